@@ -1,0 +1,141 @@
+package meldarix.solutions.xobo.activities;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.view.View;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentTransaction;
+
+import k.c0.g_2;
+import k.y.b.f_2;
+
+import meldarix.solutions.xobo.R;
+
+/**
+ * Hosts a file chooser fragment that offers only .doc, .docx and .pdf files. It returns the picked
+ * path to whichever activity started it.
+ */
+public final class ChooseFileActivity extends AppCompatActivity implements h.a.a.b.c_2 {
+    public Toolbar toolbar;
+    public h.a.a.b.b_2 chooserBuilder;
+
+    /**
+     * If read-storage access is already granted, the chooser opens at once. Otherwise
+     * onRequestPermissionsResult opens it after the user grants access.
+     */
+    private final void requestStoragePermission(h.a.a.b.b_2 builder) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") != 0) {
+            // 1590 is the request code checked in onRequestPermissionsResult
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, 1590);
+        } else {
+            showFileChooser(builder);
+        }
+    }
+
+    private final void setupToolbar() {
+        View view = findViewById(R.id.toolbar);
+        f_2.d(view, "findViewById(meldarix…utions.xobo.R.id.toolbar)");
+        Toolbar toolbar = (Toolbar) view;
+        this.toolbar = toolbar;
+        if (toolbar == null) {
+            f_2.q("toolbar");
+            throw null;
+        }
+        setSupportActionBar(toolbar);
+        ActionBar actionBar = getSupportActionBar();
+        f_2.c(actionBar);
+        actionBar.r(true);
+        ActionBar actionBar2 = getSupportActionBar();
+        f_2.c(actionBar2);
+        actionBar2.s(false);
+        ActionBar actionBar3 = getSupportActionBar();
+        f_2.c(actionBar3);
+        actionBar3.t(2131233486);
+    }
+
+    /**
+     * An h.a.a.a thrown while building or committing the fragment is only printed. The container
+     * stays empty and the activity stays open.
+     */
+    private final void showFileChooser(h.a.a.b.b_2 builder) {
+        try {
+            FragmentTransaction transaction = getSupportFragmentManager().a();
+            transaction.b(R.id.file_chooser_fragment_container_framelayout, builder.a());
+            transaction.g();
+        } catch (h.a.a.a e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void O(String path) {
+        // Only a non-blank path is returned to the caller
+        if (path != null && !g_2.n(path) && path.length() != 0) {
+            Intent intent = new Intent();
+            intent.putExtra("path", path);
+            // The caller reads the path from the "path" extra. The result is set before finish so
+            // that it is delivered with the activity's exit.
+            setResult(-1, intent);
+            finish();
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setContentView(R.layout.activity_choose_file);
+        setupToolbar();
+        // The builder is kept in a field so that the permission callback can open the chooser
+        // later.
+        h.a.a.b.b_2 builder = new h.a.a.b.b_2(h.a.a.b.d_2.FILE_CHOOSER, this);
+        builder.f(false);
+        builder.c(new String[]{".doc", ".docx", ".pdf"});
+        builder.e(android.R.color.black);
+        builder.g(R.drawable.ic_prev_dir);
+        builder.b(2131233367);
+        builder.d(2131233369);
+        f_2.d(builder, "FileChooser.Builder(File….xobo.R.drawable.ic_file)");
+        this.chooserBuilder = builder;
+        if (builder != null) {
+            requestStoragePermission(builder);
+        } else {
+            f_2.q("builder");
+            throw null;
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        f_2.e(menuItem, "item");
+        // The matching item leads to back navigation. The superclass call still runs for every
+        // item.
+        if (menuItem.getItemId() == 16908332) {
+            onBackPressed();
+        }
+        return super.onOptionsItemSelected(menuItem);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        f_2.e(permissions, "permissions");
+        f_2.e(grantResults, "grantResults");
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // The request code must match the 1590 sent in requestStoragePermission. An empty grant
+        // array, as when the request is interrupted, or a denial leaves the chooser unshown.
+        if (requestCode == 1590 && (grantResults.length == 0 ^ true) && grantResults[0] == 0) {
+            h.a.a.b.b_2 builder = this.chooserBuilder;
+            if (builder != null) {
+                showFileChooser(builder);
+            } else {
+                f_2.q("builder");
+                throw null;
+            }
+        }
+    }
+}

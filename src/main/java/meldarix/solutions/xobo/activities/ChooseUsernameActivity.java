@@ -1,0 +1,488 @@
+package meldarix.solutions.xobo.activities;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.provider.MediaStore;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.AppCompatButton;
+import androidx.appcompat.widget.AppCompatEditText;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
+import com.bumptech.glide.Glide;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.auth.UserProfileChangeRequest;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.storage.FirebaseStorage;
+import com.google.firebase.storage.StorageReference;
+import com.google.firebase.storage.b0;
+import com.google.firebase.storage.i0;
+import com.google.firebase.storage.i_2;
+
+import de.hdodenhof.circleimageview.CircleImageView;
+
+import e.e.b.b.i.h_2;
+import e.e.b.b.i.l_2;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.util.HashMap;
+
+import k.y.b.f_2;
+
+import meldarix.solutions.xobo.R;
+import meldarix.solutions.xobo.ViewIds;
+import meldarix.solutions.xobo.models.User;
+import meldarix.solutions.xobo.utils.FileUtils;
+import meldarix.solutions.xobo.utils.HelperTools;
+import meldarix.solutions.xobo.utils.NetworkUtils;
+import meldarix.solutions.xobo.utils.ToastType;
+
+/**
+ * A signed-in user picks a username and an optional profile photo here. The profile goes to
+ * Firebase Auth and the Realtime Database, and the saved User goes back to the caller.
+ */
+public final class ChooseUsernameActivity extends BaseActivity {
+    private HashMap _$_findViewCache;
+    private FirebaseUser firebaseUser;
+    private String phoneNumber;
+    private File pickedFile;
+    private File compressedFile;
+
+    /**
+     * Without network only a toast is shown and nothing is saved. With a compressed photo, the
+     * upload must finish first so that its download URL can be stored. Without one, the profile is
+     * saved with an empty photo URL.
+     */
+    private final void uploadPhotoAndSave() {
+        if (!NetworkUtils.isNetworkAvailable(getApplicationContext())) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public final void run() {
+                    Context applicationContext = ChooseUsernameActivity.this.getApplicationContext();
+                    f_2.d(applicationContext, "applicationContext");
+                    HelperTools tools = new HelperTools(applicationContext);
+                    String message = ChooseUsernameActivity.this.getString(R.string.no_internet);
+                    f_2.d(message, "getString(R.string.no_internet)");
+                    tools.toastStatus(message, 1, ToastType.NO_INTERNET);
+                }
+            });
+            return;
+        }
+        runOnUiThread(new Runnable() {
+            @Override
+            public final void run() {
+                ChooseUsernameActivity.this.getAlertDialog().show();
+            }
+        });
+        if (compressedFile != null) {
+            // Both the folder and the file name come from the uid. For example, uid "abc" gives
+            // "/images/users/public/abc/abc.jpg", so each new upload lands at the same path.
+            StringBuilder sb = new StringBuilder();
+            FirebaseUser user = firebaseUser;
+            sb.append(user != null ? user.getUid() : null);
+            sb.append(".jpg");
+            String filename = sb.toString();
+            FirebaseStorage storage = FirebaseStorage.getInstance();
+            StringBuilder pathBuilder = new StringBuilder();
+            pathBuilder.append("/images/users/public/");
+            FirebaseUser currentUser = firebaseUser;
+            pathBuilder.append(currentUser != null ? currentUser.getUid() : null);
+            pathBuilder.append('/');
+            pathBuilder.append(filename);
+            final StorageReference ref = storage.k(pathBuilder.toString());
+            f_2.d(ref, "FirebaseStorage.getInsta…aseUser?.uid}/$filename\")");
+            b0 uploadTask = ref.putFile(Uri.fromFile(compressedFile));
+            uploadTask.B(new h_2<i0.b>() {
+                @Override
+                public final void b(i0.b snapshot) {
+                    StringBuilder message = new StringBuilder();
+                    message.append("Successfully uploaded image: ");
+                    f_2.d(snapshot, "it");
+                    i_2 metadata = snapshot.b();
+                    message.append(metadata != null ? metadata.x() : null);
+                    q.a.a.c(message.toString());
+                    // The download URL is requested only after the upload succeeds, because the
+                    // object has no URL until it exists.
+                    ref.getDownloadUrl().h(new h_2<Uri>() {
+                        @Override
+                        public final void b(Uri uri) {
+                            q.a.a.a("File Location: " + uri);
+                            String url = uri.toString();
+                            f_2.d(url, "uri.toString()");
+                            ChooseUsernameActivity.onPhotoUploaded(ChooseUsernameActivity.this, url);
+                        }
+                    });
+                }
+            });
+            f_2.d(uploadTask, "ref.putFile(Uri.fromFile…                        }");
+            return;
+        }
+        saveUserProfile("");
+    }
+
+    public static final void onPhotoUploaded(ChooseUsernameActivity chooseUsernameActivity, String photoUrl) {
+        chooseUsernameActivity.saveUserProfile(photoUrl);
+    }
+
+    public static final void onPickPhotoClicked(ChooseUsernameActivity chooseUsernameActivity) {
+        chooseUsernameActivity.pickPhotoWithPermission();
+    }
+
+    public static final void onSubmitClicked(ChooseUsernameActivity chooseUsernameActivity) {
+        chooseUsernameActivity.validateAndSaveUsername();
+    }
+
+    /**
+     * Below API 23, permissions are granted at install, so the picker opens straight away. On 23
+     * and above without the grant, onRequestPermissionsResult opens the picker later.
+     */
+    private final void pickPhotoWithPermission() {
+        if (Build.VERSION.SDK_INT >= 23) {
+            if (checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE") == 0) {
+                q.a.a.a("READ_EXTERNAL_STORAGE Permission is granted");
+            } else {
+                ActivityCompat.requestPermissions(this, new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, 1590);
+                return;
+            }
+        } else {
+            q.a.a.a("Build.VERSION.SDK_INT < 23");
+        }
+        launchPhotoPicker();
+    }
+
+    private final void validateAndSaveUsername() {
+        AppCompatEditText appCompatEditText = (AppCompatEditText) _$_findCachedViewById(ViewIds.user_username);
+        f_2.d(appCompatEditText, "user_username");
+        String username = String.valueOf(appCompatEditText.getText());
+        // A name shorter than 3 characters gets a failure toast and nothing is uploaded. For
+        // example, "ab" is rejected and "abc" passes. The success toast appears before the save
+        // has finished.
+        if (!(username.length() == 0) && username.length() >= 3) {
+            Context applicationContext = getApplicationContext();
+            f_2.d(applicationContext, "applicationContext");
+            HelperTools tools = new HelperTools(applicationContext);
+            String message = getString(R.string.choose_username_successfull);
+            f_2.d(message, "getString(R.string.choose_username_successfull)");
+            tools.toastStatus(message, 0, ToastType.SUCCESS);
+            uploadPhotoAndSave();
+            return;
+        }
+        runOnUiThread(new Runnable() {
+            @Override
+            public final void run() {
+                Context applicationContext = ChooseUsernameActivity.this.getApplicationContext();
+                f_2.d(applicationContext, "applicationContext");
+                HelperTools tools = new HelperTools(applicationContext);
+                String message = ChooseUsernameActivity.this.getString(R.string.username_length);
+                f_2.d(message, "getString(R.string.username_length)");
+                tools.toastStatus(message, 1, ToastType.FAILURE);
+            }
+        });
+    }
+
+    /**
+     * Does nothing unless both the user and the phone number came in the launching extras. The
+     * Auth display name and photo are updated first, and the database record is written only after
+     * that update succeeds.
+     */
+    private final void saveUserProfile(String photoUrl) {
+        if (!(this.firebaseUser == null || this.phoneNumber == null)) {
+            FirebaseUser user = this.firebaseUser;
+            String uid = user != null ? user.getUid() : null;
+            f_2.c(uid);
+            f_2.d(uid, "firebaseUser?.uid!!");
+            AppCompatEditText appCompatEditText = (AppCompatEditText) _$_findCachedViewById(ViewIds.user_username);
+            f_2.d(appCompatEditText, "user_username");
+            String username = String.valueOf(appCompatEditText.getText());
+            String bio = getResources().getString(R.string.profile_bio_empty);
+            f_2.d(bio, "resources.getString(R.string.profile_bio_empty)");
+            DatabaseReference userRef = FirebaseDatabase.getInstance().f("/users/" + uid);
+            f_2.d(userRef, "FirebaseDatabase.getInst…(DB_REF_PATH_USERS + uid)");
+            String phone = this.phoneNumber;
+            f_2.c(phone);
+            // The remaining constructor arguments are fixed values that every newly created
+            // profile starts with.
+            final User user2 = new User(uid, username, bio, phone, photoUrl, "", false, 0, 0, true, 0, false);
+            UserProfileChangeRequest.Builder requestBuilder = new UserProfileChangeRequest.Builder();
+            requestBuilder.setDisplayName(username);
+            requestBuilder.setPhotoUri(Uri.parse(photoUrl));
+            UserProfileChangeRequest request = requestBuilder.build();
+            f_2.d(request, "UserProfileChangeRequest…\n                .build()");
+            FirebaseUser currentUser = this.firebaseUser;
+            if (currentUser != null) {
+                final DatabaseReference databaseRef = userRef;
+                final User newUser = user2;
+                l_2<Void> updateTask = currentUser.updateProfile(request);
+                if (updateTask != null) {
+                    updateTask.d(new e.e.b.b.i.f_2<Void>() {
+                        @Override
+                        public final void a(l_2<Void> task) {
+                            f_2.e(task, "task");
+                            if (task.r()) {
+                                ChooseUsernameActivity.this.runOnUiThread(new Runnable() {
+                                    @Override
+                                    public final void run() {
+                                        ChooseUsernameActivity.this.getAlertDialog().dismiss();
+                                    }
+                                });
+                                q.a.a.a("User profile updated.");
+                                // The loading dialog is dismissed on each outcome of the write.
+                                // Calling dismiss on a dialog that is already dismissed has no
+                                // effect.
+                                databaseRef.q(newUser).h(new h_2<Void>() {
+                                    @Override
+                                    public final void b(Void result) {
+                                        ChooseUsernameActivity.this.runOnUiThread(new Runnable() {
+                                            @Override
+                                            public final void run() {
+                                                ChooseUsernameActivity.this.getAlertDialog().dismiss();
+                                                q.a.a.c("Successfully saved firebaseUser to Firebase Database");
+                                                // The caller receives the saved User under the
+                                                // "user" extra together with result code -1.
+                                                Intent intent = new Intent();
+                                                intent.putExtra("user", newUser);
+                                                ChooseUsernameActivity.this.setResult(-1, intent);
+                                                ChooseUsernameActivity.this.finish();
+                                            }
+                                        });
+                                    }
+                                }).f(new e.e.b.b.i.g_2() {
+                                    @Override
+                                    public final void d(final Exception exception) {
+                                        f_2.e(exception, "it");
+                                        ChooseUsernameActivity.this.runOnUiThread(new Runnable() {
+                                            @Override
+                                            public final void run() {
+                                                ChooseUsernameActivity.this.getAlertDialog().dismiss();
+                                                HelperTools tools = new HelperTools(ChooseUsernameActivity.this);
+                                                String message = ChooseUsernameActivity.this.getResources().getString(R.string.failed_to_save_firebase_user);
+                                                f_2.d(message, "resources.getString(R.st…ed_to_save_firebase_user)");
+                                                tools.toastStatus(message, 1, ToastType.WARNING);
+                                                f_2.d(exception, "it");
+                                                StringBuilder sb = new StringBuilder();
+                                                sb.append("Failed to save firebaseUser to Firebase Database: ");
+                                                sb.append(exception.getLocalizedMessage());
+                                                q.a.a.b(sb.toString());
+                                            }
+                                        });
+                                    }
+                                });
+                            }
+                        }
+                    });
+                }
+            }
+        }
+    }
+
+    /**
+     * Request code 2811 ties the pick to onActivityResult. Only image MIME types are offered.
+     */
+    private final void launchPhotoPicker() {
+        q.a.a.a("Try to show photo selector");
+        Intent intent = new Intent("android.intent.action.PICK");
+        intent.setType("image/*");
+        startActivityForResult(intent, 2811);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        try {
+            super.onActivityResult(requestCode, resultCode, intent);
+            // Results from other requests, cancelled picks and results without data are ignored.
+            if (requestCode != 2811 || resultCode != -1 || intent == null) {
+                return;
+            }
+            q.a.a.a("Photo was selected");
+            File file = FileUtils.fileFromUri(this, intent.getData());
+            this.pickedFile = file;
+            if (file != null) {
+                // These PNG bytes only feed the on-screen preview. PNG is lossless, so the quality
+                // value 75 is ignored.
+                Bitmap bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), intent.getData());
+                final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+                bitmap.compress(Bitmap.CompressFormat.PNG, 75, byteArrayOutputStream);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public final void run() {
+                        Glide.with(ChooseUsernameActivity.this.getApplicationContext()).e()
+                                .load(byteArrayOutputStream.toByteArray())
+                                .into((CircleImageView) ChooseUsernameActivity.this._$_findCachedViewById(ViewIds.user_profile_photo_imageview));
+                    }
+                });
+                // The uploaded file is the compressor's output from pickedFile, not the preview
+                // bytes. Setting compressedFile is what makes uploadPhotoAndSave include a photo.
+                f.a.a.a compressor = new f.a.a.a((Context) this);
+                compressor.d(640);
+                this.compressedFile = compressor.b(this.pickedFile);
+            }
+        } catch (Throwable throwable) {
+            // Any failure, including checked exceptions from reading the image, propagates
+            // unchanged.
+            throw sneakyThrow(throwable);
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setContentView(R.layout.activity_choose_username);
+        Intent intent = getIntent();
+        f_2.d(intent, "intent");
+        setPendingBundle(intent.getExtras());
+        Bundle pendingBundle = getPendingBundle();
+        f_2.c(pendingBundle);
+        // The launching intent must carry extras, because the getter result is asserted non-null.
+        // Both the user and the phone number are read from them.
+        this.firebaseUser = (FirebaseUser) pendingBundle.getParcelable("EXTRA_FIREBASE_USER");
+        Bundle pendingBundle2 = getPendingBundle();
+        f_2.c(pendingBundle2);
+        this.phoneNumber = pendingBundle2.getString("EXTRA_FIREBASE_USER_PHONE_NUMBER");
+        // Without a user, the activity routes to SplashActivity and finishes. The click listeners
+        // below are still attached.
+        if (this.firebaseUser == null) {
+            Intent splashIntent = new Intent(this, SplashActivity.class);
+            splashIntent.setFlags(268468224);
+            startActivity(splashIntent);
+            finish();
+        } else {
+            StringBuilder sb = new StringBuilder();
+            sb.append("User : ");
+            FirebaseUser user = this.firebaseUser;
+            sb.append(user != null ? user.getUid() : null);
+            q.a.a.a(sb.toString());
+        }
+        ((ImageView) _$_findCachedViewById(ViewIds.profile_picker_imageview)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View view) {
+                ChooseUsernameActivity.onPickPhotoClicked(ChooseUsernameActivity.this);
+            }
+        });
+        ((TextView) _$_findCachedViewById(ViewIds.user_profile_photo_textview)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View view) {
+                ChooseUsernameActivity.onPickPhotoClicked(ChooseUsernameActivity.this);
+            }
+        });
+        ((AppCompatButton) _$_findCachedViewById(ViewIds.choose_username_button)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View view) {
+                AppCompatEditText appCompatEditText = (AppCompatEditText) ChooseUsernameActivity.this._$_findCachedViewById(ViewIds.user_username);
+                f_2.d(appCompatEditText, "user_username");
+                String username = String.valueOf(appCompatEditText.getText());
+                // The button checks only for a non-empty name and a network connection. The
+                // 3-character minimum is enforced later in validateAndSaveUsername.
+                if ((username.length() > 0 ? 1 : 0) != 0) {
+                    if (!NetworkUtils.isNetworkAvailable(ChooseUsernameActivity.this.getApplicationContext())) {
+                        ChooseUsernameActivity.this.runOnUiThread(new Runnable() {
+                            @Override
+                            public final void run() {
+                                Context applicationContext = ChooseUsernameActivity.this.getApplicationContext();
+                                f_2.d(applicationContext, "applicationContext");
+                                HelperTools tools = new HelperTools(applicationContext);
+                                String message = ChooseUsernameActivity.this.getString(R.string.no_internet);
+                                f_2.d(message, "getString(R.string.no_internet)");
+                                tools.toastStatus(message, 1, ToastType.NO_INTERNET);
+                            }
+                        });
+                    } else {
+                        ChooseUsernameActivity.onSubmitClicked(ChooseUsernameActivity.this);
+                    }
+                }
+            }
+        });
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        f_2.e(permissions, "permissions");
+        f_2.e(grantResults, "grantResults");
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 1590) {
+            // The same empty-or-denied rule as the file chooser applies. A denial shows a warning
+            // toast instead of opening the picker.
+            if ((grantResults.length == 0 ^ true) && grantResults[0] == 0) {
+                launchPhotoPicker();
+            } else {
+                HelperTools tools = new HelperTools(this);
+                String message = getResources().getString(R.string.read_external_storage_denied);
+                f_2.d(message, "resources.getString(R.st…_external_storage_denied)");
+                tools.toastStatus(message, 1, ToastType.WARNING);
+            }
+        }
+    }
+
+    /**
+     * Builds the progress dialog that uploadPhotoAndSave and saveUserProfile show and dismiss.
+     * This method itself does not show it.
+     */
+    @Override
+    public void showLoadingDialog() {
+        ViewGroup viewGroup = (ViewGroup) findViewById(16908290);
+        View inflate = LayoutInflater.from(this).inflate(R.layout.dialog_posting_progress, viewGroup, false);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.r(inflate);
+        ProgressBar progressBar = (ProgressBar) inflate.findViewById(R.id.dialog_progress_progressbar);
+        ImageView imageView = (ImageView) inflate.findViewById(R.id.dialog_progress_imageview);
+        TextView textView = (TextView) inflate.findViewById(R.id.dialog_progress_title);
+        TextView textView2 = (TextView) inflate.findViewById(R.id.dialog_progress_message);
+        f_2.d(textView, "textTitle");
+        textView.setText(getString(R.string.updating_profile));
+        f_2.d(textView2, "textMessage");
+        textView2.setText(getString(R.string.updating_profile_message));
+        imageView.setImageResource(R.drawable.ic_update_user);
+        f_2.d(progressBar, "progressBar");
+        // mutate gives this progress bar its own drawable state, so the tint does not spread to
+        // other users of the same drawable.
+        Drawable mutate = progressBar.getIndeterminateDrawable().mutate();
+        f_2.d(mutate, "progressBar.indeterminateDrawable.mutate()");
+        mutate.setColorFilter(d.h.e.a.a(ContextCompat.getColor(getApplicationContext(), R.color.colorPrimary),
+                d.h.e.b.SRC_IN));
+        progressBar.setIndeterminateDrawable(mutate);
+        AlertDialog dialog = builder.create();
+        f_2.d(dialog, "builder.create()");
+        setAlertDialog(dialog);
+        Window window = getAlertDialog().getWindow();
+        f_2.c(window);
+        // A fully transparent window background lets the inflated layout alone define the dialog's
+        // visible shape.
+        window.setBackgroundDrawable(new ColorDrawable(0));
+    }
+
+    // Caches views looked up by id.
+    public View _$_findCachedViewById(int id) {
+        // The map is created on first use. Only non-null views are served from it; a view that is
+        // not found is looked up again on every call.
+        if (this._$_findViewCache == null) {
+            this._$_findViewCache = new HashMap();
+        }
+        View view = (View) this._$_findViewCache.get(Integer.valueOf(id));
+        if (view != null) {
+            return view;
+        }
+        View findViewById = findViewById(id);
+        this._$_findViewCache.put(Integer.valueOf(id), findViewById);
+        return findViewById;
+    }
+
+    // Rethrows a checked exception without declaring it.
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,25 @@
+package meldarix.solutions.xobo.activities;
+
+import androidx.appcompat.app.AppCompatDialog;
+
+/**
+ * Dismisses the progress dialog on the UI thread after the user-link write fails.
+ */
+final class DismissDialogOnErrorRunnable implements Runnable {
+
+   final DatabaseCompletionListener completionListener;
+
+   @Override
+   public final void run() {
+      AppCompatDialog dialog = NewRealEstateOfferActivity.getProgressDialog(completionListener.saveListener.successListener.urlCallback.uploadCallback.activity);
+      if (dialog != null) {
+         dialog.dismiss();
+      }
+
+   }
+
+   DismissDialogOnErrorRunnable(DatabaseCompletionListener completionListener) {
+      this.completionListener = completionListener;
+   }
+
+}

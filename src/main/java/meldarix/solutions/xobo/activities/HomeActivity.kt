@@ -1,0 +1,292 @@
+package meldarix.solutions.xobo.activities
+
+import android.content.Intent
+import android.graphics.drawable.ColorDrawable
+import android.os.Bundle
+import android.os.Parcelable
+import android.view.LayoutInflater
+import android.view.Menu
+import android.view.MenuItem
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.ProgressBar
+import android.widget.TextView
+
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.widget.Toolbar
+import androidx.core.content.ContextCompat
+import androidx.core.graphics.BlendModeColorFilterCompat
+import androidx.core.graphics.BlendModeCompat
+
+import com.google.android.gms.tasks.OnCompleteListener
+import com.google.android.gms.tasks.Task
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.database.ValueEventListener
+import com.google.firebase.iid.FirebaseInstanceId
+import com.google.firebase.iid.InstanceIdResult
+import com.google.firebase.messaging.FirebaseMessaging
+
+import meldarix.solutions.xobo.R
+import meldarix.solutions.xobo.adapters.MainPagerAdapter
+import meldarix.solutions.xobo.fragments.LoadingListener
+import meldarix.solutions.xobo.fragments.MyProfileFragment
+import meldarix.solutions.xobo.fragments.StatusListener
+import meldarix.solutions.xobo.listeners.ItemDeleteListener
+import meldarix.solutions.xobo.models.User
+import meldarix.solutions.xobo.views.BubbleTabBar
+import meldarix.solutions.xobo.views.CustomViewPager
+
+class HomeActivity : BaseActivity(), StatusListener, LoadingListener {
+
+    private var viewPager: CustomViewPager? = null
+    private var pagerAdapter: MainPagerAdapter? = null
+    private var toolbar: Toolbar? = null
+    private var user: User? = null
+
+    /**
+     * Read once when the activity instance is constructed, so it is not refreshed later in this
+     * activity's life.
+     */
+    private val uid: String? = FirebaseAuth.getInstance().g()
+
+    // Stores this device's registration token under the given user's node
+    private fun saveRegistrationToken(token: String?) {
+        val fcmInstance = FirebaseInstanceId.getInstance()
+        fcmInstance.getInstanceId().addOnCompleteListener(RegistrationTokenListener(token))
+    }
+
+    private fun setupViewPager() {
+        viewPager = findViewById(R.id.viewpager)
+        // Requires the "user" extra set in onCreate; if the launching intent lacks it, this
+        // throws.
+        pagerAdapter = MainPagerAdapter(this, user!!, supportFragmentManager)
+        // Position 3 must hold a MyProfileFragment, the same index the profile tab maps to below,
+        // or the cast throws.
+        val fragment = pagerAdapter?.getItem(3) as MyProfileFragment
+        fragment.setListener(this)
+        viewPager?.adapter = pagerAdapter
+        viewPager?.setPagingEnabled(false)
+        // Keeps every page alive while switching tabs, so pages are not rebuilt on each change.
+        viewPager?.offscreenPageLimit = 5
+        setupBottomNavigation()
+    }
+
+    private fun startTargetActivity(type: String?, dataId: String?, user: User?, commentId: String?) {
+        // Forwarding happens only when "intent_type" is present; the other extras may be null and
+        // are passed through as they are.
+        if (type != null) {
+            val intent = Intent(this@HomeActivity, MainActivity::class.java)
+            intent.putExtra("data_id", dataId)
+            intent.putExtra("comment_id", commentId)
+            intent.putExtra("user", user as Parcelable?)
+            intent.putExtra("intent_type", type)
+            startActivity(intent)
+        }
+    }
+
+    private fun handleIntentExtras() {
+        val intent = intent
+        val type = intent.getStringExtra("intent_type")
+        val dataId = intent.getStringExtra("data_id")
+        val commentId = intent.getStringExtra("comment_id")
+        user = intent.getParcelableExtra("user")
+        startTargetActivity(type, dataId, user, commentId)
+    }
+
+    private fun setupBottomNavigation() {
+        val pager = viewPager
+        if (pager != null) {
+            val bubbleTabBar = findViewById<BubbleTabBar>(R.id.main_bottom_navigation)
+            bubbleTabBar.setupBubbleTabBar(pager)
+            bubbleTabBar.addBubbleListener(TabSelectListener(pager))
+        }
+    }
+
+    private fun onInitComplete() {
+
+    }
+
+    private fun setupToolbar() {
+        toolbar = findViewById(R.id.toolbar)
+        setSupportActionBar(toolbar)
+        supportActionBar!!.r(false)
+        supportActionBar!!.s(false)
+        toolbar?.overflowIcon = ContextCompat.getDrawable(this, 2131233348)
+    }
+
+    override fun onStatusChanged(visible: Boolean, status: Int) {
+
+    }
+
+    override fun onLoadingChanged(visible: Boolean, fromSearch: Boolean) {
+        if (visible && fromSearch) {
+            // Assumes the fourth fragment in the manager is the profile page; a missing index or
+            // another type throws.
+            val fragment = supportFragmentManager.fragments[3] as MyProfileFragment?
+            fragment?.removeFromActivity()
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_home)
+        q.a.a.e(HomeActivity::class.java.canonicalName)
+        setupToolbar()
+        user = intent.getParcelableExtra("user")
+        // The uid is passed as the token argument and becomes the user node's path segment.
+        saveRegistrationToken(uid)
+        // The pager is built before the extras are handled, so the home screen exists beneath any
+        // activity launched from the intent.
+        setupViewPager()
+        handleIntentExtras()
+        onInitComplete()
+    }
+
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        menuInflater.inflate(R.menu.nav_menu_home, menu)
+        return true
+    }
+
+    override fun onDestroy() {
+        // Detaching the adapter drops the pager's reference to it and its fragments as the
+        // activity goes away.
+        viewPager?.adapter = null
+        super.onDestroy()
+    }
+
+    override fun onNewIntent(intent: Intent?) {
+        super.onNewIntent(intent)
+
+        val type = intent?.getStringExtra("intent_type")
+        val dataId = intent?.getStringExtra("data_id")
+        user = intent?.getParcelableExtra("user")
+        val commentId = intent?.getStringExtra("comment_id")
+        startTargetActivity(type, dataId, user, commentId)
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+
+        when (item.itemId) {
+            R.id.menu_about -> {
+                openWeb()
+                return true
+            }
+            R.id.menu_settings -> {
+                openSettings()
+                return true
+            }
+            else -> return super.onOptionsItemSelected(item)
+        }
+
+    }
+
+    override fun onResume() {
+        super.onResume()
+        l.a.a.c_2.a(this, 0)
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putParcelable("user", user)
+    }
+
+    override fun onStart() {
+        super.onStart()
+        val settingInstance = getPreferences()!!
+        // "notify" counts as true when it was never set. It is checked on every start, so a change
+        // made in settings applies on return.
+        if (settingInstance.getBoolean("notify", true)) {
+            FirebaseMessaging.getInstance().k("XOBO")
+        } else {
+            FirebaseMessaging.getInstance().l("XOBO")
+        }
+
+
+    }
+
+    override fun showLoadingDialog() {
+        val parent = findViewById<ViewGroup>(android.R.id.content)
+        // The parent supplies layout params only; the dialog, not the content view, hosts the
+        // inflated view.
+        val view = LayoutInflater.from(this).inflate(R.layout.dialog_loading, parent, false)
+        val builder = AlertDialog.Builder(this)
+        builder.r(view)
+        val progressBar = view.findViewById<ProgressBar>(R.id.dialog_progress_progressbar)
+        val imageView = view.findViewById<ImageView>(R.id.dialog_progress_imageview)
+        val title = view.findViewById<TextView>(R.id.dialog_progress_title)
+        val message = view.findViewById<TextView>(R.id.dialog_progress_message)
+        title.text = getString(R.string.loading)
+        message.text = getString(R.string.please_wait)
+        imageView.setImageResource(R.drawable.ic_loading)
+        var drawable = progressBar.indeterminateDrawable
+        // Mutating first keeps the tint from spreading to other progress bars that share this
+        // drawable's state.
+        drawable = drawable.mutate()
+        drawable.setColorFilter(BlendModeColorFilterCompat.createBlendModeColorFilterCompat(ContextCompat.getColor(applicationContext, R.color.colorPrimary), BlendModeCompat.SRC_IN))
+        progressBar.indeterminateDrawable = drawable
+        alertDialog = builder.create()
+        val window = alertDialog!!.window
+        // A transparent window lets only the inflated layout's own background show.
+        window!!.setBackgroundDrawable(ColorDrawable(android.graphics.Color.TRANSPARENT))
+    }
+
+
+    // Switches the pager page for the selected bottom navigation item
+    class TabSelectListener internal constructor(customViewPager: CustomViewPager) : ItemDeleteListener {
+
+        private val customViewPager: CustomViewPager?
+
+        init {
+            this.customViewPager = customViewPager
+        }
+
+        override fun onItemDeleted(itemId: Int) {
+            // These positions must match the adapter's page order.
+            val position = when (itemId) {
+                R.id.menu_nav_new_post -> 1
+                R.id.menu_nav_my_favorites -> 2
+                R.id.menu_nav_profile -> 3
+                R.id.menu_nav_home -> 0
+                else -> return
+            }
+            // Jumps straight to the page with no scroll animation.
+            this.customViewPager!!.setCurrentItem(position, false)
+        }
+    }
+
+    internal class RegistrationTokenListener(private val token: String?) : OnCompleteListener<InstanceIdResult> {
+
+        override fun onComplete(task: Task<InstanceIdResult>) {
+
+            // On failure nothing is written to the database.
+            if (!task.r()) {
+                q.a.a.b("getInstanceId failed : " + task.m())
+                return
+            }
+
+            val result = task.result
+            val newToken = result?.a()
+            q.a.a.b("registrationToken = " + newToken)
+            // With a null token, string concatenation puts "null" into the path.
+            val myFirebaseRef = FirebaseDatabase.getInstance().f("/users/" + token + "/registrationToken")
+            myFirebaseRef.b(TokenSaveListener(newToken))
+        }
+
+        private class TokenSaveListener(private val newToken: String?) : ValueEventListener {
+
+            override fun onCancelled(error: DatabaseError) {
+                q.a.a.b(error.h())
+            }
+
+            override fun onDataChange(dataSnapshot: DataSnapshot) {
+                // An empty token is never written. A null result throws here.
+                if (newToken!!.isNotEmpty()) {
+                    dataSnapshot.e().q(newToken)
+                }
+            }
+        }
+    }
+}

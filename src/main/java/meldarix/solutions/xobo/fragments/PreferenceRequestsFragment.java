@@ -1,0 +1,936 @@
+package meldarix.solutions.xobo.fragments;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.res.AssetManager;
+import android.content.res.Resources;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.fragment.app.Fragment;
+
+import com.google.gson.Gson;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+import java.util.Objects;
+
+import meldarix.solutions.xobo.R;
+import meldarix.solutions.xobo.ViewIds;
+import meldarix.solutions.xobo.listeners.ReadyStateProvider;
+import meldarix.solutions.xobo.models.Commune;
+import meldarix.solutions.xobo.models.Departement;
+import meldarix.solutions.xobo.utils.HelperTools;
+import meldarix.solutions.xobo.utils.ToastType;
+
+/**
+ * Screen for picking request filters: dates, categories, a department and its communes. Choices
+ * live in these fields until saveFilters copies them into HelperTools.Companion.
+ */
+public final class PreferenceRequestsFragment extends Fragment implements ReadyStateProvider {
+   /**
+    * Set in R0 from array_offer_categories_requests. initCheckedStates, updateFilterLabels and the
+    * reset button throw through requireNonNull while it is null.
+    */
+   private String[] categoryNames;
+   private boolean[] categoryChecked;
+   private boolean[] cityChecked;
+   /**
+    * Holds yyyy-MM-dd strings; selectedDateLabels holds the display label for the same date at the
+    * same index.
+    */
+   private final ArrayList<String> selectedDates = new ArrayList();
+   /**
+    * Positions into categoryNames, filled by the category dialog's OK button.
+    */
+   private ArrayList<Integer> selectedCategoryIndices = new ArrayList();
+   private ArrayList<String> selectedDateLabels = new ArrayList();
+   private ArrayList<String> selectedCommunes = new ArrayList();
+   /**
+    * Filled by loadDepartments. The department dialog's positions index straight into this list.
+    */
+   private ArrayList<Departement> departments = new ArrayList();
+   // -42 means that no department has been chosen yet
+   private int selectedDepartment = -42;
+   private String selectedDepartmentName = "";
+   private ConstraintLayout dateLayout;
+   private ConstraintLayout categoryLayout;
+   private ConstraintLayout departmentLayout;
+   private ConstraintLayout cityLayout;
+   private Button applyButton;
+   private Button resetButton;
+   private AlertDialog.Builder departmentDialog;
+   private AlertDialog.Builder cityDialog;
+   /**
+    * Maps a view id to the View found under Z(); see findCachedView.
+    */
+   private HashMap viewCache;
+
+   /**
+    * Static bridges that the anonymous listeners below use to read and write this fragment's
+    * private state and call its private methods.
+    */
+   public static final AlertDialog.Builder access$getCityDialog$p(PreferenceRequestsFragment $this) {
+      return $this.cityDialog;
+   }
+
+   public static final boolean[] access$getCategoryChecked$p(PreferenceRequestsFragment $this) {
+      return $this.categoryChecked;
+   }
+
+   public static final boolean[] access$getCityChecked$p(PreferenceRequestsFragment $this) {
+      return $this.cityChecked;
+   }
+
+   public static final int access$getSelectedDepartment$p(PreferenceRequestsFragment $this) {
+      return $this.selectedDepartment;
+   }
+
+   public static final ArrayList access$getDepartments$p(PreferenceRequestsFragment $this) {
+      return $this.departments;
+   }
+
+   public static final ArrayList access$getSelectedCategoryIndices$p(PreferenceRequestsFragment $this) {
+      return $this.selectedCategoryIndices;
+   }
+
+   public static final ArrayList access$getSelectedCommunes$p(PreferenceRequestsFragment $this) {
+      return $this.selectedCommunes;
+   }
+
+   public static final ArrayList access$getSelectedDates$p(PreferenceRequestsFragment $this) {
+      return $this.selectedDates;
+   }
+
+   public static final ArrayList access$getSelectedDateLabels$p(PreferenceRequestsFragment $this) {
+      return $this.selectedDateLabels;
+   }
+
+   public static final String[] access$getCategoryNames$p(PreferenceRequestsFragment $this) {
+      return $this.categoryNames;
+   }
+
+   public static final void access$initCheckedStates(PreferenceRequestsFragment $this) {
+      $this.initCheckedStates();
+   }
+
+   public static final void access$saveFilters(PreferenceRequestsFragment $this) {
+      $this.saveFilters();
+   }
+
+   public static final void access$setCategoryChecked$p(PreferenceRequestsFragment $this, boolean[] value) {
+      $this.categoryChecked = value;
+   }
+
+   public static final void access$setSelectedDepartment$p(PreferenceRequestsFragment $this, int value) {
+      $this.selectedDepartment = value;
+   }
+
+   public static final void access$setSelectedDepartmentName$p(PreferenceRequestsFragment $this, String value) {
+      $this.selectedDepartmentName = value;
+   }
+
+   public static final void access$showCityDialog(PreferenceRequestsFragment $this, int departmentIndex) {
+      $this.showCityDialog(departmentIndex);
+   }
+
+   public static final void access$showCategoryDialog(PreferenceRequestsFragment $this) {
+      $this.showCategoryDialog();
+   }
+
+   public static final void access$showDatePicker(PreferenceRequestsFragment $this) {
+      $this.showDatePicker();
+   }
+
+   public static final void access$showDepartmentDialog(PreferenceRequestsFragment $this) {
+      $this.showDepartmentDialog();
+   }
+
+   /**
+    * Rebuilds the filter labels from the values stored in HelperTools.Companion, not from this
+    * fragment's own lists.
+    */
+   private final void updateFilterLabels() {
+      HelperTools.Companion companion = HelperTools.Companion;
+      // Dialogs opened after this start from the stored checked array.
+      this.categoryChecked = companion.getCheckedCategories2();
+      // labels.g collects the joined text so the Runnable below can read it after the loop.
+      final k.y.b.i_2 labels = new k.y.b.i_2();
+      labels.g = "";
+      Iterator<Integer> iterator = companion.getFilteredCategories2().iterator();
+
+      while(iterator.hasNext()) {
+         int index = ((Number)iterator.next()).intValue();
+         StringBuilder builder = (new StringBuilder()).append((String)labels.g);
+         String[] names = this.categoryNames;
+         String name;
+         if (names != null) {
+            name = names[index];
+         } else {
+            name = null;
+         }
+
+         // Throws when a stored category index exists but categoryNames is not set yet.
+         Objects.requireNonNull(name);
+         // Each name is followed by ", ". For indices [0, 2] with names A, B, C the text becomes
+         // "A, C, " before the call below.
+         labels.g = (String)(labels.g = builder.append(name).toString()) + ", ";
+      }
+
+      labels.g = k.c0.g_2.o0((String)labels.g, 2);
+      // The TextView writes are posted with runOnUiThread.
+      this.t1().runOnUiThread(new Runnable() {
+         @Override
+         public final void run() {
+            HelperTools.Companion companion = HelperTools.Companion;
+            TextView textView;
+            // Each label is written only when stored data exists, so an empty filter keeps the
+            // current text.
+            if (!companion.getFilteredCategories2().isEmpty()) {
+               textView = (TextView)PreferenceRequestsFragment.this.findCachedView(ViewIds.pref_categories);
+               textView.setText((String)labels.g);
+            }
+
+            if (!companion.getFilteredDates2().isEmpty()) {
+               textView = (TextView)PreferenceRequestsFragment.this.findCachedView(ViewIds.pref_date_from);
+               textView.setText((CharSequence)companion.getFilteredDatesFull2().get(0));
+            }
+
+            // The "to" label needs at least two dates and takes the last one. With 3 dates, "from"
+            // shows index 0 and "to" shows index 2.
+            if (companion.getFilteredDates2().size() >= 2) {
+               textView = (TextView)PreferenceRequestsFragment.this.findCachedView(ViewIds.pref_date_to);
+               textView.setText((CharSequence)companion.getFilteredDatesFull2().get(companion.getFilteredDates2().size() - 1));
+            }
+
+         }
+      });
+   }
+
+   /**
+    * Stores an all-false category array in HelperTools.Companion and replaces cityChecked and the
+    * offers city array with all-false arrays. The category array has categoryNames.length entries
+    * and both city arrays have departments.size() entries.
+    */
+   private final void initCheckedStates() {
+      HelperTools.Companion companion = HelperTools.Companion;
+      String[] names = this.categoryNames;
+      Integer categoryCount = names != null ? names.length : null;
+      // Throws when categoryNames has not been loaded yet.
+      Objects.requireNonNull(categoryCount);
+      int count = categoryCount;
+      boolean[] categories = new boolean[count];
+
+      for(int i = 0; i < count; i++) {
+         categories[i] = false;
+      }
+
+      companion.setCheckedCategories2(categories);
+      int size = this.departments.size();
+      boolean[] cities = new boolean[size];
+
+      for(int i = 0; i < size; i++) {
+         cities[i] = false;
+      }
+
+      this.cityChecked = cities;
+      HelperTools.Companion offersCompanion = HelperTools.Companion;
+      int offersSize = this.departments.size();
+      boolean[] offersCities = new boolean[offersSize];
+
+      for(int i = 0; i < offersSize; i++) {
+         offersCities[i] = false;
+      }
+
+      offersCompanion.setOffersCheckedCities2(offersCities);
+   }
+
+   /**
+    * Publishes the current selections to HelperTools.Companion. The apply button and O0 both call
+    * it, so O0 publishes selections even when Apply was never pressed.
+    */
+   private final void saveFilters() {
+      HelperTools.Companion companion = HelperTools.Companion;
+      companion.setFilteredDates2(this.selectedDates);
+      companion.setFilteredCategories2(this.selectedCategoryIndices);
+      companion.setFilteredDatesFull2(this.selectedDateLabels);
+      boolean[] checked = this.categoryChecked;
+      // categoryChecked must be set before this runs. updateFilterLabels or the reset button sets
+      // it.
+      Objects.requireNonNull(checked);
+      companion.setCheckedCategories2(checked);
+      companion.setOffersCurrentDept2(this.selectedDepartment);
+      companion.setOffersFilteredCities2(this.selectedCommunes);
+      companion.setOffersCurrentSelectedDept2(this.selectedDepartmentName);
+   }
+
+   /**
+    * Builds the commune dialog for the department at this position but does not open it. The city
+    * row's click handler acts on the stored builder later. -42 means no department is chosen and
+    * leads to a warning toast instead.
+    */
+   private final void showCityDialog(int selectedDepartment) {
+      if (selectedDepartment != -42) {
+         List<Commune> communes = this.departments.get(selectedDepartment).getCommunes();
+         Integer communeCount = communes != null ? communes.size() : null;
+         // Throws when the department has no commune list.
+         Objects.requireNonNull(communeCount);
+         int index = 0;
+         final String[] communeNames = new String[communeCount];
+
+         List<Commune> currentCommunes;
+         int count;
+         for(count = communeCount; index < count; ++index) {
+            currentCommunes = this.departments.get(selectedDepartment).getCommunes();
+            Commune commune;
+            // A null commune leaves a null name here. Checking that entry and pressing OK then
+            // throws in requireNonNull.
+            String name = currentCommunes != null && (commune = currentCommunes.get(index)) != null ? commune.getLib_com() : null;
+            communeNames[index] = name;
+         }
+
+         this.cityDialog = new AlertDialog.Builder(this.u1(), R.style.MyAlertDialogStyle);
+         AlertDialog.Builder dialog = this.cityDialog;
+         if (dialog != null) {
+            dialog.q(this.X(R.string.city));
+         }
+
+         // Cleared when the builder is made, so the OK handler appends to an empty list.
+         this.selectedCommunes.clear();
+         dialog = this.cityDialog;
+         if (dialog != null) {
+            dialog.setMultiChoiceItems(communeNames, this.cityChecked, new DialogInterface.OnMultiChoiceClickListener() {
+               @Override
+               public final void onClick(DialogInterface dialogInterface, int which, boolean isChecked) {
+                  // which is the commune's position in communeNames. The new state is written to
+                  // the same position in cityChecked.
+                  boolean[] checked = PreferenceRequestsFragment.access$getCityChecked$p(PreferenceRequestsFragment.this);
+                  if (checked != null) {
+                     checked[which] = isChecked;
+                  }
+
+               }
+            });
+         }
+
+         dialog = this.cityDialog;
+         if (dialog != null) {
+            dialog.n("OK", new DialogInterface.OnClickListener() {
+               @Override
+               public final void onClick(DialogInterface dialogInterface, int which) {
+                  boolean[] checked = PreferenceRequestsFragment.access$getCityChecked$p(PreferenceRequestsFragment.this);
+                  k.a0.a indices;
+                  if (checked != null) {
+                     indices = k.t.d_2.n(checked);
+                  } else {
+                     indices = null;
+                  }
+
+                  Objects.requireNonNull(indices);
+                  // Walks from indices.c() to indices.d() inclusive and adds the name of each
+                  // checked commune, in array order.
+                  int position = indices.c();
+                  int last = indices.d();
+                  if (position <= last) {
+                     while(true) {
+                        checked = PreferenceRequestsFragment.access$getCityChecked$p(PreferenceRequestsFragment.this);
+                        Objects.requireNonNull(checked);
+                        if (checked[position]) {
+                           ArrayList communesList = PreferenceRequestsFragment.access$getSelectedCommunes$p(PreferenceRequestsFragment.this);
+                           String communeName = communeNames[position];
+                           Objects.requireNonNull(communeName);
+                           communesList.add(communeName);
+                        }
+
+                        if (position == last) {
+                           break;
+                        }
+
+                        ++position;
+                     }
+                  }
+
+               }
+            });
+         }
+
+         dialog = this.cityDialog;
+         if (dialog != null) {
+            dialog.k(this.X(R.string.choose_category_btn_cancel), CityDialogCancelListener.INSTANCE);
+         }
+      } else {
+         // Throws when D() returns null. Otherwise a warning toast asks for a department first.
+         Context context = this.D();
+         Objects.requireNonNull(context);
+         HelperTools tools = new HelperTools(context);
+         String message = this.X(R.string.you_must_first_choose_a_department);
+         tools.toastStatus(message, 0, ToastType.WARNING);
+      }
+
+   }
+
+   /**
+    * Wires the four filter rows and the two buttons. Each view is null-checked, so a missing id
+    * only leaves that control unwired.
+    */
+   private final void bindViews(View view) {
+      this.dateLayout = (ConstraintLayout)view.findViewById(R.id.constraint_layout_1);
+      this.categoryLayout = (ConstraintLayout)view.findViewById(R.id.constraint_layout_2);
+      this.departmentLayout = (ConstraintLayout)view.findViewById(R.id.constraint_layout_4);
+      this.cityLayout = (ConstraintLayout)view.findViewById(R.id.constraint_layout_5);
+      this.applyButton = (Button)view.findViewById(R.id.pref_offers_btn_apply);
+      this.resetButton = (Button)view.findViewById(R.id.pref_offers_btn_reset);
+      ViewGroup layout = this.dateLayout;
+      if (layout != null) {
+         layout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View it) {
+               PreferenceRequestsFragment.access$showDatePicker(PreferenceRequestsFragment.this);
+            }
+         });
+      }
+
+      layout = this.categoryLayout;
+      if (layout != null) {
+         layout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View it) {
+               PreferenceRequestsFragment.access$showCategoryDialog(PreferenceRequestsFragment.this);
+            }
+         });
+      }
+
+      layout = this.departmentLayout;
+      if (layout != null) {
+         layout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View it) {
+               PreferenceRequestsFragment.access$showDepartmentDialog(PreferenceRequestsFragment.this);
+            }
+         });
+      }
+
+      layout = this.cityLayout;
+      if (layout != null) {
+         layout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View it) {
+               // Clicks are ignored until a department is picked. cityDialog stays null until
+               // showCityDialog has built it.
+               if (PreferenceRequestsFragment.access$getSelectedDepartment$p(PreferenceRequestsFragment.this) != -42) {
+                  AlertDialog.Builder dialog = PreferenceRequestsFragment.access$getCityDialog$p(PreferenceRequestsFragment.this);
+                  if (dialog != null) {
+                     dialog.s();
+                  }
+               }
+
+            }
+         });
+      }
+
+      Button button;
+      // Reset clears the stored request filters and the local date and category state, sets the
+      // labels back to value_not_set, and closes with result 0 (Activity.RESULT_CANCELED).
+      if ((button = this.resetButton) != null) {
+         button.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View it) {
+               Activity activity = PreferenceRequestsFragment.this.r();
+               if (activity != null) {
+                  (new HelperTools(activity)).clearRequestsFilters();
+               }
+
+               HelperTools.Companion companion = HelperTools.Companion;
+               String[] names = PreferenceRequestsFragment.access$getCategoryNames$p(PreferenceRequestsFragment.this);
+               Integer namesCount = names != null ? names.length : null;
+               Objects.requireNonNull(namesCount);
+               int count = namesCount;
+               boolean[] categories = new boolean[count];
+               int index = 0;
+
+               while(index < count) {
+                  categories[index] = false;
+                  ++index;
+               }
+
+               // Both the stored array and this fragment's categoryChecked get a new all-false
+               // array sized to categoryNames.
+               companion.setCheckedCategories2(categories);
+               String[] namesAgain = PreferenceRequestsFragment.access$getCategoryNames$p(PreferenceRequestsFragment.this);
+               Integer namesAgainCount = namesAgain != null ? namesAgain.length : null;
+               Objects.requireNonNull(namesAgainCount);
+               int countAgain = namesAgainCount;
+               boolean[] checked = new boolean[countAgain];
+               int position = 0;
+
+               while(position < countAgain) {
+                  checked[position] = false;
+                  ++position;
+               }
+
+               PreferenceRequestsFragment.access$setCategoryChecked$p(PreferenceRequestsFragment.this, checked);
+               PreferenceRequestsFragment.access$getSelectedDates$p(PreferenceRequestsFragment.this).clear();
+               PreferenceRequestsFragment.access$getSelectedCategoryIndices$p(PreferenceRequestsFragment.this).clear();
+               PreferenceRequestsFragment.access$getSelectedDateLabels$p(PreferenceRequestsFragment.this).clear();
+               PreferenceRequestsFragment.access$initCheckedStates(PreferenceRequestsFragment.this);
+               // findCachedView returns null when Z() has no view, so these setText calls need the
+               // view to exist.
+               TextView textView = (TextView)PreferenceRequestsFragment.this.findCachedView(ViewIds.pref_date_from);
+               textView.setText(PreferenceRequestsFragment.this.R().getString(R.string.value_not_set));
+               textView = (TextView)PreferenceRequestsFragment.this.findCachedView(ViewIds.pref_date_to);
+               textView.setText(PreferenceRequestsFragment.this.R().getString(R.string.value_not_set));
+               textView = (TextView)PreferenceRequestsFragment.this.findCachedView(ViewIds.pref_categories);
+               textView.setText(PreferenceRequestsFragment.this.R().getString(R.string.value_not_set));
+               Intent resultIntent = new Intent();
+               Activity hostActivity = PreferenceRequestsFragment.this.r();
+               if (hostActivity != null) {
+                  hostActivity.setResult(0, resultIntent);
+               }
+
+               hostActivity = PreferenceRequestsFragment.this.r();
+               if (hostActivity != null) {
+                  hostActivity.finish();
+               }
+
+            }
+         });
+      }
+
+      // Apply publishes the selections before finishing with -1 (Activity.RESULT_OK). The host can
+      // then read the new values from HelperTools.Companion.
+      if ((button = this.applyButton) != null) {
+         button.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View it) {
+               PreferenceRequestsFragment.access$saveFilters(PreferenceRequestsFragment.this);
+               Intent resultIntent = new Intent();
+               Activity activity = PreferenceRequestsFragment.this.r();
+               if (activity != null) {
+                  activity.setResult(-1, resultIntent);
+               }
+
+               activity = PreferenceRequestsFragment.this.r();
+               if (activity != null) {
+                  activity.finish();
+               }
+
+            }
+         });
+      }
+
+   }
+
+   /**
+    * Builds and shows the category multi-choice dialog. Previous indices are cleared first, so OK
+    * rebuilds them from categoryChecked.
+    */
+   private final void showCategoryDialog() {
+      final AlertDialog.Builder dialog = new AlertDialog.Builder(this.u1(), R.style.MyAlertDialogStyle);
+      dialog.q(this.X(R.string.choose_the_category_dialog));
+      this.selectedCategoryIndices.clear();
+      final class CategoryDialogBuilder extends k.y.b.g_2 implements k.y.a.b {
+         CategoryDialogBuilder() {
+            super(1);
+         }
+
+         @Override
+         public Object b(Object receiver) {
+            this.configure((o.a.a.a)receiver);
+            return k.s.a;
+         }
+
+         public final void configure(o.a.a.a<PreferenceRequestsFragment> receiver) {
+            // Item labels come from array_offer_categories, while the label written on OK comes
+            // from categoryNames (array_offer_categories_requests). Positions must match between
+            // the two arrays and categoryChecked.
+            dialog.setMultiChoiceItems(R.array.array_offer_categories, PreferenceRequestsFragment.access$getCategoryChecked$p(PreferenceRequestsFragment.this), new DialogInterface.OnMultiChoiceClickListener() {
+               @Override
+               public final void onClick(DialogInterface dialogInterface, int which, boolean isChecked) {
+                  boolean[] checked = PreferenceRequestsFragment.access$getCategoryChecked$p(PreferenceRequestsFragment.this);
+                  if (checked != null) {
+                     checked[which] = isChecked;
+                  }
+
+               }
+            });
+            dialog.n("OK", new DialogInterface.OnClickListener() {
+               @Override
+               public final void onClick(DialogInterface dialogInterface, int which) {
+                  boolean[] checked = PreferenceRequestsFragment.access$getCategoryChecked$p(PreferenceRequestsFragment.this);
+                  k.a0.a indices;
+                  if (checked != null) {
+                     indices = k.t.d_2.n(checked);
+                  } else {
+                     indices = null;
+                  }
+
+                  Objects.requireNonNull(indices);
+                  // Adds every checked position from indices.c() to indices.d() inclusive.
+                  int position = indices.c();
+                  int last = indices.d();
+                  if (position <= last) {
+                     while(true) {
+                        checked = PreferenceRequestsFragment.access$getCategoryChecked$p(PreferenceRequestsFragment.this);
+                        Objects.requireNonNull(checked);
+                        if (checked[position]) {
+                           ArrayList indicesList = PreferenceRequestsFragment.access$getSelectedCategoryIndices$p(PreferenceRequestsFragment.this);
+                           indicesList.add(Integer.valueOf(position));
+                        }
+
+                        if (position == last) {
+                           break;
+                        }
+
+                        ++position;
+                     }
+                  }
+
+                  checked = PreferenceRequestsFragment.access$getCategoryChecked$p(PreferenceRequestsFragment.this);
+                  Objects.requireNonNull(checked);
+                  if (k.t.d_2.j(checked, true)) {
+                     // drop duplicate indices before building the label
+                     HashSet uniqueIndices = new HashSet(PreferenceRequestsFragment.access$getSelectedCategoryIndices$p(PreferenceRequestsFragment.this));
+                     PreferenceRequestsFragment.access$getSelectedCategoryIndices$p(PreferenceRequestsFragment.this).clear();
+                     // The list is refilled from the set, so the label order follows the set's
+                     // iteration order.
+                     PreferenceRequestsFragment.access$getSelectedCategoryIndices$p(PreferenceRequestsFragment.this).addAll(uniqueIndices);
+                     Iterator iterator = PreferenceRequestsFragment.access$getSelectedCategoryIndices$p(PreferenceRequestsFragment.this).iterator();
+                     String labels = "";
+
+                     while(iterator.hasNext()) {
+                        int index = ((Number)iterator.next()).intValue();
+                        StringBuilder builder = (new StringBuilder()).append(labels);
+                        String[] names = PreferenceRequestsFragment.access$getCategoryNames$p(PreferenceRequestsFragment.this);
+                        String name;
+                        if (names != null) {
+                           name = names[index];
+                        } else {
+                           name = null;
+                        }
+
+                        Objects.requireNonNull(name);
+                        // For indices [1, 3] with names A, B, C, D the text becomes "B, D, "
+                        // before the call below.
+                        labels = builder.append(name).toString() + ", ";
+                     }
+
+                     String label = k.c0.g_2.o0(labels, 2);
+                     TextView textView = (TextView)PreferenceRequestsFragment.this.findCachedView(ViewIds.pref_categories);
+                     textView.setText(label);
+                  } else {
+                     // Falls back to value_not_set when the check on categoryChecked is false.
+                     TextView textView = (TextView)PreferenceRequestsFragment.this.findCachedView(ViewIds.pref_categories);
+                     textView.setText(PreferenceRequestsFragment.this.R().getString(R.string.value_not_set));
+                  }
+
+               }
+            });
+            dialog.k(PreferenceRequestsFragment.this.X(R.string.choose_category_btn_cancel), CategoryDialogCancelListener.INSTANCE);
+            // The s() call on the builder is posted with runOnUiThread.
+            PreferenceRequestsFragment.this.t1().runOnUiThread(new Runnable() {
+               @Override
+               public final void run() {
+                  dialog.s();
+               }
+            });
+         }
+      }
+
+      // configure receives its argument through o.a.a.b.b.
+      o.a.a.b.b(this, null, new CategoryDialogBuilder(), 1, null);
+   }
+
+   /**
+    * Opens the date picker. Its listener turns each returned Calendar into a storage string and a
+    * display label.
+    */
+   private final void showDatePicker() {
+      final e.b.a.w.j_2 dateListener = new e.b.a.w.j_2() {
+         @Override
+         public final void a(List<Calendar> list) {
+            // A fixed pattern and English locale keep the stored string independent of the device
+            // locale.
+            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
+            Iterator<Calendar> iterator = list.iterator();
+
+            while(iterator.hasNext()) {
+               Calendar calendar = iterator.next();
+               String date = dateFormat.format(calendar.getTime());
+               // Dates are appended, never cleared here, and the two lists grow in step. Only the
+               // reset button empties them.
+               PreferenceRequestsFragment.access$getSelectedDates$p(PreferenceRequestsFragment.this).add(date);
+               // Style 1 is DateFormat.LONG, formatted in the device locale for display.
+               String label = DateFormat.getDateInstance(1, Locale.getDefault()).format(calendar.getTime());
+               PreferenceRequestsFragment.access$getSelectedDateLabels$p(PreferenceRequestsFragment.this).add(label);
+            }
+
+            TextView textView;
+            if (!PreferenceRequestsFragment.access$getSelectedDates$p(PreferenceRequestsFragment.this).isEmpty()) {
+               textView = (TextView)PreferenceRequestsFragment.this.findCachedView(ViewIds.pref_date_from);
+               textView.setText((CharSequence)PreferenceRequestsFragment.access$getSelectedDateLabels$p(PreferenceRequestsFragment.this).get(0));
+            }
+
+            // As in updateFilterLabels, "to" shows the last entry and only with two or more dates.
+            if (PreferenceRequestsFragment.access$getSelectedDates$p(PreferenceRequestsFragment.this).size() >= 2) {
+               textView = (TextView)PreferenceRequestsFragment.this.findCachedView(ViewIds.pref_date_to);
+               textView.setText((CharSequence)PreferenceRequestsFragment.access$getSelectedDateLabels$p(PreferenceRequestsFragment.this).get(PreferenceRequestsFragment.access$getSelectedDates$p(PreferenceRequestsFragment.this).size() - 1));
+            }
+
+         }
+      };
+      final class DatePickerBuilder extends k.y.b.g_2 implements k.y.a.b {
+         DatePickerBuilder() {
+            super(1);
+         }
+
+         @Override
+         public Object b(Object receiver) {
+            this.configure((o.a.a.a)receiver);
+            return k.s.a;
+         }
+
+         public final void configure(o.a.a.a<PreferenceRequestsFragment> receiver) {
+            Context context = PreferenceRequestsFragment.this.D();
+            Objects.requireNonNull(context);
+            e.b.a.w.j_2 listener = dateListener;
+            e.b.a.u.a pickerBuilder = new e.b.a.u.a(context, listener);
+            pickerBuilder.h(3);
+            pickerBuilder.c(Calendar.getInstance());
+            pickerBuilder.g(Calendar.getInstance());
+            pickerBuilder.e(R.color.colorPrimary);
+            pickerBuilder.f(android.R.color.white);
+            pickerBuilder.a(R.color.color100);
+            pickerBuilder.i(R.color.color100);
+            pickerBuilder.j(android.R.color.black);
+            pickerBuilder.k(R.color.colorAccent);
+            pickerBuilder.d(R.color.colorPrimary);
+            e.b.a.l_2 picker = pickerBuilder.b();
+            // The built picker is passed to DatePickerShowRunnable and run with runOnUiThread.
+            PreferenceRequestsFragment.this.t1().runOnUiThread(new DatePickerShowRunnable(picker));
+         }
+      }
+
+      o.a.a.b.b(this, null, new DatePickerBuilder(), 1, null);
+   }
+
+   /**
+    * Shows a single-choice list of department names. The current position is preselected, and -42
+    * is passed when none is chosen.
+    */
+   private final void showDepartmentDialog() {
+      String[] departmentNames = new String[this.departments.size()];
+      int count = this.departments.size();
+
+      for(int index = 0; index < count; ++index) {
+         departmentNames[index] = this.departments.get(index).getLib_dep();
+      }
+
+      (this.departmentDialog = new AlertDialog.Builder(this.u1(), R.style.MyAlertDialogStyle)).q(this.X(R.string.department));
+      // The commune choices belong to the previous department, so they are dropped.
+      this.selectedCommunes.clear();
+      AlertDialog.Builder dialog = this.departmentDialog;
+      if (dialog != null) {
+         dialog.setSingleChoiceItems(departmentNames, this.selectedDepartment, new DialogInterface.OnClickListener() {
+            @Override
+            public final void onClick(DialogInterface dialogInterface, int which) {
+               // The choice is stored on click, before OK. Pressing cancel afterwards keeps it.
+               PreferenceRequestsFragment.access$setSelectedDepartment$p(PreferenceRequestsFragment.this, which);
+               PreferenceRequestsFragment fragment = PreferenceRequestsFragment.this;
+               String departmentName = ((Departement)PreferenceRequestsFragment.access$getDepartments$p(fragment).get(which)).getLib_dep();
+               // Throws when the chosen department has no name.
+               Objects.requireNonNull(departmentName);
+               PreferenceRequestsFragment.access$setSelectedDepartmentName$p(fragment, departmentName);
+            }
+         });
+      }
+
+      dialog = this.departmentDialog;
+      if (dialog != null) {
+         dialog.n("OK", new DialogInterface.OnClickListener() {
+            @Override
+            public final void onClick(DialogInterface dialogInterface, int which) {
+               // Check states are reset before the city dialog is built for the new department.
+               // Pressing OK with nothing chosen passes -42 and gives the warning toast.
+               PreferenceRequestsFragment.access$initCheckedStates(PreferenceRequestsFragment.this);
+               PreferenceRequestsFragment fragment = PreferenceRequestsFragment.this;
+               PreferenceRequestsFragment.access$showCityDialog(fragment, PreferenceRequestsFragment.access$getSelectedDepartment$p(fragment));
+            }
+         });
+      }
+
+      dialog = this.departmentDialog;
+      if (dialog != null) {
+         dialog.k(this.X(R.string.choose_category_btn_cancel), DepartmentDialogCancelListener.INSTANCE);
+      }
+
+      dialog = this.departmentDialog;
+      if (dialog != null) {
+         dialog.s();
+      }
+
+   }
+
+   /**
+    * Reads the department list from the bundled JSON asset with Gson.
+    */
+   private final void loadDepartments() {
+      try {
+         Activity activity = this.r();
+         InputStream noStream = null;
+         AssetManager assets;
+         if (activity != null) {
+            assets = activity.getAssets();
+         } else {
+            assets = null;
+         }
+
+         InputStream stream = assets != null ? assets.open("locations/location_bj.json") : noStream;
+         Object parsed = (new Gson()).fromJson(new InputStreamReader(stream), Departement[].class);
+         List list = k.t.d_2.w((Object[])parsed);
+         this.departments = new ArrayList(list);
+      } catch (IOException exception) {
+         exception.printStackTrace();
+         q.a.a.b(String.valueOf(k.s.a));
+      }
+
+   }
+
+   /**
+    * Publishes the current selections every time O0 runs.
+    */
+   @Override
+   public void O0(Bundle outState) {
+      super.O0(outState);
+      this.saveFilters();
+   }
+
+   /**
+    * categoryNames must be set before initCheckedStates and updateFilterLabels, because both throw
+    * while it is null.
+    */
+   @Override
+   public void R0(View view, Bundle savedInstanceState) {
+      super.R0(view, savedInstanceState);
+      Context context = this.D();
+      String notSetText = null;
+      Resources resources;
+      int[] categoryValues;
+      if (context != null && (resources = context.getResources()) != null) {
+         categoryValues = resources.getIntArray(R.array.array_offer_categories_requests_values);
+      } else {
+         categoryValues = null;
+      }
+
+      // Throws when D() or its resources are unavailable.
+      Objects.requireNonNull(categoryValues);
+      context = this.D();
+      String[] names;
+      if (context != null && (resources = context.getResources()) != null) {
+         names = resources.getStringArray(R.array.array_offer_categories_requests);
+      } else {
+         names = null;
+      }
+
+      Objects.requireNonNull(names);
+      this.categoryNames = names;
+      TextView categoriesView = (TextView)this.findCachedView(ViewIds.pref_categories);
+      context = this.D();
+      if (context != null) {
+         Resources contextResources = context.getResources();
+         if (contextResources != null) {
+            notSetText = contextResources.getString(R.string.value_not_set);
+         }
+      }
+
+      // The placeholder is shown first and is replaced only if stored categories exist.
+      categoriesView.setText(notSetText);
+      this.initCheckedStates();
+      // Runs after initCheckedStates has stored an all-false category array, so categoryChecked
+      // picks up that array.
+      this.updateFilterLabels();
+   }
+
+   public void clearViewCache() {
+      if (this.viewCache != null) {
+         this.viewCache.clear();
+      }
+
+   }
+
+   /**
+    * Looks up views under Z() once and reuses them. A null result is cached but counts as a miss
+    * on the next call. Returns null when Z() is null.
+    */
+   public View findCachedView(int viewId) {
+      if (this.viewCache == null) {
+         this.viewCache = new HashMap();
+      }
+
+      View view = (View)this.viewCache.get(viewId);
+      if (view == null) {
+         View root = this.Z();
+         if (root == null) {
+            return null;
+         }
+
+         view = root.findViewById(viewId);
+         this.viewCache.put(viewId, view);
+      }
+
+      return view;
+   }
+
+   /**
+    * Always true; this screen has nothing to wait for.
+    */
+   @Override
+   public boolean isReady() {
+      return true;
+   }
+
+   @Override
+   public void m0(Bundle savedInstanceState) {
+      super.m0(savedInstanceState);
+      // Labels are refreshed from the stored filters only when there is saved state.
+      if (savedInstanceState != null) {
+         this.updateFilterLabels();
+      }
+
+   }
+
+   /**
+    * Inflates the layout and wires it, then loads departments from the asset.
+    */
+   @Override
+   public View w0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+      View rootView = inflater.inflate(R.layout.fragment_preferences_offers, container, false);
+      this.bindViews(rootView);
+      this.loadDepartments();
+      return rootView;
+   }
+
+   @Override
+   public void z0() {
+      super.z0();
+      // After this, lookups go to Z() again instead of returning views cached earlier.
+      this.clearViewCache();
+   }
+}
