@@ -9,6 +9,7 @@ import com.google.firebase.database.FirebaseDatabase;
 import meldarix.solutions.xobo.R;
 import meldarix.solutions.xobo.utils.HelperTools;
 import meldarix.solutions.xobo.utils.ToastType;
+import timber.log.Timber;
 
 /**
  * A Banner saving completion listener, called when the banner was saved or not to the database server.
@@ -34,7 +35,7 @@ final class BannerSaveListener
             String message = this.downloadListener.uploadListener.activity.getResources().getString(R.string.new_banner_failure_msg, error.h());
             String formatted = String.format(message);
             tools.toastStatus(formatted, 0, ToastType.FAILURE);
-            q.a.a.b("Failed to save banner to Firebase Database: " + error.g());
+            Timber.e("Failed to save banner to Firebase Database: " + error.g());
         } else {
             DatabaseReference usersBanners = FirebaseDatabase.getInstance().getReference("/v1/data/banners/users-banners/");
             FirebaseAuth auth = FirebaseAuth.getInstance();

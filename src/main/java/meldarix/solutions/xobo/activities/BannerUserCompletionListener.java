@@ -6,6 +6,7 @@ import com.google.firebase.database.DatabaseReference;
 import meldarix.solutions.xobo.R;
 import meldarix.solutions.xobo.utils.HelperTools;
 import meldarix.solutions.xobo.utils.ToastType;
+import timber.log.Timber;
 
 /**
  * A BannerUser saving completion listener, called when the BannerUser was saved or not to the database server.
@@ -30,14 +31,14 @@ final class BannerUserCompletionListener
             String message = this.userSaveListener.saveListener.downloadListener.uploadListener.activity.getResources().getString(R.string.new_banner_failure_msg, error.h());
             String formatted = String.format(message);
             tools.toastStatus(formatted, 0, ToastType.FAILURE);
-            q.a.a.b("Failed to save offer to Firebase Database: " + error.g());
+            Timber.e("Failed to save offer to Firebase Database: " + error.g());
         } else {
             // The dismiss is posted before onBackPressed finishes the activity.
             this.userSaveListener.saveListener.downloadListener.uploadListener.activity.runOnUiThread(new DismissDialogOnSuccess(this));
             HelperTools tools = new HelperTools(this.userSaveListener.saveListener.downloadListener.uploadListener.activity);
             String message = this.userSaveListener.saveListener.downloadListener.uploadListener.activity.getResources().getString(R.string.new_banner_success_msg);
             tools.toastStatus(message, 0, ToastType.SUCCESS);
-            q.a.a.c("Successfully saved offer to Firebase Database");
+            Timber.i("Successfully saved offer to Firebase Database");
             this.userSaveListener.saveListener.downloadListener.uploadListener.activity.onBackPressed();
         }
     }

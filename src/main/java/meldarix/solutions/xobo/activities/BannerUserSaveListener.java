@@ -10,6 +10,7 @@ import meldarix.solutions.xobo.models.User;
 import meldarix.solutions.xobo.utils.HelperTools;
 import meldarix.solutions.xobo.utils.Repository;
 import meldarix.solutions.xobo.utils.ToastType;
+import timber.log.Timber;
 
 /**
  * A completion listener for saving the banner under the current user; on success it saves the BannerUser.
@@ -35,7 +36,7 @@ final class BannerUserSaveListener
             String message = this.saveListener.downloadListener.uploadListener.activity.getResources().getString(R.string.new_banner_failure_msg, error.h());
             String formatted = String.format(message);
             tools.toastStatus(formatted, 0, ToastType.FAILURE);
-            q.a.a.b("Failed to save offer to Firebase Database: " + error.g());
+            Timber.e("Failed to save offer to Firebase Database: " + error.g());
         } else {
             BannerUser bannerUser = new BannerUser();
             bannerUser.setBanner(this.saveListener.downloadListener.uploadListener.banner);

@@ -13,7 +13,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentTransaction;
 
 import k.c0.g_2;
-import k.y.b.f_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import meldarix.solutions.xobo.R;
 
@@ -40,22 +40,22 @@ public final class ChooseFileActivity extends AppCompatActivity implements h.a.a
 
     private final void setupToolbar() {
         View view = findViewById(R.id.toolbar);
-        f_2.d(view, "findViewById(meldarix…utions.xobo.R.id.toolbar)");
+        Intrinsics.checkNotNullExpressionValue(view, "findViewById(meldarix…utions.xobo.R.id.toolbar)");
         Toolbar toolbar = (Toolbar) view;
         this.toolbar = toolbar;
         if (toolbar == null) {
-            f_2.q("toolbar");
+            Intrinsics.throwUninitializedPropertyAccessException("toolbar");
             throw null;
         }
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
-        f_2.c(actionBar);
+        Intrinsics.checkNotNull(actionBar);
         actionBar.r(true);
         ActionBar actionBar2 = getSupportActionBar();
-        f_2.c(actionBar2);
+        Intrinsics.checkNotNull(actionBar2);
         actionBar2.s(false);
         ActionBar actionBar3 = getSupportActionBar();
-        f_2.c(actionBar3);
+        Intrinsics.checkNotNull(actionBar3);
         actionBar3.t(2131233486);
     }
 
@@ -100,19 +100,19 @@ public final class ChooseFileActivity extends AppCompatActivity implements h.a.a
         builder.g(R.drawable.ic_prev_dir);
         builder.b(2131233367);
         builder.d(2131233369);
-        f_2.d(builder, "FileChooser.Builder(File….xobo.R.drawable.ic_file)");
+        Intrinsics.checkNotNullExpressionValue(builder, "FileChooser.Builder(File….xobo.R.drawable.ic_file)");
         this.chooserBuilder = builder;
         if (builder != null) {
             requestStoragePermission(builder);
         } else {
-            f_2.q("builder");
+            Intrinsics.throwUninitializedPropertyAccessException("builder");
             throw null;
         }
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        f_2.e(menuItem, "item");
+        Intrinsics.checkNotNullParameter(menuItem, "item");
         // The matching item leads to back navigation. The superclass call still runs for every
         // item.
         if (menuItem.getItemId() == 16908332) {
@@ -123,8 +123,8 @@ public final class ChooseFileActivity extends AppCompatActivity implements h.a.a
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        f_2.e(permissions, "permissions");
-        f_2.e(grantResults, "grantResults");
+        Intrinsics.checkNotNullParameter(permissions, "permissions");
+        Intrinsics.checkNotNullParameter(grantResults, "grantResults");
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // The request code must match the 1590 sent in requestStoragePermission. An empty grant
         // array, as when the request is interrupted, or a denial leaves the chooser unshown.
@@ -133,7 +133,7 @@ public final class ChooseFileActivity extends AppCompatActivity implements h.a.a
             if (builder != null) {
                 showFileChooser(builder);
             } else {
-                f_2.q("builder");
+                Intrinsics.throwUninitializedPropertyAccessException("builder");
                 throw null;
             }
         }

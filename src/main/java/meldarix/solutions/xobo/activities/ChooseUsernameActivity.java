@@ -43,7 +43,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.HashMap;
 
-import k.y.b.f_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import meldarix.solutions.xobo.R;
 import meldarix.solutions.xobo.ViewIds;
@@ -52,6 +52,7 @@ import meldarix.solutions.xobo.utils.FileUtils;
 import meldarix.solutions.xobo.utils.HelperTools;
 import meldarix.solutions.xobo.utils.NetworkUtils;
 import meldarix.solutions.xobo.utils.ToastType;
+import timber.log.Timber;
 
 /**
  * A signed-in user picks a username and an optional profile photo here. The profile goes to
@@ -75,10 +76,10 @@ public final class ChooseUsernameActivity extends BaseActivity {
                 @Override
                 public final void run() {
                     Context applicationContext = ChooseUsernameActivity.this.getApplicationContext();
-                    f_2.d(applicationContext, "applicationContext");
+                    Intrinsics.checkNotNullExpressionValue(applicationContext, "applicationContext");
                     HelperTools tools = new HelperTools(applicationContext);
                     String message = ChooseUsernameActivity.this.getString(R.string.no_internet);
-                    f_2.d(message, "getString(R.string.no_internet)");
+                    Intrinsics.checkNotNullExpressionValue(message, "getString(R.string.no_internet)");
                     tools.toastStatus(message, 1, ToastType.NO_INTERNET);
                 }
             });
@@ -106,31 +107,31 @@ public final class ChooseUsernameActivity extends BaseActivity {
             pathBuilder.append('/');
             pathBuilder.append(filename);
             final StorageReference ref = storage.k(pathBuilder.toString());
-            f_2.d(ref, "FirebaseStorage.getInsta…aseUser?.uid}/$filename\")");
+            Intrinsics.checkNotNullExpressionValue(ref, "FirebaseStorage.getInsta…aseUser?.uid}/$filename\")");
             b0 uploadTask = ref.putFile(Uri.fromFile(compressedFile));
             uploadTask.B(new h_2<i0.b>() {
                 @Override
                 public final void b(i0.b snapshot) {
                     StringBuilder message = new StringBuilder();
                     message.append("Successfully uploaded image: ");
-                    f_2.d(snapshot, "it");
+                    Intrinsics.checkNotNullExpressionValue(snapshot, "it");
                     i_2 metadata = snapshot.b();
                     message.append(metadata != null ? metadata.x() : null);
-                    q.a.a.c(message.toString());
+                    Timber.i(message.toString());
                     // The download URL is requested only after the upload succeeds, because the
                     // object has no URL until it exists.
                     ref.getDownloadUrl().h(new h_2<Uri>() {
                         @Override
                         public final void b(Uri uri) {
-                            q.a.a.a("File Location: " + uri);
+                            Timber.d("File Location: " + uri);
                             String url = uri.toString();
-                            f_2.d(url, "uri.toString()");
+                            Intrinsics.checkNotNullExpressionValue(url, "uri.toString()");
                             ChooseUsernameActivity.onPhotoUploaded(ChooseUsernameActivity.this, url);
                         }
                     });
                 }
             });
-            f_2.d(uploadTask, "ref.putFile(Uri.fromFile…                        }");
+            Intrinsics.checkNotNullExpressionValue(uploadTask, "ref.putFile(Uri.fromFile…                        }");
             return;
         }
         saveUserProfile("");
@@ -155,30 +156,30 @@ public final class ChooseUsernameActivity extends BaseActivity {
     private final void pickPhotoWithPermission() {
         if (Build.VERSION.SDK_INT >= 23) {
             if (checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE") == 0) {
-                q.a.a.a("READ_EXTERNAL_STORAGE Permission is granted");
+                Timber.d("READ_EXTERNAL_STORAGE Permission is granted");
             } else {
                 ActivityCompat.requestPermissions(this, new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, 1590);
                 return;
             }
         } else {
-            q.a.a.a("Build.VERSION.SDK_INT < 23");
+            Timber.d("Build.VERSION.SDK_INT < 23");
         }
         launchPhotoPicker();
     }
 
     private final void validateAndSaveUsername() {
         AppCompatEditText appCompatEditText = (AppCompatEditText) _$_findCachedViewById(ViewIds.user_username);
-        f_2.d(appCompatEditText, "user_username");
+        Intrinsics.checkNotNullExpressionValue(appCompatEditText, "user_username");
         String username = String.valueOf(appCompatEditText.getText());
         // A name shorter than 3 characters gets a failure toast and nothing is uploaded. For
         // example, "ab" is rejected and "abc" passes. The success toast appears before the save
         // has finished.
         if (!(username.length() == 0) && username.length() >= 3) {
             Context applicationContext = getApplicationContext();
-            f_2.d(applicationContext, "applicationContext");
+            Intrinsics.checkNotNullExpressionValue(applicationContext, "applicationContext");
             HelperTools tools = new HelperTools(applicationContext);
             String message = getString(R.string.choose_username_successfull);
-            f_2.d(message, "getString(R.string.choose_username_successfull)");
+            Intrinsics.checkNotNullExpressionValue(message, "getString(R.string.choose_username_successfull)");
             tools.toastStatus(message, 0, ToastType.SUCCESS);
             uploadPhotoAndSave();
             return;
@@ -187,10 +188,10 @@ public final class ChooseUsernameActivity extends BaseActivity {
             @Override
             public final void run() {
                 Context applicationContext = ChooseUsernameActivity.this.getApplicationContext();
-                f_2.d(applicationContext, "applicationContext");
+                Intrinsics.checkNotNullExpressionValue(applicationContext, "applicationContext");
                 HelperTools tools = new HelperTools(applicationContext);
                 String message = ChooseUsernameActivity.this.getString(R.string.username_length);
-                f_2.d(message, "getString(R.string.username_length)");
+                Intrinsics.checkNotNullExpressionValue(message, "getString(R.string.username_length)");
                 tools.toastStatus(message, 1, ToastType.FAILURE);
             }
         });
@@ -205,17 +206,17 @@ public final class ChooseUsernameActivity extends BaseActivity {
         if (!(this.firebaseUser == null || this.phoneNumber == null)) {
             FirebaseUser user = this.firebaseUser;
             String uid = user != null ? user.getUid() : null;
-            f_2.c(uid);
-            f_2.d(uid, "firebaseUser?.uid!!");
+            Intrinsics.checkNotNull(uid);
+            Intrinsics.checkNotNullExpressionValue(uid, "firebaseUser?.uid!!");
             AppCompatEditText appCompatEditText = (AppCompatEditText) _$_findCachedViewById(ViewIds.user_username);
-            f_2.d(appCompatEditText, "user_username");
+            Intrinsics.checkNotNullExpressionValue(appCompatEditText, "user_username");
             String username = String.valueOf(appCompatEditText.getText());
             String bio = getResources().getString(R.string.profile_bio_empty);
-            f_2.d(bio, "resources.getString(R.string.profile_bio_empty)");
+            Intrinsics.checkNotNullExpressionValue(bio, "resources.getString(R.string.profile_bio_empty)");
             DatabaseReference userRef = FirebaseDatabase.getInstance().f("/users/" + uid);
-            f_2.d(userRef, "FirebaseDatabase.getInst…(DB_REF_PATH_USERS + uid)");
+            Intrinsics.checkNotNullExpressionValue(userRef, "FirebaseDatabase.getInst…(DB_REF_PATH_USERS + uid)");
             String phone = this.phoneNumber;
-            f_2.c(phone);
+            Intrinsics.checkNotNull(phone);
             // The remaining constructor arguments are fixed values that every newly created
             // profile starts with.
             final User user2 = new User(uid, username, bio, phone, photoUrl, "", false, 0, 0, true, 0, false);
@@ -223,7 +224,7 @@ public final class ChooseUsernameActivity extends BaseActivity {
             requestBuilder.setDisplayName(username);
             requestBuilder.setPhotoUri(Uri.parse(photoUrl));
             UserProfileChangeRequest request = requestBuilder.build();
-            f_2.d(request, "UserProfileChangeRequest…\n                .build()");
+            Intrinsics.checkNotNullExpressionValue(request, "UserProfileChangeRequest…\n                .build()");
             FirebaseUser currentUser = this.firebaseUser;
             if (currentUser != null) {
                 final DatabaseReference databaseRef = userRef;
@@ -233,7 +234,7 @@ public final class ChooseUsernameActivity extends BaseActivity {
                     updateTask.d(new e.e.b.b.i.f_2<Void>() {
                         @Override
                         public final void a(l_2<Void> task) {
-                            f_2.e(task, "task");
+                            Intrinsics.checkNotNullParameter(task, "task");
                             if (task.r()) {
                                 ChooseUsernameActivity.this.runOnUiThread(new Runnable() {
                                     @Override
@@ -241,7 +242,7 @@ public final class ChooseUsernameActivity extends BaseActivity {
                                         ChooseUsernameActivity.this.getAlertDialog().dismiss();
                                     }
                                 });
-                                q.a.a.a("User profile updated.");
+                                Timber.d("User profile updated.");
                                 // The loading dialog is dismissed on each outcome of the write.
                                 // Calling dismiss on a dialog that is already dismissed has no
                                 // effect.
@@ -252,7 +253,7 @@ public final class ChooseUsernameActivity extends BaseActivity {
                                             @Override
                                             public final void run() {
                                                 ChooseUsernameActivity.this.getAlertDialog().dismiss();
-                                                q.a.a.c("Successfully saved firebaseUser to Firebase Database");
+                                                Timber.i("Successfully saved firebaseUser to Firebase Database");
                                                 // The caller receives the saved User under the
                                                 // "user" extra together with result code -1.
                                                 Intent intent = new Intent();
@@ -265,20 +266,20 @@ public final class ChooseUsernameActivity extends BaseActivity {
                                 }).f(new e.e.b.b.i.g_2() {
                                     @Override
                                     public final void d(final Exception exception) {
-                                        f_2.e(exception, "it");
+                                        Intrinsics.checkNotNullParameter(exception, "it");
                                         ChooseUsernameActivity.this.runOnUiThread(new Runnable() {
                                             @Override
                                             public final void run() {
                                                 ChooseUsernameActivity.this.getAlertDialog().dismiss();
                                                 HelperTools tools = new HelperTools(ChooseUsernameActivity.this);
                                                 String message = ChooseUsernameActivity.this.getResources().getString(R.string.failed_to_save_firebase_user);
-                                                f_2.d(message, "resources.getString(R.st…ed_to_save_firebase_user)");
+                                                Intrinsics.checkNotNullExpressionValue(message, "resources.getString(R.st…ed_to_save_firebase_user)");
                                                 tools.toastStatus(message, 1, ToastType.WARNING);
-                                                f_2.d(exception, "it");
+                                                Intrinsics.checkNotNullExpressionValue(exception, "it");
                                                 StringBuilder sb = new StringBuilder();
                                                 sb.append("Failed to save firebaseUser to Firebase Database: ");
                                                 sb.append(exception.getLocalizedMessage());
-                                                q.a.a.b(sb.toString());
+                                                Timber.e(sb.toString());
                                             }
                                         });
                                     }
@@ -295,7 +296,7 @@ public final class ChooseUsernameActivity extends BaseActivity {
      * Request code 2811 ties the pick to onActivityResult. Only image MIME types are offered.
      */
     private final void launchPhotoPicker() {
-        q.a.a.a("Try to show photo selector");
+        Timber.d("Try to show photo selector");
         Intent intent = new Intent("android.intent.action.PICK");
         intent.setType("image/*");
         startActivityForResult(intent, 2811);
@@ -309,7 +310,7 @@ public final class ChooseUsernameActivity extends BaseActivity {
             if (requestCode != 2811 || resultCode != -1 || intent == null) {
                 return;
             }
-            q.a.a.a("Photo was selected");
+            Timber.d("Photo was selected");
             File file = FileUtils.fileFromUri(this, intent.getData());
             this.pickedFile = file;
             if (file != null) {
@@ -344,15 +345,15 @@ public final class ChooseUsernameActivity extends BaseActivity {
         super.onCreate(bundle);
         setContentView(R.layout.activity_choose_username);
         Intent intent = getIntent();
-        f_2.d(intent, "intent");
+        Intrinsics.checkNotNullExpressionValue(intent, "intent");
         setPendingBundle(intent.getExtras());
         Bundle pendingBundle = getPendingBundle();
-        f_2.c(pendingBundle);
+        Intrinsics.checkNotNull(pendingBundle);
         // The launching intent must carry extras, because the getter result is asserted non-null.
         // Both the user and the phone number are read from them.
         this.firebaseUser = (FirebaseUser) pendingBundle.getParcelable("EXTRA_FIREBASE_USER");
         Bundle pendingBundle2 = getPendingBundle();
-        f_2.c(pendingBundle2);
+        Intrinsics.checkNotNull(pendingBundle2);
         this.phoneNumber = pendingBundle2.getString("EXTRA_FIREBASE_USER_PHONE_NUMBER");
         // Without a user, the activity routes to SplashActivity and finishes. The click listeners
         // below are still attached.
@@ -366,7 +367,7 @@ public final class ChooseUsernameActivity extends BaseActivity {
             sb.append("User : ");
             FirebaseUser user = this.firebaseUser;
             sb.append(user != null ? user.getUid() : null);
-            q.a.a.a(sb.toString());
+            Timber.d(sb.toString());
         }
         ((ImageView) _$_findCachedViewById(ViewIds.profile_picker_imageview)).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -384,7 +385,7 @@ public final class ChooseUsernameActivity extends BaseActivity {
             @Override
             public final void onClick(View view) {
                 AppCompatEditText appCompatEditText = (AppCompatEditText) ChooseUsernameActivity.this._$_findCachedViewById(ViewIds.user_username);
-                f_2.d(appCompatEditText, "user_username");
+                Intrinsics.checkNotNullExpressionValue(appCompatEditText, "user_username");
                 String username = String.valueOf(appCompatEditText.getText());
                 // The button checks only for a non-empty name and a network connection. The
                 // 3-character minimum is enforced later in validateAndSaveUsername.
@@ -394,10 +395,10 @@ public final class ChooseUsernameActivity extends BaseActivity {
                             @Override
                             public final void run() {
                                 Context applicationContext = ChooseUsernameActivity.this.getApplicationContext();
-                                f_2.d(applicationContext, "applicationContext");
+                                Intrinsics.checkNotNullExpressionValue(applicationContext, "applicationContext");
                                 HelperTools tools = new HelperTools(applicationContext);
                                 String message = ChooseUsernameActivity.this.getString(R.string.no_internet);
-                                f_2.d(message, "getString(R.string.no_internet)");
+                                Intrinsics.checkNotNullExpressionValue(message, "getString(R.string.no_internet)");
                                 tools.toastStatus(message, 1, ToastType.NO_INTERNET);
                             }
                         });
@@ -411,8 +412,8 @@ public final class ChooseUsernameActivity extends BaseActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        f_2.e(permissions, "permissions");
-        f_2.e(grantResults, "grantResults");
+        Intrinsics.checkNotNullParameter(permissions, "permissions");
+        Intrinsics.checkNotNullParameter(grantResults, "grantResults");
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 1590) {
             // The same empty-or-denied rule as the file chooser applies. A denial shows a warning
@@ -422,7 +423,7 @@ public final class ChooseUsernameActivity extends BaseActivity {
             } else {
                 HelperTools tools = new HelperTools(this);
                 String message = getResources().getString(R.string.read_external_storage_denied);
-                f_2.d(message, "resources.getString(R.st…_external_storage_denied)");
+                Intrinsics.checkNotNullExpressionValue(message, "resources.getString(R.st…_external_storage_denied)");
                 tools.toastStatus(message, 1, ToastType.WARNING);
             }
         }
@@ -442,24 +443,24 @@ public final class ChooseUsernameActivity extends BaseActivity {
         ImageView imageView = (ImageView) inflate.findViewById(R.id.dialog_progress_imageview);
         TextView textView = (TextView) inflate.findViewById(R.id.dialog_progress_title);
         TextView textView2 = (TextView) inflate.findViewById(R.id.dialog_progress_message);
-        f_2.d(textView, "textTitle");
+        Intrinsics.checkNotNullExpressionValue(textView, "textTitle");
         textView.setText(getString(R.string.updating_profile));
-        f_2.d(textView2, "textMessage");
+        Intrinsics.checkNotNullExpressionValue(textView2, "textMessage");
         textView2.setText(getString(R.string.updating_profile_message));
         imageView.setImageResource(R.drawable.ic_update_user);
-        f_2.d(progressBar, "progressBar");
+        Intrinsics.checkNotNullExpressionValue(progressBar, "progressBar");
         // mutate gives this progress bar its own drawable state, so the tint does not spread to
         // other users of the same drawable.
         Drawable mutate = progressBar.getIndeterminateDrawable().mutate();
-        f_2.d(mutate, "progressBar.indeterminateDrawable.mutate()");
+        Intrinsics.checkNotNullExpressionValue(mutate, "progressBar.indeterminateDrawable.mutate()");
         mutate.setColorFilter(d.h.e.a.a(ContextCompat.getColor(getApplicationContext(), R.color.colorPrimary),
                 d.h.e.b.SRC_IN));
         progressBar.setIndeterminateDrawable(mutate);
         AlertDialog dialog = builder.create();
-        f_2.d(dialog, "builder.create()");
+        Intrinsics.checkNotNullExpressionValue(dialog, "builder.create()");
         setAlertDialog(dialog);
         Window window = getAlertDialog().getWindow();
-        f_2.c(window);
+        Intrinsics.checkNotNull(window);
         // A fully transparent window background lets the inflated layout alone define the dialog's
         // visible shape.
         window.setBackgroundDrawable(new ColorDrawable(0));

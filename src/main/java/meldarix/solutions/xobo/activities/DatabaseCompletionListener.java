@@ -8,6 +8,7 @@ import java.util.Arrays;
 import meldarix.solutions.xobo.R;
 import meldarix.solutions.xobo.utils.HelperTools;
 import meldarix.solutions.xobo.utils.ToastType;
+import timber.log.Timber;
 
 /**
  * Final step of the chain. On error, it dismisses the dialog and shows the database error. On
@@ -27,14 +28,14 @@ final class DatabaseCompletionListener implements DatabaseReference.CompletionLi
                .getString(R.string.new_offer_failure_msg, err.h());
          String message = String.format(failure, Arrays.copyOf(new Object[0], 0));
          tools.toastStatus(message, 0, ToastType.FAILURE);
-         q.a.a.b("Failed to save offer to Firebase Database: " + err.g());
+         Timber.e("Failed to save offer to Firebase Database: " + err.g());
       } else {
          this.saveListener.successListener.urlCallback.uploadCallback.activity.runOnUiThread(new DismissDialogOnSuccessRunnable(this));
          HelperTools tools = new HelperTools(this.saveListener.successListener.urlCallback.uploadCallback.activity);
          String success = this.saveListener.successListener.urlCallback.uploadCallback.activity.getResources()
                .getString(R.string.new_offer_success_msg);
          tools.toastStatus(success, 0, ToastType.SUCCESS);
-         q.a.a.c("Successfully saved offer to Firebase Database");
+         Timber.i("Successfully saved offer to Firebase Database");
          this.saveListener.successListener.urlCallback.uploadCallback.activity.onBackPressed();
       }
 

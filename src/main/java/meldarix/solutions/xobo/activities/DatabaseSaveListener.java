@@ -13,6 +13,7 @@ import meldarix.solutions.xobo.models.User;
 import meldarix.solutions.xobo.utils.HelperTools;
 import meldarix.solutions.xobo.utils.Repository;
 import meldarix.solutions.xobo.utils.ToastType;
+import timber.log.Timber;
 
 /**
  * Completion of the per-user copy. On error, it dismisses the dialog on the UI thread and shows
@@ -32,7 +33,7 @@ final class DatabaseSaveListener implements DatabaseReference.CompletionListener
                .getString(R.string.new_offer_failure_msg, err.h());
          String message = String.format(failure, Arrays.copyOf(new Object[0], 0));
          tools.toastStatus(message, 0, ToastType.FAILURE);
-         q.a.a.b("Failed to save offer to Firebase Database: " + err.g());
+         Timber.e("Failed to save offer to Firebase Database: " + err.g());
       } else {
          RealEstateOfferUser contributor = new RealEstateOfferUser();
          contributor.setOffer(this.successListener.urlCallback.uploadCallback.activity.getOffer());

@@ -7,6 +7,7 @@ import com.google.android.gms.tasks.OnSuccessListener;
 import java.util.ArrayList;
 
 import meldarix.solutions.xobo.models.Banner;
+import timber.log.Timber;
 
 /**
  * An [OnSuccessListener] for image download URLs. It saves each download URL in a hashmap, then
@@ -27,7 +28,7 @@ final class DownloadUrlListener<TResult>
      */
     @Override
     public final void onSuccess(Uri uri) {
-        q.a.a.a("File Location: " + uri);
+        Timber.d("File Location: " + uri);
         this.uploadListener.urls.put(String.valueOf(this.uploadListener.index), uri.toString());
         if (this.uploadListener.index == NewBannerActivity.access$getImages$p(this.uploadListener.activity).size() - 1) {
             this.uploadListener.banner.setImageUrls(new ArrayList<>(this.uploadListener.urls.values()));

@@ -78,6 +78,7 @@ import meldarix.solutions.xobo.utils.FileUtils;
 import meldarix.solutions.xobo.utils.HelperTools;
 import meldarix.solutions.xobo.utils.NetworkUtils;
 import meldarix.solutions.xobo.utils.ToastType;
+import timber.log.Timber;
 
 /**
  * Edits an existing offer passed in the intent together with the current user; if either extra is
@@ -167,7 +168,7 @@ public final class EditOfferActivity extends AppCompatActivity {
                         this.location = location;
                         if (this.location != null) {
                             new HelperTools(this).toastStatus(getResources().getString(R.string.new_offer_location_added), Toast.LENGTH_SHORT, ToastType.INFO);
-                            q.a.a.a("Location.Lat = " + this.location.getLatitude() + ", Location.Lng = " + this.location.getLongitude());
+                            Timber.d("Location.Lat = " + this.location.getLatitude() + ", Location.Lng = " + this.location.getLongitude());
                         }
                     });
                 }
@@ -584,7 +585,7 @@ public final class EditOfferActivity extends AppCompatActivity {
             }
         } catch (IOException e) {
             e.printStackTrace();
-            q.a.a.b(String.valueOf(Unit.INSTANCE));
+            Timber.e(String.valueOf(Unit.INSTANCE));
         }
     }
 
@@ -735,9 +736,9 @@ public final class EditOfferActivity extends AppCompatActivity {
                     final int index = i;
                     refStorage.putFile(Uri.fromFile(compressedFile)).addOnSuccessListener(success -> {
                         StorageMetadata metadata = success.getMetadata();
-                        q.a.a.c("Successfully uploaded image: " + (metadata != null ? metadata.x() : null));
+                        Timber.i("Successfully uploaded image: " + (metadata != null ? metadata.x() : null));
                         refStorage.getDownloadUrl().addOnSuccessListener(uri -> {
-                            q.a.a.a("File Location: " + uri);
+                            Timber.d("File Location: " + uri);
                             urls.put(String.valueOf(index), uri.toString());
                             if (index == selectedImages.size() - 1) {
                                 if (offer != null) {
@@ -751,7 +752,7 @@ public final class EditOfferActivity extends AppCompatActivity {
                                         }
                                     });
                                     new HelperTools(this).toastStatus(getResources().getString(R.string.update_offer_success_msg), Toast.LENGTH_SHORT, ToastType.SUCCESS);
-                                    q.a.a.c("Successfully saved offer to Firebase Database");
+                                    Timber.i("Successfully saved offer to Firebase Database");
                                     Intent intent = new Intent();
                                     // RESULT_OK tells the caller the offer was updated;
                                     // onBackPressed then closes this screen.
@@ -767,7 +768,7 @@ public final class EditOfferActivity extends AppCompatActivity {
                                     new HelperTools(this).toastStatus(String.format(
                                             getResources().getString(R.string.update_offer_failure_msg, e.getLocalizedMessage())),
                                             Toast.LENGTH_SHORT, ToastType.FAILURE);
-                                    q.a.a.b("Failed to save offer to Firebase Database: " + e.getLocalizedMessage());
+                                    Timber.e("Failed to save offer to Firebase Database: " + e.getLocalizedMessage());
                                 });
                             }
                         });
@@ -784,7 +785,7 @@ public final class EditOfferActivity extends AppCompatActivity {
                     }
                 });
                 new HelperTools(this).toastStatus(getResources().getString(R.string.update_offer_success_msg), Toast.LENGTH_SHORT, ToastType.SUCCESS);
-                q.a.a.c("Successfully saved offer to Firebase Database");
+                Timber.i("Successfully saved offer to Firebase Database");
                 Intent intent = new Intent();
                 setResult(RESULT_OK, intent);
                 onBackPressed();
@@ -798,7 +799,7 @@ public final class EditOfferActivity extends AppCompatActivity {
                 new HelperTools(this).toastStatus(String.format(
                         getResources().getString(R.string.update_offer_failure_msg, e.getLocalizedMessage())),
                         Toast.LENGTH_SHORT, ToastType.FAILURE);
-                q.a.a.b("Failed to save offer to Firebase Database: " + e.getLocalizedMessage());
+                Timber.e("Failed to save offer to Firebase Database: " + e.getLocalizedMessage());
             });
         }
     }
@@ -829,7 +830,7 @@ public final class EditOfferActivity extends AppCompatActivity {
                     if (task != null) {
                         task.addOnSuccessListener(location -> {
                             this.location = location;
-                            q.a.a.a("Location.Lat = " + (this.location != null ? Double.valueOf(this.location.getLatitude()) : null)
+                            Timber.d("Location.Lat = " + (this.location != null ? Double.valueOf(this.location.getLatitude()) : null)
                                     + ", Location.Lng = " + (this.location != null ? Double.valueOf(this.location.getLongitude()) : null));
                             new HelperTools(this).toastStatus(getResources().getString(R.string.new_offer_location_added), Toast.LENGTH_SHORT, ToastType.INFO);
                         });

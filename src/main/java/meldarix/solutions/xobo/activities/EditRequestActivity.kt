@@ -74,6 +74,7 @@ import meldarix.solutions.xobo.utils.FileUtils
 import meldarix.solutions.xobo.utils.HelperTools
 import meldarix.solutions.xobo.utils.NetworkUtils
 import meldarix.solutions.xobo.utils.ToastType
+import timber.log.Timber
 
 class EditRequestActivity : AppCompatActivity(), h.a.a.b.c_2 {
 
@@ -181,7 +182,7 @@ class EditRequestActivity : AppCompatActivity(), h.a.a.b.c_2 {
             override fun onSuccess(task: Void?) {
                 runOnUiThread { progressDialog?.dismiss() }
                 HelperTools(this@EditRequestActivity).toastStatus(this@EditRequestActivity.resources.getString(R.string.update_request_success_msg), Toast.LENGTH_SHORT, ToastType.SUCCESS)
-                q.a.a.c("Successfully saved request to Firebase Database")
+                Timber.i("Successfully saved request to Firebase Database")
                 val myIntent = Intent()
                 setResult(RESULT_OK, myIntent)
                 onBackPressed()
@@ -190,7 +191,7 @@ class EditRequestActivity : AppCompatActivity(), h.a.a.b.c_2 {
             override fun onFailure(it: Exception) {
                 runOnUiThread { progressDialog?.dismiss() }
                 HelperTools(this@EditRequestActivity).toastStatus(String.format(this@EditRequestActivity.resources.getString(R.string.update_request_failure_msg, it.localizedMessage)), Toast.LENGTH_SHORT, ToastType.FAILURE)
-                q.a.a.b("Failed to save offer to Firebase Database: ${it.localizedMessage}")
+                Timber.e("Failed to save offer to Firebase Database: ${it.localizedMessage}")
 
             }
         })
@@ -436,7 +437,7 @@ class EditRequestActivity : AppCompatActivity(), h.a.a.b.c_2 {
             }
         } catch (ex: IOException) {
             ex.printStackTrace()
-            q.a.a.b(Unit.toString())
+            Timber.e(Unit.toString())
         }
     }
 
@@ -451,7 +452,7 @@ class EditRequestActivity : AppCompatActivity(), h.a.a.b.c_2 {
                     location = loc
                     if (location != null && location?.latitude != null && location?.longitude != null) {
                         HelperTools(this@EditRequestActivity).toastStatus(this@EditRequestActivity.resources.getString(R.string.new_request_location_added), Toast.LENGTH_SHORT, ToastType.INFO)
-                        q.a.a.a("Location.Lat = ${location?.latitude}, Location.Lng = ${location?.longitude}")
+                        Timber.d("Location.Lat = ${location?.latitude}, Location.Lng = ${location?.longitude}")
                     }
 
                 }
@@ -520,7 +521,7 @@ class EditRequestActivity : AppCompatActivity(), h.a.a.b.c_2 {
                 locationClient?.lastLocation?.addOnSuccessListener(object : OnSuccessListener<Location> {
                     override fun onSuccess(loc: Location?) {
                         location = loc
-                        q.a.a.a("Location.Lat = ${location?.latitude}, Location.Lng = ${location?.longitude}")
+                        Timber.d("Location.Lat = ${location?.latitude}, Location.Lng = ${location?.longitude}")
                         HelperTools(this@EditRequestActivity).toastStatus(this@EditRequestActivity.resources.getString(R.string.new_request_location_added), Toast.LENGTH_SHORT, ToastType.INFO)
                     }
                 })
@@ -660,13 +661,13 @@ class EditRequestActivity : AppCompatActivity(), h.a.a.b.c_2 {
 
         override fun onSuccess(taskSnapshot: UploadTask.TaskSnapshot?) {
             // Image upload success
-            q.a.a.c("Successfully uploaded image: ${taskSnapshot?.metadata?.x()}")
+            Timber.i("Successfully uploaded image: ${taskSnapshot?.metadata?.x()}")
             filePath.downloadUrl.addOnSuccessListener(ImageUrlCallback())
         }
 
         private inner class ImageUrlCallback : OnSuccessListener<Uri> {
             override fun onSuccess(absoluteLocation: Uri?) {
-                q.a.a.a("File Location: $absoluteLocation")
+                Timber.d("File Location: $absoluteLocation")
                 // Download URLs are keyed by image index as a string, so each picked image fills
                 // exactly one slot and a repeated index overwrites rather than appends.
                 photosUrlsMaps[imageIndex.toString()] = absoluteLocation.toString()
@@ -687,13 +688,13 @@ class EditRequestActivity : AppCompatActivity(), h.a.a.b.c_2 {
     private abstract inner class DocumentUploadCallback(private val activity: EditRequestActivity, private val filePath: StorageReference, private val document: Request, private val reqReference: DatabaseReference, private val photosUrlsMaps: HashMap<String, String>) : OnSuccessListener<UploadTask.TaskSnapshot> {
         override fun onSuccess(taskSnapshot: UploadTask.TaskSnapshot?) {
             // Document upload success
-            q.a.a.c("Successfully uploaded CV: ${taskSnapshot?.metadata?.x()}")
+            Timber.i("Successfully uploaded CV: ${taskSnapshot?.metadata?.x()}")
             filePath.downloadUrl.addOnSuccessListener(DocumentUrlCallback(taskSnapshot!!))
         }
 
         private inner class DocumentUrlCallback(private val snapshot: UploadTask.TaskSnapshot) : OnSuccessListener<Uri> {
             override fun onSuccess(absoluteLocation: Uri?) {
-                q.a.a.a("CV file Location: $absoluteLocation")
+                Timber.d("CV file Location: $absoluteLocation")
                 document.documentUrl = absoluteLocation.toString()
                 document.documentName = snapshot.metadata?.w()!!
 

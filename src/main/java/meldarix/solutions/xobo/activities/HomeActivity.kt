@@ -38,6 +38,7 @@ import meldarix.solutions.xobo.listeners.ItemDeleteListener
 import meldarix.solutions.xobo.models.User
 import meldarix.solutions.xobo.views.BubbleTabBar
 import meldarix.solutions.xobo.views.CustomViewPager
+import timber.log.Timber
 
 class HomeActivity : BaseActivity(), StatusListener, LoadingListener {
 
@@ -133,7 +134,7 @@ class HomeActivity : BaseActivity(), StatusListener, LoadingListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_home)
-        q.a.a.e(HomeActivity::class.java.canonicalName)
+        Timber.tag(HomeActivity::class.java.canonicalName)
         setupToolbar()
         user = intent.getParcelableExtra("user")
         // The uid is passed as the token argument and becomes the user node's path segment.
@@ -263,13 +264,13 @@ class HomeActivity : BaseActivity(), StatusListener, LoadingListener {
 
             // On failure nothing is written to the database.
             if (!task.r()) {
-                q.a.a.b("getInstanceId failed : " + task.m())
+                Timber.e("getInstanceId failed : " + task.m())
                 return
             }
 
             val result = task.result
             val newToken = result?.a()
-            q.a.a.b("registrationToken = " + newToken)
+            Timber.e("registrationToken = " + newToken)
             // With a null token, string concatenation puts "null" into the path.
             val myFirebaseRef = FirebaseDatabase.getInstance().f("/users/" + token + "/registrationToken")
             myFirebaseRef.b(TokenSaveListener(newToken))
@@ -278,7 +279,7 @@ class HomeActivity : BaseActivity(), StatusListener, LoadingListener {
         private class TokenSaveListener(private val newToken: String?) : ValueEventListener {
 
             override fun onCancelled(error: DatabaseError) {
-                q.a.a.b(error.h())
+                Timber.e(error.h())
             }
 
             override fun onDataChange(dataSnapshot: DataSnapshot) {

@@ -7,6 +7,7 @@ import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.storage.StorageMetadata;
 import com.google.firebase.storage.StorageReference;
 import com.google.firebase.storage.UploadTask;
+import timber.log.Timber;
 
 /**
  * Runs when one image has finished uploading. It logs the upload, then asks for the image's
@@ -25,7 +26,7 @@ final class ImageUploadCallback<TResult> implements OnSuccessListener<UploadTask
    public final void onSuccess(UploadTask.TaskSnapshot it) {
       StringBuilder builder = new StringBuilder().append("Successfully uploaded image: ");
       StorageMetadata metadata = it.getMetadata();
-      q.a.a.c(builder.append(metadata != null ? metadata.x() : null).toString());
+      Timber.i(builder.append(metadata != null ? metadata.x() : null).toString());
       // The download URL can only be requested after the upload has completed.
       this.uploadTask.getDownloadUrl().addOnSuccessListener(new ImageUrlCallback<>(this));
    }

@@ -9,6 +9,7 @@ import com.google.firebase.storage.UploadTask;
 import java.util.HashMap;
 
 import meldarix.solutions.xobo.models.Banner;
+import timber.log.Timber;
 
 /**
  * An [OnSuccessListener] for image uploads to [FirebaseStorage] server; it then requests the download URL.
@@ -42,7 +43,7 @@ final class ImageUploadListener<TResult>
     @Override
     public final void onSuccess(UploadTask.TaskSnapshot it) {
         StorageMetadata metadata = it.getMetadata();
-        q.a.a.c("Successfully uploaded image: " + (metadata != null ? metadata.x() : null));
+        Timber.i("Successfully uploaded image: " + (metadata != null ? metadata.x() : null));
         this.storageRef.getDownloadUrl().addOnSuccessListener(new DownloadUrlListener<>(this));
     }
 }

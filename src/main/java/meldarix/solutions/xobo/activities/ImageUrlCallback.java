@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import timber.log.Timber;
 
 /**
  * Records one image's download URL under its index. When the index is the last one in
@@ -19,7 +20,7 @@ final class ImageUrlCallback<TResult> implements OnSuccessListener<Uri> {
 
    @Override
    public final void onSuccess(Uri uri) {
-      q.a.a.a("File Location: " + uri);
+      Timber.d("File Location: " + uri);
       Map urls = uploadCallback.uploadedUrls;
       // The key is the image index as a string, for example "0".
       urls.put(String.valueOf(uploadCallback.index), uri.toString());

@@ -45,6 +45,7 @@ import meldarix.solutions.xobo.listeners.ItemDeleteListener
 import meldarix.solutions.xobo.models.User
 import meldarix.solutions.xobo.views.BubbleTabBar
 import meldarix.solutions.xobo.views.CustomViewPager
+import timber.log.Timber
 
 class MainActivity : BaseActivity(), View.OnClickListener, StatusListener, LoadingListener {
 
@@ -400,7 +401,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, StatusListener, Loadi
         FirebaseDatabase.getInstance().getReference("/users/$userId/notify").b(object : ValueEventListener {
 
             override fun onCancelled(error: DatabaseError) {
-                q.a.a.b(error.h())
+                Timber.e(error.h())
             }
 
             override fun onDataChange(dataSnapshot: DataSnapshot) {
@@ -417,19 +418,19 @@ class MainActivity : BaseActivity(), View.OnClickListener, StatusListener, Loadi
         FirebaseInstanceId.getInstance().instanceId.d(object : f_2<InstanceIdResult> {
             override fun a(p0: l_2<InstanceIdResult>) {
                 if (!p0.r()) {
-                    q.a.a.b("getInstanceId failed : " + p0.m())
+                    Timber.e("getInstanceId failed : " + p0.m())
                     return
                 }
 
                 // Get new Instance ID token
                 val token = p0.n()?.a()
 
-                q.a.a.b("registrationToken = $token")
+                Timber.e("registrationToken = $token")
 
                 FirebaseDatabase.getInstance().getReference("/users/$userId/registrationToken").b(object : ValueEventListener {
 
                     override fun onCancelled(error: DatabaseError) {
-                        q.a.a.b(error.h())
+                        Timber.e(error.h())
                     }
 
                     override fun onDataChange(dataSnapshot: DataSnapshot) {

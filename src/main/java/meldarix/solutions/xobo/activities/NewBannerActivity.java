@@ -79,6 +79,7 @@ import meldarix.solutions.xobo.utils.HelperTools;
 import meldarix.solutions.xobo.utils.NetworkUtils;
 import meldarix.solutions.xobo.utils.ToastType;
 import meldarix.solutions.xobo.views.DelayedTextWatcher;
+import timber.log.Timber;
 
 /**
  * An activity class for new banner creation.
@@ -196,7 +197,7 @@ public final class NewBannerActivity
                                 StringBuilder message = builder.append(current != null
                                         ? Double.valueOf(current.getLatitude()) : null).append(", Location.Lng = ");
                                 current = NewBannerActivity.access$getLocation$p(NewBannerActivity.this);
-                                q.a.a.a(message.append(current != null
+                                Timber.d(message.append(current != null
                                         ? Double.valueOf(current.getLongitude()) : null).toString());
                                 HelperTools tools = new HelperTools(NewBannerActivity.this);
                                 String text = NewBannerActivity.this.getResources().getString(R.string.new_offer_location_added);
@@ -703,7 +704,7 @@ public final class NewBannerActivity
                                     StringBuilder message = builder.append(current != null
                                             ? Double.valueOf(current.getLatitude()) : null).append(", Location.Lng = ");
                                     current = NewBannerActivity.access$getLocation$p(NewBannerActivity.this);
-                                    q.a.a.a(message.append(current != null
+                                    Timber.d(message.append(current != null
                                             ? Double.valueOf(current.getLongitude()) : null).toString());
                                 }
                             }
@@ -740,7 +741,7 @@ public final class NewBannerActivity
             }
         } catch (IOException exception) {
             exception.printStackTrace();
-            q.a.a.b(String.valueOf(Unit.INSTANCE));
+            Timber.e(String.valueOf(Unit.INSTANCE));
         }
 
     }

@@ -92,6 +92,7 @@ import meldarix.solutions.xobo.utils.HelperTools;
 import meldarix.solutions.xobo.utils.NetworkUtils;
 import meldarix.solutions.xobo.utils.ToastType;
 import meldarix.solutions.xobo.views.DelayedTextWatcher;
+import timber.log.Timber;
 
 /**
  * Form for posting one real-estate offer: title, description, price, type, duration, department
@@ -863,7 +864,7 @@ public final class NewRealEstateOfferActivity extends AppCompatActivity {
                         StringBuilder builder1 = builder.append(current != null
                                 ? Double.valueOf(current.getLatitude()) : null).append(", Location.Lng = ");
                         Location current1 = NewRealEstateOfferActivity.getLocation(NewRealEstateOfferActivity.this);
-                        q.a.a.a(builder1.append(current1 != null ? Double.valueOf(current1.getLongitude()) : null)
+                        Timber.d(builder1.append(current1 != null ? Double.valueOf(current1.getLongitude()) : null)
                                 .toString());
                     }
                 } else {
@@ -874,7 +875,7 @@ public final class NewRealEstateOfferActivity extends AppCompatActivity {
                     HelperTools tools = new HelperTools(NewRealEstateOfferActivity.this);
                     String removed = NewRealEstateOfferActivity.this.getResources().getString(R.string.new_offer_location_removed);
                     tools.toastStatus(removed, 0, ToastType.INFO);
-                    q.a.a.a("Location.Lat = NULL, Location.Lng = NULL");
+                    Timber.d("Location.Lat = NULL, Location.Lng = NULL");
                 }
 
             }
@@ -908,7 +909,7 @@ public final class NewRealEstateOfferActivity extends AppCompatActivity {
             }
         } catch (IOException e) {
             e.printStackTrace();
-            q.a.a.b(String.valueOf(kotlin.Unit.INSTANCE));
+            Timber.e(String.valueOf(kotlin.Unit.INSTANCE));
         }
 
     }
@@ -937,7 +938,7 @@ public final class NewRealEstateOfferActivity extends AppCompatActivity {
                             StringBuilder builder1 = builder.append(current != null
                                     ? Double.valueOf(current.getLatitude()) : null).append(", Location.Lng = ");
                             Location current1 = NewRealEstateOfferActivity.getLocation(NewRealEstateOfferActivity.this);
-                            q.a.a.a(builder1.append(current1 != null ? Double.valueOf(current1.getLongitude()) : null)
+                            Timber.d(builder1.append(current1 != null ? Double.valueOf(current1.getLongitude()) : null)
                                     .toString());
                         }
                     });
@@ -1243,7 +1244,7 @@ public final class NewRealEstateOfferActivity extends AppCompatActivity {
                                 StringBuilder builder1 = builder.append(current != null
                                         ? Double.valueOf(current.getLatitude()) : null).append(", Location.Lng = ");
                                 Location current1 = NewRealEstateOfferActivity.getLocation(NewRealEstateOfferActivity.this);
-                                q.a.a.a(builder1.append(current1 != null ? Double.valueOf(current1.getLongitude())
+                                Timber.d(builder1.append(current1 != null ? Double.valueOf(current1.getLongitude())
                                         : null).toString());
                                 HelperTools tools = new HelperTools(NewRealEstateOfferActivity.this);
                                 String added = NewRealEstateOfferActivity.this.getResources().getString(R.string.new_offer_location_added);

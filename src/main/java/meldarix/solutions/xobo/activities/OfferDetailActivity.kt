@@ -78,6 +78,7 @@ import meldarix.solutions.xobo.utils.NetworkUtils
 import meldarix.solutions.xobo.utils.TinyDB
 import meldarix.solutions.xobo.utils.ToastType
 import meldarix.solutions.xobo.views.Slider
+import timber.log.Timber
 
 @Suppress("PrivatePropertyName", "ConstantConditionIf")
 class OfferDetailActivity : DialogActivity(), View.OnClickListener {
@@ -300,7 +301,7 @@ class OfferDetailActivity : DialogActivity(), View.OnClickListener {
     }
     private fun fetchOffer(offerId: String) {
         runOnUiThread {
-            q.a.a.b("fetchOffer Show Dialog : offerId = $offerId")
+            Timber.e("fetchOffer Show Dialog : offerId = $offerId")
             alertDialog.show()
         }
         val postReference: Query = FirebaseDatabase.getInstance()
@@ -321,14 +322,14 @@ class OfferDetailActivity : DialogActivity(), View.OnClickListener {
 
                 // No offer at this id: the method returns before any view setup.
                 if(offer == null) {
-                    q.a.a.b("OFFER IS NULL !!!")
+                    Timber.e("OFFER IS NULL !!!")
                     return
                 }
 
-                q.a.a.b("Fetch Offer onDataChange : OfferId = ${offer!!.offerId}")
-                q.a.a.b("Fetch Offer onDataChange : OfferId = ${offer!!.title}")
-                q.a.a.b("Fetch Offer onDataChange : OfferId = ${offer!!.offerId}")
-                q.a.a.b("Fetch Offer onDataChange : OfferId = ${offer!!.title}")
+                Timber.e("Fetch Offer onDataChange : OfferId = ${offer!!.offerId}")
+                Timber.e("Fetch Offer onDataChange : OfferId = ${offer!!.title}")
+                Timber.e("Fetch Offer onDataChange : OfferId = ${offer!!.offerId}")
+                Timber.e("Fetch Offer onDataChange : OfferId = ${offer!!.title}")
 
                 // loadComments runs again here because the call from onResume ran before the
                 // offer, and its id, were known.
@@ -425,7 +426,7 @@ class OfferDetailActivity : DialogActivity(), View.OnClickListener {
     }
 
     private fun addComment() {
-        q.a.a.a("Handling Add Comment")
+        Timber.d("Handling Add Comment")
 
         val intent = Intent(this, NewCommentActivity::class.java)
         intent.putExtra("EXTRA_DATA_ID_KEY", offer?.offerId)
@@ -468,7 +469,7 @@ class OfferDetailActivity : DialogActivity(), View.OnClickListener {
     }
 
     private fun handleFavorite() {
-        q.a.a.a("Handling Favorite")
+        Timber.d("Handling Favorite")
     }
 
     private fun showReportDialog() {
@@ -596,7 +597,7 @@ class OfferDetailActivity : DialogActivity(), View.OnClickListener {
 
                         HelperTools(this@OfferDetailActivity).toastStatus(getString(R.string.thanks_for_your_report), Toast.LENGTH_SHORT, ToastType.SUCCESS)
 
-                        q.a.a.c("Successfully saved report to Firebase Database")
+                        Timber.i("Successfully saved report to Firebase Database")
                     }
                 })
                 .f(object : g_2 {
@@ -605,7 +606,7 @@ class OfferDetailActivity : DialogActivity(), View.OnClickListener {
 
                         HelperTools(this@OfferDetailActivity).toastStatus(getString(R.string.failed_to_send_your_report) + it.localizedMessage, Toast.LENGTH_SHORT, ToastType.FAILURE)
 
-                        q.a.a.b("Failed to save user to Firebase Database: " + it.localizedMessage)
+                        Timber.e("Failed to save user to Firebase Database: " + it.localizedMessage)
                     }
                 })
     }
@@ -681,7 +682,7 @@ class OfferDetailActivity : DialogActivity(), View.OnClickListener {
 
             override fun J() {
                 // Code to be executed when an ad finishes loading.
-                q.a.a.c("Ad Loaded")
+                Timber.i("Ad Loaded")
                 adView?.visibility = View.VISIBLE
             }
 
@@ -689,28 +690,28 @@ class OfferDetailActivity : DialogActivity(), View.OnClickListener {
                 // Code to be executed when an ad request fails.
                 adView?.visibility = View.GONE
                 when (errorCode) {
-                    1 -> q.a.a.b("The ad request was invalid; for instance, the ad unit ID was incorrect.")
-                    0 -> q.a.a.b("Something happened internally; for instance, an invalid response was received from the ad server.")
-                    3 -> q.a.a.b("The ad request was successful, but no ad was returned due to lack of ad inventory.")
-                    2 -> q.a.a.b("The ad request was unsuccessful due to network connectivity.")
+                    1 -> Timber.e("The ad request was invalid; for instance, the ad unit ID was incorrect.")
+                    0 -> Timber.e("Something happened internally; for instance, an invalid response was received from the ad server.")
+                    3 -> Timber.e("The ad request was successful, but no ad was returned due to lack of ad inventory.")
+                    2 -> Timber.e("The ad request was unsuccessful due to network connectivity.")
                 }
             }
 
             override fun K() {
                 // Code to be executed when an ad opens an overlay that
                 // covers the screen.
-                q.a.a.c("Ad Opened")
+                Timber.i("Ad Opened")
             }
 
             override fun C() {
                 // Code to be executed when the user is about to return
                 // to the app after tapping on an ad.
-                q.a.a.c("Ad Closed")
+                Timber.i("Ad Closed")
             }
 
             override fun I() {
                 // Code to be executed when the user has left the app.
-                q.a.a.c("Ad Left Application")
+                Timber.i("Ad Left Application")
             }
         }
     }

@@ -77,6 +77,7 @@ import meldarix.solutions.xobo.views.Slider
 import org.jetbrains.anko.doAsync
 
 import pub.devrel.easypermissions.EasyPermissions
+import timber.log.Timber
 
 class RequestDetailActivity : DialogActivity(), View.OnClickListener, EasyPermissions.PermissionCallbacks {
 
@@ -294,7 +295,7 @@ class RequestDetailActivity : DialogActivity(), View.OnClickListener, EasyPermis
                 // viewer owns the request.
                 if (lastView == "N/A") {
                     if (request!!.userId != FirebaseAuth.getInstance().currentUser?.uid) {
-                        q.a.a.c("Notify request viewed")
+                        Timber.i("Notify request viewed")
                         recordView()
                     }
                 }
@@ -327,7 +328,7 @@ class RequestDetailActivity : DialogActivity(), View.OnClickListener, EasyPermis
                 val lastView = viewIdentifiers.getString(request!!.requestId, "N/A")
                 if (lastView == "N/A") {
                     if (request!!.userId != FirebaseAuth.getInstance().currentUser?.uid) {
-                        q.a.a.c("Notify request viewed")
+                        Timber.i("Notify request viewed")
                         recordView()
                     }
                 }
@@ -376,8 +377,8 @@ class RequestDetailActivity : DialogActivity(), View.OnClickListener, EasyPermis
     }
 
     override fun onPermissionsDenied(requestCode: Int, perms: MutableList<String>) {
-        q.a.a.e("RequestDetailActivity")
-        q.a.a.b("Permission READ EXTERNAL STORAGE has been denied")
+        Timber.tag("RequestDetailActivity")
+        Timber.e("Permission READ EXTERNAL STORAGE has been denied")
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
@@ -556,11 +557,11 @@ class RequestDetailActivity : DialogActivity(), View.OnClickListener, EasyPermis
                 .addOnSuccessListener {
                     reportProgressDialog.dismiss()
                     HelperTools(this@RequestDetailActivity).toastStatus(getString(R.string.thanks_for_your_report), Toast.LENGTH_SHORT, ToastType.SUCCESS)
-                    q.a.a.c("Successfully saved report to Firebase Database")
+                    Timber.i("Successfully saved report to Firebase Database")
                 }.addOnFailureListener { e ->
                     reportProgressDialog.dismiss()
                     HelperTools(this@RequestDetailActivity).toastStatus(getString(R.string.failed_to_send_your_report) + e.localizedMessage, Toast.LENGTH_SHORT, ToastType.FAILURE)
-                    q.a.a.b("Failed to save user to Firebase Database: ${e.localizedMessage}")
+                    Timber.e("Failed to save user to Firebase Database: ${e.localizedMessage}")
                 }
     }
 

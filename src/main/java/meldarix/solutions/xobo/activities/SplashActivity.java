@@ -55,6 +55,7 @@ import meldarix.solutions.xobo.utils.NetworkUtils;
 import meldarix.solutions.xobo.utils.Repository;
 import meldarix.solutions.xobo.utils.ToastType;
 import meldarix.solutions.xobo.verify.WelcomeVerifyActivity;
+import timber.log.Timber;
 
 public final class SplashActivity extends AppCompatActivity {
     private ImageView logoView;
@@ -94,7 +95,7 @@ public final class SplashActivity extends AppCompatActivity {
                 checkAccount(nationalNumber, fullPhone);
                 return;
             } else {
-                q.a.a.b("getAccount onError, nationalNumber or fullPhone is null");
+                Timber.e("getAccount onError, nationalNumber or fullPhone is null");
             }
         }
         // Otherwise launch the Verifier activity
@@ -129,7 +130,7 @@ public final class SplashActivity extends AppCompatActivity {
                 showRetryButton();
             }
         } else if (requestCode == 5469 && resultCode == RESULT_OK) {
-            q.a.a.b("CHOOSE_USERNAME_REQUEST_CODE && RESULT_OK");
+            Timber.e("CHOOSE_USERNAME_REQUEST_CODE && RESULT_OK");
             User user = (data != null) ? (User) data.getParcelableExtra("user") : null;
             resetAndLoad(user);
         } else {
@@ -229,15 +230,15 @@ public final class SplashActivity extends AppCompatActivity {
     private void checkAccount(String nationalNumber, String fullPhone) {
         if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
             if (nationalNumber != null) {
-                q.a.a.b("getAccount for nationalNumber " + nationalNumber);
+                Timber.e("getAccount for nationalNumber " + nationalNumber);
                 if (fullPhone != null) {
-                    q.a.a.b("getAccount for fullPhone " + fullPhone);
+                    Timber.e("getAccount for fullPhone " + fullPhone);
                     signIn(nationalNumber, fullPhone);
                     return;
                 }
             }
 
-            q.a.a.b("getAccount onError, nationalNumber is null");
+            Timber.e("getAccount onError, nationalNumber is null");
             String message = getString(R.string.unknown_error_try_later);
             showStatusToast( message, Toast.LENGTH_LONG, ToastType.FAILURE);
             showRetryButton();
@@ -264,11 +265,11 @@ public final class SplashActivity extends AppCompatActivity {
                 @Override
                 public final void onComplete(Task<AuthResult> task) {
                     if (task.isSuccessful()) {
-                        q.a.a.c("signIn: Success!");
+                        Timber.i("signIn: Success!");
                         FirebaseUser firebaseUser = auth.getCurrentUser();
                         loadUserProfile(firebaseUser, fullPhone);
                     }else{
-                        q.a.a.b("signIn: Fail! " + task.getException());
+                        Timber.e("signIn: Fail! " + task.getException());
                         createAccount(nationalNumber, fullPhone);
                     }
                 }
@@ -282,11 +283,11 @@ public final class SplashActivity extends AppCompatActivity {
                 @Override
                 public final void onComplete(Task<AuthResult> task) {
                     if (task.isSuccessful()) {
-                        q.a.a.c("createAccount: Success!");
+                        Timber.i("createAccount: Success!");
                         FirebaseUser firebaseUser = auth.getCurrentUser();
                         loadUserProfile(firebaseUser, fullPhone);
                     }else{
-                        q.a.a.b("createAccount: Fail! " + task.getException());
+                        Timber.e("createAccount: Fail! " + task.getException());
                         String message = task.getException() != null ? task.getException().getLocalizedMessage() : null;
                         showStatusToast(message, Toast.LENGTH_LONG, ToastType.FAILURE);
                         finish();
@@ -561,7 +562,7 @@ public final class SplashActivity extends AppCompatActivity {
                     for (DataSnapshot postSnapshot : snapshot.getChildren()) {
                         VerifiedUserID verifiedUserID = postSnapshot.getValue(VerifiedUserID.class);
                         if (verifiedUserID != null) {
-                            q.a.a.b("VERIFIED USER ID = " + verifiedUserID.getUserId());
+                            Timber.e("VERIFIED USER ID = " + verifiedUserID.getUserId());
                             String item = verifiedUserID.getUserId();
                             if(item != null){
                                 ArrayList<String> arrayVerifiedUsersIDs = Repository.Companion.getInstance()

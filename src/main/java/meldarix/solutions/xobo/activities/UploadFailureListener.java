@@ -7,6 +7,7 @@ import java.util.Arrays;
 import meldarix.solutions.xobo.R;
 import meldarix.solutions.xobo.utils.HelperTools;
 import meldarix.solutions.xobo.utils.ToastType;
+import timber.log.Timber;
 
 /**
  * Handles failure of the main offer write started in ImageUrlCallback. It dismisses the dialog on
@@ -24,7 +25,7 @@ final class UploadFailureListener implements OnFailureListener {
             .getString(R.string.new_offer_failure_msg, it1.getLocalizedMessage());
       String message = String.format(failure, Arrays.copyOf(new Object[0], 0));
       tools.toastStatus(message, 0, ToastType.FAILURE);
-      q.a.a.b("Failed to save offer to Firebase Database: " + it1.getLocalizedMessage());
+      Timber.e("Failed to save offer to Firebase Database: " + it1.getLocalizedMessage());
    }
 
    UploadFailureListener(ImageUrlCallback urlCallback) {

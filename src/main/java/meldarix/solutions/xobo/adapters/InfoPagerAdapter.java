@@ -11,6 +11,7 @@ import meldarix.solutions.xobo.R;
 import meldarix.solutions.xobo.fragments.AboutFragment;
 import meldarix.solutions.xobo.fragments.PrivacyPolicyFragment;
 import meldarix.solutions.xobo.fragments.TermOfUseFragment;
+import timber.log.Timber;
 
 public final class InfoPagerAdapter extends FragmentPagerAdapter {
     private final Context context;
@@ -28,7 +29,7 @@ public final class InfoPagerAdapter extends FragmentPagerAdapter {
             // keeps running; other exceptions still propagate.
             super.finishUpdate(container);
         } catch (NullPointerException x) {
-            q.a.a.b("Catch the NullPointerException in FragmentPagerAdapter.finishUpdate");
+            Timber.e("Catch the NullPointerException in FragmentPagerAdapter.finishUpdate");
         }
     }
 

@@ -11,6 +11,7 @@ import meldarix.solutions.xobo.R;
 import meldarix.solutions.xobo.fragments.MyOffersFragment;
 import meldarix.solutions.xobo.fragments.MyRealEstateOffersFragment;
 import meldarix.solutions.xobo.models.User;
+import timber.log.Timber;
 
 public final class OffersPagerAdapter extends FragmentPagerAdapter {
     private final Context context;
@@ -31,7 +32,7 @@ public final class OffersPagerAdapter extends FragmentPagerAdapter {
         try {
             super.finishUpdate(container);
         } catch (NullPointerException x) {
-            q.a.a.b("Catch the NullPointerException in FragmentPagerAdapter.finishUpdate");
+            Timber.e("Catch the NullPointerException in FragmentPagerAdapter.finishUpdate");
         }
     }
 

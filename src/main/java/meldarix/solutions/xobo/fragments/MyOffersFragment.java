@@ -46,6 +46,7 @@ import meldarix.solutions.xobo.models.Offer;
 import meldarix.solutions.xobo.models.OfferUser;
 import meldarix.solutions.xobo.models.User;
 import meldarix.solutions.xobo.utils.RecyclerViewEmptyLoadingSupport;
+import timber.log.Timber;
 
 /**
  * Lists the published offers whose userId matches the user passed in the arguments. They are read
@@ -256,7 +257,7 @@ public final class MyOffersFragment extends Fragment implements OfferClickListen
         // This removes the listener instance that setupViews added.
         this.query.removeEventListener(this.offersListener);
         super.onPause();
-        q.a.a.a("onPause");
+        Timber.d("onPause");
     }
 
     public void clearViewCache() {

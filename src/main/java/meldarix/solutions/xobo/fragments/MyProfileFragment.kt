@@ -43,6 +43,7 @@ import meldarix.solutions.xobo.models.User
 import meldarix.solutions.xobo.utils.HelperTools
 import meldarix.solutions.xobo.utils.Repository
 import o.a.a.b
+import timber.log.Timber
 
 class MyProfileFragment : StatsFragment(), View.OnClickListener {
 
@@ -229,7 +230,7 @@ class MyProfileFragment : StatsFragment(), View.OnClickListener {
             request.apply(requestOptions.diskCacheStrategy(DiskCacheStrategy.c))
                 .L0(object : RequestListener<Bitmap> {
                     override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Bitmap>?, isFirstResource: Boolean): Boolean {
-                        q.a.a.b("onLoadFailed")
+                        Timber.e("onLoadFailed")
                         requireActivity().runOnUiThread {
                             profile_user_imageview.setImageResource(R.drawable.user_empty_profile_picture)
                         }
@@ -403,7 +404,7 @@ class MyProfileFragment : StatsFragment(), View.OnClickListener {
 
     override fun onPause() {
         super.onPause()
-        q.a.a.b("MyProfile ON PAUSE")
+        Timber.e("MyProfile ON PAUSE")
     }
 
     override fun onResume() {

@@ -46,6 +46,7 @@ import meldarix.solutions.xobo.models.OfferRealEstate;
 import meldarix.solutions.xobo.models.RealEstateOfferUser;
 import meldarix.solutions.xobo.models.User;
 import meldarix.solutions.xobo.utils.RecyclerViewEmptyLoadingSupport;
+import timber.log.Timber;
 
 /**
  * Lists the current user's published real estate offers, newest first, in a two-column grid, and
@@ -168,7 +169,7 @@ public final class MyRealEstateOffersFragment extends Fragment implements OfferR
     // Detaching here stops updates from reaching a paused fragment.
     offersQuery.removeEventListener(offersListener);
     super.onPause();
-    q.a.a.a("onPause");
+    Timber.d("onPause");
   }
 
   public void clearViewCache() {

@@ -45,6 +45,7 @@ import meldarix.solutions.xobo.models.Commune;
 import meldarix.solutions.xobo.models.Departement;
 import meldarix.solutions.xobo.utils.HelperTools;
 import meldarix.solutions.xobo.utils.ToastType;
+import timber.log.Timber;
 
 /**
  * Filter screen for offers: date range, categories, department and communes. Choices stay in these
@@ -556,7 +557,7 @@ public final class PreferenceOffersFragment extends Fragment implements ReadySta
          }
       } catch (IOException e) {
          e.printStackTrace();
-         q.a.a.b(String.valueOf(Unit.INSTANCE));
+         Timber.e(String.valueOf(Unit.INSTANCE));
       }
    }
 

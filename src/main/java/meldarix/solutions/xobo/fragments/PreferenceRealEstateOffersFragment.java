@@ -40,6 +40,7 @@ import meldarix.solutions.xobo.models.Commune;
 import meldarix.solutions.xobo.models.Departement;
 import meldarix.solutions.xobo.utils.HelperTools;
 import meldarix.solutions.xobo.utils.ToastType;
+import timber.log.Timber;
 
 /**
  * Filter screen for real estate offers: type of goods, department, cities and transaction type.
@@ -507,7 +508,7 @@ public final class PreferenceRealEstateOffersFragment extends Fragment implement
         }
         catch (final IOException ex) {
             ex.printStackTrace();
-            q.a.a.b(String.valueOf(Unit.INSTANCE));
+            Timber.e(String.valueOf(Unit.INSTANCE));
         }
     }
 

@@ -40,6 +40,7 @@ import meldarix.solutions.xobo.models.Commune;
 import meldarix.solutions.xobo.models.Departement;
 import meldarix.solutions.xobo.utils.HelperTools;
 import meldarix.solutions.xobo.utils.ToastType;
+import timber.log.Timber;
 
 /**
  * Screen for picking request filters: dates, categories, a department and its communes. Choices
@@ -808,7 +809,7 @@ public final class PreferenceRequestsFragment extends Fragment implements ReadyS
          this.departments = new ArrayList(list);
       } catch (IOException exception) {
          exception.printStackTrace();
-         q.a.a.b(String.valueOf(k.s.a));
+         Timber.e(String.valueOf(k.s.a));
       }
 
    }

@@ -33,6 +33,7 @@ import meldarix.solutions.xobo.models.OfferRealEstate
 import meldarix.solutions.xobo.models.RealEstateOfferUser
 import meldarix.solutions.xobo.utils.HelperTools
 import meldarix.solutions.xobo.utils.Repository
+import timber.log.Timber
 
 class RealEstateOffersFragment : ObservingFragment(), OfferRealEstateClickListener {
     private var recyclerView: RecyclerView? = null
@@ -54,13 +55,13 @@ class RealEstateOffersFragment : ObservingFragment(), OfferRealEstateClickListen
 
     override fun onPause() {
         super.onPause()
-        q.a.a.a("onPause")
+        Timber.d("onPause")
         adapter?.unregisterAdapterDataObserver(observer)
     }
 
     override fun onResume() {
         super.onResume()
-        q.a.a.b("onResume")
+        Timber.e("onResume")
         refreshOffers()
         // The observer is registered here and removed in onPause, so registrations stay paired.
         // Notifying after registering lets it see the refreshed data.

@@ -39,6 +39,7 @@ import meldarix.solutions.xobo.models.OfferUser
 import meldarix.solutions.xobo.models.RealEstateOfferUser
 import meldarix.solutions.xobo.models.Request
 import meldarix.solutions.xobo.models.RequestUser
+import timber.log.Timber
 
 @Keep
 class HelperTools(private val mContext: Context) {
@@ -459,7 +460,7 @@ class HelperTools(private val mContext: Context) {
 
         } catch (e: Exception) {
             // Any failure is only logged, and the method returns null.
-            q.a.a.b("decodeFile $e")
+            Timber.e("decodeFile $e")
             }
 
         return b

@@ -2,7 +2,7 @@ package meldarix.solutions.xobo.utils;
 
 import android.graphics.Color;
 
-import k.y.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * A single menu entry. Equality, hash and text form use only id, title, icon, enabled, iconColor
@@ -24,7 +24,7 @@ public final class MenuItem2 {
     private int textColor;
 
     public MenuItem2(int itemId, CharSequence title, int icon, boolean enabled, int iconColor, boolean checked) {
-        Intrinsics.e(title, "title");
+        Intrinsics.checkNotNullParameter(title, "title");
         this.itemId = itemId;
         this.title = title;
         this.icon = icon;
@@ -63,7 +63,7 @@ public final class MenuItem2 {
         if (this != other) {
             if (other instanceof MenuItem2) {
                 MenuItem2 item = (MenuItem2) other;
-                if (itemId == item.itemId && Intrinsics.a(title, item.title) && icon == item.icon
+                if (itemId == item.itemId && Intrinsics.areEqual(title, item.title) && icon == item.icon
                         && enabled == item.enabled && iconColor == item.iconColor && checked == item.checked) {
                     return true;
                 }
@@ -116,7 +116,7 @@ public final class MenuItem2 {
     }
 
     public final void setSubtitle(String subtitle) {
-        Intrinsics.e(subtitle, "<set-?>");
+        Intrinsics.checkNotNullParameter(subtitle, "<set-?>");
         this.subtitle = subtitle;
     }
 

@@ -5,10 +5,10 @@ import androidx.annotation.Keep;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import q.a.a.c_2;
+import timber.log.Timber;
 
 @Keep
-public final class NotLoggingTree extends c_2 {
+public final class NotLoggingTree extends Timber.Tree {
 
 	/**
 	 * The empty body drops every message at any priority, including errors.

@@ -5,10 +5,10 @@ import androidx.annotation.Keep;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import q.a.a.c_2;
+import timber.log.Timber;
 
 @Keep
-public final class ReleaseTree extends c_2 {
+public final class ReleaseTree extends Timber.Tree {
 
 	/**
 	 * Same as NotLoggingTree: every log call is dropped, whatever its priority.

@@ -8,7 +8,7 @@ import com.google.firebase.database.m_2;
 import java.util.ArrayList;
 
 import k.y.b.d_2;
-import k.y.b.f_2;
+import kotlin.jvm.internal.Intrinsics;
 import meldarix.solutions.xobo.models.Banner;
 import meldarix.solutions.xobo.models.BannerUser;
 import meldarix.solutions.xobo.models.Offer;
@@ -220,7 +220,7 @@ public final class Repository {
             }
 
             Repository repository = Repository.mInstance;
-            f_2.c(repository);
+            Intrinsics.checkNotNull(repository);
             return repository;
         }
 

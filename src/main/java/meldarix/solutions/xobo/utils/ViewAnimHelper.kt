@@ -10,8 +10,8 @@ import android.view.View
 import android.view.animation.LinearInterpolator
 import android.widget.ImageView
 
-import androidx.appcompat.widget.d0
-import androidx.appcompat.widget.u
+import androidx.appcompat.widget.LinearLayoutCompat
+import androidx.appcompat.widget.AppCompatTextView
 import androidx.vectordrawable.graphics.drawable.ArgbEvaluator
 
 object ViewAnimHelper
@@ -23,8 +23,8 @@ object ViewAnimHelper
 
     // Fades the view out while shrinking its width and the container's background tint
     fun collapseView(
-        view: u,
-        container: d0,
+        view: AppCompatTextView,
+        container: LinearLayoutCompat,
         color: Int
     )
     {
@@ -51,8 +51,8 @@ object ViewAnimHelper
 
     // Grows the view's width from zero up to the width of its text
     fun expandView(
-        view: u,
-        container: d0,
+        view: AppCompatTextView,
+        container: LinearLayoutCompat,
         color: Int
     )
     {
@@ -116,7 +116,7 @@ object ViewAnimHelper
     }
 
     // Builds a new drawable on each call. A factor of 0 gives a fully transparent tint.
-    fun applyCustomBackground(container: d0, color: Int, alphaFactor:Float) {
+    fun applyCustomBackground(container: LinearLayoutCompat, color: Int, alphaFactor:Float) {
         val shapeDrawable = GradientDrawable()
         shapeDrawable.cornerRadius = 100f
         shapeDrawable.setTint(

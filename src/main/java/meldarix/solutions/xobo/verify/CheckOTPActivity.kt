@@ -18,6 +18,7 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 import retrofit2.Retrofit
+import timber.log.Timber
 
 class CheckOTPActivity : AppCompatActivity(), Callback<JSONObject> {
 
@@ -72,7 +73,7 @@ class CheckOTPActivity : AppCompatActivity(), Callback<JSONObject> {
           }
         }
       }.start()
-      q.a.a.c("Disable verify_button for 90000 milliseconds")
+      Timber.i("Disable verify_button for 90000 milliseconds")
     }
   }
 
@@ -84,7 +85,7 @@ class CheckOTPActivity : AppCompatActivity(), Callback<JSONObject> {
     Handler().postDelayed({
       val verifyButton: AppCompatButton = findViewById(R.id.verify_button)
       verifyButton.isEnabled = true
-      q.a.a.c("Enable verify_button after 90000 milliseconds")
+      Timber.i("Enable verify_button after 90000 milliseconds")
     }, 90000L)
 
     val retrofit: Retrofit = Retrofit.Builder().baseUrl("https://verify-api.example/")
@@ -99,7 +100,7 @@ class CheckOTPActivity : AppCompatActivity(), Callback<JSONObject> {
       }
     } catch (jsonE: JSONException) {
       jsonE.printStackTrace()
-      q.a.a.b("CheckOTPActivity JSONException: $Unit")
+      Timber.e("CheckOTPActivity JSONException: $Unit")
       setResult(RESULT_CANCELED, Intent())
       finish()
     }
@@ -109,8 +110,8 @@ class CheckOTPActivity : AppCompatActivity(), Callback<JSONObject> {
    * A transport failure or a back press returns RESULT_CANCELED with no extras.
    */
   override fun onFailure(call: Call<JSONObject>, t: Throwable) {
-    q.a.a.b("CheckOTPActivity onFailure: $call")
-    q.a.a.b("CheckOTPActivity onFailure: ${t.message}")
+    Timber.e("CheckOTPActivity onFailure: $call")
+    Timber.e("CheckOTPActivity onFailure: ${t.message}")
     setResult(RESULT_CANCELED, Intent())
     finish()
   }
@@ -144,10 +145,10 @@ class CheckOTPActivity : AppCompatActivity(), Callback<JSONObject> {
    * "response_is_successful" and the string "response_code" to tell success from rejection.
    */
   override fun onResponse(call: Call<JSONObject>, response: Response<JSONObject>) {
-    q.a.a.b("CheckOTPActivity onResponse Call: $call")
-    q.a.a.b("CheckOTPActivity onResponse isSuccess: ${response.isSuccessful}")
-    q.a.a.b("CheckOTPActivity onResponse Raw: ${response.raw()}")
-    q.a.a.b("CheckOTPActivity onResponse Code: ${response.code()}")
+    Timber.e("CheckOTPActivity onResponse Call: $call")
+    Timber.e("CheckOTPActivity onResponse isSuccess: ${response.isSuccessful}")
+    Timber.e("CheckOTPActivity onResponse Raw: ${response.raw()}")
+    Timber.e("CheckOTPActivity onResponse Code: ${response.code()}")
     val returnIntent = Intent()
     returnIntent.putExtra("response_is_successful", response.isSuccessful)
     returnIntent.putExtra("response_code", response.code().toString())

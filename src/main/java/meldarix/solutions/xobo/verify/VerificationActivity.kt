@@ -27,6 +27,7 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 import retrofit2.Retrofit
+import timber.log.Timber
 
 /**
  * The activity is its own Retrofit callback. Any response, whatever its status code, moves on to
@@ -97,7 +98,7 @@ class VerificationActivity : AppCompatActivity(), Callback<JSONObject> {
 
                     runOnUiThread {
                         findViewById<AppCompatButton>(R.id.verify_button).isEnabled = true
-                        q.a.a.c("Enabled verify_button after 90000 milliseconds")
+                        Timber.i("Enabled verify_button after 90000 milliseconds")
                     }
 
                 }, 90000) // Re-enable the verify button after 90 seconds
@@ -152,7 +153,7 @@ class VerificationActivity : AppCompatActivity(), Callback<JSONObject> {
                 }
             }.start()
 
-            q.a.a.c("Disable verify_button for 90000 milliseconds")
+            Timber.i("Disable verify_button for 90000 milliseconds")
         }
     }
 
@@ -185,16 +186,16 @@ class VerificationActivity : AppCompatActivity(), Callback<JSONObject> {
     }
 
     override fun onFailure(call: Call<JSONObject>, t: Throwable) {
-        q.a.a.b("VerificationActivity onFailure: $call")
-        q.a.a.b("VerificationActivity onFailure: ${t.message}")
+        Timber.e("VerificationActivity onFailure: $call")
+        Timber.e("VerificationActivity onFailure: ${t.message}")
         loadingDialog?.dialog?.dismiss()
     }
 
     override fun onResponse(call: Call<JSONObject>, response: Response<JSONObject>) {
-        q.a.a.b("VerificationActivity onResponse Call: $call")
-        q.a.a.b("VerificationActivity onResponse isSuccess: ${response.isSuccessful}")
-        q.a.a.b("VerificationActivity onResponse Raw: ${response.raw()}")
-        q.a.a.b("VerificationActivity onResponse Code: ${response.code()}")
+        Timber.e("VerificationActivity onResponse Call: $call")
+        Timber.e("VerificationActivity onResponse isSuccess: ${response.isSuccessful}")
+        Timber.e("VerificationActivity onResponse Raw: ${response.raw()}")
+        Timber.e("VerificationActivity onResponse Code: ${response.code()}")
         loadingDialog?.dialog?.dismiss()
 
         val intent = Intent(this, CheckOTPActivity::class.java)

@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 import com.google.gson.t.SerializedName;
 
-import k.y.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Payload for starting and checking phone verification. The SerializedName values are the JSON
@@ -28,9 +28,9 @@ public final class VerifyData implements Parcelable {
     }
 
     public VerifyData(String countryCode, String nationalNumber, String fullPhone, String code) {
-        Intrinsics.e(countryCode, "countryCode");
-        Intrinsics.e(nationalNumber, "nationalNumber");
-        Intrinsics.e(fullPhone, "fullPhone");
+        Intrinsics.checkNotNullParameter(countryCode, "countryCode");
+        Intrinsics.checkNotNullParameter(nationalNumber, "nationalNumber");
+        Intrinsics.checkNotNullParameter(fullPhone, "fullPhone");
         this.countryCode = countryCode;
         this.nationalNumber = nationalNumber;
         this.fullPhone = fullPhone;
@@ -59,8 +59,8 @@ public final class VerifyData implements Parcelable {
         if (this != other) {
             if (other instanceof VerifyData) {
                 VerifyData data = (VerifyData) other;
-                if (Intrinsics.a(countryCode, data.countryCode) && Intrinsics.a(nationalNumber, data.nationalNumber)
-                        && Intrinsics.a(fullPhone, data.fullPhone) && Intrinsics.a(code, data.code)) {
+                if (Intrinsics.areEqual(countryCode, data.countryCode) && Intrinsics.areEqual(nationalNumber, data.nationalNumber)
+                        && Intrinsics.areEqual(fullPhone, data.fullPhone) && Intrinsics.areEqual(code, data.code)) {
                     return true;
                 }
             }
@@ -86,7 +86,7 @@ public final class VerifyData implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel parcel, int flags) {
-        Intrinsics.e(parcel, "parcel");
+        Intrinsics.checkNotNullParameter(parcel, "parcel");
         // Write order must match the read order in createFromParcel: country code, national
         // number, full phone, code.
         parcel.writeString(countryCode);
@@ -98,7 +98,7 @@ public final class VerifyData implements Parcelable {
     public static final class Creator implements Parcelable.Creator<VerifyData> {
         @Override
         public final VerifyData createFromParcel(Parcel in) {
-            Intrinsics.e(in, "in");
+            Intrinsics.checkNotNullParameter(in, "in");
             // The reads follow the write order in writeToParcel and map onto the constructor
             // parameters in the same order.
             return new VerifyData(in.readString(), in.readString(), in.readString(), in.readString());

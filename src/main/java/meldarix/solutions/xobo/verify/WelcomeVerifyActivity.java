@@ -17,7 +17,7 @@ import androidx.core.view.ViewCompat;
 
 import java.util.HashMap;
 
-import k.y.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import meldarix.solutions.xobo.R;
 import meldarix.solutions.xobo.ViewIds;
@@ -35,17 +35,17 @@ public final class WelcomeVerifyActivity extends AppCompatActivity {
         // not underlined.
         String text1 = getString(R.string.welcome_terms_text1) + " ";
         String text2 = getString(R.string.welcome_terms_text2);
-        Intrinsics.d(text2, "getString(R.string.welcome_terms_text2)");
+        Intrinsics.checkNotNullExpressionValue(text2, "getString(R.string.welcome_terms_text2)");
         SpannableString spanText = new SpannableString(text1 + text2);
         // Makes the terms part of the text a link to the web page
         ClickableSpan clickableSpan = new ClickableSpan() {
             public void onClick(View widget) {
-                Intrinsics.e(widget, "widget");
+                Intrinsics.checkNotNullParameter(widget, "widget");
                 WelcomeVerifyActivity.this.openWebActivity();
             }
 
             public void updateDrawState(TextPaint ds) {
-                Intrinsics.e(ds, "ds");
+                Intrinsics.checkNotNullParameter(ds, "ds");
                 super.updateDrawState(ds);
                 ds.setUnderlineText(true);
                 // A background of 0 is transparent, so the link gets no highlight box.
@@ -57,14 +57,14 @@ public final class WelcomeVerifyActivity extends AppCompatActivity {
         // the range 9 to 14. Flag 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE.
         spanText.setSpan(clickableSpan, text1.length(), text1.length() + text2.length(), 33);
         TextView textView11 = (TextView) this.findCachedView(ViewIds.textView11);
-        Intrinsics.d(textView11, "textView11");
+        Intrinsics.checkNotNullExpressionValue(textView11, "textView11");
         textView11.setText((CharSequence) spanText);
         textView11 = (TextView) this.findCachedView(ViewIds.textView11);
-        Intrinsics.d(textView11, "textView11");
+        Intrinsics.checkNotNullExpressionValue(textView11, "textView11");
         // Without LinkMovementMethod the ClickableSpan never receives taps.
         textView11.setMovementMethod(LinkMovementMethod.getInstance());
         textView11 = (TextView) this.findCachedView(ViewIds.textView11);
-        Intrinsics.d(textView11, "textView11");
+        Intrinsics.checkNotNullExpressionValue(textView11, "textView11");
         // MEASURED_STATE_MASK is 0xFF000000, so this is used here as opaque black.
         textView11.setHighlightColor(ViewCompat.MEASURED_STATE_MASK);
         ((TextView) this.findCachedView(ViewIds.textView11)).setTextColor(ViewCompat.MEASURED_STATE_MASK);
@@ -102,7 +102,7 @@ public final class WelcomeVerifyActivity extends AppCompatActivity {
             // With a null intent the extra becomes null, which the next line checks before
             // unboxing.
             Boolean successExtra = data != null ? data.getBooleanExtra("response_is_successful", false) : null;
-            Intrinsics.c(successExtra);
+            Intrinsics.checkNotNull(successExtra);
             boolean isSuccess = successExtra;
             String responseCode = data.getStringExtra("response_code");
             String nationalNumber = data.getStringExtra("nationalNumber");
