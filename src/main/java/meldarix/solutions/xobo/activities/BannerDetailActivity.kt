@@ -920,7 +920,7 @@ class BannerDetailActivity : DialogActivity(), View.OnClickListener {
         // Its color is changed in place.
         val bgShape = tvPrice.background.current as GradientDrawable
         // set the correct color
-        bgShape.color = ContextCompat.getColor(this, colorView)
+        bgShape.setColor(ContextCompat.getColor(this, colorView))
     }
 
     fun setCurrentUser(currentUser: User?) {

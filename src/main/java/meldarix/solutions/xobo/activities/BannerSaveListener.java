@@ -32,10 +32,10 @@ final class BannerSaveListener
         if (error != null) {
             this.downloadListener.uploadListener.activity.runOnUiThread(new DismissDialogRunnable(this));
             HelperTools tools = new HelperTools(this.downloadListener.uploadListener.activity);
-            String message = this.downloadListener.uploadListener.activity.getResources().getString(R.string.new_banner_failure_msg, error.h());
+            String message = this.downloadListener.uploadListener.activity.getResources().getString(R.string.new_banner_failure_msg, error.getMessage());
             String formatted = String.format(message);
             tools.toastStatus(formatted, 0, ToastType.FAILURE);
-            Timber.e("Failed to save banner to Firebase Database: " + error.g());
+            Timber.e("Failed to save banner to Firebase Database: " + error.getDetails());
         } else {
             DatabaseReference usersBanners = FirebaseDatabase.getInstance().getReference("/v1/data/banners/users-banners/");
             FirebaseAuth auth = FirebaseAuth.getInstance();

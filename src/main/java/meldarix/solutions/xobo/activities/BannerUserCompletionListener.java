@@ -28,10 +28,10 @@ final class BannerUserCompletionListener
         if (error != null) {
             this.userSaveListener.saveListener.downloadListener.uploadListener.activity.runOnUiThread(new DismissDialogOnFailure(this));
             HelperTools tools = new HelperTools(this.userSaveListener.saveListener.downloadListener.uploadListener.activity);
-            String message = this.userSaveListener.saveListener.downloadListener.uploadListener.activity.getResources().getString(R.string.new_banner_failure_msg, error.h());
+            String message = this.userSaveListener.saveListener.downloadListener.uploadListener.activity.getResources().getString(R.string.new_banner_failure_msg, error.getMessage());
             String formatted = String.format(message);
             tools.toastStatus(formatted, 0, ToastType.FAILURE);
-            Timber.e("Failed to save offer to Firebase Database: " + error.g());
+            Timber.e("Failed to save offer to Firebase Database: " + error.getDetails());
         } else {
             // The dismiss is posted before onBackPressed finishes the activity.
             this.userSaveListener.saveListener.downloadListener.uploadListener.activity.runOnUiThread(new DismissDialogOnSuccess(this));

@@ -33,10 +33,10 @@ final class BannerUserSaveListener
         if (error != null) {
             this.saveListener.downloadListener.uploadListener.activity.runOnUiThread(new DismissDialogOnUserError(this));
             HelperTools tools = new HelperTools(this.saveListener.downloadListener.uploadListener.activity);
-            String message = this.saveListener.downloadListener.uploadListener.activity.getResources().getString(R.string.new_banner_failure_msg, error.h());
+            String message = this.saveListener.downloadListener.uploadListener.activity.getResources().getString(R.string.new_banner_failure_msg, error.getMessage());
             String formatted = String.format(message);
             tools.toastStatus(formatted, 0, ToastType.FAILURE);
-            Timber.e("Failed to save offer to Firebase Database: " + error.g());
+            Timber.e("Failed to save offer to Firebase Database: " + error.getDetails());
         } else {
             BannerUser bannerUser = new BannerUser();
             bannerUser.setBanner(this.saveListener.downloadListener.uploadListener.banner);

@@ -16,12 +16,13 @@ import k.c0.g_2;
 import kotlin.jvm.internal.Intrinsics;
 
 import meldarix.solutions.xobo.R;
+import ir.sohreco.androidfilechooser.FileChooser;
 
 /**
  * Hosts a file chooser fragment that offers only .doc, .docx and .pdf files. It returns the picked
  * path to whichever activity started it.
  */
-public final class ChooseFileActivity extends AppCompatActivity implements h.a.a.b.c_2 {
+public final class ChooseFileActivity extends AppCompatActivity implements FileChooser.ChooserListener {
     public Toolbar toolbar;
     public h.a.a.b.b_2 chooserBuilder;
 
@@ -50,13 +51,13 @@ public final class ChooseFileActivity extends AppCompatActivity implements h.a.a
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         Intrinsics.checkNotNull(actionBar);
-        actionBar.r(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
         ActionBar actionBar2 = getSupportActionBar();
         Intrinsics.checkNotNull(actionBar2);
-        actionBar2.s(false);
+        actionBar2.setDisplayShowTitleEnabled(false);
         ActionBar actionBar3 = getSupportActionBar();
         Intrinsics.checkNotNull(actionBar3);
-        actionBar3.t(2131233486);
+        actionBar3.setHomeAsUpIndicator(2131233486);
     }
 
     /**

@@ -31,13 +31,13 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.storage.FirebaseStorage;
 import com.google.firebase.storage.StorageReference;
 import com.google.firebase.storage.b0;
-import com.google.firebase.storage.i0;
+import com.google.firebase.storage.UploadTask;
 import com.google.firebase.storage.i_2;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
-import e.e.b.b.i.h_2;
-import e.e.b.b.i.l_2;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -53,6 +53,9 @@ import meldarix.solutions.xobo.utils.HelperTools;
 import meldarix.solutions.xobo.utils.NetworkUtils;
 import meldarix.solutions.xobo.utils.ToastType;
 import timber.log.Timber;
+import androidx.core.graphics.BlendModeColorFilterCompat;
+import androidx.core.graphics.BlendModeCompat;
+import id.zelory.compressor.Compressor;
 
 /**
  * A signed-in user picks a username and an optional profile photo here. The profile goes to
@@ -106,16 +109,16 @@ public final class ChooseUsernameActivity extends BaseActivity {
             pathBuilder.append(currentUser != null ? currentUser.getUid() : null);
             pathBuilder.append('/');
             pathBuilder.append(filename);
-            final StorageReference ref = storage.k(pathBuilder.toString());
+            final StorageReference ref = storage.getReference(pathBuilder.toString());
             Intrinsics.checkNotNullExpressionValue(ref, "FirebaseStorage.getInsta…aseUser?.uid}/$filename\")");
             b0 uploadTask = ref.putFile(Uri.fromFile(compressedFile));
-            uploadTask.B(new h_2<i0.b>() {
+            uploadTask.B(new h_2<UploadTask.TaskSnapshot>() {
                 @Override
-                public final void b(i0.b snapshot) {
+                public final void b(UploadTask.TaskSnapshot snapshot) {
                     StringBuilder message = new StringBuilder();
                     message.append("Successfully uploaded image: ");
                     Intrinsics.checkNotNullExpressionValue(snapshot, "it");
-                    i_2 metadata = snapshot.b();
+                    i_2 metadata = snapshot.getMetadata();
                     message.append(metadata != null ? metadata.x() : null);
                     Timber.i(message.toString());
                     // The download URL is requested only after the upload succeeds, because the
@@ -213,7 +216,7 @@ public final class ChooseUsernameActivity extends BaseActivity {
             String username = String.valueOf(appCompatEditText.getText());
             String bio = getResources().getString(R.string.profile_bio_empty);
             Intrinsics.checkNotNullExpressionValue(bio, "resources.getString(R.string.profile_bio_empty)");
-            DatabaseReference userRef = FirebaseDatabase.getInstance().f("/users/" + uid);
+            DatabaseReference userRef = FirebaseDatabase.getInstance().getReference("/users/" + uid);
             Intrinsics.checkNotNullExpressionValue(userRef, "FirebaseDatabase.getInst…(DB_REF_PATH_USERS + uid)");
             String phone = this.phoneNumber;
             Intrinsics.checkNotNull(phone);
@@ -235,7 +238,7 @@ public final class ChooseUsernameActivity extends BaseActivity {
                         @Override
                         public final void a(l_2<Void> task) {
                             Intrinsics.checkNotNullParameter(task, "task");
-                            if (task.r()) {
+                            if (task.isSuccessful()) {
                                 ChooseUsernameActivity.this.runOnUiThread(new Runnable() {
                                     @Override
                                     public final void run() {
@@ -311,7 +314,7 @@ public final class ChooseUsernameActivity extends BaseActivity {
                 return;
             }
             Timber.d("Photo was selected");
-            File file = FileUtils.fileFromUri(this, intent.getData());
+            File file = FileUtils.getFile(this, intent.getData());
             this.pickedFile = file;
             if (file != null) {
                 // These PNG bytes only feed the on-screen preview. PNG is lossless, so the quality
@@ -329,9 +332,9 @@ public final class ChooseUsernameActivity extends BaseActivity {
                 });
                 // The uploaded file is the compressor's output from pickedFile, not the preview
                 // bytes. Setting compressedFile is what makes uploadPhotoAndSave include a photo.
-                f.a.a.a compressor = new f.a.a.a((Context) this);
-                compressor.d(640);
-                this.compressedFile = compressor.b(this.pickedFile);
+                Compressor compressor = new Compressor((Context) this);
+                compressor.setMaxWidth(640);
+                this.compressedFile = compressor.compressToFile(this.pickedFile);
             }
         } catch (Throwable throwable) {
             // Any failure, including checked exceptions from reading the image, propagates
@@ -438,7 +441,7 @@ public final class ChooseUsernameActivity extends BaseActivity {
         ViewGroup viewGroup = (ViewGroup) findViewById(16908290);
         View inflate = LayoutInflater.from(this).inflate(R.layout.dialog_posting_progress, viewGroup, false);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.r(inflate);
+        builder.setView(inflate);
         ProgressBar progressBar = (ProgressBar) inflate.findViewById(R.id.dialog_progress_progressbar);
         ImageView imageView = (ImageView) inflate.findViewById(R.id.dialog_progress_imageview);
         TextView textView = (TextView) inflate.findViewById(R.id.dialog_progress_title);
@@ -453,8 +456,8 @@ public final class ChooseUsernameActivity extends BaseActivity {
         // other users of the same drawable.
         Drawable mutate = progressBar.getIndeterminateDrawable().mutate();
         Intrinsics.checkNotNullExpressionValue(mutate, "progressBar.indeterminateDrawable.mutate()");
-        mutate.setColorFilter(d.h.e.a.a(ContextCompat.getColor(getApplicationContext(), R.color.colorPrimary),
-                d.h.e.b.SRC_IN));
+        mutate.setColorFilter(BlendModeColorFilterCompat.createBlendModeColorFilterCompat(ContextCompat.getColor(getApplicationContext(), R.color.colorPrimary),
+                BlendModeCompat.SRC_IN));
         progressBar.setIndeterminateDrawable(mutate);
         AlertDialog dialog = builder.create();
         Intrinsics.checkNotNullExpressionValue(dialog, "builder.create()");

@@ -25,10 +25,10 @@ final class DatabaseCompletionListener implements DatabaseReference.CompletionLi
          this.saveListener.successListener.urlCallback.uploadCallback.activity.runOnUiThread(new DismissDialogOnErrorRunnable(this));
          HelperTools tools = new HelperTools(this.saveListener.successListener.urlCallback.uploadCallback.activity);
          String failure = this.saveListener.successListener.urlCallback.uploadCallback.activity.getResources()
-               .getString(R.string.new_offer_failure_msg, err.h());
+               .getString(R.string.new_offer_failure_msg, err.getMessage());
          String message = String.format(failure, Arrays.copyOf(new Object[0], 0));
          tools.toastStatus(message, 0, ToastType.FAILURE);
-         Timber.e("Failed to save offer to Firebase Database: " + err.g());
+         Timber.e("Failed to save offer to Firebase Database: " + err.getDetails());
       } else {
          this.saveListener.successListener.urlCallback.uploadCallback.activity.runOnUiThread(new DismissDialogOnSuccessRunnable(this));
          HelperTools tools = new HelperTools(this.saveListener.successListener.urlCallback.uploadCallback.activity);

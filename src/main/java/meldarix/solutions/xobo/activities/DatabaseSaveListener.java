@@ -30,10 +30,10 @@ final class DatabaseSaveListener implements DatabaseReference.CompletionListener
          this.successListener.urlCallback.uploadCallback.activity.runOnUiThread(new DismissDialogOnFailureRunnable(this));
          HelperTools tools = new HelperTools(this.successListener.urlCallback.uploadCallback.activity);
          String failure = this.successListener.urlCallback.uploadCallback.activity.getResources()
-               .getString(R.string.new_offer_failure_msg, err.h());
+               .getString(R.string.new_offer_failure_msg, err.getMessage());
          String message = String.format(failure, Arrays.copyOf(new Object[0], 0));
          tools.toastStatus(message, 0, ToastType.FAILURE);
-         Timber.e("Failed to save offer to Firebase Database: " + err.g());
+         Timber.e("Failed to save offer to Firebase Database: " + err.getDetails());
       } else {
          RealEstateOfferUser contributor = new RealEstateOfferUser();
          contributor.setOffer(this.successListener.urlCallback.uploadCallback.activity.getOffer());

@@ -109,7 +109,7 @@ public abstract class DialogActivity extends BaseActivity {
      * True only for an exact match in the repository's list. A null list means no user counts as
      * verified.
      */
-    public final boolean isVerifiedUser(@NotNull String id){
+    public final boolean isVerifiedUser(String id){
         ArrayList<String> arrayVerifiedUserIDs = Repository.Companion.getInstance().getArrayVerifiedUsersIDs();
         if (arrayVerifiedUserIDs != null) {
             return CollectionsKt.contains(arrayVerifiedUserIDs, id);

@@ -79,6 +79,7 @@ import meldarix.solutions.xobo.utils.HelperTools;
 import meldarix.solutions.xobo.utils.NetworkUtils;
 import meldarix.solutions.xobo.utils.ToastType;
 import timber.log.Timber;
+import id.zelory.compressor.Compressor;
 
 /**
  * Edits an existing offer passed in the intent together with the current user; if either extra is
@@ -240,18 +241,18 @@ public final class EditOfferActivity extends AppCompatActivity {
 
     private void openImagePicker() {
         ImagePicker.create(this)
-                .l(ReturnMode.NONE)
-                .c(true)
-                .q(getResources().getString(R.string.new_offer_img_picker_folder))
-                .r(getResources().getString(R.string.new_offer_img_picker_toolbar_title))
-                .p(Color.BLACK)
-                .k()
-                .h(false)
-                .j(8)
-                .n(true)
-                .g(getResources().getString(R.string.new_offer_img_picker_img_directory))
-                .b(true)
-                .o();
+                .returnMode(ReturnMode.NONE)
+                .folderMode(true)
+                .toolbarFolderTitle(getResources().getString(R.string.new_offer_img_picker_folder))
+                .toolbarImageTitle(getResources().getString(R.string.new_offer_img_picker_toolbar_title))
+                .toolbarArrowColor(Color.BLACK)
+                .multi()
+                .includeVideo(false)
+                .limit(8)
+                .showCamera(true)
+                .imageDirectory(getResources().getString(R.string.new_offer_img_picker_img_directory))
+                .enableLog(true)
+                .start();
     }
 
     @Override
@@ -259,7 +260,7 @@ public final class EditOfferActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // shouldHandle leaves other activity results alone.
         if (ImagePicker.shouldHandle(requestCode, resultCode, data)) {
-            selectedImages = ImagePicker.e(data);
+            selectedImages = ImagePicker.getImages(data);
             // From here imageCount counts the picked images, not the offer's existing URLs.
             imageCount = selectedImages.size();
             updatePhotoCount(selectedImages);
@@ -724,12 +725,12 @@ public final class EditOfferActivity extends AppCompatActivity {
                     String filename = UUID.randomUUID().toString();
                     StorageReference refStorage = FirebaseStorage.getInstance().getReference("/images/offers/public/" + offer.getOfferId() + "/" + filename);
                     // decode the picked path to a file right before uploading
-                    imageFile = FileUtils.getFileFromUri(this, Uri.fromFile(new File(selectedImages.get(i).b())));
+                    imageFile = FileUtils.getFile(this, Uri.fromFile(new File(selectedImages.get(i).b())));
                     if (imageFile != null) {
-                        f.a.a.a compressor = new f.a.a.a(this);
-                        compressor.d(640);
-                        compressor.e(80);
-                        compressedFile = compressor.b(imageFile);
+                        Compressor compressor = new Compressor(this);
+                        compressor.setMaxWidth(640);
+                        compressor.setQuality(80);
+                        compressedFile = compressor.compressToFile(imageFile);
                     }
                     // Copied to a final local so the asynchronous callbacks see this image's own
                     // index.

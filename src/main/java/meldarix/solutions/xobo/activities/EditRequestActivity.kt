@@ -66,7 +66,7 @@ import java.util.UUID
 import meldarix.solutions.xobo.R
 import meldarix.solutions.xobo.ViewIds
 import meldarix.solutions.xobo.adapters.ImagePagerAdapter
-import meldarix.solutions.xobo.adapters.ImageUrlPagerAdapter
+import meldarix.solutions.xobo.adapters.ImagePagerAdapter2
 import meldarix.solutions.xobo.models.Departement
 import meldarix.solutions.xobo.models.Request
 import meldarix.solutions.xobo.models.User
@@ -75,15 +75,17 @@ import meldarix.solutions.xobo.utils.HelperTools
 import meldarix.solutions.xobo.utils.NetworkUtils
 import meldarix.solutions.xobo.utils.ToastType
 import timber.log.Timber
+import id.zelory.compressor.Compressor
+import ir.sohreco.androidfilechooser.FileChooser
 
-class EditRequestActivity : AppCompatActivity(), h.a.a.b.c_2 {
+class EditRequestActivity : AppCompatActivity(), FileChooser.ChooserListener {
 
     private var currentUser: User? = null
     private var progressDialog: AlertDialog? = null
     private var request: Request? = null
     private var viewPager: ViewPager? = null
     private var imagesAdapter: ImagePagerAdapter? = null
-    private var photoUrlAdapter: ImageUrlPagerAdapter? = null
+    private var photoUrlAdapter: ImagePagerAdapter2? = null
     private var selectedImages: List<Image>? = ArrayList()
     private var selectedCategory = 13
     private var departments = ArrayList<Departement>()
@@ -129,19 +131,19 @@ class EditRequestActivity : AppCompatActivity(), h.a.a.b.c_2 {
     }
 
     private fun openImagePicker() {
-        ImagePicker.a(this)
-                .l(ReturnMode.NONE)
-                .c(true)
-                .q(this.resources.getString(R.string.new_offer_img_picker_folder)) // folder selection title
-                .r(this.resources.getString(R.string.new_offer_img_picker_toolbar_title)) // image selection title
-                .p(Color.BLACK)
-                .k()
-                .h(false)
-                .j(4)
-                .n(true)
-                .g(this.resources.getString(R.string.new_offer_img_picker_img_directory))
-                .b(true)
-                .o()
+        ImagePicker.create(this)
+                .returnMode(ReturnMode.NONE)
+                .folderMode(true)
+                .toolbarFolderTitle(this.resources.getString(R.string.new_offer_img_picker_folder)) // folder selection title
+                .toolbarImageTitle(this.resources.getString(R.string.new_offer_img_picker_toolbar_title)) // image selection title
+                .toolbarArrowColor(Color.BLACK)
+                .multi()
+                .includeVideo(false)
+                .limit(4)
+                .showCamera(true)
+                .imageDirectory(this.resources.getString(R.string.new_offer_img_picker_img_directory))
+                .enableLog(true)
+                .start()
     }
 
     /**
@@ -178,7 +180,7 @@ class EditRequestActivity : AppCompatActivity(), h.a.a.b.c_2 {
         }
         // On success the screen reports RESULT_OK and closes; on failure it stays open so the user
         // can retry.
-        dbRef.q(request).addOnSuccessListener(object : OnSuccessListener<Void> {
+        dbRef.setValue(request).addOnSuccessListener(object : OnSuccessListener<Void> {
             override fun onSuccess(task: Void?) {
                 runOnUiThread { progressDialog?.dismiss() }
                 HelperTools(this@EditRequestActivity).toastStatus(this@EditRequestActivity.resources.getString(R.string.update_request_success_msg), Toast.LENGTH_SHORT, ToastType.SUCCESS)
@@ -247,7 +249,7 @@ class EditRequestActivity : AppCompatActivity(), h.a.a.b.c_2 {
     }
 
     private fun setPhotoUrlsAdapter(options: ArrayList<String>) {
-        photoUrlAdapter = ImageUrlPagerAdapter(this, options)
+        photoUrlAdapter = ImagePagerAdapter2(this, options)
         viewPager?.adapter = photoUrlAdapter
         runOnUiThread { progressDialog?.dismiss() }
         showPostingDialog()
@@ -264,7 +266,7 @@ class EditRequestActivity : AppCompatActivity(), h.a.a.b.c_2 {
         val viewGroup = findViewById<ViewGroup>(android.R.id.content)
         val dialogView = LayoutInflater.from(this).inflate(R.layout.dialog_posting_progress, viewGroup, false)
         val builder = AlertDialog.Builder(this)
-        builder.r(dialogView)
+        builder.setView(dialogView)
         val progressBar: ProgressBar = dialogView.findViewById<View>(R.id.dialog_progress_progressbar) as ProgressBar
         val imageView: ImageView = dialogView.findViewById<View>(R.id.dialog_progress_imageview) as ImageView
         val postingTitle: TextView = dialogView.findViewById<View>(R.id.dialog_progress_title) as TextView
@@ -279,7 +281,7 @@ class EditRequestActivity : AppCompatActivity(), h.a.a.b.c_2 {
         drawable.setColorFilter(BlendModeColorFilterCompat
                 .createBlendModeColorFilterCompat(ContextCompat.getColor(applicationContext, R.color.colorPrimary), BlendModeCompat.SRC_IN))
         progressBar.indeterminateDrawable = drawable
-        progressDialog = builder.a()
+        progressDialog = builder.create()
         // The transparent window background leaves only the inflated layout visible.
         progressDialog!!.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
     }
@@ -290,7 +292,7 @@ class EditRequestActivity : AppCompatActivity(), h.a.a.b.c_2 {
         val viewGroup = findViewById<ViewGroup>(android.R.id.content)
         val dialogView = LayoutInflater.from(this).inflate(R.layout.dialog_posting_progress, viewGroup, false)
         val builder = AlertDialog.Builder(this)
-        builder.r(dialogView)
+        builder.setView(dialogView)
         val progressBar: ProgressBar = dialogView.findViewById<View>(R.id.dialog_progress_progressbar) as ProgressBar
         val imageView: ImageView = dialogView.findViewById<View>(R.id.dialog_progress_imageview) as ImageView
         val postingTitle: TextView = dialogView.findViewById<View>(R.id.dialog_progress_title) as TextView
@@ -305,7 +307,7 @@ class EditRequestActivity : AppCompatActivity(), h.a.a.b.c_2 {
                 .createBlendModeColorFilterCompat(ContextCompat.getColor(applicationContext, R.color.colorPrimary), BlendModeCompat.SRC_IN))
         progressBar.indeterminateDrawable = drawable
 
-        progressDialog = builder.a()
+        progressDialog = builder.create()
         progressDialog!!.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
     }
 
@@ -498,9 +500,9 @@ class EditRequestActivity : AppCompatActivity(), h.a.a.b.c_2 {
     private fun setupToolbar() {
         toolbar = findViewById(R.id.toolbar)
         setSupportActionBar(toolbar)
-        supportActionBar!!.r(true)
-        supportActionBar!!.s(false)
-        supportActionBar!!.t(2131233486)
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
+        supportActionBar!!.setDisplayShowTitleEnabled(false)
+        supportActionBar!!.setHomeAsUpIndicator(2131233486)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -555,14 +557,14 @@ class EditRequestActivity : AppCompatActivity(), h.a.a.b.c_2 {
     }
 
 
-    override fun O(value: String?) {
+    override fun onSelect(value: String?) {
 
     }
 
 
     private fun saveRequest() {
         runOnUiThread { progressDialog?.show() }
-        val databaseReference = FirebaseDatabase.getInstance().f("/requests/")
+        val databaseReference = FirebaseDatabase.getInstance().getReference("/requests/")
         val urlMap = HashMap<String, String>()
         // The edit writes over the existing node for this request id rather than creating a new
         // one.
@@ -588,19 +590,19 @@ class EditRequestActivity : AppCompatActivity(), h.a.a.b.c_2 {
         if (selectedImages?.isNotEmpty()!!) {
 
             run { for (imageIndex in selectedImages?.indices!!) {
-                selectedImages?.get(imageIndex)?.b()?.let {
+                selectedImages?.get(imageIndex)?.path?.let {
                     val imgRandomUUID = UUID.randomUUID().toString()
                     // Each image gets a fresh random name under the request id, so re-uploading
                     // the same picture never overwrites an earlier object.
-                    val imagesFirebaseReference = FirebaseStorage.getInstance().k("/images/requests/public/" + request?.requestId!! + "/$imgRandomUUID")
+                    val imagesFirebaseReference = FirebaseStorage.getInstance().getReference("/images/requests/public/" + request?.requestId!! + "/$imgRandomUUID")
 
-                    val uri = selectedImages?.get(imageIndex)?.b()
-                    tempImageFile = FileUtils.fileFromUri(this, Uri.fromFile(File(uri!!)))
+                    val uri = selectedImages?.get(imageIndex)?.path
+                    tempImageFile = FileUtils.getFile(this, Uri.fromFile(File(uri!!)))
                     tempImageFile?.let {
-                        val compressBuilder = f.a.a.a(this)
-                        compressBuilder.d(640)
-                        compressBuilder.e(80)
-                        compressedFile = compressBuilder.b(it)
+                        val compressBuilder = Compressor(this)
+                        compressBuilder.setMaxWidth(640)
+                        compressBuilder.setQuality(80)
+                        compressedFile = compressBuilder.compressToFile(it)
                     }
 
                     val uploadTask = imagesFirebaseReference.putFile(Uri.fromFile(compressedFile))
@@ -621,15 +623,15 @@ class EditRequestActivity : AppCompatActivity(), h.a.a.b.c_2 {
         // The stored name combines the request id with the original file extension, so a new
         // document replaces the previous one when the extension is the same.
         val filename = "document_${request.requestId}.${cvFile?.extension}"
-        val imagesFirebaseReference = FirebaseStorage.getInstance().k("/requests/documents/public/$userRandomUUID/$filename")
+        val imagesFirebaseReference = FirebaseStorage.getInstance().getReference("/requests/documents/public/$userRandomUUID/$filename")
         val uploadTask = imagesFirebaseReference.putFile(Uri.fromFile(cvFile))
         uploadTask.addOnSuccessListener(object : DocumentUploadCallback(this, imagesFirebaseReference, request, dbReference, map) {})
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (ImagePicker.m(requestCode, resultCode, data)) {
-            selectedImages = ImagePicker.e(data)
+        if (ImagePicker.shouldHandle(requestCode, resultCode, data)) {
+            selectedImages = ImagePicker.getImages(data)
             onImagesSelected(selectedImages)
         }
         // The chooser result is used only with request code 4000 and a "path" extra, which is read
@@ -661,7 +663,7 @@ class EditRequestActivity : AppCompatActivity(), h.a.a.b.c_2 {
 
         override fun onSuccess(taskSnapshot: UploadTask.TaskSnapshot?) {
             // Image upload success
-            Timber.i("Successfully uploaded image: ${taskSnapshot?.metadata?.x()}")
+            Timber.i("Successfully uploaded image: ${taskSnapshot?.metadata?.path}")
             filePath.downloadUrl.addOnSuccessListener(ImageUrlCallback())
         }
 
@@ -688,7 +690,7 @@ class EditRequestActivity : AppCompatActivity(), h.a.a.b.c_2 {
     private abstract inner class DocumentUploadCallback(private val activity: EditRequestActivity, private val filePath: StorageReference, private val document: Request, private val reqReference: DatabaseReference, private val photosUrlsMaps: HashMap<String, String>) : OnSuccessListener<UploadTask.TaskSnapshot> {
         override fun onSuccess(taskSnapshot: UploadTask.TaskSnapshot?) {
             // Document upload success
-            Timber.i("Successfully uploaded CV: ${taskSnapshot?.metadata?.x()}")
+            Timber.i("Successfully uploaded CV: ${taskSnapshot?.metadata?.path}")
             filePath.downloadUrl.addOnSuccessListener(DocumentUrlCallback(taskSnapshot!!))
         }
 
@@ -696,7 +698,7 @@ class EditRequestActivity : AppCompatActivity(), h.a.a.b.c_2 {
             override fun onSuccess(absoluteLocation: Uri?) {
                 Timber.d("CV file Location: $absoluteLocation")
                 document.documentUrl = absoluteLocation.toString()
-                document.documentName = snapshot.metadata?.w()!!
+                document.documentName = snapshot.metadata?.name!!
 
                 saveToDatabase(reqReference, document, photosUrlsMaps)
             }

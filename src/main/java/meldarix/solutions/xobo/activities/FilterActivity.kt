@@ -26,19 +26,19 @@ class FilterActivity : AppCompatActivity() {
         fragment = when (fragmentId) {
             0 -> {
                 if (savedInstanceState == null)
-                    MainActivity.preferenceOffersFragment()
+                    MainActivity.getFeedFragment()
                 else
                     supportFragmentManager.getFragment(savedInstanceState, "preferenceFragment") as PreferenceOffersFragment
             }
             1 -> {
                 if (savedInstanceState == null)
-                    MainActivity.preferenceRealEstateOffersFragment()
+                    MainActivity.getFavoritesFragment()
                 else
                     supportFragmentManager.getFragment(savedInstanceState, "preferenceFragment") as PreferenceRealEstateOffersFragment
             }
             2 -> {
                 if (savedInstanceState == null)
-                    MainActivity.preferenceRequestsFragment()
+                    MainActivity.getProfileFragment()
                 else
                     supportFragmentManager.getFragment(savedInstanceState, "preferenceFragment") as PreferenceRequestsFragment
             }

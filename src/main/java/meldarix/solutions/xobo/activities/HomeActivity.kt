@@ -39,11 +39,12 @@ import meldarix.solutions.xobo.models.User
 import meldarix.solutions.xobo.views.BubbleTabBar
 import meldarix.solutions.xobo.views.CustomViewPager
 import timber.log.Timber
+import me.leolin.shortcutbadger.ShortcutBadger
 
 class HomeActivity : BaseActivity(), StatusListener, LoadingListener {
 
-    private var viewPager: CustomViewPager? = null
-    private var pagerAdapter: MainPagerAdapter? = null
+    var viewPager: CustomViewPager? = null
+    var pagerAdapter: MainPagerAdapter? = null
     private var toolbar: Toolbar? = null
     private var user: User? = null
 
@@ -51,7 +52,7 @@ class HomeActivity : BaseActivity(), StatusListener, LoadingListener {
      * Read once when the activity instance is constructed, so it is not refreshed later in this
      * activity's life.
      */
-    private val uid: String? = FirebaseAuth.getInstance().g()
+    private val uid: String? = FirebaseAuth.getInstance().getUid()
 
     // Stores this device's registration token under the given user's node
     private fun saveRegistrationToken(token: String?) {
@@ -113,8 +114,8 @@ class HomeActivity : BaseActivity(), StatusListener, LoadingListener {
     private fun setupToolbar() {
         toolbar = findViewById(R.id.toolbar)
         setSupportActionBar(toolbar)
-        supportActionBar!!.r(false)
-        supportActionBar!!.s(false)
+        supportActionBar!!.setDisplayHomeAsUpEnabled(false)
+        supportActionBar!!.setDisplayShowTitleEnabled(false)
         toolbar?.overflowIcon = ContextCompat.getDrawable(this, 2131233348)
     }
 
@@ -186,7 +187,7 @@ class HomeActivity : BaseActivity(), StatusListener, LoadingListener {
 
     override fun onResume() {
         super.onResume()
-        l.a.a.c_2.a(this, 0)
+        ShortcutBadger.applyCount(this, 0)
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -200,9 +201,9 @@ class HomeActivity : BaseActivity(), StatusListener, LoadingListener {
         // "notify" counts as true when it was never set. It is checked on every start, so a change
         // made in settings applies on return.
         if (settingInstance.getBoolean("notify", true)) {
-            FirebaseMessaging.getInstance().k("XOBO")
+            FirebaseMessaging.getInstance().subscribeToTopic("XOBO")
         } else {
-            FirebaseMessaging.getInstance().l("XOBO")
+            FirebaseMessaging.getInstance().unsubscribeFromTopic("XOBO")
         }
 
 
@@ -214,7 +215,7 @@ class HomeActivity : BaseActivity(), StatusListener, LoadingListener {
         // inflated view.
         val view = LayoutInflater.from(this).inflate(R.layout.dialog_loading, parent, false)
         val builder = AlertDialog.Builder(this)
-        builder.r(view)
+        builder.setView(view)
         val progressBar = view.findViewById<ProgressBar>(R.id.dialog_progress_progressbar)
         val imageView = view.findViewById<ImageView>(R.id.dialog_progress_imageview)
         val title = view.findViewById<TextView>(R.id.dialog_progress_title)
@@ -263,29 +264,29 @@ class HomeActivity : BaseActivity(), StatusListener, LoadingListener {
         override fun onComplete(task: Task<InstanceIdResult>) {
 
             // On failure nothing is written to the database.
-            if (!task.r()) {
-                Timber.e("getInstanceId failed : " + task.m())
+            if (!task.isSuccessful()) {
+                Timber.e("getInstanceId failed : " + task.getException())
                 return
             }
 
             val result = task.result
-            val newToken = result?.a()
+            val newToken = result?.getToken()
             Timber.e("registrationToken = " + newToken)
             // With a null token, string concatenation puts "null" into the path.
-            val myFirebaseRef = FirebaseDatabase.getInstance().f("/users/" + token + "/registrationToken")
-            myFirebaseRef.b(TokenSaveListener(newToken))
+            val myFirebaseRef = FirebaseDatabase.getInstance().getReference("/users/" + token + "/registrationToken")
+            myFirebaseRef.addListenerForSingleValueEvent(TokenSaveListener(newToken))
         }
 
         private class TokenSaveListener(private val newToken: String?) : ValueEventListener {
 
             override fun onCancelled(error: DatabaseError) {
-                Timber.e(error.h())
+                Timber.e(error.getMessage())
             }
 
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 // An empty token is never written. A null result throws here.
                 if (newToken!!.isNotEmpty()) {
-                    dataSnapshot.e().q(newToken)
+                    dataSnapshot.getRef().setValue(newToken)
                 }
             }
         }

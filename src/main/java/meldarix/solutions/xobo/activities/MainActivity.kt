@@ -27,8 +27,8 @@ import com.google.firebase.database.ValueEventListener
 import com.google.firebase.iid.FirebaseInstanceId
 import com.google.firebase.iid.InstanceIdResult
 import com.google.firebase.messaging.FirebaseMessaging
-import e.e.b.b.i.f_2
-import e.e.b.b.i.l_2
+import com.google.android.gms.tasks.OnCompleteListener
+import com.google.android.gms.tasks.Task
 import meldarix.solutions.xobo.R
 import meldarix.solutions.xobo.adapters.MainPagerAdapter
 import meldarix.solutions.xobo.fragments.EditProfileFragment
@@ -46,6 +46,9 @@ import meldarix.solutions.xobo.models.User
 import meldarix.solutions.xobo.views.BubbleTabBar
 import meldarix.solutions.xobo.views.CustomViewPager
 import timber.log.Timber
+import me.leolin.shortcutbadger.ShortcutBadger
+import androidx.core.graphics.BlendModeColorFilterCompat
+import androidx.core.graphics.BlendModeCompat
 
 class MainActivity : BaseActivity(), View.OnClickListener, StatusListener, LoadingListener {
 
@@ -83,7 +86,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, StatusListener, Loadi
      * Evaluated once when the activity object is constructed, before onCreate; a later sign-in
      * does not change it.
      */
-    private val uid: String? = FirebaseAuth.getInstance().g()
+    private val uid: String? = FirebaseAuth.getInstance().getUid()
 
     /**
      * Used as the first pager page unless the intent's "selected_fragment_id" is 0, 1 or 2.
@@ -116,17 +119,17 @@ class MainActivity : BaseActivity(), View.OnClickListener, StatusListener, Loadi
                     0 -> {
                         currentFragment = HomeFragment2()
                         val args = Bundle().apply { putParcelable("user", user) }
-                        currentFragment!!.B1(args)
+                        currentFragment!!.setArguments(args)
                     }
                     1 -> {
                         currentFragment = RealEstateOffersFragment()
                         val args = Bundle().apply { putParcelable("user", user) }
-                        currentFragment!!.B1(args)
+                        currentFragment!!.setArguments(args)
                     }
                     2 -> {
                         currentFragment = FavoritesFragment2()
                         val args = Bundle().apply { putParcelable("user", user) }
-                        currentFragment!!.B1(args)
+                        currentFragment!!.setArguments(args)
                     }
                 }
             }
@@ -141,9 +144,9 @@ class MainActivity : BaseActivity(), View.OnClickListener, StatusListener, Loadi
         // Needs a "user" extra in the launching intent; without one this throws a
         // NullPointerException.
         viewPagerAdapter = MainPagerAdapter(this, user!!, supportFragmentManager)
-        viewPagerAdapter.setFirstFragment(currentFragment)
-        (viewPagerAdapter.getFragment(3) as MyProfileFragment).setListener(this)
-        (viewPagerAdapter.getFragment(4) as EditProfileFragment).setListener(this)
+        viewPagerAdapter.setHomeFragment(currentFragment)
+        (viewPagerAdapter.getItem(3) as MyProfileFragment).setListener(this)
+        (viewPagerAdapter.getItem(4) as EditProfileFragment).setListener(this)
 
         viewPager.adapter = viewPagerAdapter
 
@@ -160,12 +163,12 @@ class MainActivity : BaseActivity(), View.OnClickListener, StatusListener, Loadi
 
             }
 
-            override fun b(position: Int) {
+            override fun onPageScrollStateChanged(position: Int) {
 
             }
 
-            override fun c(position: Int) {
-                viewPager.getAdapter()?.j()
+            override fun onPageSelected(position: Int) {
+                viewPager.getAdapter()?.notifyDataSetChanged()
             }
         })
 
@@ -222,9 +225,9 @@ class MainActivity : BaseActivity(), View.OnClickListener, StatusListener, Loadi
     private fun setupToolbar() {
         toolbar = findViewById(R.id.toolbar)
         setSupportActionBar(toolbar)
-        supportActionBar!!.r(true)
-        supportActionBar!!.s(false)
-        supportActionBar!!.t(R.drawable.ic_logo);
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
+        supportActionBar!!.setDisplayShowTitleEnabled(false)
+        supportActionBar!!.setHomeAsUpIndicator(R.drawable.ic_logo);
         toolbar.overflowIcon = ContextCompat.getDrawable(this, R.drawable.ic_more_vert)
     }
 
@@ -240,7 +243,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, StatusListener, Loadi
                 onBackPressed()
             }
             R.id.menu_about -> {
-                openAbout()
+                openWeb()
             }
             R.id.menu_settings -> {
                 openSettings()
@@ -272,7 +275,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, StatusListener, Loadi
 
     override fun onResume() {
         super.onResume()
-        l.a.a.c_2.a(this, 0)
+        ShortcutBadger.applyCount(this, 0)
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -288,9 +291,9 @@ class MainActivity : BaseActivity(), View.OnClickListener, StatusListener, Loadi
         val notifyEnabled = preferences!!.getBoolean("notify", true)
 
         if (notifyEnabled) {
-            FirebaseMessaging.getInstance().k("XOBO")
+            FirebaseMessaging.getInstance().subscribeToTopic("XOBO")
         } else {
-            FirebaseMessaging.getInstance().l("XOBO")
+            FirebaseMessaging.getInstance().unsubscribeFromTopic("XOBO")
         }
     }
 
@@ -366,7 +369,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, StatusListener, Loadi
         if (loading && visible) {
             if (supportFragmentManager.fragments[3] != null) {
                 if (supportFragmentManager.fragments[3] as MyProfileFragment? != null) {
-                    (supportFragmentManager.fragments[3] as MyProfileFragment).refresh()
+                    (supportFragmentManager.fragments[3] as MyProfileFragment).onResume()
                 }
             }
         }
@@ -385,9 +388,9 @@ class MainActivity : BaseActivity(), View.OnClickListener, StatusListener, Loadi
             val messaging = FirebaseMessaging.getInstance()
 
             if (notifyEnabled) {
-                messaging.k("XOBO")
+                messaging.subscribeToTopic("XOBO")
             } else {
-                messaging.l("XOBO")
+                messaging.unsubscribeFromTopic("XOBO")
             }
             // Throws if the user or its userId is null.
             updateNotifyFlag(user?.userId!!, notifyEnabled)
@@ -398,14 +401,14 @@ class MainActivity : BaseActivity(), View.OnClickListener, StatusListener, Loadi
 
         // The stored flag is written from onDataChange, using the snapshot's reference to the same
         // path.
-        FirebaseDatabase.getInstance().getReference("/users/$userId/notify").b(object : ValueEventListener {
+        FirebaseDatabase.getInstance().getReference("/users/$userId/notify").addListenerForSingleValueEvent(object : ValueEventListener {
 
             override fun onCancelled(error: DatabaseError) {
-                Timber.e(error.h())
+                Timber.e(error.getMessage())
             }
 
             override fun onDataChange(dataSnapshot: DataSnapshot) {
-                dataSnapshot.ref.q(notifyEnabled)
+                dataSnapshot.ref.setValue(notifyEnabled)
             }
         })
     }
@@ -415,28 +418,28 @@ class MainActivity : BaseActivity(), View.OnClickListener, StatusListener, Loadi
      */
     private fun updateRegistrationToken(userId: String?) {
 
-        FirebaseInstanceId.getInstance().instanceId.d(object : f_2<InstanceIdResult> {
-            override fun a(p0: l_2<InstanceIdResult>) {
-                if (!p0.r()) {
-                    Timber.e("getInstanceId failed : " + p0.m())
+        FirebaseInstanceId.getInstance().instanceId.addOnCompleteListener(object : OnCompleteListener<InstanceIdResult> {
+            override fun onComplete(p0: Task<InstanceIdResult>) {
+                if (!p0.isSuccessful()) {
+                    Timber.e("getInstanceId failed : " + p0.getException())
                     return
                 }
 
                 // Get new Instance ID token
-                val token = p0.n()?.a()
+                val token = p0.getResult()?.getToken()
 
                 Timber.e("registrationToken = $token")
 
-                FirebaseDatabase.getInstance().getReference("/users/$userId/registrationToken").b(object : ValueEventListener {
+                FirebaseDatabase.getInstance().getReference("/users/$userId/registrationToken").addListenerForSingleValueEvent(object : ValueEventListener {
 
                     override fun onCancelled(error: DatabaseError) {
-                        Timber.e(error.h())
+                        Timber.e(error.getMessage())
                     }
 
                     override fun onDataChange(dataSnapshot: DataSnapshot) {
                         // An empty token is not written.
                         if (token?.isNotEmpty()!!) {
-                            dataSnapshot.ref.q(token)
+                            dataSnapshot.ref.setValue(token)
                         }
                     }
                 })
@@ -455,7 +458,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, StatusListener, Loadi
             LayoutInflater.from(this).inflate(R.layout.dialog_loading, viewGroup, false)
 
         val builder = AlertDialog.Builder(this)
-        builder.r(dialogView)
+        builder.setView(dialogView)
 
         val progressBar = dialogView.findViewById<ProgressBar>(R.id.dialog_progress_progressbar)
         val imageView = dialogView.findViewById<ImageView>(R.id.dialog_progress_imageview)
@@ -470,9 +473,9 @@ class MainActivity : BaseActivity(), View.OnClickListener, StatusListener, Loadi
         // The drawable is mutated first so the tint does not spread to other progress bars sharing
         // its state.
         progressBarDrawable.setColorFilter(
-            d.h.e.a.a(
+            BlendModeColorFilterCompat.createBlendModeColorFilterCompat(
                 ContextCompat.getColor(applicationContext, R.color.colorPrimary),
-                d.h.e.b.SRC_IN
+                BlendModeCompat.SRC_IN
             )
         )
 

@@ -80,6 +80,7 @@ import meldarix.solutions.xobo.utils.NetworkUtils;
 import meldarix.solutions.xobo.utils.ToastType;
 import meldarix.solutions.xobo.views.DelayedTextWatcher;
 import timber.log.Timber;
+import id.zelory.compressor.Compressor;
 
 /**
  * An activity class for new banner creation.
@@ -243,7 +244,7 @@ public final class NewBannerActivity
         ViewGroup viewGroup = (ViewGroup) this.findViewById(android.R.id.content);
         View dialogView = LayoutInflater.from(this).inflate(R.layout.dialog_posting_progress, viewGroup, false);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.r(dialogView);
+        builder.setView(dialogView);
         ProgressBar progressBar = (ProgressBar) dialogView.findViewById(R.id.dialog_progress_progressbar);
         ImageView imageView = (ImageView) dialogView.findViewById(R.id.dialog_progress_imageview);
         TextView textTitle = (TextView) dialogView.findViewById(R.id.dialog_progress_title);
@@ -333,11 +334,11 @@ public final class NewBannerActivity
         this.toolbar = (Toolbar) this.findViewById(R.id.toolbar);
         this.setSupportActionBar(this.toolbar);
         ActionBar actionBar = this.getSupportActionBar();
-        actionBar.r(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar = this.getSupportActionBar();
-        actionBar.s(false);
+        actionBar.setDisplayShowTitleEnabled(false);
         actionBar = this.getSupportActionBar();
-        actionBar.t(2131233486);
+        actionBar.setHomeAsUpIndicator(2131233486);
     }
 
     /**
@@ -832,12 +833,12 @@ public final class NewBannerActivity
                 final StorageReference storageRef = FirebaseStorage.getInstance().getReference("/images/banners/public/" + key + "/" + filename);
                 // The upload sends compressedFile, not the picked file. sourceFile and
                 // compressedFile are overwritten on each pass.
-                this.sourceFile = FileUtils.getFileFromUri(this, Uri.fromFile(new File(this.images.get(index).b())));
+                this.sourceFile = FileUtils.getFile(this, Uri.fromFile(new File(this.images.get(index).b())));
                 if (this.sourceFile != null) {
-                    f.a.a.a compressor = new f.a.a.a(this);
-                    compressor.d(512);
-                    compressor.e(100);
-                    this.compressedFile = compressor.b(this.sourceFile);
+                    Compressor compressor = new Compressor(this);
+                    compressor.setMaxWidth(512);
+                    compressor.setQuality(100);
+                    this.compressedFile = compressor.compressToFile(this.sourceFile);
                     // The index passed on lets the download URL listener store the URL in its slot
                     // and detect the last image.
                     storageRef.putFile(Uri.fromFile(this.compressedFile))

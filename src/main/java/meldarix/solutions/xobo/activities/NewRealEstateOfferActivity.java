@@ -93,6 +93,7 @@ import meldarix.solutions.xobo.utils.NetworkUtils;
 import meldarix.solutions.xobo.utils.ToastType;
 import meldarix.solutions.xobo.views.DelayedTextWatcher;
 import timber.log.Timber;
+import id.zelory.compressor.Compressor;
 
 /**
  * Form for posting one real-estate offer: title, description, price, type, duration, department
@@ -193,7 +194,7 @@ public final class NewRealEstateOfferActivity extends AppCompatActivity {
      * here.
      */
     private final void openImagePicker() {
-        ImagePicker picker = ImagePicker.a(this);
+        ImagePicker picker = ImagePicker.create(this);
         picker.l(ReturnMode.NONE);
         picker.c(true);
         picker.q(getResources().getString(R.string.new_offer_img_picker_folder));
@@ -408,11 +409,11 @@ public final class NewRealEstateOfferActivity extends AppCompatActivity {
                         imagePath = null;
                     }
                     Objects.requireNonNull(imagePath);
-                    if ((imageFile = FileUtils.getFileFromUri(this, Uri.fromFile(new File(imagePath)))) != null) {
-                        f.a.a.a compressor = new f.a.a.a(this);
-                        compressor.d(640);
-                        compressor.e(80);
-                        compressedImageFile = compressor.b(imageFile);
+                    if ((imageFile = FileUtils.getFile(this, Uri.fromFile(new File(imagePath)))) != null) {
+                        Compressor compressor = new Compressor(this);
+                        compressor.setMaxWidth(640);
+                        compressor.setQuality(80);
+                        compressedImageFile = compressor.compressToFile(imageFile);
                     }
                     // Each success handler gets the image index, which ImageUrlCallback compares
                     // with the last index.
@@ -512,7 +513,7 @@ public final class NewRealEstateOfferActivity extends AppCompatActivity {
         ViewGroup viewGroup = (ViewGroup) findViewById(android.R.id.content);
         View dialogView = LayoutInflater.from(this).inflate(R.layout.dialog_posting_progress, viewGroup, false);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.r(dialogView);
+        builder.setView(dialogView);
         ProgressBar progressBar = (ProgressBar) dialogView.findViewById(R.id.dialog_progress_progressbar);
         ImageView imageView = (ImageView) dialogView.findViewById(R.id.dialog_progress_imageview);
         TextView title = (TextView) dialogView.findViewById(R.id.dialog_progress_title);
@@ -526,7 +527,7 @@ public final class NewRealEstateOfferActivity extends AppCompatActivity {
         drawable.setColorFilter(BlendModeColorFilterCompat.createBlendModeColorFilterCompat(
                 ContextCompat.getColor(getApplicationContext(), R.color.colorPrimary), BlendModeCompat.SRC_IN));
         progressBar.setIndeterminateDrawable(drawable);
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
         progressDialog = dialog;
         if (dialog != null) {
             Window window = dialog.getWindow();
@@ -712,13 +713,13 @@ public final class NewRealEstateOfferActivity extends AppCompatActivity {
         setSupportActionBar(toolbarWidget);
         ActionBar actionBar = getSupportActionBar();
         Objects.requireNonNull(actionBar);
-        actionBar.r(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
         ActionBar actionBar1 = getSupportActionBar();
         Objects.requireNonNull(actionBar1);
-        actionBar1.s(false);
+        actionBar1.setDisplayShowTitleEnabled(false);
         ActionBar actionBar2 = getSupportActionBar();
         Objects.requireNonNull(actionBar2);
-        actionBar2.t(2131230816);
+        actionBar2.setHomeAsUpIndicator(2131230816);
     }
 
     /**
@@ -1170,8 +1171,8 @@ public final class NewRealEstateOfferActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // When the picker result matches, the picked list replaces selectedImages entirely, and
         // the count and pager are refreshed.
-        if (ImagePicker.m(requestCode, resultCode, data)) {
-            this.selectedImages = ImagePicker.e(data);
+        if (ImagePicker.shouldHandle(requestCode, resultCode, data)) {
+            this.selectedImages = ImagePicker.getImages(data);
             onImagesSelected(this.selectedImages);
         }
 

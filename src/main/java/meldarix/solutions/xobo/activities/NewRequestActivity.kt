@@ -80,6 +80,7 @@ import meldarix.solutions.xobo.utils.NetworkUtils
 import meldarix.solutions.xobo.utils.Repository
 import meldarix.solutions.xobo.utils.ToastType
 import meldarix.solutions.xobo.views.DelayedTextWatcher
+import ir.sohreco.androidfilechooser.FileChooser
 
 /**
  * Screen for creating a request. It collects a title, category, description, department and city,
@@ -87,7 +88,7 @@ import meldarix.solutions.xobo.views.DelayedTextWatcher
  * Firebase Storage and the Realtime Database.
  */
 @Suppress("DEPRECATION")
-class NewRequestActivity : BaseActivity(), h.a.a.b.c_2 {
+class NewRequestActivity : BaseActivity(), FileChooser.ChooserListener {
     private var containerLayout: LinearLayout? = null
 
     private var toolbar: Toolbar? = null
@@ -178,10 +179,10 @@ class NewRequestActivity : BaseActivity(), h.a.a.b.c_2 {
             .toolbarFolderTitle(resources.getString(R.string.new_offer_img_picker_folder))
             .toolbarImageTitle(resources.getString(R.string.new_offer_img_picker_toolbar_title))
             .toolbarArrowColor(Color.BLACK)
-            .k()
+            .multi()
             .includeVideo(false)
             .limit(4)
-            .n(true)
+            .showCamera(true)
             .imageDirectory(resources.getString(R.string.new_offer_img_picker_img_directory))
             .enableLog(true)
             .start()
@@ -245,7 +246,7 @@ class NewRequestActivity : BaseActivity(), h.a.a.b.c_2 {
         }
     }
 
-    override fun O(s: String?) { }
+    override fun onSelect(s: String?) { }
 
     /**
      * finish() follows the default back handling so the slide-down exit transition can be applied.
@@ -354,12 +355,12 @@ class NewRequestActivity : BaseActivity(), h.a.a.b.c_2 {
                     convertedImage = FileUtils.getFile(this, Uri.fromFile(oldImage))
                     if (convertedImage != null) {
                         compressedImage = Compressor(this)
-                                .d(640)
-                                .e(80)
+                                .setMaxWidth(640)
+                                .setQuality(80)
                                 .compressToFile(convertedImage)
                     }
                     val fileUri = Uri.fromFile(compressedImage)
-                    storageReference.q(fileUri)
+                    storageReference.putFile(fileUri)
                             .addOnSuccessListener(
                                     ImageUploadListener(
                                             this,
@@ -408,14 +409,14 @@ class NewRequestActivity : BaseActivity(), h.a.a.b.c_2 {
                                             String.format(
                                                     resources.getString(
                                                             R.string.new_offer_failure_msg,
-                                                            dbError.h()
+                                                            dbError.getMessage()
                                                     )
                                             ), Toast.LENGTH_SHORT,
                                             ToastType.FAILURE
                                     )
-                                    Timber.b(
+                                    Timber.e(
                                             "Failed to save offer to Firebase Database: "
-                                                    + dbError.g()
+                                                    + dbError.getDetails()
                                     )
                                 } else {
                                     // Link the request to the current user
@@ -439,16 +440,16 @@ class NewRequestActivity : BaseActivity(), h.a.a.b.c_2 {
                                                     HelperTools(this@NewRequestActivity).toastStatus(
                                                             String.format(
                                                                     resources.getString(R.string.new_offer_failure_msg,
-                                                                            updateError.h())), Toast.LENGTH_SHORT,
+                                                                            updateError.getMessage())), Toast.LENGTH_SHORT,
                                                             ToastType.FAILURE)
-                                                    Timber.b("Failed to save offer to Firebase Database: " + updateError.g())
+                                                    Timber.e("Failed to save offer to Firebase Database: " + updateError.getDetails())
                                                 } else {
                                                     runOnUiThread { alertDialog.dismiss() }
                                                     HelperTools(this@NewRequestActivity).toastStatus(
                                                             resources.getString(R.string.new_request_success_msg),
                                                             Toast.LENGTH_SHORT,
                                                             ToastType.SUCCESS)
-                                                    Timber.c("Successfully saved offer to Firebase Database")
+                                                    Timber.i("Successfully saved offer to Firebase Database")
                                                     // Leaving the screen happens only after all three
                                                     // database writes succeeded.
                                                     this@NewRequestActivity.onBackPressed()
@@ -464,7 +465,7 @@ class NewRequestActivity : BaseActivity(), h.a.a.b.c_2 {
                                     exception.localizedMessage)),
                             Toast.LENGTH_SHORT,
                             ToastType.FAILURE)
-                    Timber.b("Failed to save offer to Firebase Database: " + exception.localizedMessage)
+                    Timber.e("Failed to save offer to Firebase Database: " + exception.localizedMessage)
                 }
     }
 
@@ -633,7 +634,7 @@ class NewRequestActivity : BaseActivity(), h.a.a.b.c_2 {
             // errors first.
             if (validateForm())
             {
-                if (!NetworkUtils.isConnected(applicationContext)) {
+                if (!NetworkUtils.isNetworkAvailable(applicationContext)) {
                     runOnUiThread {
                         HelperTools(applicationContext).toastStatus(getString(R.string.no_internet),
                                 Toast.LENGTH_LONG, ToastType.NO_INTERNET
@@ -657,7 +658,7 @@ class NewRequestActivity : BaseActivity(), h.a.a.b.c_2 {
                             HelperTools(this@NewRequestActivity).toastStatus(
                                     resources.getString(R.string.new_request_location_added), Toast.LENGTH_SHORT,
                                     ToastType.INFO)
-                            Timber.a("Location.Lat = " + location?.latitude + ", Location.Lng = " + location?.longitude)
+                            Timber.d("Location.Lat = " + location?.latitude + ", Location.Lng = " + location?.longitude)
                         }
                     } else {
                         request.latitude = ""
@@ -665,7 +666,7 @@ class NewRequestActivity : BaseActivity(), h.a.a.b.c_2 {
                         HelperTools(this@NewRequestActivity).toastStatus(
                                 resources.getString(R.string.new_request_location_removed), Toast.LENGTH_SHORT,
                                 ToastType.INFO)
-                        Timber.a("Location.Lat = NULL, Location.Lng = NULL")
+                        Timber.d("Location.Lat = NULL, Location.Lng = NULL")
                     }
                 }
         (findCachedView(R.id.new_request_button_load_cv) as Button).setOnClickListener {
@@ -699,7 +700,7 @@ class NewRequestActivity : BaseActivity(), h.a.a.b.c_2 {
                 this.departments = ArrayList(departs.asList())
             }
         } catch (e : IOException) {
-            Timber.b(e.printStackTrace().toString())
+            Timber.e(e.printStackTrace().toString())
         }
     }
     private fun fetchLastLocation() {
@@ -707,12 +708,12 @@ class NewRequestActivity : BaseActivity(), h.a.a.b.c_2 {
                 == PackageManager.PERMISSION_GRANTED) {
             // The listener overwrites the field with whatever location is delivered, including
             // null.
-            locationClient?.r()?.addOnSuccessListener { location ->
+            locationClient?.lastLocation?.addOnSuccessListener { location ->
                 this.location = location
                 HelperTools(this@NewRequestActivity).toastStatus(
                         resources.getString(R.string.new_request_location_added), Toast.LENGTH_SHORT,
                         ToastType.INFO)
-                Timber.a("Location.Lat = " + location?.latitude + ", Location.Lng = " + location?.longitude)
+                Timber.d("Location.Lat = " + location?.latitude + ", Location.Lng = " + location?.longitude)
             }
         } else {
             requestLocationPermission()
@@ -741,9 +742,9 @@ class NewRequestActivity : BaseActivity(), h.a.a.b.c_2 {
             }
             LOCATION_PERMISSION_REQUEST_CODE -> {
                 if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    locationClient?.r()?.addOnSuccessListener { location ->
+                    locationClient?.lastLocation?.addOnSuccessListener { location ->
                         this.location = location
-                        Timber.a("Location.Lat = " + location?.latitude + ", Location.Lng = " + location?.longitude)
+                        Timber.d("Location.Lat = " + location?.latitude + ", Location.Lng = " + location?.longitude)
                         HelperTools(this@NewRequestActivity).toastStatus(
                                 resources.getString(R.string.new_request_location_added), Toast.LENGTH_SHORT,
                                 ToastType.INFO)
@@ -765,7 +766,7 @@ class NewRequestActivity : BaseActivity(), h.a.a.b.c_2 {
         val fileName = "document_" + request.requestId + "." + cvFile?.extension
         val documentReference = FirebaseStorage.getInstance()
                 .getReference("/requests/documents/public/" + key + "/" + fileName)
-        documentReference.q(Uri.fromFile(cvFile))
+        documentReference.putFile(Uri.fromFile(cvFile))
                 .addOnSuccessListener(
                         DocumentUploadListener(this, documentReference, request, dbRef, urls))
     }
@@ -778,9 +779,9 @@ class NewRequestActivity : BaseActivity(), h.a.a.b.c_2 {
             private val urls: HashMap<String, String>
     ) : OnSuccessListener<UploadTask.TaskSnapshot> {
         override fun onSuccess(snapshot: UploadTask.TaskSnapshot) {
-            Timber.c("File path: ${snapshot.metadata?.path}")
-            Timber.c("File name: ${snapshot.metadata?.name}")
-            reference.i().addOnSuccessListener(DocumentUrlListener(this, snapshot))
+            Timber.i("File path: ${snapshot.metadata?.path}")
+            Timber.i("File name: ${snapshot.metadata?.name}")
+            reference.downloadUrl.addOnSuccessListener(DocumentUrlListener(this, snapshot))
         }
         class DocumentUrlListener(
                 private val listener: DocumentUploadListener,
@@ -810,12 +811,12 @@ class NewRequestActivity : BaseActivity(), h.a.a.b.c_2 {
          * Each upload leads to a URL callback for its own index.
          */
         override fun onSuccess(snapshot: UploadTask.TaskSnapshot) {
-            Timber.c("Successfully uploaded image: ${snapshot.metadata?.path}")
-            reference.i().addOnSuccessListener(ImageUrlListener(this))
+            Timber.i("Successfully uploaded image: ${snapshot.metadata?.path}")
+            reference.downloadUrl.addOnSuccessListener(ImageUrlListener(this))
         }
         class ImageUrlListener(private val listener: ImageUploadListener) : OnSuccessListener<Uri> {
             override fun onSuccess(uri: Uri) {
-                Timber.a("File Location: $uri")
+                Timber.d("File Location: $uri")
                 // Entries arrive in upload completion order. The index key keeps each URL tied to
                 // its photo.
                 listener.urls[listener.index.toString()] = uri.toString()

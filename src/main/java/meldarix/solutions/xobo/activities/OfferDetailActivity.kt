@@ -50,12 +50,14 @@ import com.google.firebase.database.ValueEventListener
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.like.LikeButton
 import com.like.OnLikeListener
+import com.mapbox.api.staticmap.v1.MapboxStaticMap
+import com.mapbox.api.staticmap.v1.models.StaticMarkerAnnotation
 import com.mapbox.geojson.Point
 
 import de.hdodenhof.circleimageview.CircleImageView
 
-import e.e.b.b.i.g_2
-import e.e.b.b.i.h_2
+import com.google.android.gms.tasks.OnFailureListener
+import com.google.android.gms.tasks.OnSuccessListener
 
 import java.text.SimpleDateFormat
 import java.util.ArrayList
@@ -63,7 +65,6 @@ import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
 
-import k.t.j_2
 
 import meldarix.solutions.xobo.R
 import meldarix.solutions.xobo.ViewIds
@@ -79,6 +80,12 @@ import meldarix.solutions.xobo.utils.TinyDB
 import meldarix.solutions.xobo.utils.ToastType
 import meldarix.solutions.xobo.views.Slider
 import timber.log.Timber
+import androidx.core.graphics.BlendModeColorFilterCompat
+import androidx.core.graphics.BlendModeCompat
+import com.bumptech.glide.request.RequestOptions
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
+import androidx.core.view.ViewCompat
 
 @Suppress("PrivatePropertyName", "ConstantConditionIf")
 class OfferDetailActivity : DialogActivity(), View.OnClickListener {
@@ -219,9 +226,9 @@ class OfferDetailActivity : DialogActivity(), View.OnClickListener {
         // The offer is unpublished rather than removed from the database
         postsReference
                 .child("published")
-                .q(false)
-                .h(object : h_2<Void> {
-                    override fun b(v: Void?) {
+                .setValue(false)
+                .addOnSuccessListener(object : OnSuccessListener<Void> {
+                    override fun onSuccess(v: Void?) {
                         reportProgressDialog.dismiss()
 
                         runOnUiThread { HelperTools(this@OfferDetailActivity).toastStatus(getString(R.string.offer_deleted_successfully), Toast.LENGTH_SHORT, ToastType.SUCCESS) }
@@ -231,8 +238,8 @@ class OfferDetailActivity : DialogActivity(), View.OnClickListener {
                         this@OfferDetailActivity.onBackPressed()
                     }
                 })
-                .f(object : g_2 {
-                    override fun d(p0: Exception) {
+                .addOnFailureListener(object : OnFailureListener {
+                    override fun onFailure(p0: Exception) {
                         reportProgressDialog.dismiss()
                         HelperTools(this@OfferDetailActivity).toastStatus(getString(R.string.couldnt_delete_offer) + p0.localizedMessage, Toast.LENGTH_SHORT, ToastType.FAILURE)
                     }
@@ -241,7 +248,7 @@ class OfferDetailActivity : DialogActivity(), View.OnClickListener {
     private fun loadComments() {
         val commentsReference: Query = FirebaseDatabase.getInstance()
                 .getReference("/offers-comments/${offer?.offerId}").orderByChild("dateAdded")
-        commentsReference.b(object : ValueEventListener {
+        commentsReference.addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onCancelled(p0: DatabaseError) {
             }
 
@@ -258,7 +265,7 @@ class OfferDetailActivity : DialogActivity(), View.OnClickListener {
                         comments.add(comment)
                     }
                 }
-                j_2.t(comments)
+                comments.reverse()
 
                 runOnUiThread {
                     findViewById<TextView>(ViewIds.commentsSeparatorView)?.text = String.format(resources.getString(R.string.view_separator_comments_title), comments.size)
@@ -286,9 +293,9 @@ class OfferDetailActivity : DialogActivity(), View.OnClickListener {
 
     }
     private fun loadCurrentUser() {
-        val userId = FirebaseAuth.getInstance().g()
+        val userId = FirebaseAuth.getInstance().getUid()
         val detailReference = FirebaseDatabase.getInstance().getReference("/users/$userId")
-        detailReference.b(object : ValueEventListener {
+        detailReference.addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onCancelled(p0: DatabaseError) {
             }
 
@@ -306,7 +313,7 @@ class OfferDetailActivity : DialogActivity(), View.OnClickListener {
         }
         val postReference: Query = FirebaseDatabase.getInstance()
                 .getReference("/offers/$offerId").orderByChild("dateCreated")
-        postReference.c(object : ValueEventListener {
+        postReference.addValueEventListener(object : ValueEventListener {
             // With no offer to show, the loading dialog is closed, the error is shown and the
             // screen finishes.
             override fun onCancelled(p0: DatabaseError) {
@@ -351,7 +358,7 @@ class OfferDetailActivity : DialogActivity(), View.OnClickListener {
         offer?.let { sellerOffer ->
             val detailReference = FirebaseDatabase.getInstance()
                     .getReference("/users/${sellerOffer.userId}")
-            detailReference.c(object : ValueEventListener {
+            detailReference.addValueEventListener(object : ValueEventListener {
                 override fun onCancelled(error: DatabaseError) {
                     // A cancelled read falls back to the placeholder avatar.
                     findViewById<CircleImageView>(ViewIds.offerDetailUserImageview).setImageResource(R.drawable.user_empty_profile_picture)
@@ -380,21 +387,21 @@ class OfferDetailActivity : DialogActivity(), View.OnClickListener {
             payButton?.visibility = View.GONE
         }
 
-        val options = com.bumptech.glide.q.h_2()
+        val options = RequestOptions()
 
         // An empty image URL shows the placeholder instead of loading.
         if (currentSeller()?.imageUrl!!.isNotEmpty()) {
             Glide.with(applicationContext)
                     .asBitmap()
                     .load(currentSeller()?.imageUrl)
-                    .a(options.i(com.bumptech.glide.load.o.j_2.c))
+                    .apply(options.diskCacheStrategy(DiskCacheStrategy.DATA))
                     .into(findViewById<CircleImageView>(ViewIds.offerDetailUserImageview))
         } else {
             findViewById<CircleImageView>(ViewIds.offerDetailUserImageview)
                     .setImageResource(R.drawable.user_empty_profile_picture)
         }
 
-        d.h.m.u.x0(
+        ViewCompat.setTransitionName(
                 findViewById<CircleImageView>(ViewIds.offerDetailUserImageview),
                 currentSeller()?.userId
         )
@@ -514,35 +521,35 @@ class OfferDetailActivity : DialogActivity(), View.OnClickListener {
                 val latitude = it.latitude
                 val longitude = it.longitude
 
-                val markersList = arrayListOf<e.f.b.a.a.c.b>()
-                val postLocationMarker = e.f.b.a.a.c.b.a().apply {
-                    this.c(56, 142, 60)
+                val markersList = arrayListOf<StaticMarkerAnnotation>()
+                val postLocationMarker = StaticMarkerAnnotation.builder().apply {
+                    this.color(56, 142, 60)
                     // Point.fromLngLat takes longitude first, the reverse of the field order.
-                    this.e(Point.fromLngLat(longitude.toDouble(), latitude.toDouble()))
-                }.b()
+                    this.lnglat(Point.fromLngLat(longitude.toDouble(), latitude.toDouble()))
+                }.build()
 
                 markersList.add(postLocationMarker)
 
                 // Static map preview centered on the offer location
-                val previewImageUrl = e.f.b.a.a.b.e().apply {
-                    this.a(getString(R.string.mapbox_access_token))
-                    this.p("streets-v10")
-                    this.i(Point.fromLngLat(longitude.toDouble(), latitude.toDouble()))
-                    this.j(14.0)
-                    this.r(600)
-                    this.k(300)
-                    this.n(true)
-                    this.l(true)
-                    this.b(true)
-                    this.o(markersList)
-                }.e().u().toString()
+                val previewImageUrl = MapboxStaticMap.builder().apply {
+                    this.accessToken(getString(R.string.mapbox_access_token))
+                    this.styleId("streets-v10")
+                    this.cameraPoint(Point.fromLngLat(longitude.toDouble(), latitude.toDouble()))
+                    this.cameraZoom(14.0)
+                    this.width(600)
+                    this.height(300)
+                    this.retina(true)
+                    this.logo(true)
+                    this.attribution(true)
+                    this.staticMarkerAnnotations(markersList)
+                }.build().url().toString()
 
-                val options = com.bumptech.glide.q.h_2()
+                val options = RequestOptions()
 
                 Glide.with(applicationContext)
                         .load(previewImageUrl)
-                        .V0(com.bumptech.glide.load.q.f.c_2.k())
-                        .a(options.i(com.bumptech.glide.load.o.j_2.c))
+                        .transition(DrawableTransitionOptions.withCrossFade())
+                        .apply(options.diskCacheStrategy(DiskCacheStrategy.DATA))
                         .into(findViewById<ImageView>(ViewIds.offerDetailMapImageview))
 
                 // Tapping the preview opens MapActivity with the whole offer under "offer".
@@ -580,7 +587,7 @@ class OfferDetailActivity : DialogActivity(), View.OnClickListener {
         // reportId.
         val postsReference = FirebaseDatabase.getInstance().getReference("/reports/offers/" + offer?.offerId).push()
         report.dataId = offer?.offerId!!
-        report.reporterUserId = FirebaseAuth.getInstance().g()!!
+        report.reporterUserId = FirebaseAuth.getInstance().getUid()!!
         val reportId = postsReference.key
         val timestamp = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.ENGLISH)
         // Report times are written in UTC, without a zone suffix.
@@ -590,9 +597,9 @@ class OfferDetailActivity : DialogActivity(), View.OnClickListener {
         report.dateReported = now
 
         postsReference
-                .q(report)
-                .h(object : h_2<Void> {
-                    override fun b(v: Void?) {
+                .setValue(report)
+                .addOnSuccessListener(object : OnSuccessListener<Void> {
+                    override fun onSuccess(v: Void?) {
                         reportProgressDialog.dismiss()
 
                         HelperTools(this@OfferDetailActivity).toastStatus(getString(R.string.thanks_for_your_report), Toast.LENGTH_SHORT, ToastType.SUCCESS)
@@ -600,8 +607,8 @@ class OfferDetailActivity : DialogActivity(), View.OnClickListener {
                         Timber.i("Successfully saved report to Firebase Database")
                     }
                 })
-                .f(object : g_2 {
-                    override fun d(it: Exception) {
+                .addOnFailureListener(object : OnFailureListener {
+                    override fun onFailure(it: Exception) {
                         reportProgressDialog.dismiss()
 
                         HelperTools(this@OfferDetailActivity).toastStatus(getString(R.string.failed_to_send_your_report) + it.localizedMessage, Toast.LENGTH_SHORT, ToastType.FAILURE)
@@ -680,7 +687,7 @@ class OfferDetailActivity : DialogActivity(), View.OnClickListener {
 
         adView?.adListener = object : AdListener() {
 
-            override fun J() {
+            override fun onAdLoaded() {
                 // Code to be executed when an ad finishes loading.
                 Timber.i("Ad Loaded")
                 adView?.visibility = View.VISIBLE
@@ -697,19 +704,19 @@ class OfferDetailActivity : DialogActivity(), View.OnClickListener {
                 }
             }
 
-            override fun K() {
+            override fun onAdOpened() {
                 // Code to be executed when an ad opens an overlay that
                 // covers the screen.
                 Timber.i("Ad Opened")
             }
 
-            override fun C() {
+            override fun onAdClosed() {
                 // Code to be executed when the user is about to return
                 // to the app after tapping on an ad.
                 Timber.i("Ad Closed")
             }
 
-            override fun I() {
+            override fun onAdLeftApplication() {
                 // Code to be executed when the user has left the app.
                 Timber.i("Ad Left Application")
             }
@@ -719,7 +726,7 @@ class OfferDetailActivity : DialogActivity(), View.OnClickListener {
     private fun setupComments() {
         commentsList = findViewById(R.id.offer_detail_list_comments)
         commentAdapter = CommentAdapter(comments, applicationContext)
-        commentAdapter?.g()
+        commentAdapter?.notifyDataSetChanged()
         val commentsLayoutManager = LinearLayoutManager(this)
         commentsList?.layoutManager = commentsLayoutManager
         commentsList?.adapter = commentAdapter
@@ -739,11 +746,11 @@ class OfferDetailActivity : DialogActivity(), View.OnClickListener {
 
                     // Taps within 1000 ms of the last accepted tap are ignored. For example, taps
                     // at 0 ms and 600 ms open one profile, and a tap at 1200 ms opens another.
-                    if (currentTime - lastClickTime < 1000) {
+                    if (currentTime - startTime < 1000) {
                         return
                     }
 
-                    lastClickTime = currentTime
+                    startTime = currentTime
 
                     val intent = Intent(
                         this@OfferDetailActivity,
@@ -810,7 +817,7 @@ class OfferDetailActivity : DialogActivity(), View.OnClickListener {
     private fun setupRemoteConfig() {
         remoteConfig = FirebaseRemoteConfig.getInstance()
         // The XML defaults apply until fetched values replace them.
-        remoteConfig?.d(R.xml.remote_config_defaults)
+        remoteConfig?.setDefaults(R.xml.remote_config_defaults)
     }
     private fun promptReport() {
         showProgressDialog(getString(R.string.posting_report), getString(R.string.please_wait_while_posting_report))
@@ -820,14 +827,14 @@ class OfferDetailActivity : DialogActivity(), View.OnClickListener {
     private fun setupToolbar() {
         toolbar = findViewById(R.id.offer_detail_toolbar)
         setSupportActionBar(toolbar)
-        supportActionBar!!.r(true)
-        supportActionBar!!.s(false)
-        supportActionBar!!.t(R.drawable.ic_back_white)
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
+        supportActionBar!!.setDisplayShowTitleEnabled(false)
+        supportActionBar!!.setHomeAsUpIndicator(R.drawable.ic_back_white)
     }
 
     private fun showFirstImage(savedInstanceState: Bundle?) {
         offer?.let { offer ->
-            if (savedInstanceState == null) X()
+            if (savedInstanceState == null) supportPostponeEnterTransition()
 
             // Transition names come from the caller's extras so the shared image and avatar line
             // up with the views that launched this screen.
@@ -842,17 +849,17 @@ class OfferDetailActivity : DialogActivity(), View.OnClickListener {
                 }
             }
 
-            val options = com.bumptech.glide.q.h_2()
+            val options = RequestOptions()
 
             // imageUrls must be non-null here or this throws. An empty list loads nothing.
             if (offer.imageUrls?.size!! > 0) {
                 Glide.with(applicationContext)
                     .load(offer.imageUrls?.get(0))
-                    .a(options.i(com.bumptech.glide.load.o.j_2.c))
+                    .apply(options.diskCacheStrategy(DiskCacheStrategy.DATA))
                     .into(findViewById<ImageView>(ViewIds.offerDetailImageview))
             }
 
-            Y()
+            supportStartPostponedEnterTransition()
         }
     }
 
@@ -951,7 +958,7 @@ class OfferDetailActivity : DialogActivity(), View.OnClickListener {
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         // Needs a signed-in user. The owner of the offer gets the edit menu. Because seller loads
         // asynchronously, a menu built before it arrives is the non-owner one.
-        val userId: String = FirebaseAuth.getInstance().e()?.k0()!!
+        val userId: String = FirebaseAuth.getInstance().getCurrentUser()?.getUid()!!
         this@OfferDetailActivity.menuInflater.inflate(if (userId.equals(seller?.userId)) {
             R.menu.nav_menu_post_edit
         } else {
@@ -1012,7 +1019,7 @@ class OfferDetailActivity : DialogActivity(), View.OnClickListener {
     }
 
     override fun onPrepareOptionsMenu(menu: Menu?): Boolean {
-        val userId: String = FirebaseAuth.getInstance().e()?.k0()!!
+        val userId: String = FirebaseAuth.getInstance().getCurrentUser()?.getUid()!!
         // Owners never get the favourite toggle wired.
         if (!userId.equals(seller?.userId)) { //user is not owner of post
             val favoriteItem = menu?.findItem(R.id.menu_favorite)
@@ -1029,13 +1036,13 @@ class OfferDetailActivity : DialogActivity(), View.OnClickListener {
             if (favoriteOffers.contains(offer)) likeButton.setLiked(true)
 
             likeButton.setOnLikeListener(object : OnLikeListener {
-                override fun a(likeButton: LikeButton) {
+                override fun liked(likeButton: LikeButton) {
                     //Add
                     HelperTools(this@OfferDetailActivity).addFavoriteOffer(offer!!)
                     HelperTools(this@OfferDetailActivity).toastStatus(getString(R.string.added_to_favorites), Toast.LENGTH_SHORT, ToastType.SUCCESS)
                 }
 
-                override fun b(likeButton: LikeButton) {
+                override fun unLiked(likeButton: LikeButton) {
                     //Remove
                     HelperTools(this@OfferDetailActivity).removeFavoriteOffer(offer!!)
                     HelperTools(this@OfferDetailActivity).toastStatus(getString(R.string.removed_from_favorites), Toast.LENGTH_SHORT, ToastType.SUCCESS)
@@ -1090,7 +1097,7 @@ class OfferDetailActivity : DialogActivity(), View.OnClickListener {
         // mutate() keeps the tint from reaching other ProgressBars that share this drawable's
         // state.
         val drawable = progressBar.indeterminateDrawable.mutate()
-        drawable.setColorFilter(d.h.e.a.a(ContextCompat.getColor(applicationContext, R.color.colorPrimary), d.h.e.b.SRC_IN))
+        drawable.setColorFilter(BlendModeColorFilterCompat.createBlendModeColorFilterCompat(ContextCompat.getColor(applicationContext, R.color.colorPrimary), BlendModeCompat.SRC_IN))
         progressBar.indeterminateDrawable = drawable
 
         alertDialog = builder.create()

@@ -150,7 +150,7 @@ class RealEstateOfferDetailActivity : DialogActivity(),View.OnClickListener {
                 }
 
                 // Sort the comments
-                comments.sort()
+                comments.reverse()
 
                 runOnUiThread {
                     commentsAdapter?.notifyDataSetChanged()
@@ -374,13 +374,13 @@ class RealEstateOfferDetailActivity : DialogActivity(),View.OnClickListener {
             val currentTime = System.currentTimeMillis()
 
             // Ignore clicks that come less than a second after the last one
-            if (currentTime - lastClickTime < 1_000) {
+            if (currentTime - startTime < 1_000) {
                 return@setOnClickListener
             }
 
             // The timestamp moves only on accepted clicks. With clicks at 0, 800 and 1,000 ms, the
             // 800 ms click is dropped and the 1,000 ms click opens the profile.
-            lastClickTime = currentTime
+            startTime = currentTime
 
             val showProfile =
                 Intent(this@RealEstateOfferDetailActivity, ProfileActivity::class.java)
@@ -1038,7 +1038,7 @@ class RealEstateOfferDetailActivity : DialogActivity(),View.OnClickListener {
             }
         }
 
-        textInputEditText.tags = numberList
+        textInputEditText.setTags(numberList)
 
         findViewById<TextView>(R.id.real_estate_offer_detail_description)
 

@@ -51,6 +51,8 @@ import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.Query
 import com.google.firebase.database.ValueEventListener
+import com.mapbox.api.staticmap.v1.MapboxStaticMap
+import com.mapbox.api.staticmap.v1.models.StaticMarkerAnnotation
 import com.mapbox.geojson.Point
 
 import de.hdodenhof.circleimageview.CircleImageView
@@ -622,7 +624,7 @@ class RequestDetailActivity : DialogActivity(), View.OnClickListener, EasyPermis
                 Glide.with(applicationContext)
                         .load(imgUrl)
                         .transition(DrawableTransitionOptions.withCrossFade())
-                        .apply(requestOptions.diskCacheStrategy(DiskCacheStrategy.c).f().j())
+                        .apply(requestOptions.diskCacheStrategy(DiskCacheStrategy.DATA).centerCrop().dontAnimate())
                         .into(findViewById<ImageView>(R.id.request_detail_images_btn))
             }
 
@@ -784,36 +786,36 @@ class RequestDetailActivity : DialogActivity(), View.OnClickListener, EasyPermis
             val latitude = item.latitude
             val longitude = item.longitude
 
-            val features = ArrayList<e.f.b.a.a.c.b>()
+            val features = ArrayList<StaticMarkerAnnotation>()
             // Both coordinates are stored as strings and must be non-empty to parse.
             // Point.fromLngLat takes longitude first.
             if (latitude.isNotEmpty() && longitude.isNotEmpty()) {
-                val point = e.f.b.a.a.c.b.a()
-                    .c(56, 142, 60)
-                    .e(Point.fromLngLat(longitude.toDouble(), latitude.toDouble()))
-                    .b()!!
+                val point = StaticMarkerAnnotation.builder()
+                    .color(56, 142, 60)
+                    .lnglat(Point.fromLngLat(longitude.toDouble(), latitude.toDouble()))
+                    .build()!!
                 features.add(point)
 
-                val url = e.f.b.a.a.b.e()
-                    .a(getString(R.string.mapbox_access_token))
-                    .p("streets-v10")
-                    .i(Point.fromLngLat(longitude.toDouble(), latitude.toDouble()))
-                    .j(12.0)
-                    .r(600)
-                    .k(300)
-                    .n(true)
-                    .l(true)
-                    .b(true)
-                    .o(features)
-                    .e()
-                    .u().toString()
+                val url = MapboxStaticMap.builder()
+                    .accessToken(getString(R.string.mapbox_access_token))
+                    .styleId("streets-v10")
+                    .cameraPoint(Point.fromLngLat(longitude.toDouble(), latitude.toDouble()))
+                    .cameraZoom(12.0)
+                    .width(600)
+                    .height(300)
+                    .retina(true)
+                    .logo(true)
+                    .attribution(true)
+                    .staticMarkerAnnotations(features)
+                    .build()
+                    .url().toString()
 
                 val requestOptions = RequestOptions()
 
                 Glide.with(applicationContext)
                     .load(url)
                     .transition(DrawableTransitionOptions.withCrossFade())
-                    .apply(requestOptions.diskCacheStrategy(DiskCacheStrategy.c))
+                    .apply(requestOptions.diskCacheStrategy(DiskCacheStrategy.DATA))
                     .into(findViewById<ImageView>(R.id.request_detail_map_imageview))
 
                 // A tap on the map opens MapActivity with the whole request as the "request"
@@ -933,7 +935,7 @@ class RequestDetailActivity : DialogActivity(), View.OnClickListener, EasyPermis
                     }
 
                     if (user?.imageUrl!!.isNotEmpty()) {
-                        val requestOptions = RequestOptions().diskCacheStrategy(DiskCacheStrategy.c)
+                        val requestOptions = RequestOptions().diskCacheStrategy(DiskCacheStrategy.DATA)
 
                         Glide.with(applicationContext)
                                 .load(user?.imageUrl)
@@ -961,10 +963,10 @@ class RequestDetailActivity : DialogActivity(), View.OnClickListener, EasyPermis
                val currentTime = System.currentTimeMillis()
                // Taps less than 1000 ms after the last accepted one are ignored. Taps at 0, 400
                // and 1200 ms start ProfileActivity at 0 and 1200 only.
-               if (currentTime - lastClickTime < 1000) {
+               if (currentTime - startTime < 1000) {
                     return
                 }
-                lastClickTime = currentTime
+                startTime = currentTime
 
                 val intent = Intent(this@RequestDetailActivity, ProfileActivity::class.java)
                 intent.putExtra("user", user!!)

@@ -24,6 +24,8 @@ import java.util.Objects;
 
 import meldarix.solutions.xobo.R;
 import meldarix.solutions.xobo.ViewIds;
+import androidx.core.graphics.BlendModeColorFilterCompat;
+import androidx.core.graphics.BlendModeCompat;
 
 /**
  * Settings screen with four notification switches, each mirrored into shared preferences under
@@ -45,13 +47,13 @@ public final class SettingsActivity extends BaseActivity {
         setSupportActionBar(toolbar);
         androidx.appcompat.app.a actionBar = a0();
         Objects.requireNonNull(actionBar);
-        actionBar.r(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
         androidx.appcompat.app.a actionBar2 = a0();
         Objects.requireNonNull(actionBar2);
-        actionBar2.s(false);
+        actionBar2.setDisplayShowTitleEnabled(false);
         androidx.appcompat.app.a actionBar3 = a0();
         Objects.requireNonNull(actionBar3);
-        actionBar3.t(2131233486);
+        actionBar3.setHomeAsUpIndicator(2131233486);
     }
 
     @Override
@@ -187,7 +189,7 @@ public final class SettingsActivity extends BaseActivity {
         // owns the inflated view.
         View inflate = LayoutInflater.from(this).inflate(R.layout.dialog_loading, viewGroup, false);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.r(inflate);
+        builder.setView(inflate);
         ProgressBar progressBar = (ProgressBar) inflate.findViewById(R.id.dialog_progress_progressbar);
         ImageView imageView = (ImageView) inflate.findViewById(R.id.dialog_progress_imageview);
         TextView textView = (TextView) inflate.findViewById(R.id.dialog_progress_title);
@@ -198,8 +200,8 @@ public final class SettingsActivity extends BaseActivity {
         // mutate() keeps the tint from spreading to other progress bars that share the same
         // drawable state.
         Drawable mutate = progressBar.getIndeterminateDrawable().mutate();
-        mutate.setColorFilter(d.h.e.a.a(androidx.core.content.a.d(getApplicationContext(), R.color.colorPrimary),
-                d.h.e.b.SRC_IN));
+        mutate.setColorFilter(BlendModeColorFilterCompat.createBlendModeColorFilterCompat(androidx.core.content.a.d(getApplicationContext(), R.color.colorPrimary),
+                BlendModeCompat.SRC_IN));
         progressBar.setIndeterminateDrawable(mutate);
         AlertDialog dialog = builder.create();
         setAlertDialog(dialog);

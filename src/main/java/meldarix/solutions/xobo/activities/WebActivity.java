@@ -33,13 +33,13 @@ public final class WebActivity extends AppCompatActivity {
         this.setSupportActionBar(toolbar);
         androidx.appcompat.app.a actionBar = this.a0();
         Objects.requireNonNull(actionBar);
-        actionBar.r(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar = this.a0();
         Objects.requireNonNull(actionBar);
-        actionBar.s(false);
+        actionBar.setDisplayShowTitleEnabled(false);
         actionBar = this.a0();
         Objects.requireNonNull(actionBar);
-        actionBar.t(2131233486);
+        actionBar.setHomeAsUpIndicator(2131233486);
     }
 
     @Override

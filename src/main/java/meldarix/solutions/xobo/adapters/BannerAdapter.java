@@ -33,7 +33,7 @@ import meldarix.solutions.xobo.models.Banner;
 import meldarix.solutions.xobo.models.BannerUser;
 import meldarix.solutions.xobo.models.User;
 import meldarix.solutions.xobo.utils.Repository;
-import meldarix.solutions.xobo.utils.display.DimensionUtils;
+import meldarix.solutions.xobo.utils.DimensionHelper;
 
 /**
  * Binds each BannerUser to a banner card showing the cover image, title and author.
@@ -170,7 +170,7 @@ public final class BannerAdapter extends RecyclerView.Adapter<BannerAdapter.Bann
             // Lowercasing uses the device's default locale, so locale-specific case rules apply to
             // the title.
             title.setText(lowerCase.toLowerCase(locale));
-            o.a.a.f_2.a(viewHolder.getTitle(), ContextCompat.getColor(context, android.R.color.black));
+            viewHolder.getTitle().setTextColor(ContextCompat.getColor(context, android.R.color.black));
             // This is the typeface loaded in the latest onCreateViewHolder, which always runs
             // before a holder is first bound.
             Typeface typeface2 = typeface;
@@ -219,7 +219,7 @@ public final class BannerAdapter extends RecyclerView.Adapter<BannerAdapter.Bann
                 // Card width is the screen width less four 16dp gaps. For example, with
                 // widthPixels 1080 and dpToPx(16) returning 42, the width is 1080 - 168 = 912
                 // pixels.
-                layoutparams.width = displayWidth - DimensionUtils.dpToPx(16) * 4;
+                layoutparams.width = displayWidth - DimensionHelper.INSTANCE.dpToPx(16) * 4;
             }
         }
         bannerImageView = rootView.findViewById(ViewIds.banner_imageview);

@@ -22,7 +22,7 @@ import meldarix.solutions.xobo.ViewIds;
 import meldarix.solutions.xobo.listeners.ItemPositionListener;
 import meldarix.solutions.xobo.models.Category;
 import meldarix.solutions.xobo.utils.HelperTools;
-import meldarix.solutions.xobo.utils.display.DimensionUtils;
+import meldarix.solutions.xobo.utils.DimensionHelper;
 
 /**
  * Binds category names and icons, and the icon swaps to its white variant while pressed or
@@ -129,7 +129,7 @@ public final class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.
             if (lp != null) {
                 // Card width is the screen width less three 16dp gaps, e.g. 1080 - 3 * 42 = 954
                 // pixels when dpToPx(16) is 42.
-                lp.width = displayWidth - DimensionUtils.dpToPx(16) * 3;
+                lp.width = displayWidth - DimensionHelper.INSTANCE.dpToPx(16) * 3;
             }
         }
         nameView = rootView.findViewById(ViewIds.category_name);

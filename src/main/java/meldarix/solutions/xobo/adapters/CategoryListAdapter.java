@@ -19,7 +19,7 @@ import java.util.List;
 import meldarix.solutions.xobo.R;
 import meldarix.solutions.xobo.ViewIds;
 import meldarix.solutions.xobo.utils.HelperTools;
-import meldarix.solutions.xobo.utils.display.DimensionUtils;
+import meldarix.solutions.xobo.utils.DimensionHelper;
 
 /**
  * Shows category names with white icons, drawn in the pressed state. Holders copy the views that
@@ -98,7 +98,7 @@ public final class CategoryListAdapter extends RecyclerView.Adapter<CategoryList
             if (lp != null) {
                 // Sized like the home categories, e.g. 1080 - 3 * 42 = 954 pixels when dpToPx(16)
                 // is 42.
-                lp.width = displayWidth - DimensionUtils.dpToPx(16) * 3;
+                lp.width = displayWidth - DimensionHelper.INSTANCE.dpToPx(16) * 3;
             }
         }
         nameView = rootView.findViewById(ViewIds.category_name);

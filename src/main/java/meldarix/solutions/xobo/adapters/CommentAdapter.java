@@ -100,16 +100,14 @@ public final class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.Co
                 // Both branches set color, font and border, so a rebind leaves no verified styling
                 // behind.
                 if (user.getVerified()) {
-                    o.a.a.f_2.a(viewHolder.getUsername(),
-                            ContextCompat.getColor(context, R.color.colorPrimary));
+                    viewHolder.getUsername().setTextColor(ContextCompat.getColor(context, R.color.colorPrimary));
                     viewHolder.getUsername()
                             .setTypeface(ResourcesCompat.getFont(context,
                                     R.font.open_sans_bold));
                     viewHolder.getAvatar().setBorderColor(ContextCompat.getColor(context, R.color.colorPrimary));
                 }
                 else {
-                    o.a.a.f_2.a(viewHolder.getUsername(),
-                            ContextCompat.getColor(context, R.color.textColor));
+                    viewHolder.getUsername().setTextColor(ContextCompat.getColor(context, R.color.textColor));
                     viewHolder.getUsername()
                             .setTypeface(ResourcesCompat.getFont(context,
                                     R.font.open_sans_bold));

@@ -21,7 +21,7 @@ import meldarix.solutions.xobo.R
 import meldarix.solutions.xobo.listeners.RequestClickListener
 import meldarix.solutions.xobo.models.RequestUser
 import meldarix.solutions.xobo.models.User
-import meldarix.solutions.xobo.utils.DimensionUtils
+import meldarix.solutions.xobo.utils.DimensionHelper
 import meldarix.solutions.xobo.utils.HelperTools
 import meldarix.solutions.xobo.utils.Repository
 
@@ -119,8 +119,8 @@ class HomeRequestsAdapter(private val requests: List<RequestUser>,
             holder.descriptionView!!.typeface = descriptionTypeFace
             holder.timeView?.typeface = timeTypeface
 
-            o.a.a.f_2.a(holder.descriptionView!!, ContextCompat.getColor(context, R.color.textColor))
-            holder.timeView?.let { o.a.a.f_2.a(it, ContextCompat.getColor(context, R.color.colorPrimaryDark)) }
+            holder.descriptionView!!.setTextColor(ContextCompat.getColor(context, R.color.textColor))
+            holder.timeView?.let { it.setTextColor(ContextCompat.getColor(context, R.color.colorPrimaryDark)) }
 
             ViewCompat.setTransitionName(holder.userImage!!, requests[position].userId)
 
@@ -150,7 +150,7 @@ class HomeRequestsAdapter(private val requests: List<RequestUser>,
         val cell = LayoutInflater.from(context).inflate(R.layout.item_request_home, parent, false)
 
         cardView = cell.findViewById(meldarix.solutions.xobo.ViewIds.request_card_view)
-        cardView?.layoutParams?.width = screenWidth - DimensionUtils.dpToPx(16) * 4
+        cardView?.layoutParams?.width = screenWidth - DimensionHelper.dpToPx(16) * 4
         categoryName = cell.findViewById(meldarix.solutions.xobo.ViewIds.request_category_name)
         categoryImage = cell.findViewById(meldarix.solutions.xobo.ViewIds.request_category_image)
         descriptionView = cell.findViewById(meldarix.solutions.xobo.ViewIds.request_description)

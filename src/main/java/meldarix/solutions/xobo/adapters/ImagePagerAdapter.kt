@@ -38,7 +38,7 @@ class ImagePagerAdapter(private val context: Context, private val images: List<I
                 false)
 
         val postImage = view.findViewById<View>(R.id.post_imageview) as ImageView
-        val uri = images[position].b()
+        val uri = images[position].path
 
         val imageFile = File(uri)
         postImage.setImageBitmap(HelperTools(context).decodeFile(imageFile))

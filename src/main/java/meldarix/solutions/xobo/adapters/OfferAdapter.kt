@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 
-import d.h.m.u
+import androidx.core.view.ViewCompat
 
 import de.hdodenhof.circleimageview.CircleImageView
 
@@ -62,8 +62,8 @@ class OfferAdapter(private val offers: ArrayList<Offer>, private val context: Co
         holder.titleView?.typeface = ResourcesCompat.getFont(context, R.font.open_sans_regular)
         holder.titleView?.text = offer.title.capitalize()
 
-        u.x0(holder.imageView!!, offer.offerId)
-        u.x0(holder.avatarView!!, offer.userId)
+        ViewCompat.setTransitionName(holder.imageView!!, offer.offerId)
+        ViewCompat.setTransitionName(holder.avatarView!!, offer.userId)
 
 
         holder.itemView.setOnClickListener(object : View.OnClickListener {

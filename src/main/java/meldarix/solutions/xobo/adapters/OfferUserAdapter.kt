@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 
-import d.h.m.u
+import androidx.core.view.ViewCompat
 
 import de.hdodenhof.circleimageview.CircleImageView
 
@@ -70,8 +70,8 @@ class OfferUserAdapter(private val offers: ArrayList<OfferUser>, private val con
             holder.titleView?.typeface = ResourcesCompat.getFont(context, R.font.open_sans_regular)
             holder.titleView?.text = offer.title.capitalize()
 
-            u.x0(holder.imageView!!, filteredOffers[position].offerId)
-            u.x0(holder.avatarView!!, filteredOffers[position].userId)
+            ViewCompat.setTransitionName(holder.imageView!!, filteredOffers[position].offerId)
+            ViewCompat.setTransitionName(holder.avatarView!!, filteredOffers[position].userId)
 
 
             holder.itemView.setOnClickListener(object : View.OnClickListener {

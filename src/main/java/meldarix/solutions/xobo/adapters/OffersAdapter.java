@@ -198,10 +198,10 @@ public final class OffersAdapter extends RecyclerView.Adapter<OffersAdapter.Offe
             }
 
             final ImageView offerTransitionView = viewHolder.getOfferImage();
-            u.x0(offerTransitionView, offer.getOfferId());
+            ViewCompat.setTransitionName(offerTransitionView, offer.getOfferId());
 
             final CircleImageView userTransitionView = viewHolder.getUserImage();
-            u.x0(userTransitionView, offersUsers.get(position).getUserId());
+            ViewCompat.setTransitionName(userTransitionView, offersUsers.get(position).getUserId());
 
             // lastClickTime is shared by every item, so a tap on any card blocks taps on all cards
             // for one second.

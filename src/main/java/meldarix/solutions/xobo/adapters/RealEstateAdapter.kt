@@ -100,7 +100,7 @@ class RealEstateAdapter(
 
         // Verified users get the visible badge and a primary-colour border. Others keep the
         // badge's layout space but hide it.
-        if (Repository.instance.arrayVerifiedUsersIDs!!.contains(user.userId)) {
+        if (Repository.getInstance().arrayVerifiedUsersIDs!!.contains(user.userId)) {
             holder.verifiedView?.visibility = View.VISIBLE
             holder.avatarView.setBorderColor(ContextCompat.getColor(context, R.color.colorPrimary))
         } else {

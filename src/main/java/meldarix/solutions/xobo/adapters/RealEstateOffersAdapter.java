@@ -188,10 +188,10 @@ public final class RealEstateOffersAdapter extends RecyclerView.Adapter<RealEsta
                 titleTextView.setText(k.c0.g_2.j(offer.getTitle(), Locale.getDefault()));
             }
             final ImageView offerTransitionView = viewHolder.getOfferImage();
-            u.x0(offerTransitionView, offers.get(position).getOfferId());
+            ViewCompat.setTransitionName(offerTransitionView, offers.get(position).getOfferId());
 
             final CircleImageView userTransitionView = viewHolder.getUserImage();
-            u.x0(userTransitionView, offers.get(position).getUserId());
+            ViewCompat.setTransitionName(userTransitionView, offers.get(position).getUserId());
 
             // lastClickTime is shared by every item, so a tap on any card blocks taps on all cards
             // for one second.

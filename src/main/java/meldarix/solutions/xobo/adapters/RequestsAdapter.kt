@@ -121,10 +121,10 @@ class RequestsAdapter(private val requests: ArrayList<RequestUser>,
             holder.timeView.typeface = timeAndViewsCountTypeface
             holder.viewsCountView.typeface = timeAndViewsCountTypeface
 
-            o.a.a.f_2.a(holder.titleView, ContextCompat.getColor(context, R.color.textColor))
-            o.a.a.f_2.a(holder.descriptionView, ContextCompat.getColor(context, R.color.textColor))
-            o.a.a.f_2.a(holder.timeView, ContextCompat.getColor(context, R.color.colorPrimaryDark))
-            o.a.a.f_2.a(holder.viewsCountView, ContextCompat.getColor(context, R.color.colorPrimaryDark))
+            holder.titleView.setTextColor(ContextCompat.getColor(context, R.color.textColor))
+            holder.descriptionView.setTextColor(ContextCompat.getColor(context, R.color.textColor))
+            holder.timeView.setTextColor(ContextCompat.getColor(context, R.color.colorPrimaryDark))
+            holder.viewsCountView.setTextColor(ContextCompat.getColor(context, R.color.colorPrimaryDark))
 
 
             // Two rows from the same user get the same transition name.

@@ -11,7 +11,7 @@ object BackspaceClickListener : OnEmojiBackspaceClickListener {
      * Only logs the click; no text is changed here.
      */
     override fun onEmojiBackspaceClick(view: View?) {
-        Timber.a("Clicked on Backspace")
+        Timber.d("Clicked on Backspace")
     }
 
 }

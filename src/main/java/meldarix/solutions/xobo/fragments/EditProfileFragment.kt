@@ -40,7 +40,7 @@ import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
 import com.google.firebase.storage.FirebaseStorage
-import com.google.firebase.storage.i0
+import com.google.firebase.storage.UploadTask
 import com.vanniktech.emoji.EmojiEditText
 import com.vanniktech.emoji.EmojiPopup
 import com.vanniktech.emoji.listeners.OnEmojiPopupDismissListener
@@ -105,7 +105,7 @@ class EditProfileFragment : ProfileBaseFragment() {
      * falls back to the placeholder and a primary-colour background.
      */
     private fun bindUser(user: User) {
-        activity?.X()
+        activity?.supportPostponeEnterTransition()
 
         //Create advanced transition
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -121,10 +121,10 @@ class EditProfileFragment : ProfileBaseFragment() {
                     .with(activity!!.applicationContext)
                     .asBitmap()
                     .load(user.imageUrl)
-                    .apply(requestOptions.diskCacheStrategy(DiskCacheStrategy.c))
-                    .L0(object : RequestListener<Bitmap> {
+                    .apply(requestOptions.diskCacheStrategy(DiskCacheStrategy.DATA))
+                    .listener(object : RequestListener<Bitmap> {
                         override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Bitmap>?, isFirstResource: Boolean): Boolean {
-                            Timber.b("onLoadFailed")
+                            Timber.e("onLoadFailed")
                             requireActivity().runOnUiThread {
                                 //Set empty image
                                 profile_edit_user_imageview.setImageResource(R.drawable.user_empty_profile_picture)
@@ -146,7 +146,7 @@ class EditProfileFragment : ProfileBaseFragment() {
                                             .with(activity!!.applicationContext)
                                             .asBitmap()
                                             .load(user.imageUrl)
-                                            .apply(requestOptions.diskCacheStrategy(DiskCacheStrategy.c))
+                                            .apply(requestOptions.diskCacheStrategy(DiskCacheStrategy.DATA))
                                             .apply(RequestOptions.bitmapTransform(BlurTransformation(pageSize, maxRetries)))
                                             .into(profileBackgroundImageView)
                                     //Show Profile image as Bitmap
@@ -157,7 +157,7 @@ class EditProfileFragment : ProfileBaseFragment() {
                             return false
                         }
 
-                    }).T0()
+                    }).submit()
 
             //get all verified users IDs
             val allVerifiedUserArray = Repository.getInstance().arrayVerifiedUsersIDs!!
@@ -185,7 +185,7 @@ class EditProfileFragment : ProfileBaseFragment() {
         }
 
         requireActivity().runOnUiThread {
-            activity?.Y()
+            activity?.supportStartPostponedEnterTransition()
 
         }
     }
@@ -194,7 +194,7 @@ class EditProfileFragment : ProfileBaseFragment() {
      * Reloads the picture, background and badge each time a snapshot for imageUrlRef arrives.
      */
     private fun observeProfileImage(user: User) {
-        imageUrlRef?.c(object : ValueEventListener {
+        imageUrlRef?.addValueEventListener(object : ValueEventListener {
             override fun onCancelled(p0: DatabaseError) {
                 requireActivity().runOnUiThread {
                     //Set error image
@@ -204,14 +204,14 @@ class EditProfileFragment : ProfileBaseFragment() {
 
             override fun onDataChange(p0: DataSnapshot) {
                 // The cast throws if the snapshot value is null or not a String.
-                val fullUrl = p0.f() as String
+                val fullUrl = p0.getValue() as String
 
                 Glide
                         .with(this@EditProfileFragment)
                         .asBitmap()
                         .load(fullUrl)
-                        .apply(requestOptions.diskCacheStrategy(DiskCacheStrategy.c))
-                        .L0(object : RequestListener<Bitmap> {
+                        .apply(requestOptions.diskCacheStrategy(DiskCacheStrategy.DATA))
+                        .listener(object : RequestListener<Bitmap> {
                             override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Bitmap>?, isFirstResource: Boolean): Boolean {
                                requireActivity().runOnUiThread {
                                     //Set error image
@@ -227,7 +227,7 @@ class EditProfileFragment : ProfileBaseFragment() {
                                             .with(this@EditProfileFragment)
                                             .asBitmap()
                                             .load(fullUrl)
-                                            .apply(requestOptions.diskCacheStrategy(DiskCacheStrategy.c))
+                                            .apply(requestOptions.diskCacheStrategy(DiskCacheStrategy.DATA))
                                             .apply(RequestOptions.bitmapTransform(BlurTransformation(pageSize, maxRetries)))
                                             .into(profileBackgroundImageView)
 
@@ -240,7 +240,7 @@ class EditProfileFragment : ProfileBaseFragment() {
                             }
 
 
-                        }).T0()
+                        }).submit()
 
                 //get all verified users IDs
                 val allVerifiedUserArray = Repository.getInstance().arrayVerifiedUsersIDs!!
@@ -268,8 +268,8 @@ class EditProfileFragment : ProfileBaseFragment() {
 
     private fun initViews(view: View) {
         // Needs user to be set; onViewCreated returns before this when it is null.
-        imageUrlRef = FirebaseDatabase.getInstance().f("/users/${user?.userId}/imageUrl")
-        bioRef = FirebaseDatabase.getInstance().f("/users/${user?.userId}/bio")
+        imageUrlRef = FirebaseDatabase.getInstance().getReference("/users/${user?.userId}/imageUrl")
+        bioRef = FirebaseDatabase.getInstance().getReference("/users/${user?.userId}/bio")
         bioEditText = view.findViewById(R.id.profile_user_bio)
         rootLayout = view.findViewById(R.id.root_layout)
         emojiButton = view.findViewById(R.id.main_activity_emoji)
@@ -315,13 +315,13 @@ class EditProfileFragment : ProfileBaseFragment() {
         setupEmojiPopup()
 
         emojiButton?.setOnClickListener {
-            emojiPopup?.d()
+            emojiPopup?.toggle()
         }
 
         //Add on click listener for profile Image
         profile_edit_user_imageview.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
-                Timber.a("Try to show photo selector")
+                Timber.d("Try to show photo selector")
                 val intent = Intent(Intent.ACTION_PICK)
                 intent.type = "image/*"
                 // 2811 is the request code onActivityResult matches.
@@ -344,7 +344,7 @@ class EditProfileFragment : ProfileBaseFragment() {
         val newBio = if (bio.isNotEmpty()) bio else resources.getString(R.string.profile_bio_empty)
 
         //Update in firebase
-        bioRef?.r(newBio, object : DatabaseReference.CompletionListener {
+        bioRef?.setValue(newBio, object : DatabaseReference.CompletionListener {
             override fun onComplete(databaseError: DatabaseError?, databaseReference: DatabaseReference) {
 
                 //Upload image
@@ -366,16 +366,16 @@ class EditProfileFragment : ProfileBaseFragment() {
 
             val filename = "${user?.userId}.png"
 
-            val ref = FirebaseStorage.getInstance().k("/images/users/public/${user?.userId}/$filename")
+            val ref = FirebaseStorage.getInstance().getReference("/images/users/public/${user?.userId}/$filename")
 
             //Add success and failure handlers
             ref.putFile(Uri.fromFile(it))
-                    .addOnSuccessListener(object : OnSuccessListener<i0.b> {
+                    .addOnSuccessListener(object : OnSuccessListener<UploadTask.TaskSnapshot> {
 
-                        override fun onSuccess(snapshot: i0.b) {
-                            val metadata = snapshot.b()
+                        override fun onSuccess(snapshot: UploadTask.TaskSnapshot) {
+                            val metadata = snapshot.getMetadata()
 
-                            Timber.c("Successfully uploaded image: ${metadata?.x()}")
+                            Timber.i("Successfully uploaded image: ${metadata?.path}")
 
                             //Retrieve download url
                             ref.downloadUrl.addOnSuccessListener(object : OnSuccessListener<Uri> {
@@ -383,7 +383,7 @@ class EditProfileFragment : ProfileBaseFragment() {
                                 override fun onSuccess(uri: Uri) {
                                     val firebaseUrl = uri
 
-                                    Timber.b("File Location: $firebaseUrl")
+                                    Timber.e("File Location: $firebaseUrl")
 
                                     // Later screens can read the new download URL from prefs under
                                     // "mUri".
@@ -447,7 +447,7 @@ class EditProfileFragment : ProfileBaseFragment() {
                         alertDialog.dismiss()
 
                         //Notify listener
-                        listener?.onEditingFinished(uploadSucceeded, isEditing)
+                        listener?.onLoadingChanged(uploadSucceeded, isEditing)
 
                         val currentViewPager = (attachedContext as MainActivity).viewPager
                         //Select Page
@@ -459,7 +459,7 @@ class EditProfileFragment : ProfileBaseFragment() {
                         alertDialog.dismiss()
 
                         //Notify listener
-                        listener?.onEditingFinished(uploadSucceeded, isEditing)
+                        listener?.onLoadingChanged(uploadSucceeded, isEditing)
 
                         val currentViewPager = (attachedContext as HomeActivity).viewPager
                                 ?: return
@@ -501,11 +501,11 @@ class EditProfileFragment : ProfileBaseFragment() {
             attachedContext?.let {
                 when (it) {
                     is MainActivity -> {
-                        (it.viewPagerAdapter.getFragment(3) as MyProfileFragment).removeFromActivity()
+                        (it.viewPagerAdapter.getItem(3) as MyProfileFragment).removeFromActivity()
                     }
 
                     is HomeActivity -> {
-                        (it.pagerAdapter?.getFragment(3) as MyProfileFragment).removeFromActivity()
+                        (it.pagerAdapter?.getItem(3) as MyProfileFragment).removeFromActivity()
                     }
                 }
             }
@@ -611,7 +611,7 @@ class EditProfileFragment : ProfileBaseFragment() {
                 .inflate(R.layout.dialog_posting_progress, rootView, false)
         // The dialog uses the inflated progress layout in place of a default body.
         val builder = AlertDialog.Builder(activity!!)
-        builder.r(v)
+        builder.setView(v)
 
         val progressBar = v.findViewById<ProgressBar>(R.id.dialog_progress_progressbar)
         val icon = v.findViewById<ImageView>(R.id.dialog_progress_imageview)
@@ -660,7 +660,7 @@ class EditProfileFragment : ProfileBaseFragment() {
         // Handles only a successful result from the picker started with 2811 that carries an
         // Intent.
         if (requestCode == 2811 && resultCode == Activity.RESULT_OK && data != null) {
-            Timber.a("Photo was selected")
+            Timber.d("Photo was selected")
 
             //Start progressbar
             requireActivity().runOnUiThread {
@@ -677,8 +677,8 @@ class EditProfileFragment : ProfileBaseFragment() {
 
                 //Create preview compressed image
                 val compressor = Compressor(activity)
-                compressor.d(640)
-                val compressedBitmap = compressor.a(imageFile)
+                compressor.setMaxWidth(640)
+                val compressedBitmap = compressor.compressToBitmap(imageFile)
 
                 //Convert bitmap to ByteArray
                 val baos = ByteArrayOutputStream()
@@ -692,7 +692,7 @@ class EditProfileFragment : ProfileBaseFragment() {
                 Glide.with(this@EditProfileFragment)
                         .asBitmap()
                         .load(data)
-                        .apply(requestOptions.diskCacheStrategy(DiskCacheStrategy.c))
+                        .apply(requestOptions.diskCacheStrategy(DiskCacheStrategy.DATA))
                         .apply(RequestOptions.bitmapTransform(BlurTransformation(pageSize, maxRetries)))
                         .into(profileBackgroundImageView)
 
@@ -709,9 +709,9 @@ class EditProfileFragment : ProfileBaseFragment() {
 
                 //Compress it further
                 val newCompressor = Compressor(activity)
-                newCompressor.d(640)
+                newCompressor.setMaxWidth(640)
                 // uploadImage sends this file; while it stays null, saving skips the upload.
-                compressedImageFile = newCompressor.b(imageFile)
+                compressedImageFile = newCompressor.compressToFile(imageFile)
 
             }
         }
@@ -726,9 +726,9 @@ class EditProfileFragment : ProfileBaseFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        J1(true)
+        setRetainInstance(true)
 
-        C1(true)
+        setHasOptionsMenu(true)
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {

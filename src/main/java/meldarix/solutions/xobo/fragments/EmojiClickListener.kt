@@ -11,6 +11,6 @@ object EmojiClickListener : OnEmojiClickListener {
      * Only logs the click; no text is changed here.
      */
     override fun onEmojiClick(view: EmojiImageView, emoji: Emoji) {
-        Timber.a("Clicked on emoji")
+        Timber.d("Clicked on emoji")
     }
 }

@@ -167,7 +167,7 @@ class FavoritesFragment2 : ObservingFragment(), RequestClickListener {
         recyclerView= rootView.findViewById(R.id.list)
 
         // Access the arraylist from repository
-        val arrayRequestsUsers = Repository.instance.arrayRequestsUsers!!
+        val arrayRequestsUsers = Repository.getInstance().arrayRequestsUsers!!
 
         // Add the array list to the requestList array list
         requestList.addAll(arrayRequestsUsers)
@@ -265,7 +265,7 @@ class FavoritesFragment2 : ObservingFragment(), RequestClickListener {
 
     private fun loadAllRequests(){
         requestList.clear()
-        requestList.addAll(Repository.instance.arrayRequestsUsers!!)
+        requestList.addAll(Repository.getInstance().arrayRequestsUsers!!)
         // The adapter is always notified on the UI thread. requireActivity throws if the fragment
         // is detached.
         requireActivity().runOnUiThread(
@@ -296,7 +296,7 @@ class FavoritesFragment2 : ObservingFragment(), RequestClickListener {
      * then department. Selections in the later filters are ignored while an earlier one is set.
      */
     private fun filterRequests() {
-        val arrayRequestsUsers = Repository.instance.arrayRequestsUsers!!
+        val arrayRequestsUsers = Repository.getInstance().arrayRequestsUsers!!
         var arrayList: List<RequestUser> = arrayRequestsUsers.toList()
         if (HelperTools.filteredCategories2.isNotEmpty()) {
             // A missing request or category yields null, which is not in the set of Int
@@ -326,10 +326,10 @@ class FavoritesFragment2 : ObservingFragment(), RequestClickListener {
 
     private fun refreshFilterState() {
         if (hasActiveFilters()) {
-            fragmentListener?.onStatusChanged(true, 2)
+            listener?.onStatusChanged(true, 2)
             filterRequests()
         } else {
-            fragmentListener?.onStatusChanged(false, 2)
+            listener?.onStatusChanged(false, 2)
             loadAllRequests()
         }
     }

@@ -53,10 +53,10 @@ class HomeFragment2 : ObservingFragment(), OfferClickListener {
 
     private val offersScrollListener: RecyclerView.OnScrollListener = object : RecyclerView.OnScrollListener() {
         override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
-            if (!d0() || r() == null) return
+            if (!isAdded || activity == null) return
 
             // Hide the bottom navigation while scrolling down and show it again while scrolling up
-            val activity = r() as MainActivity
+            val activity = activity as MainActivity
             // A dy of 0 leaves the bottom navigation as it is.
             if (dy > 0) {
                 // scrolling down
@@ -83,7 +83,7 @@ class HomeFragment2 : ObservingFragment(), OfferClickListener {
         categoryNames.clear()
 
         val categoryEntries =
-            r()!!.resources.getStringArray(R.array.array_offer_categories_entries)
+            activity!!.resources.getStringArray(R.array.array_offer_categories_entries)
         var num = 0
 
         // Use current filteredCategories.contains(num) to choose whether to display a particular item
@@ -94,11 +94,11 @@ class HomeFragment2 : ObservingFragment(), OfferClickListener {
         }
 
         val linearLayoutManager = LinearLayoutManager(
-            r(),
+            activity,
             LinearLayoutManager.HORIZONTAL,
             false
         )
-        categoriesAdapter = CategoryListAdapter(r()!!, categoryNames)
+        categoriesAdapter = CategoryListAdapter(activity!!, categoryNames)
 
         categoriesRecyclerView?.layoutManager = linearLayoutManager
         categoriesRecyclerView?.adapter = categoriesAdapter
@@ -110,10 +110,10 @@ class HomeFragment2 : ObservingFragment(), OfferClickListener {
 
     private fun setupSearch(menu: Menu?) {
         val searchManager =
-            D()?.getSystemService(Context.SEARCH_SERVICE) as SearchManager
+            context?.getSystemService(Context.SEARCH_SERVICE) as SearchManager
 
         searchView = menu?.findItem(R.id.menu_search)?.actionView as SearchView
-        searchView?.setSearchableInfo(searchManager.getSearchableInfo(r()?.componentName))
+        searchView?.setSearchableInfo(searchManager.getSearchableInfo(activity?.componentName))
 
         // Without this cap the expanded search field would stop short of the full toolbar width.
         searchView?.maxWidth = Int.MAX_VALUE
@@ -132,9 +132,9 @@ class HomeFragment2 : ObservingFragment(), OfferClickListener {
         val searchTextView =
             searchView?.findViewById<EditText>(R.id.search_src_text)
         if (searchTextView != null)
-            searchTextView.setTextColor(ContextCompat.getColor(D()!!, R.color.textColor)) // change the query text color
+            searchTextView.setTextColor(ContextCompat.getColor(context!!, R.color.textColor)) // change the query text color
         searchView?.setOnQueryTextFocusChangeListener { _, hasFocus ->
-            val toolbar = r()
+            val toolbar = activity
                 ?.findViewById<ViewGroup>(R.id.toolbar) as Toolbar?
 
             val toolbar_imageview =
@@ -149,9 +149,9 @@ class HomeFragment2 : ObservingFragment(), OfferClickListener {
         val searchCloseButtonImageView =
             searchView?.findViewById<ImageView>(R.id.search_close_btn)
         searchCloseButtonImageView!!.setOnClickListener {
-            searchView?.f()
+            searchView?.onActionViewCollapsed()
 
-            val toolbar = r()
+            val toolbar = activity
                 ?.findViewById<ViewGroup>(R.id.toolbar) as Toolbar?
 
             val toolbar_imageview =
@@ -211,7 +211,7 @@ class HomeFragment2 : ObservingFragment(), OfferClickListener {
 
         // RecyclerView adapters must be notified on the main thread, so both notifications are
         // posted through runOnUiThread.
-        t1().runOnUiThread {
+        requireActivity().runOnUiThread {
             getOffersAdapter()?.notifyDataSetChanged()
             categoriesAdapter?.notifyDataSetChanged()
         }
@@ -283,7 +283,7 @@ class HomeFragment2 : ObservingFragment(), OfferClickListener {
 
         // Update the filtered categories
         val categoryEntries =
-            r()!!.resources.getStringArray(R.array.array_offer_categories_entries)
+            activity!!.resources.getStringArray(R.array.array_offer_categories_entries)
         var num = 0
 
         // Use current filteredCategories.contains(num) to choose whether to display a particular item
@@ -298,7 +298,7 @@ class HomeFragment2 : ObservingFragment(), OfferClickListener {
     }
 
     private fun openFilter() {
-        val intent = Intent(D(), FilterActivity::class.java)
+        val intent = Intent(context, FilterActivity::class.java)
         intent.putExtra("FRAGMENT_ID", 0)
         // 6430 must match the request code checked in onActivityResult, or the filter result would
         // not trigger a refresh.
@@ -319,7 +319,7 @@ class HomeFragment2 : ObservingFragment(), OfferClickListener {
         sharedUserImageView: ImageView
     ) {
         // Launch the offer detail screen
-        val intent = Intent(D(), OfferDetailActivity::class.java)
+        val intent = Intent(context, OfferDetailActivity::class.java)
         intent.putExtra("EXTRA_OFFER_ITEM", offer)
 
         // Shared element scene transitions need API 21. Older devices open the detail screen
@@ -340,7 +340,7 @@ class HomeFragment2 : ObservingFragment(), OfferClickListener {
             )
 
             val options =
-                ActivityOptionsCompat.makeSceneTransitionAnimation(r()!!, androidPairs, androidPairs2)
+                ActivityOptionsCompat.makeSceneTransitionAnimation(activity!!, androidPairs, androidPairs2)
             startActivity(intent, options.toBundle())
         } else {
             startActivity(intent)
@@ -359,8 +359,8 @@ class HomeFragment2 : ObservingFragment(), OfferClickListener {
         offersAdapter = OfferUserAdapter(offerUsers, this.attachedContext!!, this)
 
         // Two columns; the orientation is set on the next line.
-        val gridLayoutManager = GridLayoutManager(r()!!, 2)
-        gridLayoutManager.C2(LinearLayoutManager.VERTICAL)
+        val gridLayoutManager = GridLayoutManager(activity!!, 2)
+        gridLayoutManager.setOrientation(LinearLayoutManager.VERTICAL)
 
         offersRecyclerView?.layoutManager = gridLayoutManager
         offersRecyclerView?.adapter = offersAdapter
@@ -372,15 +372,15 @@ class HomeFragment2 : ObservingFragment(), OfferClickListener {
         setupCategories()
     }
 
-    override fun I0() {
-        super.I0()
+    override fun onPause() {
+        super.onPause()
 
         categoriesAdapter?.unregisterAdapterDataObserver(dataObserver)
         offersAdapter?.unregisterAdapterDataObserver(observer)
     }
 
-    override fun N0() {
-        super.N0()
+    override fun onResume() {
+        super.onResume()
 
         refreshOffers()
         // These registrations are undone in I0. Keep the two in step so an observer is never
@@ -408,10 +408,10 @@ class HomeFragment2 : ObservingFragment(), OfferClickListener {
         // Only an adapter that exists and has zero items shows the empty view. The !! throws if
         // the layout has no empty_view.
         if (offersAdapter != null && offersAdapter!!.itemCount == 0) {
-            Z()?.findViewById<LinearLayout>(R.id.empty_view)!!.visibility =
+            view?.findViewById<LinearLayout>(R.id.empty_view)!!.visibility =
                 View.VISIBLE
         } else {
-            Z()?.findViewById<LinearLayout>(R.id.empty_view)!!.visibility =
+            view?.findViewById<LinearLayout>(R.id.empty_view)!!.visibility =
                 View.INVISIBLE
         }
     }
@@ -431,7 +431,7 @@ class HomeFragment2 : ObservingFragment(), OfferClickListener {
         }
     }
 
-    override fun G0(item: MenuItem): Boolean {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             R.id.menu_filter -> {
                 openFilter()
@@ -440,14 +440,14 @@ class HomeFragment2 : ObservingFragment(), OfferClickListener {
                 return true
             }
         }
-        return super.G0(item)
+        return super.onOptionsItemSelected(item)
     }
 
-    override fun s0(savedInstanceState: Bundle?) {
-        super.s0(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
 
-        J1(true)
-        C1(true)
+        setRetainInstance(true)
+        setHasOptionsMenu(true)
     }
 
     // Initialize the contents of the Activity's standard options menu.

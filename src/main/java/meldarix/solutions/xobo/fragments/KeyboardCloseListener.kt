@@ -9,7 +9,7 @@ object KeyboardCloseListener : OnSoftKeyboardCloseListener {
      * Only logs; popup state is left unchanged here.
      */
     override fun onKeyboardClose() {
-        Timber.a("Closed soft keyboard")
+        Timber.d("Closed soft keyboard")
     }
 
 }

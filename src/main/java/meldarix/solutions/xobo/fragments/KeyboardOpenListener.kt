@@ -9,7 +9,7 @@ object KeyboardOpenListener : OnSoftKeyboardOpenListener {
      * Only logs; the keyboard height argument is unused.
      */
     override fun onKeyboardOpen(i: Int) {
-        Timber.a("Opened soft keyboard")
+        Timber.d("Opened soft keyboard")
     }
 
 }

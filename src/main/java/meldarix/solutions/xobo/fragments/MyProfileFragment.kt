@@ -42,8 +42,9 @@ import meldarix.solutions.xobo.models.Request
 import meldarix.solutions.xobo.models.User
 import meldarix.solutions.xobo.utils.HelperTools
 import meldarix.solutions.xobo.utils.Repository
-import o.a.a.b
+import org.jetbrains.anko.doAsync
 import timber.log.Timber
+import jp.wasabeef.glide.transformations.BlurTransformation
 
 class MyProfileFragment : StatsFragment(), View.OnClickListener {
 
@@ -108,7 +109,7 @@ class MyProfileFragment : StatsFragment(), View.OnClickListener {
         // The three queries run one after another: each next query starts only inside the previous
         // onDataChange, and updateCounts runs only after the last one. An onCancelled anywhere
         // ends the chain, so the counts stay at 0.
-        offersQuery.b(object : ValueEventListener {
+        offersQuery.addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onCancelled(databaseError: DatabaseError) {
                 // ignore
             }
@@ -124,7 +125,7 @@ class MyProfileFragment : StatsFragment(), View.OnClickListener {
 
                 // Published real-estate offers of this user are added to requestsCount.
                 // updateCounts later adds requestsCount to offersCount for the offers total.
-                offersRealEstateQuery.b(object : ValueEventListener {
+                offersRealEstateQuery.addListenerForSingleValueEvent(object : ValueEventListener {
                     override fun onCancelled(p0: DatabaseError) {
                         // ignore
                     }
@@ -139,7 +140,7 @@ class MyProfileFragment : StatsFragment(), View.OnClickListener {
                             }
                         }
 
-                        requestsQuery.b(object : ValueEventListener {
+                        requestsQuery.addListenerForSingleValueEvent(object : ValueEventListener {
                             override fun onCancelled(p0: DatabaseError) {
                                 // ignore
                             }
@@ -217,7 +218,7 @@ class MyProfileFragment : StatsFragment(), View.OnClickListener {
     }
 
     private fun loadProfileImage(h: User) {
-        activity?.X()
+        activity?.supportPostponeEnterTransition()
         // transitionName only exists from API 21.
         if (Build.VERSION.SDK_INT >= 21) {
             val transitionName = extras?.getString("EXTRA_USER_IMAGE_TRANSITION_NAME")
@@ -227,8 +228,8 @@ class MyProfileFragment : StatsFragment(), View.OnClickListener {
         // do we already have an image?
         if (h.imageUrl.isNotEmpty()) {
             val request: RequestBuilder<Bitmap> = Glide.with(activity!!.applicationContext).asBitmap().load(h.imageUrl)
-            request.apply(requestOptions.diskCacheStrategy(DiskCacheStrategy.c))
-                .L0(object : RequestListener<Bitmap> {
+            request.apply(requestOptions.diskCacheStrategy(DiskCacheStrategy.DATA))
+                .listener(object : RequestListener<Bitmap> {
                     override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Bitmap>?, isFirstResource: Boolean): Boolean {
                         Timber.e("onLoadFailed")
                         requireActivity().runOnUiThread {
@@ -246,8 +247,8 @@ class MyProfileFragment : StatsFragment(), View.OnClickListener {
                                 // transform, but only after the avatar bitmap has arrived. If the
                                 // avatar fails, the background is not loaded.
                                 val request: RequestBuilder<Bitmap> = Glide.with(activity!!.applicationContext).asBitmap().load(h.imageUrl)
-                                request.apply(requestOptions.diskCacheStrategy(DiskCacheStrategy.c))
-                                    .apply(RequestOptions.bitmapTransform(j.a.a.a.b(pageSize, maxRetries)))
+                                request.apply(requestOptions.diskCacheStrategy(DiskCacheStrategy.DATA))
+                                    .apply(RequestOptions.bitmapTransform(BlurTransformation(pageSize, maxRetries)))
                                     .into(profileBackgroundImageView)
                                 profile_user_imageview.setImageBitmap(resource)
                             }
@@ -257,7 +258,7 @@ class MyProfileFragment : StatsFragment(), View.OnClickListener {
                         return false
                     }
                 })
-                .T0()
+                .submit()
 
             // do we have a verified user?
             val verify = Repository.getInstance().arrayVerifiedUsersIDs!!
@@ -289,11 +290,11 @@ class MyProfileFragment : StatsFragment(), View.OnClickListener {
         }
 
         requireActivity().runOnUiThread {
-            activity?.Y()
+            activity?.supportStartPostponedEnterTransition()
         }
 
         // Listing counts start only after the image and verify state have been set up.
-        b {
+        doAsync {
             countUserListings(h)
         }
     }

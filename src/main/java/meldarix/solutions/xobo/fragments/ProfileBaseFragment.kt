@@ -1,6 +1,7 @@
 package meldarix.solutions.xobo.fragments
 
 import android.content.SharedPreferences
+import android.os.Bundle
 import android.widget.ImageView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
@@ -18,4 +19,8 @@ abstract class ProfileBaseFragment : Fragment() {
     var pageSize = 25
     var maxRetries = 3
     var pageCount = 0
+
+    /** The host screen's extras, where a shared-element name for the avatar may come in. */
+    val extras: Bundle?
+        get() = activity?.intent?.extras
 }

@@ -109,11 +109,11 @@ class RealEstateOffersFragment : ObservingFragment(), OfferRealEstateClickListen
                 // Scrolling down hides the bottom navigation and scrolling up shows it again; dy
                 // of 0 changes nothing.
                 if (dy > 0) {
-                    if (mainActivity.getBottomNavigation()?.isShown!!) {
-                        mainActivity.getBottomNavigation()?.visibility = View.GONE
+                    if (mainActivity.bottomNavigation?.isShown!!) {
+                        mainActivity.bottomNavigation?.visibility = View.GONE
                     }
-                } else if (dy < 0 && mainActivity.getBottomNavigation() != null) {
-                    mainActivity.getBottomNavigation()?.visibility = View.VISIBLE
+                } else if (dy < 0 && mainActivity.bottomNavigation != null) {
+                    mainActivity.bottomNavigation?.visibility = View.VISIBLE
                 }
             }
         }

@@ -30,6 +30,7 @@ import java.util.Locale
 
 import kotlin.math.abs
 import kotlin.math.roundToInt
+import me.leolin.shortcutbadger.ShortcutBadger
 
 import meldarix.solutions.xobo.R
 import meldarix.solutions.xobo.models.Category
@@ -40,6 +41,7 @@ import meldarix.solutions.xobo.models.RealEstateOfferUser
 import meldarix.solutions.xobo.models.Request
 import meldarix.solutions.xobo.models.RequestUser
 import timber.log.Timber
+import org.jetbrains.anko.runOnUiThread
 
 @Keep
 class HelperTools(private val mContext: Context) {
@@ -101,6 +103,15 @@ class HelperTools(private val mContext: Context) {
         var offersCheckedCities2 = BooleanArray(ArrayList<String>().size)
         var offersCurrentDept2 = -42
         var offersCurrentSelectedDept2 = ""
+
+        /** The app context of the latest HelperTools, for the launcher badge. */
+        private var badgeContext: Context? = null
+
+        /** Shows the count on the launcher icon's badge (0 removes it). */
+        @JvmStatic
+        fun updateBadge(count: Int) {
+            badgeContext?.let { ShortcutBadger.applyCount(it, count) }
+        }
     }
 
     fun addFavoriteOffer(offer: Offer) {
@@ -152,6 +163,7 @@ class HelperTools(private val mContext: Context) {
      * them, so building a new HelperTools resets data held by earlier ones.
      */
     init {
+        badgeContext = mContext.applicationContext
 
         offersCategoryDrawableMap.clear()
         offersCategories.clear()
@@ -331,7 +343,7 @@ class HelperTools(private val mContext: Context) {
                 // minutes gives 1 and shows "about an hour", and 120 gives 2.
                 val hours = (timeDistance / 60).toFloat()
                 if (hours.roundToInt() >= 2) {
-                    mContext.resources.getString(R.string.date_util_prefix_about) + " " + k.z.a.c(hours) + " " + mContext.resources.getString(
+                    mContext.resources.getString(R.string.date_util_prefix_about) + " " + hours.roundToInt() + " " + mContext.resources.getString(
                         R.string.date_util_unit_hours)
                 } else {
                     mContext.resources.getString(R.string.date_util_prefix_about) + " " +
@@ -354,7 +366,7 @@ class HelperTools(private val mContext: Context) {
                     mContext.resources.getString(R.string.date_util_term_a) + " " +
                     mContext.resources.getString(R.string.date_util_unit_month)
             in 86400 .. 525599 -> {
-                val months = k.z.a.c((timeDistance / 43200).toFloat())
+                val months = (timeDistance / 43200).toFloat().roundToInt()
                 "$months " + mContext.resources.getString(R.string.date_util_unit_months)
             }
             in 525600 .. 655199 -> mContext.resources.getString(R.string.date_util_prefix_about) + " " +
@@ -366,7 +378,7 @@ class HelperTools(private val mContext: Context) {
             in 914400 .. 1051199 -> mContext.resources.getString(R.string.date_util_prefix_almost) +
                     " 2 " + mContext.resources.getString(R.string.date_util_unit_years)
             else -> mContext.resources.getString(R.string.date_util_prefix_about) + " " +
-                    k.z.a.c((timeDistance / 525600).toFloat()) + " " +
+                    (timeDistance / 525600).toFloat().roundToInt() + " " +
                     mContext.resources.getString(R.string.date_util_unit_years)
         }
     }
@@ -513,7 +525,7 @@ class HelperTools(private val mContext: Context) {
         toast.duration = toastLength
 
         // Show the toast
-        o.a.a.b.c(mContext) {
+        mContext.runOnUiThread {
             toast.show()
         }
     }

@@ -208,6 +208,11 @@ public final class Repository {
         this.refVerifiedUsers = refVerifiedUsers;
     }
 
+    /** The shared instance, for callers outside Java's reach of the Companion field (Kotlin). */
+    public static Repository getInstance() {
+        return Companion.getInstance();
+    }
+
     public static final class Companion {
         private Companion() {
         }

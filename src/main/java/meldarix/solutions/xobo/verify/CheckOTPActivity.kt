@@ -19,6 +19,7 @@ import retrofit2.Callback
 import retrofit2.Response
 import retrofit2.Retrofit
 import timber.log.Timber
+import retrofit2.converter.gson.GsonConverterFactory
 
 class CheckOTPActivity : AppCompatActivity(), Callback<JSONObject> {
 
@@ -89,7 +90,7 @@ class CheckOTPActivity : AppCompatActivity(), Callback<JSONObject> {
     }, 90000L)
 
     val retrofit: Retrofit = Retrofit.Builder().baseUrl("https://verify-api.example/")
-      .addConverterFactory(p.z.a.a.f()).build()
+      .addConverterFactory(GsonConverterFactory.create()).build()
 
     val verification: VerificationApi = retrofit.create(VerificationApi::class.java)
     try {
@@ -130,7 +131,7 @@ class CheckOTPActivity : AppCompatActivity(), Callback<JSONObject> {
     verifyData = intent.getBundleExtra("verify_data_bundle")?.getParcelable("verify_data") as VerifyData
     findViewById<AppCompatButton>(R.id.verify_button).setOnClickListener { v ->
       if (pinView?.text?.toString()?.isNotEmpty()!! && pinView?.text?.toString()?.length == 6) {
-        verifyData?.verificationCode = pinView?.text?.toString()
+        verifyData?.setCode(pinView?.text?.toString())
         //region Hide keyboard
         hideKeyboard(v)
         //endregion

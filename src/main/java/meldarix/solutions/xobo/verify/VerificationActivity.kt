@@ -18,7 +18,7 @@ import androidx.appcompat.widget.AppCompatEditText
 import androidx.core.content.ContextCompat
 import androidx.core.content.res.ResourcesCompat
 import com.rilixtech.widget.countrycodepicker.CountryCodePicker
-import g.a.a.a.i_2
+import io.michaelrocks.libphonenumber.android.PhoneNumberUtil
 import meldarix.solutions.xobo.R
 import meldarix.solutions.xobo.views.LoadingDialogHelper
 import org.json.JSONException
@@ -28,6 +28,7 @@ import retrofit2.Callback
 import retrofit2.Response
 import retrofit2.Retrofit
 import timber.log.Timber
+import retrofit2.converter.gson.GsonConverterFactory
 
 /**
  * The activity is its own Retrofit callback. Any response, whatever its status code, moves on to
@@ -66,8 +67,8 @@ class VerificationActivity : AppCompatActivity(), Callback<JSONObject> {
             it.text = String.format(delayMessageText, "0", delayMessageSubText)
         }
         delayMessage?.visibility = View.INVISIBLE
-        val phoneUtil = i_2.e(this@VerificationActivity)
-        countryCodePicker?.u(phoneInput)
+        val phoneUtil = PhoneNumberUtil.createInstance(this@VerificationActivity)
+        countryCodePicker?.registerPhoneNumberTextView(phoneInput)
         countryCodePicker?.setPhoneNumberInputValidityListener(
             PhoneValidityListener(
                 phoneUtil
@@ -112,10 +113,7 @@ class VerificationActivity : AppCompatActivity(), Callback<JSONObject> {
         val alertDialog = builder.create()
         val textView = alertDialog.findViewById<TextView>(android.R.id.message)
         textView?.let {
-            o.a.a.f_2.a(
-                it,
-                ContextCompat.getColor(this@VerificationActivity, android.R.color.black)
-            )
+            it.setTextColor(ContextCompat.getColor(this@VerificationActivity, android.R.color.black))
         }
 
         val typeface = ResourcesCompat.getFont(this@VerificationActivity, R.font.open_sans_bold)
@@ -162,14 +160,14 @@ class VerificationActivity : AppCompatActivity(), Callback<JSONObject> {
 
         val builder = Retrofit.Builder()
             .baseUrl("https://verify-api.example/")
-            .addConverterFactory(p.z.a.a.f())
+            .addConverterFactory(GsonConverterFactory.create())
         val retrofit = builder.build()
         val client = retrofit.create(VerificationApi::class.java)
 
         try {
             val countryCodeData: String? = countryCodePicker?.selectedCountryCode
             // This is the national part of the number. The E.164 form is sent alongside it.
-            val phone = countryCodePicker?.phoneNumber?.f().toString()
+            val phone = countryCodePicker?.phoneNumber?.nationalNumber.toString()
 
             // If there is no selected country code, no request is sent and verificationRequest
             // keeps its earlier value.
@@ -254,10 +252,10 @@ class VerificationActivity : AppCompatActivity(), Callback<JSONObject> {
         setContentView(R.layout.activity_verification)
         initViews()
         findViewById<AppCompatButton>(R.id.verify_button).setOnClickListener {
-            val phoneUtil = i_2.e(this@VerificationActivity)
-            val phoneNumberE164 = phoneUtil.k(
+            val phoneUtil = PhoneNumberUtil.createInstance(this@VerificationActivity)
+            val phoneNumberE164 = phoneUtil.format(
                 countryCodePicker?.phoneNumber,
-                i_2.b.E164
+                PhoneNumberUtil.PhoneNumberFormat.E164
             )
             // The keyboard is hidden before the dialog so it does not cover the number.
             hideSoftKeyboard(view = it)

@@ -2,10 +2,10 @@ package meldarix.solutions.xobo.verify;
 
 import org.json.JSONObject;
 
-import p.a0.Body;
-import p.a0.Headers;
-import p.a0.POST;
-import p.Call;
+import retrofit2.http.Body;
+import retrofit2.http.Headers;
+import retrofit2.http.POST;
+import retrofit2.Call;
 
 /**
  * Paths are relative to the base URL. Both calls post a VerifyData as JSON and return the JSON
