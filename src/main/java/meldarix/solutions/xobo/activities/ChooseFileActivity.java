@@ -12,11 +12,12 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentTransaction;
 
-import k.c0.g_2;
+import kotlin.text.StringsKt;
 import kotlin.jvm.internal.Intrinsics;
 
 import meldarix.solutions.xobo.R;
 import ir.sohreco.androidfilechooser.FileChooser;
+import ir.sohreco.androidfilechooser.ExternalStorageNotAvailableException;
 
 /**
  * Hosts a file chooser fragment that offers only .doc, .docx and .pdf files. It returns the picked
@@ -24,13 +25,13 @@ import ir.sohreco.androidfilechooser.FileChooser;
  */
 public final class ChooseFileActivity extends AppCompatActivity implements FileChooser.ChooserListener {
     public Toolbar toolbar;
-    public h.a.a.b.b_2 chooserBuilder;
+    public FileChooser.Builder chooserBuilder;
 
     /**
      * If read-storage access is already granted, the chooser opens at once. Otherwise
      * onRequestPermissionsResult opens it after the user grants access.
      */
-    private final void requestStoragePermission(h.a.a.b.b_2 builder) {
+    private final void requestStoragePermission(FileChooser.Builder builder) {
         if (ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") != 0) {
             // 1590 is the request code checked in onRequestPermissionsResult
             ActivityCompat.requestPermissions(this, new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, 1590);
@@ -64,20 +65,20 @@ public final class ChooseFileActivity extends AppCompatActivity implements FileC
      * An h.a.a.a thrown while building or committing the fragment is only printed. The container
      * stays empty and the activity stays open.
      */
-    private final void showFileChooser(h.a.a.b.b_2 builder) {
+    private final void showFileChooser(FileChooser.Builder builder) {
         try {
-            FragmentTransaction transaction = getSupportFragmentManager().a();
-            transaction.b(R.id.file_chooser_fragment_container_framelayout, builder.a());
-            transaction.g();
-        } catch (h.a.a.a e) {
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.file_chooser_fragment_container_framelayout, builder.build());
+            transaction.commit();
+        } catch (ExternalStorageNotAvailableException e) {
             e.printStackTrace();
         }
     }
 
     @Override
-    public void O(String path) {
+    public void onSelect(String path) {
         // Only a non-blank path is returned to the caller
-        if (path != null && !g_2.n(path) && path.length() != 0) {
+        if (path != null && !StringsKt.isBlank(path) && path.length() != 0) {
             Intent intent = new Intent();
             intent.putExtra("path", path);
             // The caller reads the path from the "path" extra. The result is set before finish so
@@ -94,13 +95,13 @@ public final class ChooseFileActivity extends AppCompatActivity implements FileC
         setupToolbar();
         // The builder is kept in a field so that the permission callback can open the chooser
         // later.
-        h.a.a.b.b_2 builder = new h.a.a.b.b_2(h.a.a.b.d_2.FILE_CHOOSER, this);
-        builder.f(false);
-        builder.c(new String[]{".doc", ".docx", ".pdf"});
-        builder.e(android.R.color.black);
-        builder.g(R.drawable.ic_prev_dir);
-        builder.b(2131233367);
-        builder.d(2131233369);
+        FileChooser.Builder builder = new FileChooser.Builder(FileChooser.ChooserType.FILE_CHOOSER, this);
+        builder.setMultipleFileSelectionEnabled(false);
+        builder.setFileFormats(new String[]{".doc", ".docx", ".pdf"});
+        builder.setListItemsTextColor(android.R.color.black);
+        builder.setPreviousDirectoryButtonIcon(R.drawable.ic_prev_dir);
+        builder.setDirectoryIcon(2131233367);
+        builder.setFileIcon(2131233369);
         Intrinsics.checkNotNullExpressionValue(builder, "FileChooser.Builder(File….xobo.R.drawable.ic_file)");
         this.chooserBuilder = builder;
         if (builder != null) {
@@ -130,7 +131,7 @@ public final class ChooseFileActivity extends AppCompatActivity implements FileC
         // The request code must match the 1590 sent in requestStoragePermission. An empty grant
         // array, as when the request is interrupted, or a denial leaves the chooser unshown.
         if (requestCode == 1590 && (grantResults.length == 0 ^ true) && grantResults[0] == 0) {
-            h.a.a.b.b_2 builder = this.chooserBuilder;
+            FileChooser.Builder builder = this.chooserBuilder;
             if (builder != null) {
                 showFileChooser(builder);
             } else {

@@ -30,9 +30,8 @@ import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.storage.FirebaseStorage;
 import com.google.firebase.storage.StorageReference;
-import com.google.firebase.storage.b0;
 import com.google.firebase.storage.UploadTask;
-import com.google.firebase.storage.i_2;
+import com.google.firebase.storage.StorageMetadata;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -56,6 +55,8 @@ import timber.log.Timber;
 import androidx.core.graphics.BlendModeColorFilterCompat;
 import androidx.core.graphics.BlendModeCompat;
 import id.zelory.compressor.Compressor;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
 
 /**
  * A signed-in user picks a username and an optional profile photo here. The profile goes to
@@ -111,21 +112,21 @@ public final class ChooseUsernameActivity extends BaseActivity {
             pathBuilder.append(filename);
             final StorageReference ref = storage.getReference(pathBuilder.toString());
             Intrinsics.checkNotNullExpressionValue(ref, "FirebaseStorage.getInsta…aseUser?.uid}/$filename\")");
-            b0 uploadTask = ref.putFile(Uri.fromFile(compressedFile));
-            uploadTask.B(new h_2<UploadTask.TaskSnapshot>() {
+            UploadTask uploadTask = ref.putFile(Uri.fromFile(compressedFile));
+            uploadTask.addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
                 @Override
-                public final void b(UploadTask.TaskSnapshot snapshot) {
+                public final void onSuccess(UploadTask.TaskSnapshot snapshot) {
                     StringBuilder message = new StringBuilder();
                     message.append("Successfully uploaded image: ");
                     Intrinsics.checkNotNullExpressionValue(snapshot, "it");
-                    i_2 metadata = snapshot.getMetadata();
-                    message.append(metadata != null ? metadata.x() : null);
+                    StorageMetadata metadata = snapshot.getMetadata();
+                    message.append(metadata != null ? metadata.getPath() : null);
                     Timber.i(message.toString());
                     // The download URL is requested only after the upload succeeds, because the
                     // object has no URL until it exists.
-                    ref.getDownloadUrl().h(new h_2<Uri>() {
+                    ref.getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
                         @Override
-                        public final void b(Uri uri) {
+                        public final void onSuccess(Uri uri) {
                             Timber.d("File Location: " + uri);
                             String url = uri.toString();
                             Intrinsics.checkNotNullExpressionValue(url, "uri.toString()");
@@ -232,11 +233,11 @@ public final class ChooseUsernameActivity extends BaseActivity {
             if (currentUser != null) {
                 final DatabaseReference databaseRef = userRef;
                 final User newUser = user2;
-                l_2<Void> updateTask = currentUser.updateProfile(request);
+                Task<Void> updateTask = currentUser.updateProfile(request);
                 if (updateTask != null) {
-                    updateTask.d(new e.e.b.b.i.f_2<Void>() {
+                    updateTask.addOnCompleteListener(new OnCompleteListener<Void>() {
                         @Override
-                        public final void a(l_2<Void> task) {
+                        public final void onComplete(Task<Void> task) {
                             Intrinsics.checkNotNullParameter(task, "task");
                             if (task.isSuccessful()) {
                                 ChooseUsernameActivity.this.runOnUiThread(new Runnable() {
@@ -249,9 +250,9 @@ public final class ChooseUsernameActivity extends BaseActivity {
                                 // The loading dialog is dismissed on each outcome of the write.
                                 // Calling dismiss on a dialog that is already dismissed has no
                                 // effect.
-                                databaseRef.q(newUser).h(new h_2<Void>() {
+                                databaseRef.setValue(newUser).addOnSuccessListener(new OnSuccessListener<Void>() {
                                     @Override
-                                    public final void b(Void result) {
+                                    public final void onSuccess(Void result) {
                                         ChooseUsernameActivity.this.runOnUiThread(new Runnable() {
                                             @Override
                                             public final void run() {
@@ -266,9 +267,9 @@ public final class ChooseUsernameActivity extends BaseActivity {
                                             }
                                         });
                                     }
-                                }).f(new e.e.b.b.i.g_2() {
+                                }).addOnFailureListener(new OnFailureListener() {
                                     @Override
-                                    public final void d(final Exception exception) {
+                                    public final void onFailure(final Exception exception) {
                                         Intrinsics.checkNotNullParameter(exception, "it");
                                         ChooseUsernameActivity.this.runOnUiThread(new Runnable() {
                                             @Override
@@ -325,7 +326,7 @@ public final class ChooseUsernameActivity extends BaseActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public final void run() {
-                        Glide.with(ChooseUsernameActivity.this.getApplicationContext()).e()
+                        Glide.with(ChooseUsernameActivity.this.getApplicationContext()).asBitmap()
                                 .load(byteArrayOutputStream.toByteArray())
                                 .into((CircleImageView) ChooseUsernameActivity.this._$_findCachedViewById(ViewIds.user_profile_photo_imageview));
                     }

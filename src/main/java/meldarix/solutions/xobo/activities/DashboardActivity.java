@@ -197,7 +197,7 @@ public abstract class DashboardActivity extends BaseActivity {
      * May be null, so callers must check it.
      */
     @Nullable
-    protected final User getUser() {
+    protected final User getCurrentUser() {
         return this.user;
     }
 

@@ -182,9 +182,9 @@ public final class EditOfferActivity extends AppCompatActivity {
     private void setupToolbar() {
         toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().r(true);
-        getSupportActionBar().s(false);
-        getSupportActionBar().t(R.drawable.ic_close);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_close);
     }
 
     private void setupListeners() {
@@ -613,7 +613,7 @@ public final class EditOfferActivity extends AppCompatActivity {
         // drops any fractional part, so a stored 1500.75 is shown as 1500.
         if (offer.getPricingType() == 0) {
             priceHidden = false;
-            ((EditText) findViewCached(R.id.activity_new_offer_price)).setText(String.valueOf(offer.getPrice().intValue()));
+            ((EditText) findViewCached(R.id.activity_new_offer_price)).setText(String.valueOf(offer.getPrice()));
         }
         department = Objects.requireNonNull(offer.getDepartment());
         city = Objects.requireNonNull(offer.getCity());
@@ -718,14 +718,14 @@ public final class EditOfferActivity extends AppCompatActivity {
         // merged in, because setImageUrls receives only the URLs gathered here.
         if (selectedImages.size() > 0) {
             for (int i = 0; i < selectedImages.size(); i++) {
-                String path = selectedImages.get(i) != null ? selectedImages.get(i).b() : null;
+                String path = selectedImages.get(i) != null ? selectedImages.get(i).getPath() : null;
                 if (path != null) {
                     // A random name per upload keeps files under the offer's folder from
                     // overwriting each other.
                     String filename = UUID.randomUUID().toString();
                     StorageReference refStorage = FirebaseStorage.getInstance().getReference("/images/offers/public/" + offer.getOfferId() + "/" + filename);
                     // decode the picked path to a file right before uploading
-                    imageFile = FileUtils.getFile(this, Uri.fromFile(new File(selectedImages.get(i).b())));
+                    imageFile = FileUtils.getFile(this, Uri.fromFile(new File(selectedImages.get(i).getPath())));
                     if (imageFile != null) {
                         Compressor compressor = new Compressor(this);
                         compressor.setMaxWidth(640);
@@ -737,7 +737,7 @@ public final class EditOfferActivity extends AppCompatActivity {
                     final int index = i;
                     refStorage.putFile(Uri.fromFile(compressedFile)).addOnSuccessListener(success -> {
                         StorageMetadata metadata = success.getMetadata();
-                        Timber.i("Successfully uploaded image: " + (metadata != null ? metadata.x() : null));
+                        Timber.i("Successfully uploaded image: " + (metadata != null ? metadata.getPath() : null));
                         refStorage.getDownloadUrl().addOnSuccessListener(uri -> {
                             Timber.d("File Location: " + uri);
                             urls.put(String.valueOf(index), uri.toString());

@@ -26,7 +26,7 @@ final class ImageUploadCallback<TResult> implements OnSuccessListener<UploadTask
    public final void onSuccess(UploadTask.TaskSnapshot it) {
       StringBuilder builder = new StringBuilder().append("Successfully uploaded image: ");
       StorageMetadata metadata = it.getMetadata();
-      Timber.i(builder.append(metadata != null ? metadata.x() : null).toString());
+      Timber.i(builder.append(metadata != null ? metadata.getPath() : null).toString());
       // The download URL can only be requested after the upload has completed.
       this.uploadTask.getDownloadUrl().addOnSuccessListener(new ImageUrlCallback<>(this));
    }

@@ -43,7 +43,7 @@ final class ImageUploadListener<TResult>
     @Override
     public final void onSuccess(UploadTask.TaskSnapshot it) {
         StorageMetadata metadata = it.getMetadata();
-        Timber.i("Successfully uploaded image: " + (metadata != null ? metadata.x() : null));
+        Timber.i("Successfully uploaded image: " + (metadata != null ? metadata.getPath() : null));
         this.storageRef.getDownloadUrl().addOnSuccessListener(new DownloadUrlListener<>(this));
     }
 }

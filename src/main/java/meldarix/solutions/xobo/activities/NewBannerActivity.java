@@ -81,6 +81,7 @@ import meldarix.solutions.xobo.utils.ToastType;
 import meldarix.solutions.xobo.views.DelayedTextWatcher;
 import timber.log.Timber;
 import id.zelory.compressor.Compressor;
+import java.util.Arrays;
 
 /**
  * An activity class for new banner creation.
@@ -293,7 +294,7 @@ public final class NewBannerActivity
             List<Image> pickedImages = ImagePicker.getImages(data);
             this.images = pickedImages;
             if (!this.images.isEmpty()) {
-                String path = this.images.get(0).b();
+                String path = this.images.get(0).getPath();
                 File file = new File(path);
                 // Integer division truncates. A 3,000,000 byte file gives 2929 KiB, then 2 MiB, so
                 // it passes. Every file under 3,145,728 bytes passes the check below.
@@ -737,7 +738,7 @@ public final class NewBannerActivity
             Gson gson = new Gson();
             if (inputStream != null) {
                 Object parsed = gson.fromJson(new InputStreamReader(inputStream), Departement[].class);
-                List list = k.t.d_2.w((Object[]) parsed);
+                List list = Arrays.asList((Object[]) parsed);
                 this.departments = new ArrayList<>(list);
             }
         } catch (IOException exception) {
@@ -764,7 +765,7 @@ public final class NewBannerActivity
         final DatabaseReference ref = FirebaseDatabase.getInstance().getReference("/banners/").push();
         final String key = ref.getKey();
         // One timestamp string is used for both the created and updated dates.
-        String date = HelperTools.Companion.getDateFormat().format(new Date());
+        String date = HelperTools.Companion.getSimpleDateFormat().format(new Date());
         final Banner banner = new Banner();
         banner.setBannerId(key);
         FirebaseAuth auth = FirebaseAuth.getInstance();
@@ -826,14 +827,14 @@ public final class NewBannerActivity
         int count = this.images.size();
 
         for (int index = 0; index < count; ++index) {
-            if (this.images.get(index).b() != null) {
+            if (this.images.get(index).getPath() != null) {
                 // A random file name per image, so uploads under the same banner key never
                 // overwrite each other.
                 final String filename = UUID.randomUUID().toString();
                 final StorageReference storageRef = FirebaseStorage.getInstance().getReference("/images/banners/public/" + key + "/" + filename);
                 // The upload sends compressedFile, not the picked file. sourceFile and
                 // compressedFile are overwritten on each pass.
-                this.sourceFile = FileUtils.getFile(this, Uri.fromFile(new File(this.images.get(index).b())));
+                this.sourceFile = FileUtils.getFile(this, Uri.fromFile(new File(this.images.get(index).getPath())));
                 if (this.sourceFile != null) {
                     Compressor compressor = new Compressor(this);
                     compressor.setMaxWidth(512);
@@ -942,17 +943,17 @@ public final class NewBannerActivity
     private final void openImagePicker() {
         ImagePicker picker = ImagePicker.create(this);
         picker.returnMode(ReturnMode.NONE);
-        picker.c(true);
-        picker.q(this.getResources().getString(R.string.new_offer_img_picker_folder));
-        picker.r(this.getResources().getString(R.string.new_offer_img_picker_toolbar_title));
-        picker.p(-16777216);
-        picker.k();
-        picker.h(false);
-        picker.j(1);
-        picker.n(true);
-        picker.g(this.getResources().getString(R.string.new_offer_img_picker_img_directory));
-        picker.b(true);
-        picker.o();
+        picker.folderMode(true);
+        picker.toolbarFolderTitle(this.getResources().getString(R.string.new_offer_img_picker_folder));
+        picker.toolbarImageTitle(this.getResources().getString(R.string.new_offer_img_picker_toolbar_title));
+        picker.toolbarArrowColor(-16777216);
+        picker.multi();
+        picker.includeVideo(false);
+        picker.limit(1);
+        picker.showCamera(true);
+        picker.imageDirectory(this.getResources().getString(R.string.new_offer_img_picker_img_directory));
+        picker.enableLog(true);
+        picker.start();
     }
 
     /**

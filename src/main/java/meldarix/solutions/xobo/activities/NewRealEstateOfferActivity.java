@@ -94,6 +94,7 @@ import meldarix.solutions.xobo.utils.ToastType;
 import meldarix.solutions.xobo.views.DelayedTextWatcher;
 import timber.log.Timber;
 import id.zelory.compressor.Compressor;
+import com.nex3z.togglebuttongroup.button.LabelToggle;
 
 /**
  * Form for posting one real-estate offer: title, description, price, type, duration, department
@@ -195,18 +196,18 @@ public final class NewRealEstateOfferActivity extends AppCompatActivity {
      */
     private final void openImagePicker() {
         ImagePicker picker = ImagePicker.create(this);
-        picker.l(ReturnMode.NONE);
-        picker.c(true);
-        picker.q(getResources().getString(R.string.new_offer_img_picker_folder));
-        picker.r(getResources().getString(R.string.new_offer_img_picker_toolbar_title));
-        picker.p(-16777216);
-        picker.k();
-        picker.h(false);
-        picker.j(maxImages);
-        picker.n(true);
-        picker.g(getResources().getString(R.string.new_offer_img_picker_img_directory));
-        picker.b(true);
-        picker.o();
+        picker.returnMode(ReturnMode.NONE);
+        picker.folderMode(true);
+        picker.toolbarFolderTitle(getResources().getString(R.string.new_offer_img_picker_folder));
+        picker.toolbarImageTitle(getResources().getString(R.string.new_offer_img_picker_toolbar_title));
+        picker.toolbarArrowColor(-16777216);
+        picker.multi();
+        picker.includeVideo(false);
+        picker.limit(maxImages);
+        picker.showCamera(true);
+        picker.imageDirectory(getResources().getString(R.string.new_offer_img_picker_img_directory));
+        picker.enableLog(true);
+        picker.start();
     }
 
     /**
@@ -390,7 +391,7 @@ public final class NewRealEstateOfferActivity extends AppCompatActivity {
                 Image image;
                 String path;
                 if (currentImages != null && (image = currentImages.get(index)) != null) {
-                    path = image.b();
+                    path = image.getPath();
                 } else {
                     path = null;
                 }
@@ -404,7 +405,7 @@ public final class NewRealEstateOfferActivity extends AppCompatActivity {
                     Image pathImage;
                     String imagePath;
                     if (pathImages != null && (pathImage = pathImages.get(index)) != null) {
-                        imagePath = pathImage.b();
+                        imagePath = pathImage.getPath();
                     } else {
                         imagePath = null;
                     }
@@ -784,7 +785,7 @@ public final class NewRealEstateOfferActivity extends AppCompatActivity {
         showProgressDialog();
         // One toggle per entry of the features string array, added in array order.
         for (String item : toggleItems) {
-            com.nex3z.togglebuttongroup.g.b toggle = new com.nex3z.togglebuttongroup.g.b(this);
+            LabelToggle toggle = new LabelToggle(this);
             toggle.setMarkerColor(ContextCompat.getColor(this, R.color.colorPrimary));
             TextView textView = toggle.getTextView();
             textView.setTypeface(typeface);
@@ -799,9 +800,9 @@ public final class NewRealEstateOfferActivity extends AppCompatActivity {
 
         MultiSelectToggleGroup toggleGroup = featureToggleGroup;
         if (toggleGroup != null) {
-            toggleGroup.setOnCheckedChangeListener(new MultiSelectToggleGroup.a() {
+            toggleGroup.setOnCheckedChangeListener(new MultiSelectToggleGroup.OnCheckedStateChangeListener() {
                 @Override
-                public final void a(MultiSelectToggleGroup group, int checkedId, boolean isChecked) {
+                public final void onCheckedStateChanged(MultiSelectToggleGroup group, int checkedId, boolean isChecked) {
                     ArrayList selected = NewRealEstateOfferActivity.getFeatures(NewRealEstateOfferActivity.this);
                     if (selected != null) {
                         selected.clear();

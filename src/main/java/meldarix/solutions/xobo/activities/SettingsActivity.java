@@ -26,6 +26,8 @@ import meldarix.solutions.xobo.R;
 import meldarix.solutions.xobo.ViewIds;
 import androidx.core.graphics.BlendModeColorFilterCompat;
 import androidx.core.graphics.BlendModeCompat;
+import androidx.core.content.ContextCompat;
+import androidx.appcompat.app.ActionBar;
 
 /**
  * Settings screen with four notification switches, each mirrored into shared preferences under
@@ -45,13 +47,13 @@ public final class SettingsActivity extends BaseActivity {
         View findViewById = findViewById(R.id.toolbar);
         toolbar = (Toolbar) findViewById;
         setSupportActionBar(toolbar);
-        androidx.appcompat.app.a actionBar = a0();
+        ActionBar actionBar = getSupportActionBar();
         Objects.requireNonNull(actionBar);
         actionBar.setDisplayHomeAsUpEnabled(true);
-        androidx.appcompat.app.a actionBar2 = a0();
+        ActionBar actionBar2 = getSupportActionBar();
         Objects.requireNonNull(actionBar2);
         actionBar2.setDisplayShowTitleEnabled(false);
-        androidx.appcompat.app.a actionBar3 = a0();
+        ActionBar actionBar3 = getSupportActionBar();
         Objects.requireNonNull(actionBar3);
         actionBar3.setHomeAsUpIndicator(2131233486);
     }
@@ -200,7 +202,7 @@ public final class SettingsActivity extends BaseActivity {
         // mutate() keeps the tint from spreading to other progress bars that share the same
         // drawable state.
         Drawable mutate = progressBar.getIndeterminateDrawable().mutate();
-        mutate.setColorFilter(BlendModeColorFilterCompat.createBlendModeColorFilterCompat(androidx.core.content.a.d(getApplicationContext(), R.color.colorPrimary),
+        mutate.setColorFilter(BlendModeColorFilterCompat.createBlendModeColorFilterCompat(ContextCompat.getColor(getApplicationContext(), R.color.colorPrimary),
                 BlendModeCompat.SRC_IN));
         progressBar.setIndeterminateDrawable(mutate);
         AlertDialog dialog = builder.create();

@@ -56,6 +56,7 @@ import meldarix.solutions.xobo.utils.Repository;
 import meldarix.solutions.xobo.utils.ToastType;
 import meldarix.solutions.xobo.verify.WelcomeVerifyActivity;
 import timber.log.Timber;
+import com.google.firebase.database.Query;
 
 public final class SplashActivity extends AppCompatActivity {
     private ImageView logoView;
@@ -357,7 +358,7 @@ public final class SplashActivity extends AppCompatActivity {
     }
 
     private void loadOffers(User currentUser) {
-        DatabaseReference refOffersUsers = Repository.Companion.getInstance().getRefOffersUsers();
+        Query refOffersUsers = Repository.Companion.getInstance().getRefOffersUsers();
         if (refOffersUsers != null) {
             refOffersUsers.addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
@@ -402,7 +403,7 @@ public final class SplashActivity extends AppCompatActivity {
     }
 
     private void loadRealEstateOffers(User currentUser) {
-        DatabaseReference refRealEstateOffersUsers = Repository.Companion.getInstance().getRefRealEstateOffersUsers();
+        Query refRealEstateOffersUsers = Repository.Companion.getInstance().getRefRealEstateOffersUsers();
         if (refRealEstateOffersUsers != null) {
             refRealEstateOffersUsers.addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
@@ -449,7 +450,7 @@ public final class SplashActivity extends AppCompatActivity {
     }
 
     private void loadRequests(User currentUser) {
-        DatabaseReference refRequestsUsers = Repository.Companion.getInstance().getRefRequestsUsers();
+        Query refRequestsUsers = Repository.Companion.getInstance().getRefRequestsUsers();
         if (refRequestsUsers != null) {
             refRequestsUsers.addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
@@ -496,7 +497,7 @@ public final class SplashActivity extends AppCompatActivity {
     }
 
     private void loadBanners(User currentUser) {
-        DatabaseReference refBannersUsers = Repository.Companion.getInstance().getRefBannersUsers();
+        Query refBannersUsers = Repository.Companion.getInstance().getRefBannersUsers();
         if (refBannersUsers != null) {
             refBannersUsers.addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
@@ -546,7 +547,7 @@ public final class SplashActivity extends AppCompatActivity {
     }
 
     private void loadVerifiedUsers(User currentUser) {
-        DatabaseReference refUsersIDs = Repository.Companion.getInstance().getRefVerifiedUsers();
+        Query refUsersIDs = Repository.Companion.getInstance().getRefVerifiedUsers();
         if (refUsersIDs != null) {
             refUsersIDs.addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override

@@ -16,6 +16,7 @@ import java.util.Objects;
 
 import meldarix.solutions.xobo.R;
 import meldarix.solutions.xobo.adapters.InfoPagerAdapter;
+import androidx.appcompat.app.ActionBar;
 
 /**
  * Tabbed screen whose pages come from InfoPagerAdapter. Unlike SettingsActivity, it does not
@@ -31,13 +32,13 @@ public final class WebActivity extends AppCompatActivity {
         final Toolbar toolbar = (Toolbar)view;
         this.toolbar = toolbar;
         this.setSupportActionBar(toolbar);
-        androidx.appcompat.app.a actionBar = this.a0();
+        ActionBar actionBar = getSupportActionBar();
         Objects.requireNonNull(actionBar);
         actionBar.setDisplayHomeAsUpEnabled(true);
-        actionBar = this.a0();
+        actionBar = getSupportActionBar();
         Objects.requireNonNull(actionBar);
         actionBar.setDisplayShowTitleEnabled(false);
-        actionBar = this.a0();
+        actionBar = getSupportActionBar();
         Objects.requireNonNull(actionBar);
         actionBar.setHomeAsUpIndicator(2131233486);
     }

@@ -198,7 +198,7 @@ public final class BannerAdapter extends RecyclerView.Adapter<BannerAdapter.Bann
                         // position is the one captured at bind time; the banner is read from the
                         // list when the click happens.
                         Banner clickedBanner = banners.get(position).getBanner();
-                        clickListener.onBannerClick(position, clickedBanner,
+                        clickListener.onBannerClicked(position, clickedBanner,
                                 viewHolder.getBannerImage(), viewHolder.getUserImage());
                     }
                 }

@@ -111,7 +111,7 @@ public final class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.
                 ItemPositionListener click_listener = listener;
                 if (click_listener != null) {
                     // The listener receives the category id, not the position.
-                    click_listener.onItemClick(categories.get(position).getId());
+                    click_listener.onPositionChanged(categories.get(position).getId());
                 }
             }
         });

@@ -72,7 +72,7 @@ public final class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.Co
      */
     private void bindUserInfo(final CommentViewHolder viewHolder, int position) {
         DatabaseReference user_reference = FirebaseDatabase.getInstance().getReference("/users/" + comments.get(position).getFromUserId());
-        user_reference.c(new ValueEventListener() {
+        user_reference.addValueEventListener(new ValueEventListener() {
             @Override
             public void onCancelled(DatabaseError p0) {
                 viewHolder.getAvatar().setImageResource(R.drawable.user_empty_profile_picture);

@@ -19,7 +19,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 
-import d.h.m.u;
+import androidx.core.view.ViewCompat;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -35,6 +35,7 @@ import meldarix.solutions.xobo.models.OfferUser;
 import meldarix.solutions.xobo.models.User;
 import meldarix.solutions.xobo.utils.DimensionHelper;
 import meldarix.solutions.xobo.utils.Repository;
+import kotlin.text.StringsKt;
 
 /**
  * Binds each OfferUser entry to an offer card showing the offer image, title and the poster's
@@ -190,7 +191,7 @@ public final class OffersAdapter extends RecyclerView.Adapter<OffersAdapter.Offe
 
             final TextView titleTextView = viewHolder.getTitleView();
             if (titleTextView != null) {
-                titleTextView.setText(k.c0.g_2.j(offer.getTitle(), Locale.getDefault()));
+                titleTextView.setText(StringsKt.capitalize(offer.getTitle(), Locale.getDefault()));
             }
             final TextView styledTitleView = viewHolder.getTitleView();
             if (styledTitleView != null) {
@@ -220,7 +221,7 @@ public final class OffersAdapter extends RecyclerView.Adapter<OffersAdapter.Offe
                                 // This reads the entry at the position captured when the holder
                                 // was bound, not the holder's current adapter position.
                                 final Offer clickedOffer = offersUsers.get(position).getOffer();
-                                clickListener.onOfferClick(position, clickedOffer, viewHolder.getOfferImage(), viewHolder.getUserImage());
+                                clickListener.onOfferClicked(position, clickedOffer, viewHolder.getOfferImage(), viewHolder.getUserImage());
                             }
                         }
                     }

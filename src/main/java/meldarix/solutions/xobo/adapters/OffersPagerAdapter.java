@@ -70,7 +70,7 @@ public final class OffersPagerAdapter extends FragmentPagerAdapter {
             }
             break;
             case 1: {
-                fragment = MyRealEstateOffersFragment.FACTORY.newInstance(user);
+                fragment = MyRealEstateOffersFragment.factory.newInstance(user);
             }
             break;
         }

@@ -18,7 +18,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 
-import d.h.m.u;
+import androidx.core.view.ViewCompat;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -34,6 +34,7 @@ import meldarix.solutions.xobo.models.RealEstateOfferUser;
 import meldarix.solutions.xobo.models.User;
 import meldarix.solutions.xobo.utils.DimensionHelper;
 import meldarix.solutions.xobo.utils.Repository;
+import kotlin.text.StringsKt;
 
 /**
  * Binds each RealEstateOfferUser entry to a real estate card showing the offer image, title and
@@ -185,7 +186,7 @@ public final class RealEstateOffersAdapter extends RecyclerView.Adapter<RealEsta
 
             final TextView titleTextView = viewHolder.getTitleView();
             if (titleTextView != null) {
-                titleTextView.setText(k.c0.g_2.j(offer.getTitle(), Locale.getDefault()));
+                titleTextView.setText(StringsKt.capitalize(offer.getTitle(), Locale.getDefault()));
             }
             final ImageView offerTransitionView = viewHolder.getOfferImage();
             ViewCompat.setTransitionName(offerTransitionView, offers.get(position).getOfferId());
@@ -210,7 +211,7 @@ public final class RealEstateOffersAdapter extends RecyclerView.Adapter<RealEsta
                                 // This reads the entry at the position captured when the holder
                                 // was bound.
                                 final OfferRealEstate clickedOffer = offers.get(position).getOffer();
-                                clickListener.onRealEstateOfferClick(position, clickedOffer, viewHolder.getOfferImage(), viewHolder.getUserImage());
+                                clickListener.onOfferRealEstateClicked(position, clickedOffer, viewHolder.getOfferImage(), viewHolder.getUserImage());
                             }
                         }
                     }

@@ -1,17 +1,18 @@
 package meldarix.solutions.xobo.fragments;
+import com.applandeo.materialcalendarview.DatePicker;
 
 /**
  * Lets a background task hand the picker to runOnUiThread, which calls j on it there.
  */
 public final class DatePickerShowRunnable implements Runnable {
-   final e.b.a.l_2 datePicker;
+   final DatePicker datePicker;
 
-   public DatePickerShowRunnable(e.b.a.l_2 datePicker) {
+   public DatePickerShowRunnable(DatePicker datePicker) {
       this.datePicker = datePicker;
    }
 
    @Override
    public final void run() {
-      this.datePicker.j();
+      this.datePicker.show();
    }
 }

@@ -165,7 +165,7 @@ public final class FavoritesFragment extends ObservingFragment implements OfferC
         // This observer is unregistered in onDestroyView. Registering it on every onViewCreated
         // stays balanced with that.
         if (adapter != null) {
-            adapter.registerAdapterDataObserver(getDataObserver());
+            adapter.registerAdapterDataObserver(observer);
         }
         // Notifying right after registering lets the new observer react to the list that was just
         // loaded.
@@ -256,7 +256,7 @@ public final class FavoritesFragment extends ObservingFragment implements OfferC
             // The observer is removed before the view goes away, to pair with the registration in
             // onViewCreated.
             if (adapter != null) {
-                adapter.unregisterAdapterDataObserver(getDataObserver());
+                adapter.unregisterAdapterDataObserver(observer);
             }
             super.onDestroyView();
             onViewDestroyed();

@@ -47,6 +47,7 @@ import meldarix.solutions.xobo.models.OfferUser;
 import meldarix.solutions.xobo.models.User;
 import meldarix.solutions.xobo.utils.RecyclerViewEmptyLoadingSupport;
 import timber.log.Timber;
+import java.util.Collections;
 
 /**
  * Lists the published offers whose userId matches the user passed in the arguments. They are read
@@ -120,7 +121,7 @@ public final class MyOffersFragment extends Fragment implements OfferClickListen
                         }
                     }
                 }
-                k.t.j_2.t(offers);
+                Collections.reverse(offers);
 
                 // The dialog and adapter are touched on the UI thread.
                 requireActivity().runOnUiThread(new Runnable() {

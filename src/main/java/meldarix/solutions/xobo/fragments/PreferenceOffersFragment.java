@@ -46,6 +46,7 @@ import meldarix.solutions.xobo.models.Departement;
 import meldarix.solutions.xobo.utils.HelperTools;
 import meldarix.solutions.xobo.utils.ToastType;
 import timber.log.Timber;
+import com.applandeo.materialcalendarview.DatePicker;
 
 /**
  * Filter screen for offers: date range, categories, department and communes. Choices stay in these
@@ -463,17 +464,17 @@ public final class PreferenceOffersFragment extends Fragment implements ReadySta
          public Unit invoke(AnkoAsyncContext<PreferenceOffersFragment> asyncContext) {
             Context context = Objects.requireNonNull(PreferenceOffersFragment.this.getContext());
             e.b.a.u.a picker = new e.b.a.u.a(context, listener);
-            picker.h(3);
-            picker.c(Calendar.getInstance());
-            picker.g(Calendar.getInstance());
+            picker.includeVideo(3);
+            picker.folderMode(Calendar.getInstance());
+            picker.imageDirectory(Calendar.getInstance());
             picker.e(R.color.colorPrimary);
             picker.f(android.R.color.white);
             picker.a(R.color.color100);
             picker.i(R.color.color100);
-            picker.j(android.R.color.black);
+            picker.limit(android.R.color.black);
             picker.k(R.color.colorAccent);
             picker.d(R.color.colorPrimary);
-            e.b.a.l_2 datePicker = picker.b();
+            DatePicker datePicker = picker.enableLog();
             PreferenceOffersFragment.this.requireActivity().runOnUiThread(new DatePickerShowRunnable(datePicker));
             return Unit.INSTANCE;
          }

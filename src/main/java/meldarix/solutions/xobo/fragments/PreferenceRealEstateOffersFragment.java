@@ -95,7 +95,7 @@ public final class PreferenceRealEstateOffersFragment extends Fragment implement
             checked[i] = false;
         }
         this.cityChecked = checked;
-        final HelperTools.FilterState companion = HelperTools.Companion;
+        final HelperTools.Companion companion = HelperTools.Companion;
         final int size2 = this.departments.size();
         final boolean[] checked2 = new boolean[size2];
         for (int i2 = 0; i2 < size2; ++i2) {
@@ -265,7 +265,7 @@ public final class PreferenceRealEstateOffersFragment extends Fragment implement
                     if (activity != null) {
                         new HelperTools(activity).clearRealEstateFilters();
                     }
-                    final HelperTools.FilterState companion = HelperTools.Companion;
+                    final HelperTools.Companion companion = HelperTools.Companion;
                     companion.getFilteredCities().clear();
                     companion.getFilteredTypeOfGoods().clear();
                     companion.setCurrentDept(-42);
@@ -304,7 +304,7 @@ public final class PreferenceRealEstateOffersFragment extends Fragment implement
                         new HelperTools(context2).toastStatus(string2, 0, ToastType.FAILURE);
                         return;
                     }
-                    final HelperTools.FilterState companion3 = HelperTools.Companion;
+                    final HelperTools.Companion companion3 = HelperTools.Companion;
                     final AppCompatRadioButton appCompatRadioButton = (AppCompatRadioButton)PreferenceRealEstateOffersFragment.this.findCachedViewById(R.id.radio_rent);
                     // 1 means rent, 0 means sell, and 2 means neither radio button is checked.
                     int defaultTypeOfTransaction;

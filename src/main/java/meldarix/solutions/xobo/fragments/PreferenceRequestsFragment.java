@@ -41,6 +41,7 @@ import meldarix.solutions.xobo.models.Departement;
 import meldarix.solutions.xobo.utils.HelperTools;
 import meldarix.solutions.xobo.utils.ToastType;
 import timber.log.Timber;
+import com.applandeo.materialcalendarview.DatePicker;
 
 /**
  * Screen for picking request filters: dates, categories, a department and its communes. Choices
@@ -723,7 +724,7 @@ public final class PreferenceRequestsFragment extends Fragment implements ReadyS
             pickerBuilder.j(android.R.color.black);
             pickerBuilder.k(R.color.colorAccent);
             pickerBuilder.d(R.color.colorPrimary);
-            e.b.a.l_2 picker = pickerBuilder.b();
+            DatePicker picker = pickerBuilder.b();
             // The built picker is passed to DatePickerShowRunnable and run with runOnUiThread.
             PreferenceRequestsFragment.this.t1().runOnUiThread(new DatePickerShowRunnable(picker));
          }

@@ -12,6 +12,6 @@ public final class SnapListener implements OnSnapListener {
 
     // Snapping to a banner needs no reaction
     @Override
-    public void a(int position) {
+    public void snapped(int position) {
     }
 }

@@ -2,12 +2,12 @@ package meldarix.solutions.xobo.utils;
 
 import androidx.annotation.Keep;
 
-import com.google.firebase.database.g_2;
-import com.google.firebase.database.m_2;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.Query;
 
 import java.util.ArrayList;
 
-import k.y.b.d_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 import meldarix.solutions.xobo.models.Banner;
 import meldarix.solutions.xobo.models.BannerUser;
@@ -26,7 +26,7 @@ public final class Repository {
      * Built with a null marker; Repository.Companion.getInstance() is the way the shared
      * Repository is reached.
      */
-    public static final Repository.Companion Companion = new Repository.Companion((d_2) null);
+    public static final Repository.Companion Companion = new Repository.Companion((DefaultConstructorMarker) null);
     private User currentUser;
     /**
      * Every list starts empty, not null, so getters return an empty list until a setter replaces
@@ -48,27 +48,27 @@ public final class Repository {
      * and their /v1/data/ "-users" counterparts use the same counts (12, 850, 100, 250), so keep
      * each pair in step when changing one.
      */
-    private m_2 refBanners = g_2.c().f("/banners/").h("dateCreated").g(12);
-    private m_2 refOffers = g_2.c().f("/offers/").h("dateCreated").g(850);
-    private m_2 refRealEstateOffers = g_2.c().f("/offers-real-estate/").h("dateCreated").g(100);
-    private m_2 refRequests = g_2.c().f("/requests/").h("dateCreated").g(250);
-    private m_2 refBannersUsers = g_2.c().f("/v1/data/banners/banners-users/").h("dateCreated").g(12);
-    private m_2 refOffersUsers = g_2.c().f("/v1/data/offers/offers-users/").h("dateCreated").g(850);
-    private m_2 refRealEstateOffersUsers = g_2.c().f("/v1/data/real-estate/offers-real-estate-users/").h("dateCreated").g(100);
-    private m_2 refRequestsUsers = g_2.c().f("/v1/data/requests/requests-users/").h("dateCreated").g(250);
+    private Query refBanners = FirebaseDatabase.getInstance().getReference("/banners/").orderByChild("dateCreated").limitToLast(12);
+    private Query refOffers = FirebaseDatabase.getInstance().getReference("/offers/").orderByChild("dateCreated").limitToLast(850);
+    private Query refRealEstateOffers = FirebaseDatabase.getInstance().getReference("/offers-real-estate/").orderByChild("dateCreated").limitToLast(100);
+    private Query refRequests = FirebaseDatabase.getInstance().getReference("/requests/").orderByChild("dateCreated").limitToLast(250);
+    private Query refBannersUsers = FirebaseDatabase.getInstance().getReference("/v1/data/banners/banners-users/").orderByChild("dateCreated").limitToLast(12);
+    private Query refOffersUsers = FirebaseDatabase.getInstance().getReference("/v1/data/offers/offers-users/").orderByChild("dateCreated").limitToLast(850);
+    private Query refRealEstateOffersUsers = FirebaseDatabase.getInstance().getReference("/v1/data/real-estate/offers-real-estate-users/").orderByChild("dateCreated").limitToLast(100);
+    private Query refRequestsUsers = FirebaseDatabase.getInstance().getReference("/v1/data/requests/requests-users/").orderByChild("dateCreated").limitToLast(250);
     /**
      * No "dateCreated" key or count here, unlike the listing references above.
      */
-    private m_2 refVerifiedUsers = g_2.c().f("/v1/private/verified/users/");
+    private Query refVerifiedUsers = FirebaseDatabase.getInstance().getReference("/v1/private/verified/users/");
     /**
      * The per-user paths use their own counts (50, 1000, 500, 500), not those of the listings.
      */
-    private m_2 refUsersBanners = g_2.c().f("/v1/data/banners/users-banners/").h("dateCreated").g(50);
-    private m_2 refUsersOffers = g_2.c().f("/v1/data/offers/users-offers/").h("dateCreated").g(1000);
-    private m_2 refUsersRequests = g_2.c().f("/v1/data/requests/users-requests/").h("dateCreated").g(500);
-    private m_2 refUsersRealEstateOffers = g_2.c().f("/v1/data/real-estate/users-offers-real-estate/").h("dateCreated").g(500);
-    private m_2 refPaymentsProd = g_2.c().f("/payments/");
-    private m_2 refPaymentsDev = g_2.c().f("/payments-dev/");
+    private Query refUsersBanners = FirebaseDatabase.getInstance().getReference("/v1/data/banners/users-banners/").orderByChild("dateCreated").limitToLast(50);
+    private Query refUsersOffers = FirebaseDatabase.getInstance().getReference("/v1/data/offers/users-offers/").orderByChild("dateCreated").limitToLast(1000);
+    private Query refUsersRequests = FirebaseDatabase.getInstance().getReference("/v1/data/requests/users-requests/").orderByChild("dateCreated").limitToLast(500);
+    private Query refUsersRealEstateOffers = FirebaseDatabase.getInstance().getReference("/v1/data/real-estate/users-offers-real-estate/").orderByChild("dateCreated").limitToLast(500);
+    private Query refPaymentsProd = FirebaseDatabase.getInstance().getReference("/payments/");
+    private Query refPaymentsDev = FirebaseDatabase.getInstance().getReference("/payments-dev/");
 
     private Repository() {
     }
@@ -76,7 +76,7 @@ public final class Repository {
     /**
      * The marker argument is ignored; this constructor only delegates to the private one.
      */
-    public Repository(d_2 marker) {
+    public Repository(DefaultConstructorMarker marker) {
         this();
     }
 
@@ -168,43 +168,43 @@ public final class Repository {
         this.currentUser = currentUser;
     }
 
-    public final m_2 getRefBannersUsers() {
+    public final Query getRefBannersUsers() {
         return this.refBannersUsers;
     }
 
-    public final void setRefBannersUsers(m_2 refBannersUsers) {
+    public final void setRefBannersUsers(Query refBannersUsers) {
         this.refBannersUsers = refBannersUsers;
     }
 
-    public final m_2 getRefOffersUsers() {
+    public final Query getRefOffersUsers() {
         return this.refOffersUsers;
     }
 
-    public final void setRefOffersUsers(m_2 refOffersUsers) {
+    public final void setRefOffersUsers(Query refOffersUsers) {
         this.refOffersUsers = refOffersUsers;
     }
 
-    public final m_2 getRefRealEstateOffersUsers() {
+    public final Query getRefRealEstateOffersUsers() {
         return this.refRealEstateOffersUsers;
     }
 
-    public final void setRefRealEstateOffersUsers(m_2 refRealEstateOffersUsers) {
+    public final void setRefRealEstateOffersUsers(Query refRealEstateOffersUsers) {
         this.refRealEstateOffersUsers = refRealEstateOffersUsers;
     }
 
-    public final m_2 getRefRequestsUsers() {
+    public final Query getRefRequestsUsers() {
         return this.refRequestsUsers;
     }
 
-    public final void setRefRequestsUsers(m_2 refRequestsUsers) {
+    public final void setRefRequestsUsers(Query refRequestsUsers) {
         this.refRequestsUsers = refRequestsUsers;
     }
 
-    public final m_2 getRefVerifiedUsers() {
+    public final Query getRefVerifiedUsers() {
         return this.refVerifiedUsers;
     }
 
-    public final void setRefVerifiedUsers(m_2 refVerifiedUsers) {
+    public final void setRefVerifiedUsers(Query refVerifiedUsers) {
         this.refVerifiedUsers = refVerifiedUsers;
     }
 
@@ -221,7 +221,7 @@ public final class Repository {
         public final Repository getInstance() {
             // The first call creates the instance; later calls return that same object.
             if (Repository.mInstance == null) {
-                Repository.mInstance = new Repository((d_2) null);
+                Repository.mInstance = new Repository((DefaultConstructorMarker) null);
             }
 
             Repository repository = Repository.mInstance;
@@ -229,7 +229,7 @@ public final class Repository {
             return repository;
         }
 
-        public Companion(d_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

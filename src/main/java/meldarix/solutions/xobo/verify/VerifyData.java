@@ -3,7 +3,7 @@ package meldarix.solutions.xobo.verify;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.gson.t.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 import kotlin.jvm.internal.Intrinsics;
 

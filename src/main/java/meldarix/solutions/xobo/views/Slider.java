@@ -129,7 +129,7 @@ public final class Slider {
         // startActivity, and each show() replaces the previous values.
         SliderActivity.Companion sliderActivityRef = SliderActivity.Companion;
 
-        sliderActivityRef.setBackgroundColor3(this.backgroundColor);
+        sliderActivityRef.setBackgroundColor(this.backgroundColor);
         sliderActivityRef.setAdapterType(this.flag);
         sliderActivityRef.setMode(this.mTheme);
         sliderActivityRef.setBackButtonVisible(this.backButtonEnabled);
