@@ -47,6 +47,8 @@ import meldarix.solutions.xobo.utils.HelperTools;
 import meldarix.solutions.xobo.utils.ToastType;
 import timber.log.Timber;
 import com.applandeo.materialcalendarview.DatePicker;
+import com.applandeo.materialcalendarview.listeners.OnSelectDateListener;
+import com.applandeo.materialcalendarview.builders.DatePickerBuilder;
 
 /**
  * Filter screen for offers: date range, categories, department and communes. Choices stay in these
@@ -218,7 +220,7 @@ public final class PreferenceOffersFragment extends Fragment implements ReadySta
       String[] names = this.categoryNames;
       companion.setCheckedCategories(new boolean[Objects.requireNonNull(names != null ? names.length : null)]);
       this.communeChecked = new boolean[this.departments.size()];
-      HelperTools.Companion.setCheckedCommunes(new boolean[this.departments.size()]);
+      HelperTools.Companion.setOffersCheckedCities(new boolean[this.departments.size()]);
    }
 
    /**
@@ -227,13 +229,13 @@ public final class PreferenceOffersFragment extends Fragment implements ReadySta
     */
    private final void saveSelections() {
       HelperTools.Companion companion = HelperTools.Companion;
-      companion.setSelectedDates(this.selectedDates);
-      companion.setSelectedCategoryIndices(this.categoryIndices);
-      companion.setSelectedDateLabels(this.dateLabels);
+      companion.setFilteredDates(this.selectedDates);
+      companion.setFilteredCategories(this.categoryIndices);
+      companion.setFilteredDatesFull(this.dateLabels);
       companion.setCheckedCategories(Objects.requireNonNull(this.categoryChecked));
-      companion.setDepartmentIndex(this.departmentIndex);
-      companion.setSelectedCommunes(this.selectedCommunes);
-      companion.setDepartmentName(this.departmentName);
+      companion.setOffersCurrentDept(this.departmentIndex);
+      companion.setOffersFilteredCities(this.selectedCommunes);
+      companion.setOffersCurrentSelectedDept(this.departmentName);
    }
 
    /**
@@ -246,7 +248,7 @@ public final class PreferenceOffersFragment extends Fragment implements ReadySta
       this.categoryChecked = companion.getCheckedCategories();
       String labels = "";
       // For indices [0, 2] and names {A, B, C} this builds "A, C, " before the trim.
-      Iterator iterator = companion.getSelectedCategoryIndices().iterator();
+      Iterator iterator = companion.getFilteredCategories().iterator();
       while (iterator.hasNext()) {
          // Every stored index must be below categoryNames.length or the lookup throws.
          int index = ((Number) iterator.next()).intValue();
@@ -260,21 +262,21 @@ public final class PreferenceOffersFragment extends Fragment implements ReadySta
          @Override
          public final void run() {
             HelperTools.Companion companion = HelperTools.Companion;
-            if (!companion.getSelectedCategoryIndices().isEmpty()) {
+            if (!companion.getFilteredCategories().isEmpty()) {
                TextView label = (TextView) PreferenceOffersFragment.this._$_findCachedViewById(R.id.pref_categories);
                label.setText(categoriesLabel);
             }
 
-            if (!companion.getSelectedDates().isEmpty()) {
+            if (!companion.getFilteredDates().isEmpty()) {
                TextView label = (TextView) PreferenceOffersFragment.this._$_findCachedViewById(R.id.pref_date_from);
-               label.setText((CharSequence) companion.getSelectedDateLabels().get(0));
+               label.setText((CharSequence) companion.getFilteredDatesFull().get(0));
             }
 
             // With a single date only the from label changes; the to label keeps its previous
             // text.
-            if (companion.getSelectedDates().size() >= 2) {
+            if (companion.getFilteredDates().size() >= 2) {
                TextView label = (TextView) PreferenceOffersFragment.this._$_findCachedViewById(R.id.pref_date_to);
-               label.setText((CharSequence) companion.getSelectedDateLabels().get(companion.getSelectedDates().size() - 1));
+               label.setText((CharSequence) companion.getFilteredDatesFull().get(companion.getFilteredDates().size() - 1));
             }
          }
       });
@@ -430,9 +432,9 @@ public final class PreferenceOffersFragment extends Fragment implements ReadySta
     * thread. Each picked Calendar becomes a stored value and a display label.
     */
    private final void showDatePicker() {
-      final e.b.a.w.j_2 listener = new e.b.a.w.j_2() {
+      final OnSelectDateListener listener = new OnSelectDateListener() {
          @Override
-         public final void a(List<Calendar> list) {
+         public final void onSelect(List<Calendar> list) {
             // Locale.ENGLISH keeps the stored value in ASCII digits, zero-padded, whatever the
             // device locale.
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
@@ -463,18 +465,18 @@ public final class PreferenceOffersFragment extends Fragment implements ReadySta
          @Override
          public Unit invoke(AnkoAsyncContext<PreferenceOffersFragment> asyncContext) {
             Context context = Objects.requireNonNull(PreferenceOffersFragment.this.getContext());
-            e.b.a.u.a picker = new e.b.a.u.a(context, listener);
-            picker.includeVideo(3);
-            picker.folderMode(Calendar.getInstance());
-            picker.imageDirectory(Calendar.getInstance());
-            picker.e(R.color.colorPrimary);
-            picker.f(android.R.color.white);
-            picker.a(R.color.color100);
-            picker.i(R.color.color100);
-            picker.limit(android.R.color.black);
-            picker.k(R.color.colorAccent);
-            picker.d(R.color.colorPrimary);
-            DatePicker datePicker = picker.enableLog();
+            DatePickerBuilder picker = new DatePickerBuilder(context, listener);
+            picker.pickerType(3);
+            picker.date(Calendar.getInstance());
+            picker.maximumDate(Calendar.getInstance());
+            picker.headerColor(R.color.colorPrimary);
+            picker.headerLabelColor(android.R.color.white);
+            picker.abbreviationsBarColor(R.color.color100);
+            picker.pagesColor(R.color.color100);
+            picker.daysLabelsColor(android.R.color.black);
+            picker.selectionColor(R.color.colorAccent);
+            picker.dialogButtonsColor(R.color.colorPrimary);
+            DatePicker datePicker = picker.build();
             PreferenceOffersFragment.this.requireActivity().runOnUiThread(new DatePickerShowRunnable(datePicker));
             return Unit.INSTANCE;
          }
@@ -624,8 +626,8 @@ public final class PreferenceOffersFragment extends Fragment implements ReadySta
 
    // Restores the summary labels when a saved state exists
    @Override
-   public void m0(Bundle savedInstanceState) {
-      super.m0(savedInstanceState);
+   public void onViewStateRestored(Bundle savedInstanceState) {
+      super.onViewStateRestored(savedInstanceState);
       if (savedInstanceState != null) {
          this.updateSummaryLabels();
       }

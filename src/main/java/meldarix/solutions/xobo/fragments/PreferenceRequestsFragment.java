@@ -42,6 +42,17 @@ import meldarix.solutions.xobo.utils.HelperTools;
 import meldarix.solutions.xobo.utils.ToastType;
 import timber.log.Timber;
 import com.applandeo.materialcalendarview.DatePicker;
+import com.applandeo.materialcalendarview.listeners.OnSelectDateListener;
+import kotlin.jvm.internal.Ref;
+import kotlin.text.StringsKt;
+import kotlin.ranges.IntRange;
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.internal.Lambda;
+import org.jetbrains.anko.AnkoAsyncContext;
+import kotlin.Unit;
+import org.jetbrains.anko.AsyncKt;
+import kotlin.jvm.functions.Function1;
+import java.util.Arrays;
 
 /**
  * Screen for picking request filters: dates, categories, a department and its communes. Choices
@@ -174,14 +185,14 @@ public final class PreferenceRequestsFragment extends Fragment implements ReadyS
       HelperTools.Companion companion = HelperTools.Companion;
       // Dialogs opened after this start from the stored checked array.
       this.categoryChecked = companion.getCheckedCategories2();
-      // labels.g collects the joined text so the Runnable below can read it after the loop.
-      final k.y.b.i_2 labels = new k.y.b.i_2();
-      labels.g = "";
+      // labels.element collects the joined text so the Runnable below can read it after the loop.
+      final Ref.ObjectRef labels = new Ref.ObjectRef();
+      labels.element = "";
       Iterator<Integer> iterator = companion.getFilteredCategories2().iterator();
 
       while(iterator.hasNext()) {
          int index = ((Number)iterator.next()).intValue();
-         StringBuilder builder = (new StringBuilder()).append((String)labels.g);
+         StringBuilder builder = (new StringBuilder()).append((String)labels.element);
          String[] names = this.categoryNames;
          String name;
          if (names != null) {
@@ -194,12 +205,12 @@ public final class PreferenceRequestsFragment extends Fragment implements ReadyS
          Objects.requireNonNull(name);
          // Each name is followed by ", ". For indices [0, 2] with names A, B, C the text becomes
          // "A, C, " before the call below.
-         labels.g = (String)(labels.g = builder.append(name).toString()) + ", ";
+         labels.element = (String)(labels.element = builder.append(name).toString()) + ", ";
       }
 
-      labels.g = k.c0.g_2.o0((String)labels.g, 2);
+      labels.element = StringsKt.dropLast((String)labels.element, 2);
       // The TextView writes are posted with runOnUiThread.
-      this.t1().runOnUiThread(new Runnable() {
+      this.requireActivity().runOnUiThread(new Runnable() {
          @Override
          public final void run() {
             HelperTools.Companion companion = HelperTools.Companion;
@@ -208,7 +219,7 @@ public final class PreferenceRequestsFragment extends Fragment implements ReadyS
             // current text.
             if (!companion.getFilteredCategories2().isEmpty()) {
                textView = (TextView)PreferenceRequestsFragment.this.findCachedView(ViewIds.pref_categories);
-               textView.setText((String)labels.g);
+               textView.setText((String)labels.element);
             }
 
             if (!companion.getFilteredDates2().isEmpty()) {
@@ -309,10 +320,10 @@ public final class PreferenceRequestsFragment extends Fragment implements ReadyS
             communeNames[index] = name;
          }
 
-         this.cityDialog = new AlertDialog.Builder(this.u1(), R.style.MyAlertDialogStyle);
+         this.cityDialog = new AlertDialog.Builder(this.requireContext(), R.style.MyAlertDialogStyle);
          AlertDialog.Builder dialog = this.cityDialog;
          if (dialog != null) {
-            dialog.q(this.X(R.string.city));
+            dialog.setTitle(this.getString(R.string.city));
          }
 
          // Cleared when the builder is made, so the OK handler appends to an empty list.
@@ -335,22 +346,22 @@ public final class PreferenceRequestsFragment extends Fragment implements ReadyS
 
          dialog = this.cityDialog;
          if (dialog != null) {
-            dialog.n("OK", new DialogInterface.OnClickListener() {
+            dialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                @Override
                public final void onClick(DialogInterface dialogInterface, int which) {
                   boolean[] checked = PreferenceRequestsFragment.access$getCityChecked$p(PreferenceRequestsFragment.this);
-                  k.a0.a indices;
+                  IntRange indices;
                   if (checked != null) {
-                     indices = k.t.d_2.n(checked);
+                     indices = ArraysKt.getIndices(checked);
                   } else {
                      indices = null;
                   }
 
                   Objects.requireNonNull(indices);
-                  // Walks from indices.c() to indices.d() inclusive and adds the name of each
+                  // Walks from indices.getFirst() to indices.getLast() inclusive and adds the name of each
                   // checked commune, in array order.
-                  int position = indices.c();
-                  int last = indices.d();
+                  int position = indices.getFirst();
+                  int last = indices.getLast();
                   if (position <= last) {
                      while(true) {
                         checked = PreferenceRequestsFragment.access$getCityChecked$p(PreferenceRequestsFragment.this);
@@ -376,14 +387,14 @@ public final class PreferenceRequestsFragment extends Fragment implements ReadyS
 
          dialog = this.cityDialog;
          if (dialog != null) {
-            dialog.k(this.X(R.string.choose_category_btn_cancel), CityDialogCancelListener.INSTANCE);
+            dialog.setNegativeButton(this.getString(R.string.choose_category_btn_cancel), CityDialogCancelListener.INSTANCE);
          }
       } else {
          // Throws when D() returns null. Otherwise a warning toast asks for a department first.
-         Context context = this.D();
+         Context context = this.getContext();
          Objects.requireNonNull(context);
          HelperTools tools = new HelperTools(context);
-         String message = this.X(R.string.you_must_first_choose_a_department);
+         String message = this.getString(R.string.you_must_first_choose_a_department);
          tools.toastStatus(message, 0, ToastType.WARNING);
       }
 
@@ -440,7 +451,7 @@ public final class PreferenceRequestsFragment extends Fragment implements ReadyS
                if (PreferenceRequestsFragment.access$getSelectedDepartment$p(PreferenceRequestsFragment.this) != -42) {
                   AlertDialog.Builder dialog = PreferenceRequestsFragment.access$getCityDialog$p(PreferenceRequestsFragment.this);
                   if (dialog != null) {
-                     dialog.s();
+                     dialog.show();
                   }
                }
 
@@ -455,7 +466,7 @@ public final class PreferenceRequestsFragment extends Fragment implements ReadyS
          button.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
-               Activity activity = PreferenceRequestsFragment.this.r();
+               Activity activity = PreferenceRequestsFragment.this.getActivity();
                if (activity != null) {
                   (new HelperTools(activity)).clearRequestsFilters();
                }
@@ -496,18 +507,18 @@ public final class PreferenceRequestsFragment extends Fragment implements ReadyS
                // findCachedView returns null when Z() has no view, so these setText calls need the
                // view to exist.
                TextView textView = (TextView)PreferenceRequestsFragment.this.findCachedView(ViewIds.pref_date_from);
-               textView.setText(PreferenceRequestsFragment.this.R().getString(R.string.value_not_set));
+               textView.setText(PreferenceRequestsFragment.this.getResources().getString(R.string.value_not_set));
                textView = (TextView)PreferenceRequestsFragment.this.findCachedView(ViewIds.pref_date_to);
-               textView.setText(PreferenceRequestsFragment.this.R().getString(R.string.value_not_set));
+               textView.setText(PreferenceRequestsFragment.this.getResources().getString(R.string.value_not_set));
                textView = (TextView)PreferenceRequestsFragment.this.findCachedView(ViewIds.pref_categories);
-               textView.setText(PreferenceRequestsFragment.this.R().getString(R.string.value_not_set));
+               textView.setText(PreferenceRequestsFragment.this.getResources().getString(R.string.value_not_set));
                Intent resultIntent = new Intent();
-               Activity hostActivity = PreferenceRequestsFragment.this.r();
+               Activity hostActivity = PreferenceRequestsFragment.this.getActivity();
                if (hostActivity != null) {
                   hostActivity.setResult(0, resultIntent);
                }
 
-               hostActivity = PreferenceRequestsFragment.this.r();
+               hostActivity = PreferenceRequestsFragment.this.getActivity();
                if (hostActivity != null) {
                   hostActivity.finish();
                }
@@ -524,12 +535,12 @@ public final class PreferenceRequestsFragment extends Fragment implements ReadyS
             public final void onClick(View it) {
                PreferenceRequestsFragment.access$saveFilters(PreferenceRequestsFragment.this);
                Intent resultIntent = new Intent();
-               Activity activity = PreferenceRequestsFragment.this.r();
+               Activity activity = PreferenceRequestsFragment.this.getActivity();
                if (activity != null) {
                   activity.setResult(-1, resultIntent);
                }
 
-               activity = PreferenceRequestsFragment.this.r();
+               activity = PreferenceRequestsFragment.this.getActivity();
                if (activity != null) {
                   activity.finish();
                }
@@ -545,21 +556,21 @@ public final class PreferenceRequestsFragment extends Fragment implements ReadyS
     * rebuilds them from categoryChecked.
     */
    private final void showCategoryDialog() {
-      final AlertDialog.Builder dialog = new AlertDialog.Builder(this.u1(), R.style.MyAlertDialogStyle);
-      dialog.q(this.X(R.string.choose_the_category_dialog));
+      final AlertDialog.Builder dialog = new AlertDialog.Builder(this.requireContext(), R.style.MyAlertDialogStyle);
+      dialog.setTitle(this.getString(R.string.choose_the_category_dialog));
       this.selectedCategoryIndices.clear();
-      final class CategoryDialogBuilder extends k.y.b.g_2 implements k.y.a.b {
+      final class CategoryDialogBuilder extends Lambda implements Function1 {
          CategoryDialogBuilder() {
             super(1);
          }
 
          @Override
-         public Object b(Object receiver) {
-            this.configure((o.a.a.a)receiver);
-            return k.s.a;
+         public Object invoke(Object receiver) {
+            this.configure((AnkoAsyncContext)receiver);
+            return Unit.INSTANCE;
          }
 
-         public final void configure(o.a.a.a<PreferenceRequestsFragment> receiver) {
+         public final void configure(AnkoAsyncContext<PreferenceRequestsFragment> receiver) {
             // Item labels come from array_offer_categories, while the label written on OK comes
             // from categoryNames (array_offer_categories_requests). Positions must match between
             // the two arrays and categoryChecked.
@@ -573,21 +584,21 @@ public final class PreferenceRequestsFragment extends Fragment implements ReadyS
 
                }
             });
-            dialog.n("OK", new DialogInterface.OnClickListener() {
+            dialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                @Override
                public final void onClick(DialogInterface dialogInterface, int which) {
                   boolean[] checked = PreferenceRequestsFragment.access$getCategoryChecked$p(PreferenceRequestsFragment.this);
-                  k.a0.a indices;
+                  IntRange indices;
                   if (checked != null) {
-                     indices = k.t.d_2.n(checked);
+                     indices = ArraysKt.getIndices(checked);
                   } else {
                      indices = null;
                   }
 
                   Objects.requireNonNull(indices);
-                  // Adds every checked position from indices.c() to indices.d() inclusive.
-                  int position = indices.c();
-                  int last = indices.d();
+                  // Adds every checked position from indices.getFirst() to indices.getLast() inclusive.
+                  int position = indices.getFirst();
+                  int last = indices.getLast();
                   if (position <= last) {
                      while(true) {
                         checked = PreferenceRequestsFragment.access$getCategoryChecked$p(PreferenceRequestsFragment.this);
@@ -607,7 +618,7 @@ public final class PreferenceRequestsFragment extends Fragment implements ReadyS
 
                   checked = PreferenceRequestsFragment.access$getCategoryChecked$p(PreferenceRequestsFragment.this);
                   Objects.requireNonNull(checked);
-                  if (k.t.d_2.j(checked, true)) {
+                  if (ArraysKt.contains(checked, true)) {
                      // drop duplicate indices before building the label
                      HashSet uniqueIndices = new HashSet(PreferenceRequestsFragment.access$getSelectedCategoryIndices$p(PreferenceRequestsFragment.this));
                      PreferenceRequestsFragment.access$getSelectedCategoryIndices$p(PreferenceRequestsFragment.this).clear();
@@ -634,30 +645,30 @@ public final class PreferenceRequestsFragment extends Fragment implements ReadyS
                         labels = builder.append(name).toString() + ", ";
                      }
 
-                     String label = k.c0.g_2.o0(labels, 2);
+                     String label = StringsKt.dropLast(labels, 2);
                      TextView textView = (TextView)PreferenceRequestsFragment.this.findCachedView(ViewIds.pref_categories);
                      textView.setText(label);
                   } else {
                      // Falls back to value_not_set when the check on categoryChecked is false.
                      TextView textView = (TextView)PreferenceRequestsFragment.this.findCachedView(ViewIds.pref_categories);
-                     textView.setText(PreferenceRequestsFragment.this.R().getString(R.string.value_not_set));
+                     textView.setText(PreferenceRequestsFragment.this.getResources().getString(R.string.value_not_set));
                   }
 
                }
             });
-            dialog.k(PreferenceRequestsFragment.this.X(R.string.choose_category_btn_cancel), CategoryDialogCancelListener.INSTANCE);
+            dialog.setNegativeButton(PreferenceRequestsFragment.this.getString(R.string.choose_category_btn_cancel), CategoryDialogCancelListener.INSTANCE);
             // The s() call on the builder is posted with runOnUiThread.
-            PreferenceRequestsFragment.this.t1().runOnUiThread(new Runnable() {
+            PreferenceRequestsFragment.this.requireActivity().runOnUiThread(new Runnable() {
                @Override
                public final void run() {
-                  dialog.s();
+                  dialog.show();
                }
             });
          }
       }
 
       // configure receives its argument through o.a.a.b.b.
-      o.a.a.b.b(this, null, new CategoryDialogBuilder(), 1, null);
+      AsyncKt.doAsync(this, null, new CategoryDialogBuilder());
    }
 
    /**
@@ -665,9 +676,9 @@ public final class PreferenceRequestsFragment extends Fragment implements ReadyS
     * display label.
     */
    private final void showDatePicker() {
-      final e.b.a.w.j_2 dateListener = new e.b.a.w.j_2() {
+      final OnSelectDateListener dateListener = new OnSelectDateListener() {
          @Override
-         public final void a(List<Calendar> list) {
+         public final void onSelect(List<Calendar> list) {
             // A fixed pattern and English locale keep the stored string independent of the device
             // locale.
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
@@ -698,39 +709,39 @@ public final class PreferenceRequestsFragment extends Fragment implements ReadyS
 
          }
       };
-      final class DatePickerBuilder extends k.y.b.g_2 implements k.y.a.b {
+      final class DatePickerBuilder extends Lambda implements Function1 {
          DatePickerBuilder() {
             super(1);
          }
 
          @Override
-         public Object b(Object receiver) {
-            this.configure((o.a.a.a)receiver);
-            return k.s.a;
+         public Object invoke(Object receiver) {
+            this.configure((AnkoAsyncContext)receiver);
+            return Unit.INSTANCE;
          }
 
-         public final void configure(o.a.a.a<PreferenceRequestsFragment> receiver) {
-            Context context = PreferenceRequestsFragment.this.D();
+         public final void configure(AnkoAsyncContext<PreferenceRequestsFragment> receiver) {
+            Context context = PreferenceRequestsFragment.this.getContext();
             Objects.requireNonNull(context);
-            e.b.a.w.j_2 listener = dateListener;
-            e.b.a.u.a pickerBuilder = new e.b.a.u.a(context, listener);
-            pickerBuilder.h(3);
-            pickerBuilder.c(Calendar.getInstance());
-            pickerBuilder.g(Calendar.getInstance());
-            pickerBuilder.e(R.color.colorPrimary);
-            pickerBuilder.f(android.R.color.white);
-            pickerBuilder.a(R.color.color100);
-            pickerBuilder.i(R.color.color100);
-            pickerBuilder.j(android.R.color.black);
-            pickerBuilder.k(R.color.colorAccent);
-            pickerBuilder.d(R.color.colorPrimary);
-            DatePicker picker = pickerBuilder.b();
+            OnSelectDateListener listener = dateListener;
+            com.applandeo.materialcalendarview.builders.DatePickerBuilder pickerBuilder = new com.applandeo.materialcalendarview.builders.DatePickerBuilder(context, listener);
+            pickerBuilder.pickerType(3);
+            pickerBuilder.date(Calendar.getInstance());
+            pickerBuilder.maximumDate(Calendar.getInstance());
+            pickerBuilder.headerColor(R.color.colorPrimary);
+            pickerBuilder.headerLabelColor(android.R.color.white);
+            pickerBuilder.abbreviationsBarColor(R.color.color100);
+            pickerBuilder.pagesColor(R.color.color100);
+            pickerBuilder.daysLabelsColor(android.R.color.black);
+            pickerBuilder.selectionColor(R.color.colorAccent);
+            pickerBuilder.dialogButtonsColor(R.color.colorPrimary);
+            DatePicker picker = pickerBuilder.build();
             // The built picker is passed to DatePickerShowRunnable and run with runOnUiThread.
-            PreferenceRequestsFragment.this.t1().runOnUiThread(new DatePickerShowRunnable(picker));
+            PreferenceRequestsFragment.this.requireActivity().runOnUiThread(new DatePickerShowRunnable(picker));
          }
       }
 
-      o.a.a.b.b(this, null, new DatePickerBuilder(), 1, null);
+      AsyncKt.doAsync(this, null, new DatePickerBuilder());
    }
 
    /**
@@ -745,7 +756,7 @@ public final class PreferenceRequestsFragment extends Fragment implements ReadyS
          departmentNames[index] = this.departments.get(index).getLib_dep();
       }
 
-      (this.departmentDialog = new AlertDialog.Builder(this.u1(), R.style.MyAlertDialogStyle)).q(this.X(R.string.department));
+      (this.departmentDialog = new AlertDialog.Builder(this.requireContext(), R.style.MyAlertDialogStyle)).setTitle(this.getString(R.string.department));
       // The commune choices belong to the previous department, so they are dropped.
       this.selectedCommunes.clear();
       AlertDialog.Builder dialog = this.departmentDialog;
@@ -766,7 +777,7 @@ public final class PreferenceRequestsFragment extends Fragment implements ReadyS
 
       dialog = this.departmentDialog;
       if (dialog != null) {
-         dialog.n("OK", new DialogInterface.OnClickListener() {
+         dialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                // Check states are reset before the city dialog is built for the new department.
@@ -780,12 +791,12 @@ public final class PreferenceRequestsFragment extends Fragment implements ReadyS
 
       dialog = this.departmentDialog;
       if (dialog != null) {
-         dialog.k(this.X(R.string.choose_category_btn_cancel), DepartmentDialogCancelListener.INSTANCE);
+         dialog.setNegativeButton(this.getString(R.string.choose_category_btn_cancel), DepartmentDialogCancelListener.INSTANCE);
       }
 
       dialog = this.departmentDialog;
       if (dialog != null) {
-         dialog.s();
+         dialog.show();
       }
 
    }
@@ -795,7 +806,7 @@ public final class PreferenceRequestsFragment extends Fragment implements ReadyS
     */
    private final void loadDepartments() {
       try {
-         Activity activity = this.r();
+         Activity activity = this.getActivity();
          InputStream noStream = null;
          AssetManager assets;
          if (activity != null) {
@@ -806,11 +817,11 @@ public final class PreferenceRequestsFragment extends Fragment implements ReadyS
 
          InputStream stream = assets != null ? assets.open("locations/location_bj.json") : noStream;
          Object parsed = (new Gson()).fromJson(new InputStreamReader(stream), Departement[].class);
-         List list = k.t.d_2.w((Object[])parsed);
+         List list = Arrays.asList((Object[])parsed);
          this.departments = new ArrayList(list);
       } catch (IOException exception) {
          exception.printStackTrace();
-         Timber.e(String.valueOf(k.s.a));
+         Timber.e(String.valueOf(Unit.INSTANCE));
       }
 
    }
@@ -819,8 +830,8 @@ public final class PreferenceRequestsFragment extends Fragment implements ReadyS
     * Publishes the current selections every time O0 runs.
     */
    @Override
-   public void O0(Bundle outState) {
-      super.O0(outState);
+   public void onSaveInstanceState(Bundle outState) {
+      super.onSaveInstanceState(outState);
       this.saveFilters();
    }
 
@@ -829,9 +840,9 @@ public final class PreferenceRequestsFragment extends Fragment implements ReadyS
     * while it is null.
     */
    @Override
-   public void R0(View view, Bundle savedInstanceState) {
-      super.R0(view, savedInstanceState);
-      Context context = this.D();
+   public void onViewCreated(View view, Bundle savedInstanceState) {
+      super.onViewCreated(view, savedInstanceState);
+      Context context = this.getContext();
       String notSetText = null;
       Resources resources;
       int[] categoryValues;
@@ -843,7 +854,7 @@ public final class PreferenceRequestsFragment extends Fragment implements ReadyS
 
       // Throws when D() or its resources are unavailable.
       Objects.requireNonNull(categoryValues);
-      context = this.D();
+      context = this.getContext();
       String[] names;
       if (context != null && (resources = context.getResources()) != null) {
          names = resources.getStringArray(R.array.array_offer_categories_requests);
@@ -854,7 +865,7 @@ public final class PreferenceRequestsFragment extends Fragment implements ReadyS
       Objects.requireNonNull(names);
       this.categoryNames = names;
       TextView categoriesView = (TextView)this.findCachedView(ViewIds.pref_categories);
-      context = this.D();
+      context = this.getContext();
       if (context != null) {
          Resources contextResources = context.getResources();
          if (contextResources != null) {
@@ -888,7 +899,7 @@ public final class PreferenceRequestsFragment extends Fragment implements ReadyS
 
       View view = (View)this.viewCache.get(viewId);
       if (view == null) {
-         View root = this.Z();
+         View root = this.getView();
          if (root == null) {
             return null;
          }
@@ -909,8 +920,8 @@ public final class PreferenceRequestsFragment extends Fragment implements ReadyS
    }
 
    @Override
-   public void m0(Bundle savedInstanceState) {
-      super.m0(savedInstanceState);
+   public void onViewStateRestored(Bundle savedInstanceState) {
+      super.onViewStateRestored(savedInstanceState);
       // Labels are refreshed from the stored filters only when there is saved state.
       if (savedInstanceState != null) {
          this.updateFilterLabels();
@@ -922,7 +933,7 @@ public final class PreferenceRequestsFragment extends Fragment implements ReadyS
     * Inflates the layout and wires it, then loads departments from the asset.
     */
    @Override
-   public View w0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
       View rootView = inflater.inflate(R.layout.fragment_preferences_offers, container, false);
       this.bindViews(rootView);
       this.loadDepartments();
@@ -930,9 +941,9 @@ public final class PreferenceRequestsFragment extends Fragment implements ReadyS
    }
 
    @Override
-   public void z0() {
-      super.z0();
-      // After this, lookups go to Z() again instead of returning views cached earlier.
+   public void onDestroyView() {
+      super.onDestroyView();
+      // After this, lookups go to getView() again instead of returning views cached earlier.
       this.clearViewCache();
    }
 }
