@@ -730,7 +730,11 @@ public final class EditOfferActivity extends AppCompatActivity {
                         Compressor compressor = new Compressor(this);
                         compressor.setMaxWidth(640);
                         compressor.setQuality(80);
-                        compressedFile = compressor.compressToFile(imageFile);
+                        try {
+                            compressedFile = compressor.compressToFile(imageFile);
+                        } catch (IOException e) {
+                            Timber.e(e);
+                        }
                     }
                     // Copied to a final local so the asynchronous callbacks see this image's own
                     // index.

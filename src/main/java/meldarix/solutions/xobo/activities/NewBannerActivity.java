@@ -839,7 +839,12 @@ public final class NewBannerActivity
                     Compressor compressor = new Compressor(this);
                     compressor.setMaxWidth(512);
                     compressor.setQuality(100);
-                    this.compressedFile = compressor.compressToFile(this.sourceFile);
+                    try {
+                        this.compressedFile = compressor.compressToFile(this.sourceFile);
+                    } catch (IOException e) {
+                        Timber.e(e);
+                        continue;
+                    }
                     // The index passed on lets the download URL listener store the URL in its slot
                     // and detect the last image.
                     storageRef.putFile(Uri.fromFile(this.compressedFile))

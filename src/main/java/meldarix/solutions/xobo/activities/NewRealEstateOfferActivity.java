@@ -414,7 +414,11 @@ public final class NewRealEstateOfferActivity extends AppCompatActivity {
                         Compressor compressor = new Compressor(this);
                         compressor.setMaxWidth(640);
                         compressor.setQuality(80);
-                        compressedImageFile = compressor.compressToFile(imageFile);
+                        try {
+                            compressedImageFile = compressor.compressToFile(imageFile);
+                        } catch (IOException e) {
+                            Timber.e(e);
+                        }
                     }
                     // Each success handler gets the image index, which ImageUrlCallback compares
                     // with the last index.
