@@ -40,7 +40,6 @@ import com.google.android.gms.tasks.Task;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.IOException;
 import java.util.HashMap;
 
 import kotlin.jvm.internal.Intrinsics;
