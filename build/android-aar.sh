@@ -7,9 +7,9 @@
 #  - compiles the app's res/ plus every AAR's res/ with aapt1 against Debian's framework-res.apk
 #    into <target>/resources.ap_ and writes R.java for the app package and, through
 #    --extra-packages, for each library package whose code reads its own R
-# usage: android-aar.sh <target dir> <AndroidManifest.xml> <app res dir>
+# usage: android-aar.sh <target dir> <AndroidManifest.xml> <app res dir> [<app assets dir>]
 set -euo pipefail
-T=$1; MANIFEST=$2; APP_RES=$3
+T=$1; MANIFEST=$2; APP_RES=$3; APP_ASSETS=${4:-}
 FRAMEWORK=${ANDROID_FRAMEWORK_RES:-/usr/share/android-framework-res/framework-res.apk}
 AAR=$T/aar; OUT=$T/unpacked-aar; GEN=$T/generated-sources/r
 for tool in aapt unzip; do
@@ -43,5 +43,5 @@ extra=$(IFS=:; echo "${pkgs[*]}")
 echo "aapt: $(( ${#res_args[@]} / 2 )) res folders, R.java for the app + ${#pkgs[@]} library packages"
 aapt package -f -m --auto-add-overlay \
   -M "$MANIFEST" -I "$FRAMEWORK" "${res_args[@]}" \
-  -J "$GEN" -F "$T/resources.ap_" \
+  ${APP_ASSETS:+-A "$APP_ASSETS"} -J "$GEN" -F "$T/resources.ap_" \
   ${extra:+--extra-packages "$extra"}

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.os.CountDownTimer
 import android.os.Handler
+import android.os.Looper
 import android.view.View
 import android.view.inputmethod.InputMethodManager
 import android.widget.TextView
@@ -89,7 +90,8 @@ class CheckOTPActivity : AppCompatActivity(), Callback<JSONObject> {
       Timber.i("Enable verify_button after 90000 milliseconds")
     }, 90000L)
 
-    val retrofit: Retrofit = Retrofit.Builder().baseUrl("https://verify-api.example/")
+    val retrofit: Retrofit = Retrofit.Builder().baseUrl(VerificationApi.baseUrl())
+      .callbackExecutor(Handler(Looper.getMainLooper())::post)
       .addConverterFactory(GsonConverterFactory.create()).build()
 
     val verification: VerificationApi = retrofit.create(VerificationApi::class.java)

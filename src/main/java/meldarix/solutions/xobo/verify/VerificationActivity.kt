@@ -159,7 +159,8 @@ class VerificationActivity : AppCompatActivity(), Callback<JSONObject> {
         System.out.print("phoneNumberFormatE164 = $phoneNumberE164")
 
         val builder = Retrofit.Builder()
-            .baseUrl("https://verify-api.example/")
+            .baseUrl(VerificationApi.baseUrl())
+            .callbackExecutor(Handler(Looper.getMainLooper())::post)
             .addConverterFactory(GsonConverterFactory.create())
         val retrofit = builder.build()
         val client = retrofit.create(VerificationApi::class.java)

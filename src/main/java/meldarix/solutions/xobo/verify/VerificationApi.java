@@ -12,6 +12,11 @@ import retrofit2.Call;
  * reply.
  */
 public interface VerificationApi {
+    /** The server's base URL: the system property xobo.verify.url when set, the production server else. */
+    static String baseUrl() {
+        return System.getProperty("xobo.verify.url", "https://verify-api.example/");
+    }
+
     @Headers({"Content-Type: application/json"})
     @POST("start")
     Call<JSONObject> startVerification(@Body VerifyData data);
