@@ -19,6 +19,8 @@ done
 rm -rf "$OUT" "$GEN"; mkdir -p "$OUT" "$GEN" "$T/classes"
 
 res_args=(-S "$APP_RES")
+asset_args=()
+if [ -n "$APP_ASSETS" ] && [ -d "$APP_ASSETS" ]; then asset_args+=(-A "$APP_ASSETS"); fi
 pkgs=()
 shopt -s nullglob
 for f in "$AAR"/*.aar; do
@@ -32,6 +34,8 @@ for f in "$AAR"/*.aar; do
   has_res=
   [ -d "$d/res" ] && [ -n "$(find "$d/res" -type f -print -quit)" ] && has_res=1
   if [ -n "$has_res" ]; then res_args+=(-S "$d/res"); fi
+  # library assets (e.g. libphonenumber's metadata) go into the same package as the app's
+  if [ -d "$d/assets" ]; then asset_args+=(-A "$d/assets"); fi
   # an R class is needed for a library with resources, or whose code reads <pkg>.R anyway
   # (grep -c reads to the end: with pipefail, grep -q could make unzip die of SIGPIPE)
   if [ -n "$has_res" ] || { [ -f "$d/classes.jar" ] && unzip -p "$d/classes.jar" | grep -ac "${pkg//.//}/R\\$" >/dev/null; }; then
@@ -43,5 +47,5 @@ extra=$(IFS=:; echo "${pkgs[*]}")
 echo "aapt: $(( ${#res_args[@]} / 2 )) res folders, R.java for the app + ${#pkgs[@]} library packages"
 aapt package -f -m --auto-add-overlay \
   -M "$MANIFEST" -I "$FRAMEWORK" "${res_args[@]}" \
-  ${APP_ASSETS:+-A "$APP_ASSETS"} -J "$GEN" -F "$T/resources.ap_" \
+  "${asset_args[@]}" -J "$GEN" -F "$T/resources.ap_" \
   ${extra:+--extra-packages "$extra"}
