@@ -337,22 +337,23 @@ public final class SplashActivity extends AppCompatActivity {
     }
 
     private void resetAndLoad(User user) {
-        ArrayList<Banner> arrayBanners = Repository.Companion.getInstance().getArrayBanners();
+        ArrayList<BannerUser> arrayBanners = Repository.Companion.getInstance().getArrayBannersUsers();
         if (arrayBanners != null) {
             arrayBanners.clear();
         }
-        ArrayList<Offer> arrayOffers = Repository.Companion.getInstance().getArrayOffers();
+        ArrayList<OfferUser> arrayOffers = Repository.Companion.getInstance().getArrayOffersUsers();
         if (arrayOffers != null) {
             arrayOffers.clear();
         }
-        ArrayList<OfferRealEstate> arrayOffersRealEstate = Repository.Companion.getInstance().getArrayOffersRealEstate();
+        ArrayList<RealEstateOfferUser> arrayOffersRealEstate = Repository.Companion.getInstance().getArrayRealEstateOffersUsers();
         if (arrayOffersRealEstate != null) {
             arrayOffersRealEstate.clear();
         }
-        ArrayList<Request> arrayRequests = Repository.Companion.getInstance().getArrayRequests();
+        ArrayList<RequestUser> arrayRequests = Repository.Companion.getInstance().getArrayRequestsUsers();
         if (arrayRequests != null) {
             arrayRequests.clear();
         }
+        Repository.Companion.getInstance().getArrayVerifiedUsersIDs().clear();
         showProgress();
         loadOffers(user);
     }
@@ -582,7 +583,7 @@ public final class SplashActivity extends AppCompatActivity {
 
             });
         }
-        refUsersIDs = Repository.Companion.getInstance().getRefBannersUsers();
+        refUsersIDs = Repository.Companion.getInstance().getRefVerifiedUsers();
         if (refUsersIDs != null) {
             refUsersIDs.keepSynced(true);
         }

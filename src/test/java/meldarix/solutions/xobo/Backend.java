@@ -1,0 +1,70 @@
+package meldarix.solutions.xobo;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.FirebaseDatabase;
+
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import meldarix.solutions.xobo.utils.Repository;
+
+/** Test helpers: a fresh database, sign-in service and repository for each test, and waiting on the app. */
+public final class Backend {
+    private Backend() {
+    }
+
+    public static void reset() throws Exception {
+        for (Class<?> type : new Class<?>[] {FirebaseDatabase.class, FirebaseAuth.class}) {
+            clear(type, "instance");
+        }
+        clear(Repository.class, "mInstance");
+    }
+
+    private static void clear(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+
+    /** Runs the main looper until the condition holds: database and network answers come back on it. */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /** The value stored at a path of the database stand-in, read as the app reads it. */
+    public static <T> T read(String path, Class<T> type) throws InterruptedException {
+        java.util.concurrent.atomic.AtomicReference<com.google.firebase.database.DataSnapshot> read = new java.util.concurrent.atomic.AtomicReference<>();
+        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new com.google.firebase.database.ValueEventListener() {
+            @Override
+            public void onDataChange(com.google.firebase.database.DataSnapshot snapshot) {
+                read.set(snapshot);
+            }
+
+            @Override
+            public void onCancelled(com.google.firebase.database.DatabaseError error) {
+            }
+        });
+        waitFor(() -> read.get() != null);
+        return read.get().getValue(type);
+    }
+
+    /** The text of the latest status toast (HelperTools.toastStatus). */
+    public static String latestToast() {
+        Toast toast = ShadowToast.getLatestToast();
+        return toast == null ? null : ((TextView) toast.getView().findViewById(R.id.toast_msg)).getText().toString();
+    }
+}
