@@ -131,6 +131,22 @@ public class SignInFlowTest {
         assertEquals(uid, repository.getArrayVerifiedUsersIDs().get(0));
     }
 
+    @Test
+    public void aCommentNotificationIsForwardedToThePostsDetail() throws Exception {
+        User user = new User("u9", "carol", "", "+22997000012", "", "", false, 0, 0, true, 0, false);
+        FirebaseDatabase.getInstance().getReference("/users/u9").setValue(user);
+        Intent notified = new Intent().putExtra("user", user).putExtra("intent_type", "new_comment_offers").putExtra("data_id", "o9");
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, new Intent(notified)).setup().get();
+        Intent main = shadowOf(home).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        assertEquals("o9", main.getStringExtra("data_id"));
+
+        MainActivity feeds = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        Intent detail = shadowOf(feeds).getNextStartedActivity();
+        assertEquals(OfferDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals("o9", detail.getStringExtra("data_id"));
+    }
+
     private static OfferUser offerUser(String id, String date, boolean published, User user) {
         Offer offer = new Offer();
         offer.setOfferId(id);

@@ -123,6 +123,22 @@ public class VerificationFlowTest {
         assertFalse(activity.isFinishing());
     }
 
+    @Test
+    public void verifyDataTravelsUnderItsJsonNamesAndThroughAParcel() {
+        VerifyData data = new VerifyData("229", "97000005", "+22997000005", null);
+        data.setCode("123456");
+        com.google.gson.JsonObject json = new com.google.gson.Gson().toJsonTree(data).getAsJsonObject();
+        assertEquals("229", json.get("country_code").getAsString());
+        assertEquals("97000005", json.get("phone_number").getAsString());
+        assertEquals("+22997000005", json.get("full_phone").getAsString());
+        assertEquals("123456", json.get("verification_code").getAsString());
+
+        android.os.Parcel parcel = android.os.Parcel.obtain();
+        data.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertEquals(data, VerifyData.CREATOR.createFromParcel(parcel));
+    }
+
     private static Intent enterCode(Intent checkIntent, String code) throws Exception {
         ActivityController<CheckOTPActivity> controller = Robolectric.buildActivity(CheckOTPActivity.class, checkIntent).setup();
         CheckOTPActivity activity = controller.get();
