@@ -1,7 +1,9 @@
 package meldarix.solutions.xobo;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -23,7 +25,7 @@ import meldarix.solutions.xobo.activities.SplashActivity;
 
 /**
  * Starts the app in its host, Robolectric, as the launcher does: SplashActivity from its MAIN intent. Saves
- * the screen it shows to target/screenshots/SplashActivity.png and prints the screen's texts. Run by the
+ * the screen it shows to target/screenshots/SplashActivity.png, and the screen it opens next, and prints their texts. Run by the
  * README's start command; left out of the test run.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -35,10 +37,25 @@ public class StartApp {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         SplashActivity activity = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
         ShadowLooper.idleMainLooper();
+        show(activity);
+        // 600 ms later the splash signs in, or with no account yet opens the welcome screen: show that one too.
+        long deadline = System.currentTimeMillis() + 5_000;
+        while (shadowOf(activity).peekNextStartedActivity() == null && System.currentTimeMillis() < deadline) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        if (next != null) {
+            show(Robolectric.buildActivity((Class<? extends Activity>) Class.forName(next.getComponent().getClassName()), next).setup().get());
+        }
+    }
+
+    private static void show(Activity activity) throws Exception {
+        ShadowLooper.idleMainLooper();
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
-        File png = new File("target/screenshots/SplashActivity.png");
+        File png = new File("target/screenshots/" + activity.getClass().getSimpleName() + ".png");
         png.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(png)) {
             assertTrue(bitmap.compress(Bitmap.CompressFormat.PNG, 100, out));
