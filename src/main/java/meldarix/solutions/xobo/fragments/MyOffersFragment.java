@@ -78,7 +78,7 @@ public final class MyOffersFragment extends Fragment implements OfferClickListen
     public MyOffersFragment() {
         // The query and the listener are built once per instance. Removing a listener in onPause
         // needs the same object that was added.
-        final Query startAt = FirebaseDatabase.getInstance().getReference("/offers/")
+        final Query startAt = FirebaseDatabase.getInstance().getReference("/v1/data/offers/offers-users/")
                 .orderByChild("dateCreated");
         query = startAt;
         offersListener = new ValueEventListener() {

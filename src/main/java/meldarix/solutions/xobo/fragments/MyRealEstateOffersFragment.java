@@ -218,7 +218,7 @@ public final class MyRealEstateOffersFragment extends Fragment implements OfferR
   }
 
   public MyRealEstateOffersFragment() {
-    offersQuery = FirebaseDatabase.getInstance().getReference("/offers-real-estate/").orderByChild("dateCreated");
+    offersQuery = FirebaseDatabase.getInstance().getReference("/v1/data/real-estate/offers-real-estate-users/").orderByChild("dateCreated");
     offersListener = new ValueEventListener() {
       @Override
       public void onCancelled(DatabaseError error) {
