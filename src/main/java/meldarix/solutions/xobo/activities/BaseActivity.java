@@ -54,7 +54,7 @@ public abstract class BaseActivity extends AppCompatActivity
     public abstract void showLoadingDialog();
 
     protected final void openSettings() {
-        this.startActivity(new Intent(this, SettingsActivity.class));
+        this.startActivityForResult(new Intent(this, SettingsActivity.class), 6439);
         // The slide-up enter is undone by the slide-down exit in each opened screen's
         // onBackPressed.
         this.overridePendingTransition(R.anim.slide_up, R.anim.no_animation);
