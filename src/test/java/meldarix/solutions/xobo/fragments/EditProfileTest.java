@@ -1,0 +1,55 @@
+package meldarix.solutions.xobo.fragments;
+
+import static meldarix.solutions.xobo.Backend.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.google.firebase.database.FirebaseDatabase;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import meldarix.solutions.xobo.Backend;
+import meldarix.solutions.xobo.R;
+import meldarix.solutions.xobo.activities.HomeActivity;
+import meldarix.solutions.xobo.models.User;
+
+/** Editing my bio on the edit-profile page; an empty bio stores the default text. */
+@RunWith(RobolectricTestRunner.class)
+public class EditProfileTest {
+
+    @Before
+    public void freshBackend() throws Exception {
+        Backend.reset();
+    }
+
+    private String saveBio(String bio) throws Exception {
+        User me = new User("me", "gus", "old bio", "+22997000050", "", "", false, 0, 0, true, 0, false);
+        FirebaseDatabase.getInstance().getReference("/users/me").setValue(me);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, new Intent().putExtra("user", me)).setup().get();
+        home.getViewPager().setCurrentItem(4, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        EditProfileFragment edit = (EditProfileFragment) home.getPagerAdapter().getItem(4);
+        ((EditText) edit.requireView().findViewById(R.id.profile_user_bio)).setText(bio);
+        edit.requireView().findViewById(R.id.saveButton).performClick();
+        waitFor(() -> home.getViewPager().getCurrentItem() == 3);
+        return Backend.read("/users/me/bio", String.class);
+    }
+
+    @Test
+    public void savedBioIsWrittenAndTheProfilePageShown() throws Exception {
+        assertEquals("Bikes and spare parts", saveBio("Bikes and spare parts"));
+    }
+
+    @Test
+    public void emptyBioStoresTheDefaultText() throws Exception {
+        assertEquals(org.robolectric.RuntimeEnvironment.getApplication().getString(R.string.profile_bio_empty), saveBio(""));
+    }
+}
