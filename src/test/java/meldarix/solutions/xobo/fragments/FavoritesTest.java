@@ -71,6 +71,7 @@ public class FavoritesTest {
         assertEquals(View.INVISIBLE, favorites.requireView().findViewById(R.id.empty_view).getVisibility());
         list.measure(0, 0);
         list.layout(0, 0, 1000, 2000);
+        Thread.sleep(1100); // the adapter drops taps within a second of the last one, counted from its creation
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         Intent detail = shadowOf(home).getNextStartedActivity();
         assertEquals(OfferDetailActivity.class.getName(), detail.getComponent().getClassName());
