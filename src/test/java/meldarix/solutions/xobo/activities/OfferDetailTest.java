@@ -1,0 +1,111 @@
+package meldarix.solutions.xobo.activities;
+
+import static meldarix.solutions.xobo.Backend.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.FirebaseDatabase;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Map;
+
+import meldarix.solutions.xobo.Backend;
+import meldarix.solutions.xobo.R;
+import meldarix.solutions.xobo.models.Comment;
+import meldarix.solutions.xobo.models.Offer;
+import meldarix.solutions.xobo.models.User;
+
+/** An offer's detail screen: what it shows, its comments, reporting it, and deleting my own offer. */
+@RunWith(RobolectricTestRunner.class)
+public class OfferDetailTest {
+    private String uid;
+
+    @Before
+    public void signedIn() throws Exception {
+        Backend.reset();
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("97000070@accounts.example", "97000070");
+        uid = FirebaseAuth.getInstance().getUid();
+        FirebaseDatabase.getInstance().getReference("/users/" + uid)
+                .setValue(new User(uid, "ivy", "", "+22997000070", "", "", false, 0, 0, true, 0, false));
+        FirebaseDatabase.getInstance().getReference("/users/seller")
+                .setValue(new User("seller", "jon", "", "+22997000071", "", "", false, 0, 0, true, 0, false));
+    }
+
+    private static Offer offer(String userId) {
+        Offer offer = new Offer();
+        offer.setOfferId("o1");
+        offer.setUserId(userId);
+        offer.setTitle("Blue bike");
+        offer.setDescription("A blue bike in good shape");
+        offer.setCategory("2");
+        offer.setPrice(15000);
+        offer.setDateCreated("2026-12-01T10:00:00");
+        FirebaseDatabase.getInstance().getReference("/offers/o1").setValue(offer);
+        return offer;
+    }
+
+    private static OfferDetailActivity open(Offer offer) {
+        OfferDetailActivity detail = Robolectric.buildActivity(OfferDetailActivity.class,
+                new Intent().putExtra("EXTRA_OFFER_ITEM", offer)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return detail;
+    }
+
+    @Test
+    public void showsTheOfferAndItsPublishedComments() throws Exception {
+        Comment shown = new Comment("c1", "seller", "o1", "jon", "Still available", "2026-12-02T10:00:00", "", uid, true, "");
+        Comment hidden = new Comment("c2", "seller", "o1", "jon", "Removed", "2026-12-03T10:00:00", "", uid, false, "");
+        FirebaseDatabase.getInstance().getReference("/offers-comments/o1/c1").setValue(shown);
+        FirebaseDatabase.getInstance().getReference("/offers-comments/o1/c2").setValue(hidden);
+        OfferDetailActivity detail = open(offer("seller"));
+        assertEquals("Blue bike", ((TextView) detail.findViewById(R.id.offer_detail_title)).getText().toString());
+        assertTrue(((TextView) detail.findViewById(R.id.offer_detail_price)).getText().toString().contains("15"));
+        assertEquals(detail.getResources().getStringArray(R.array.array_offer_categories)[2],
+                ((TextView) detail.findViewById(R.id.offer_detail_category)).getText().toString());
+        RecyclerView comments = detail.findViewById(R.id.offer_detail_list_comments);
+        waitFor(() -> comments.getAdapter().getItemCount() == 1);
+    }
+
+    @Test
+    public void aReportNeedsACommentAndIsThenWritten() throws Exception {
+        OfferDetailActivity detail = open(offer("seller"));
+        shadowOf(detail).clickMenuItem(R.id.menu_report);
+        detail.reportDialog.findViewById(R.id.btn_report_send).performClick();
+        assertEquals(detail.getString(R.string.report_comment_mandatory), Backend.latestToast());
+
+        ((EditText) detail.reportDialog.findViewById(R.id.report_comment)).setText("Looks stolen");
+        detail.reportDialog.findViewById(R.id.radio_report_2).performClick();
+        detail.reportDialog.findViewById(R.id.btn_report_send).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(2500)); // the report is sent 2.5 s later
+        waitFor(() -> detail.getString(R.string.thanks_for_your_report).equals(Backend.latestToast()));
+        Map<?, ?> reports = Backend.read("/reports/offers/o1", Map.class);
+        assertEquals(1, reports.size());
+        Map<?, ?> report = (Map<?, ?>) reports.values().iterator().next();
+        assertEquals("Looks stolen", report.get("comment"));
+        assertEquals(uid, report.get("reporterUserId"));
+    }
+
+    @Test
+    public void deletingMyOfferUnpublishesIt() throws Exception {
+        OfferDetailActivity detail = open(offer(uid));
+        shadowOf(detail).clickMenuItem(R.id.menu_delete);
+        detail.confirmDialog.findViewById(R.id.buttonConfirm).performClick();
+        waitFor(() -> detail.getString(R.string.offer_deleted_successfully).equals(Backend.latestToast()));
+        assertFalse(Backend.read("/offers/o1/published", Boolean.class));
+    }
+}
