@@ -224,6 +224,12 @@ class NewCommentActivity : BaseActivity() {
                         notificationsReference = FirebaseDatabase.getInstance()
                                 .getReference("/notifications/requests/comments/").push()
                     }
+                    DataType.BANNER -> {
+                        commentsReference = FirebaseDatabase.getInstance()
+                                .getReference("/banners-comments/$offerId").push()
+                        notificationsReference = FirebaseDatabase.getInstance()
+                                .getReference("/notifications/banners/comments/").push()
+                    }
                     else -> {
                     }
                 }
