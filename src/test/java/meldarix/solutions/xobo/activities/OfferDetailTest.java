@@ -79,6 +79,23 @@ public class OfferDetailTest {
                 ((TextView) detail.findViewById(R.id.offer_detail_category)).getText().toString());
         RecyclerView comments = detail.findViewById(R.id.offer_detail_list_comments);
         waitFor(() -> comments.getAdapter().getItemCount() == 1);
+        assertEquals(android.view.View.GONE, detail.findViewById(R.id.ad_view_offer_detail).getVisibility());
+    }
+
+    @Test
+    public void thePostersAvatarOpensTheirProfile() throws Exception {
+        FirebaseDatabase.getInstance().getReference("/v1/private/verified/users/v/userId").setValue("seller");
+        meldarix.solutions.xobo.utils.Repository.getInstance().getArrayVerifiedUsersIDs().add("seller");
+        OfferDetailActivity detail = open(offer("seller"));
+        waitFor(() -> detail.getString(R.string.offer_detail_posted_by, "jon").contentEquals(((TextView) detail.findViewById(R.id.offer_detail_username)).getText()));
+        Thread.sleep(1100); // taps within a second of the screen opening are dropped
+        detail.findViewById(R.id.offer_detail_user_imageview).performClick();
+        Intent profile = shadowOf(detail).getNextStartedActivity();
+        assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
+
+        ProfileActivity shown = Robolectric.buildActivity(ProfileActivity.class, profile).setup().get();
+        assertEquals("jon", ((TextView) shown.findViewById(R.id.profile_username)).getText().toString());
+        assertEquals(android.view.View.VISIBLE, shown.findViewById(R.id.profile_verified_badge).getVisibility());
     }
 
     @Test
