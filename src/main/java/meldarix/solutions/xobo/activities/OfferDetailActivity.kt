@@ -1006,8 +1006,10 @@ class OfferDetailActivity : DialogActivity(), View.OnClickListener {
                 confirmDelete()
                 return true
             }
-            // Edit consumes the tap with no action.
+            // Edit opens the edit screen; its OK result (9421) closes this one.
             R.id.menu_edit -> {
+                startActivityForResult(Intent(this, EditOfferActivity::class.java)
+                        .putExtra("EXTRA_CURRENT_USER", currentUser).putExtra("EXTRA_OFFER", offer), 9421)
                 return true
             }
             R.id.menu_report -> {

@@ -360,6 +360,8 @@ class RequestDetailActivity : DialogActivity(), View.OnClickListener, EasyPermis
                 return true
             }
             R.id.menu_edit -> {
+                startActivityForResult(Intent(this, EditRequestActivity::class.java)
+                        .putExtra("EXTRA_CURRENT_USER", user).putExtra("EXTRA_REQUEST", request), 9460)
                 return true
             }
             android.R.id.home -> {

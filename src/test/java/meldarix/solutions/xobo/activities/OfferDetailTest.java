@@ -118,6 +118,31 @@ public class OfferDetailTest {
     }
 
     @Test
+    public void editingMyOfferSavesTheFormAndTheDetailCloses() throws Exception {
+        Offer mine = offer(uid);
+        mine.setDepartment("Littoral");
+        mine.setCity("Cotonou");
+        mine.setImageUrls(new java.util.ArrayList<>(java.util.Collections.singletonList("http://127.0.0.1:9/photo.jpg")));
+        FirebaseDatabase.getInstance().getReference("/offers/o1").setValue(mine);
+        OfferDetailActivity detail = open(mine);
+        shadowOf(detail).clickMenuItem(R.id.menu_edit);
+        org.robolectric.shadows.ShadowActivity.IntentForResult edit = shadowOf(detail).getNextStartedActivityForResult();
+        assertEquals(EditOfferActivity.class.getName(), edit.intent.getComponent().getClassName());
+        assertEquals(9421, edit.requestCode);
+
+        EditOfferActivity editor = Robolectric.buildActivity(EditOfferActivity.class, edit.intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        EditText title = editor.findViewById(R.id.activity_new_offer_title);
+        assertEquals("Blue bike", title.getText().toString());
+        title.setText("Red bike");
+        editor.findViewById(R.id.post_offer_button).performClick();
+        waitFor(editor::isFinishing);
+        assertEquals("Red bike", Backend.read("/offers/o1/title", String.class));
+        shadowOf(detail).receiveResult(edit.intent, android.app.Activity.RESULT_OK, shadowOf(editor).getResultIntent());
+        assertTrue(detail.isFinishing());
+    }
+
+    @Test
     public void deletingMyOfferUnpublishesIt() throws Exception {
         OfferDetailActivity detail = open(offer(uid));
         shadowOf(detail).clickMenuItem(R.id.menu_delete);
