@@ -275,11 +275,23 @@ class HelperTools(private val mContext: Context) {
     }
 
     fun clearRealEstateFilters() {
-
+        filteredTypeOfGoods.clear()
+        filteredCities.clear()
+        checkedCities = BooleanArray(ArrayList<String>().size)
+        defaultTypeOfTransaction = 2
+        currentDept = -42
+        currentSelectedDept = ""
     }
 
     fun clearRequestsFilters() {
-
+        filteredDates2.clear()
+        filteredCategories2.clear()
+        filteredDatesFull2.clear()
+        checkedCategories2 = BooleanArray(ArrayList<Int>().size)
+        offersFilteredCities2.clear()
+        offersCheckedCities2 = BooleanArray(ArrayList<String>().size)
+        offersCurrentDept2 = -42
+        offersCurrentSelectedDept2 = ""
     }
 
     fun getCategoriesOffersArray() : ArrayList<Category> {

@@ -1,0 +1,85 @@
+package meldarix.solutions.xobo.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.firebase.database.FirebaseDatabase;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+import meldarix.solutions.xobo.Backend;
+import meldarix.solutions.xobo.R;
+import meldarix.solutions.xobo.models.Offer;
+import meldarix.solutions.xobo.models.OfferUser;
+import meldarix.solutions.xobo.models.User;
+import meldarix.solutions.xobo.utils.Repository;
+
+/** The home screen: recent offers from the loaded lists, see-more links, bottom bar and menu. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeTest {
+    private final User me = new User("me", "max", "", "+22997000100", "", "", false, 0, 0, true, 0, false);
+    private HomeActivity home;
+
+    private static String daysAgo(int days) {
+        return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.ENGLISH).format(new Date(System.currentTimeMillis() - days * 86_400_000L));
+    }
+
+    private static OfferUser offerUser(String id, String userId, String date) {
+        Offer offer = new Offer();
+        offer.setOfferId(id);
+        offer.setUserId(userId);
+        offer.setTitle("Offer " + id);
+        offer.setCategory("1");
+        offer.setDateCreated(date);
+        User user = new User(userId, "user " + userId, "", "", "", "", false, 0, 0, true, 0, false);
+        return new OfferUser(offer, user, date, date, "", userId, id);
+    }
+
+    @Before
+    public void openHome() throws Exception {
+        Backend.reset();
+        FirebaseDatabase.getInstance().getReference("/users/me").setValue(me);
+        Repository repository = Repository.getInstance();
+        repository.getArrayOffersUsers().add(offerUser("a", "u1", daysAgo(1)));
+        repository.getArrayOffersUsers().add(offerUser("b", "u2", daysAgo(2)));
+        repository.getArrayOffersUsers().add(offerUser("c", "u3", daysAgo(30)));
+        home = Robolectric.buildActivity(HomeActivity.class, new Intent().putExtra("user", me)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void recentOffersAreShownAndSeeMoreOpensTheOffersFeed() {
+        RecyclerView offers = home.findViewById(R.id.list_offers);
+        assertEquals(2, offers.getAdapter().getItemCount());
+        home.findViewById(R.id.see_more_offers).performClick();
+        Intent feed = shadowOf(home).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), feed.getComponent().getClassName());
+        assertEquals(0, feed.getIntExtra("selected_fragment_id", -1));
+    }
+
+    @Test
+    public void theBottomBarSwitchesPagesAndTheMenuOpensAboutAndSettings() {
+        home.findViewById(R.id.menu_nav_profile).performClick();
+        assertEquals(3, home.getViewPager().getCurrentItem());
+        home.findViewById(R.id.menu_nav_new_post).performClick();
+        assertEquals(1, home.getViewPager().getCurrentItem());
+
+        shadowOf(home).clickMenuItem(R.id.menu_about);
+        assertEquals(WebActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        shadowOf(home).clickMenuItem(R.id.menu_settings);
+        assertEquals(SettingsActivity.class.getName(), shadowOf(home).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+}
