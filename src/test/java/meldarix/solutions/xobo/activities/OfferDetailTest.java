@@ -99,6 +99,20 @@ public class OfferDetailTest {
     }
 
     @Test
+    public void theHeartAddsAndRemovesTheOfferFromMyFavourites() throws Exception {
+        OfferDetailActivity detail = open(offer("seller"));
+        com.like.LikeButton heart = (com.like.LikeButton) ((androidx.appcompat.widget.Toolbar) detail.findViewById(R.id.offer_detail_toolbar))
+                .getMenu().findItem(R.id.menu_favorite).getActionView();
+        meldarix.solutions.xobo.utils.TinyDB favourites = new meldarix.solutions.xobo.utils.TinyDB(detail);
+        heart.performClick();
+        assertEquals(detail.getString(R.string.added_to_favorites), Backend.latestToast());
+        assertEquals(1, favourites.getListObject("FAVORITE_OFFERS", Offer.class).size());
+        heart.performClick();
+        assertEquals(detail.getString(R.string.removed_from_favorites), Backend.latestToast());
+        assertEquals(0, favourites.getListObject("FAVORITE_OFFERS", Offer.class).size());
+    }
+
+    @Test
     public void aReportNeedsACommentAndIsThenWritten() throws Exception {
         OfferDetailActivity detail = open(offer("seller"));
         shadowOf(detail).clickMenuItem(R.id.menu_report);
