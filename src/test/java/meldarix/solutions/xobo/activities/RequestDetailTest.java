@@ -1,0 +1,94 @@
+package meldarix.solutions.xobo.activities;
+
+import static meldarix.solutions.xobo.Backend.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.FirebaseDatabase;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import meldarix.solutions.xobo.Backend;
+import meldarix.solutions.xobo.R;
+import meldarix.solutions.xobo.models.Request;
+import meldarix.solutions.xobo.models.User;
+
+/** A request's detail screen: its views are counted once per device and never for its owner; its owner deletes it. */
+@RunWith(RobolectricTestRunner.class)
+public class RequestDetailTest {
+    private String uid;
+
+    @Before
+    public void signedIn() throws Exception {
+        Backend.reset();
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("97000120@accounts.example", "97000120");
+        uid = FirebaseAuth.getInstance().getUid();
+        FirebaseDatabase.getInstance().getReference("/users/" + uid)
+                .setValue(new User(uid, "olu", "", "+22997000120", "", "", false, 0, 0, true, 0, false));
+        FirebaseDatabase.getInstance().getReference("/users/asker")
+                .setValue(new User("asker", "pam", "", "+22997000121", "", "", false, 0, 0, true, 0, false));
+    }
+
+    private static Request request(String owner) {
+        Request request = new Request();
+        request.setRequestId("q1");
+        request.setUserId(owner);
+        request.setCategory("1");
+        request.setTitle("Need a laptop");
+        request.setDescription("A used laptop for school");
+        request.setDateCreated("2026-12-01T10:00:00");
+        request.setViewsCount(3);
+        FirebaseDatabase.getInstance().getReference("/requests/q1").setValue(request);
+        return request;
+    }
+
+    private static RequestDetailActivity open(Request request) {
+        RequestDetailActivity detail = Robolectric.buildActivity(RequestDetailActivity.class,
+                new Intent().putExtra("EXTRA_REQUEST_ITEM", request)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return detail;
+    }
+
+    @Test
+    public void aViewIsCountedOncePerDevice() throws Exception {
+        Request request = request("asker");
+        open(request);
+        waitFor(() -> Long.valueOf(4).equals(read("/requests/q1/viewsCount")));
+        open(request);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Long.valueOf(4), read("/requests/q1/viewsCount"));
+    }
+
+    @Test
+    public void theOwnersViewsAreNotCounted() throws Exception {
+        open(request(uid));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Long.valueOf(3), read("/requests/q1/viewsCount"));
+    }
+
+    @Test
+    public void theOwnerDeletesTheRequest() throws Exception {
+        RequestDetailActivity detail = open(request(uid));
+        shadowOf(detail).clickMenuItem(R.id.menu_delete);
+        detail.confirmDialog.findViewById(R.id.buttonConfirm).performClick();
+        waitFor(() -> detail.getString(R.string.request_deleted_successfully).equals(Backend.latestToast()));
+        assertNull(Backend.read("/requests/q1", Request.class));
+    }
+
+    private static Long read(String path) {
+        try {
+            return Backend.read(path, Long.class);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
