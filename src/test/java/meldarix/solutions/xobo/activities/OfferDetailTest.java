@@ -3,6 +3,7 @@ package meldarix.solutions.xobo.activities;
 import static meldarix.solutions.xobo.Backend.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -96,6 +97,43 @@ public class OfferDetailTest {
         ProfileActivity shown = Robolectric.buildActivity(ProfileActivity.class, profile).setup().get();
         assertEquals("jon", ((TextView) shown.findViewById(R.id.profile_username)).getText().toString());
         assertEquals(android.view.View.VISIBLE, shown.findViewById(R.id.profile_verified_badge).getVisibility());
+    }
+
+    @Test
+    public void photosMapCallAndWhatsAppOpenTheirScreens() throws Exception {
+        Offer located = offer("seller");
+        located.setLatitude("6.3703");
+        located.setLongitude("2.3912");
+        located.setImageUrls(new java.util.ArrayList<>(java.util.Collections.singletonList("http://127.0.0.1:9/photo.jpg")));
+        OfferDetailActivity detail = open(located);
+        detail.findViewById(R.id.offer_detail_imageview).performClick();
+        assertEquals(SliderActivity.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
+        detail.findViewById(R.id.offer_detail_map_imageview).performClick();
+        Intent map = shadowOf(detail).getNextStartedActivity();
+        assertEquals(MapActivity.class.getName(), map.getComponent().getClassName());
+        Robolectric.buildActivity(MapActivity.class, map).setup();
+
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CALL_PHONE);
+        detail.findViewById(R.id.offer_detail_btn_call).performClick();
+        ((android.app.Dialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).findViewById(R.id.buttonCall).performClick();
+        Intent call = shadowOf(detail).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:+22997000071", call.getDataString());
+
+        detail.findViewById(R.id.offer_detail_btn_message).performClick();
+        Intent whatsApp = shadowOf(detail).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, whatsApp.getAction());
+        assertTrue(whatsApp.getDataString().contains("phone=+22997000071"));
+    }
+
+    @Test
+    public void theSliderRejectsWhatItCannotShow() {
+        meldarix.solutions.xobo.views.Slider slider = new meldarix.solutions.xobo.views.Slider(org.robolectric.RuntimeEnvironment.getApplication());
+        assertThrows(RuntimeException.class, slider::show);
+        assertThrows(RuntimeException.class, () -> slider.setImagePath(new java.util.ArrayList<>()));
+        assertThrows(RuntimeException.class, () -> slider.setTheme(7));
+        slider.setImagePath(new java.util.ArrayList<>(java.util.Collections.singletonList("http://127.0.0.1:9/a.jpg")));
+        assertThrows(RuntimeException.class, () -> slider.setDrawables(new int[] {R.drawable.ic_logo}));
     }
 
     @Test
