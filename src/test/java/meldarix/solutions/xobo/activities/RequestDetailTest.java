@@ -84,6 +84,32 @@ public class RequestDetailTest {
         assertNull(Backend.read("/requests/q1", Request.class));
     }
 
+    @Test
+    public void theAttachedDocumentIsDownloadedAndOffered() throws Exception {
+        java.io.File cv = new java.io.File(org.robolectric.RuntimeEnvironment.getApplication().getCacheDir(), "cv.pdf");
+        java.nio.file.Files.write(cv.toPath(), "%PDF-1.4 my cv".getBytes());
+        com.google.firebase.storage.StorageReference stored = com.google.firebase.storage.FirebaseStorage.getInstance()
+                .getReference("/requests/documents/public/q1/cv.pdf");
+        stored.putFile(android.net.Uri.fromFile(cv));
+        java.util.concurrent.atomic.AtomicReference<String> url = new java.util.concurrent.atomic.AtomicReference<>();
+        stored.getDownloadUrl().addOnSuccessListener(uri -> url.set(uri.toString()));
+        waitFor(() -> url.get() != null);
+        Request request = request("asker");
+        request.setDocumentUrl(url.get());
+        request.setDocumentName("cv.pdf");
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        RequestDetailActivity detail = open(request);
+        detail.findViewById(R.id.linearLayout_cv).performClick();
+        waitFor(() -> shadowOf(detail).peekNextStartedActivity() != null);
+        Intent chooser = shadowOf(detail).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("application/pdf", view.getType());
+        assertEquals("meldarix.solutions.xobo.provider", view.getData().getAuthority());
+    }
+
     private static Long read(String path) {
         try {
             return Backend.read(path, Long.class);
