@@ -172,8 +172,8 @@ public class OfferDetailTest {
     @Test
     public void editingMyOfferSavesTheFormAndTheDetailCloses() throws Exception {
         Offer mine = offer(uid);
-        mine.setDepartment("Littoral");
-        mine.setCity("Cotonou");
+        mine.setDepartment("LITTORAL");
+        mine.setCity("COTONOU");
         mine.setImageUrls(new java.util.ArrayList<>(java.util.Collections.singletonList("http://127.0.0.1:9/photo.jpg")));
         FirebaseDatabase.getInstance().getReference("/offers/o1").setValue(mine);
         OfferDetailActivity detail = open(mine);

@@ -76,6 +76,28 @@ public class RequestDetailTest {
     }
 
     @Test
+    public void theOwnerEditsTheRequest() throws Exception {
+        Request mine = request(uid);
+        mine.setDepartment("LITTORAL");
+        mine.setCity("COTONOU");
+        FirebaseDatabase.getInstance().getReference("/requests/q1").setValue(mine);
+        RequestDetailActivity detail = open(mine);
+        shadowOf(detail).clickMenuItem(R.id.menu_edit);
+        org.robolectric.shadows.ShadowActivity.IntentForResult edit = shadowOf(detail).getNextStartedActivityForResult();
+        assertEquals(EditRequestActivity.class.getName(), edit.intent.getComponent().getClassName());
+        assertEquals(9460, edit.requestCode);
+
+        EditRequestActivity editor = Robolectric.buildActivity(EditRequestActivity.class, edit.intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.widget.EditText title = editor.findViewById(R.id.new_request_title);
+        assertEquals("Need a laptop", title.getText().toString());
+        title.setText("Need a tablet");
+        editor.findViewById(R.id.new_request_button_submit).performClick();
+        waitFor(editor::isFinishing);
+        assertEquals("Need a tablet", Backend.read("/requests/q1/title", String.class));
+    }
+
+    @Test
     public void theOwnerDeletesTheRequest() throws Exception {
         RequestDetailActivity detail = open(request(uid));
         shadowOf(detail).clickMenuItem(R.id.menu_delete);
