@@ -16,7 +16,7 @@ public class DatabaseReference extends Query {
     }
 
     DatabaseReference(FirebaseDatabase database, String path) {
-        super(database, path, null, null, 0, 0);
+        super(database, path, null, 0);
     }
 
     public String getKey() {

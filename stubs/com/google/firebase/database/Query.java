@@ -1,4 +1,4 @@
-// Part of the Firebase Realtime Database stand-in: a location with the ordering and limits the app asks for,
+// Part of the Firebase Realtime Database stand-in: a location with the ordering and limit the app asks for,
 // read once or listened to.
 package com.google.firebase.database;
 
@@ -11,16 +11,12 @@ public class Query {
     final FirebaseDatabase database;
     final String path;
     private final String orderByChild;
-    private final Object equalTo;
-    private final int limitToFirst;
     private final int limitToLast;
 
-    Query(FirebaseDatabase database, String path, String orderByChild, Object equalTo, int limitToFirst, int limitToLast) {
+    Query(FirebaseDatabase database, String path, String orderByChild, int limitToLast) {
         this.database = database;
         this.path = path;
         this.orderByChild = orderByChild;
-        this.equalTo = equalTo;
-        this.limitToFirst = limitToFirst;
         this.limitToLast = limitToLast;
     }
 
@@ -36,19 +32,11 @@ public class Query {
     }
 
     public Query orderByChild(String child) {
-        return new Query(database, path, child, equalTo, limitToFirst, limitToLast);
-    }
-
-    public Query equalTo(String value) {
-        return new Query(database, path, orderByChild, value, limitToFirst, limitToLast);
-    }
-
-    public Query limitToFirst(int limit) {
-        return new Query(database, path, orderByChild, equalTo, limit, limitToLast);
+        return new Query(database, path, child, limitToLast);
     }
 
     public Query limitToLast(int limit) {
-        return new Query(database, path, orderByChild, equalTo, limitToFirst, limit);
+        return new Query(database, path, orderByChild, limit);
     }
 
     public DatabaseReference getRef() {
@@ -76,7 +64,7 @@ public class Query {
 
     DataSnapshot snapshot() {
         Object value = database.read(path);
-        if (!(value instanceof Map) || (orderByChild == null && equalTo == null && limitToFirst == 0 && limitToLast == 0)) {
+        if (!(value instanceof Map) || (orderByChild == null && limitToLast == 0)) {
             return new DataSnapshot(getRef(), value);
         }
         List<Map.Entry<String, Object>> entries = new ArrayList<>(((Map<String, Object>) value).entrySet());
@@ -85,12 +73,6 @@ public class Query {
                 int byChild = Values.compare(childOf(a.getValue()), childOf(b.getValue()));
                 return byChild != 0 ? byChild : a.getKey().compareTo(b.getKey());
             });
-        }
-        if (equalTo != null) {
-            entries.removeIf(entry -> Values.compare(orderByChild != null ? childOf(entry.getValue()) : entry.getKey(), equalTo) != 0);
-        }
-        if (limitToFirst > 0 && entries.size() > limitToFirst) {
-            entries = new ArrayList<>(entries.subList(0, limitToFirst));
         }
         if (limitToLast > 0 && entries.size() > limitToLast) {
             entries = new ArrayList<>(entries.subList(entries.size() - limitToLast, entries.size()));
