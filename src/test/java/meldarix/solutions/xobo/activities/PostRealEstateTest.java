@@ -1,0 +1,89 @@
+package meldarix.solutions.xobo.activities;
+
+import static meldarix.solutions.xobo.Backend.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.google.firebase.auth.FirebaseAuth;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Map;
+
+import meldarix.solutions.xobo.Backend;
+import meldarix.solutions.xobo.R;
+import meldarix.solutions.xobo.models.OfferRealEstate;
+import meldarix.solutions.xobo.models.User;
+import meldarix.solutions.xobo.utils.Repository;
+
+/** Posting a real-estate offer: its checks, then the offer with its photo written where the feeds read it. */
+@RunWith(RobolectricTestRunner.class)
+public class PostRealEstateTest {
+
+    @Before
+    public void signedIn() throws Exception {
+        Backend.reset();
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("97000190@accounts.example", "97000190");
+        String uid = FirebaseAuth.getInstance().getUid();
+        Repository.getInstance().setCurrentUser(new User(uid, "zoe", "", "+22997000190", "", "", false, 0, 0, true, 0, false));
+    }
+
+    private static NewRealEstateOfferActivity fill(String title, String price) {
+        NewRealEstateOfferActivity activity = Robolectric.buildActivity(NewRealEstateOfferActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) activity.findViewById(R.id.new_real_estate_offer_title)).setText(title);
+        ((EditText) activity.findViewById(R.id.new_real_estate_offer_description)).setText("Bright flat near the market");
+        ((EditText) activity.findViewById(R.id.new_real_estate_offer_price)).setText(price);
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    @Test
+    public void eachCheckStopsTheFormWithItsMessage() throws Exception {
+        NewRealEstateOfferActivity shortTitle = fill("Flat", "80000");
+        shortTitle.findViewById(R.id.new_real_estate_offer_button_submit).performClick();
+        assertEquals(shortTitle.getString(R.string.new_offer_title_empty), Backend.latestToast());
+
+        NewRealEstateOfferActivity noPrice = fill("Two-room flat", "");
+        noPrice.findViewById(R.id.new_real_estate_offer_button_submit).performClick();
+        assertEquals(noPrice.getString(R.string.new_offer_price_empty), Backend.latestToast());
+
+        NewRealEstateOfferActivity noPhoto = fill("Two-room flat", "80000");
+        noPhoto.findViewById(R.id.new_real_estate_offer_button_submit).performClick();
+        assertEquals(noPhoto.getString(R.string.new_offer_image_empty), Backend.latestToast());
+    }
+
+    @Test
+    public void aPostedRealEstateOfferIsStored() throws Exception {
+        NewRealEstateOfferActivity activity = fill("Two-room flat", "80000");
+        activity.findViewById(R.id.new_real_estate_offer_button_photos).performClick();
+        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "flat.png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(64, 32, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        activity.findViewById(R.id.new_real_estate_offer_button_submit).performClick();
+        waitFor(activity::isFinishing);
+        Map<?, ?> offers = Backend.read("/offers-real-estate", Map.class);
+        assertEquals(1, offers.size());
+        String key = (String) offers.keySet().iterator().next();
+        assertEquals("Two-room flat", Backend.read("/offers-real-estate/" + key, OfferRealEstate.class).getTitle());
+        assertEquals(80000, Backend.read("/v1/data/real-estate/offers-real-estate-users/" + key + "/offer", OfferRealEstate.class).getPrice());
+    }
+}
