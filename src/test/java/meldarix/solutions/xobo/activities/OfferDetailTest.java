@@ -85,7 +85,6 @@ public class OfferDetailTest {
 
     @Test
     public void thePostersAvatarOpensTheirProfile() throws Exception {
-        FirebaseDatabase.getInstance().getReference("/v1/private/verified/users/v/userId").setValue("seller");
         meldarix.solutions.xobo.utils.Repository.getInstance().getArrayVerifiedUsersIDs().add("seller");
         OfferDetailActivity detail = open(offer("seller"));
         waitFor(() -> detail.getString(R.string.offer_detail_posted_by, "jon").contentEquals(((TextView) detail.findViewById(R.id.offer_detail_username)).getText()));

@@ -1,5 +1,6 @@
 package meldarix.solutions.xobo.verify;
 
+import static meldarix.solutions.xobo.Backend.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -44,16 +45,6 @@ public class VerificationFlowTest {
     public static void stopServer() {
         server.stop();
         System.clearProperty("xobo.verify.url");
-    }
-
-    /** Runs the main looper until the condition holds, as network answers come back on it. */
-    static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue("timed out", condition.getAsBoolean());
     }
 
     @Test
