@@ -3,18 +3,27 @@ package meldarix.solutions.xobo;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
+
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.FirebaseDatabase;
 
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
+import meldarix.solutions.xobo.activities.FilterActivity;
 import meldarix.solutions.xobo.utils.Repository;
 
 /** Test helpers: a fresh database, sign-in service and repository for each test, and waiting on the app. */
@@ -66,5 +75,28 @@ public final class Backend {
     public static String latestToast() {
         Toast toast = ShadowToast.getLatestToast();
         return toast == null ? null : ((TextView) toast.getView().findViewById(R.id.toast_msg)).getText().toString();
+    }
+
+    /** Opens the filter screen through the feed's filter menu item, as the app does. */
+    public static ActivityController<FilterActivity> openFilter(Activity feed) {
+        ((Toolbar) feed.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_filter, 0);
+        return Robolectric.buildActivity(FilterActivity.class, shadowOf(feed).getNextStartedActivity()).setup();
+    }
+
+    /** Ticks an item of the latest dialog (none for -1), then presses its OK. */
+    public static void pick(int position) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        if (position >= 0) dialog.getListView().performItemClick(null, position, position);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Hands the finished filter screen's result back to the feed, and returns that result code. */
+    public static int deliver(Activity feed, ActivityController<FilterActivity> filter) {
+        int result = shadowOf(filter.get()).getResultCode();
+        shadowOf(feed).receiveResult(filter.getIntent(), result, new Intent());
+        filter.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        return result;
     }
 }

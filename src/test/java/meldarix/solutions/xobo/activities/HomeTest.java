@@ -1,10 +1,12 @@
 package meldarix.solutions.xobo.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -42,7 +44,7 @@ public class HomeTest {
         offer.setOfferId(id);
         offer.setUserId(userId);
         offer.setTitle("Offer " + id);
-        offer.setCategory("1");
+        offer.setCategory(id.equals("c") ? "2" : "1");
         offer.setDateCreated(date);
         User user = new User(userId, "user " + userId, "", "", "", "", false, 0, 0, true, 0, false);
         return new OfferUser(offer, user, date, date, "", userId, id);
@@ -81,5 +83,35 @@ public class HomeTest {
         assertEquals(WebActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         shadowOf(home).clickMenuItem(R.id.menu_settings);
         assertEquals(SettingsActivity.class.getName(), shadowOf(home).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+
+    private static View item(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    @Test
+    public void aTappedCategoryOpensTheOffersFeedFilteredByIt() throws Exception {
+        Thread.sleep(600); // taps within half a second of the adapter's creation are dropped
+        item(home.findViewById(R.id.list_categories), 2).performClick(); // sorted by name: Art, Books, Computers (1)
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        assertEquals(0, intent.getIntExtra("selected_fragment_id", -1));
+        assertEquals(1, intent.getIntExtra("selected_category_id", -1));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView feed = main.getViewPagerAdapter().getItem(0).requireView().findViewById(R.id.list);
+        assertEquals(2, feed.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aTappedOfferOpensItsDetail() throws Exception {
+        Thread.sleep(1100); // taps within a second of the adapter's creation are dropped
+        item(home.findViewById(R.id.list_offers), 0).performClick();
+        Intent detail = shadowOf(home).getNextStartedActivity();
+        assertEquals(OfferDetailActivity.class.getName(), detail.getComponent().getClassName());
+        String shown = ((Offer) detail.getParcelableExtra("EXTRA_OFFER_ITEM")).getOfferId();
+        assertTrue(shown.equals("a") || shown.equals("b")); // the carousel is shuffled
     }
 }

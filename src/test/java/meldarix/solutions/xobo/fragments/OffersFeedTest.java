@@ -1,14 +1,19 @@
 package meldarix.solutions.xobo.fragments;
 
+import static meldarix.solutions.xobo.Backend.deliver;
+import static meldarix.solutions.xobo.Backend.openFilter;
+import static meldarix.solutions.xobo.Backend.pick;
 import static meldarix.solutions.xobo.Backend.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.database.FirebaseDatabase;
@@ -18,9 +23,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import meldarix.solutions.xobo.Backend;
 import meldarix.solutions.xobo.R;
+import meldarix.solutions.xobo.activities.FilterActivity;
 import meldarix.solutions.xobo.activities.MainActivity;
 import meldarix.solutions.xobo.models.Offer;
 import meldarix.solutions.xobo.models.OfferUser;
@@ -38,16 +47,19 @@ public class OffersFeedTest {
         offer.setOfferId(id);
         offer.setUserId("u" + id);
         offer.setTitle(title);
-        offer.setCategory("1");
-        offer.setDateCreated("2026-12-01T10:00:00");
+        offer.setCategory(id.equals("b") ? "2" : "1");
+        offer.setDepartment(id.equals("b") ? "ZOU" : "ATLANTIQUE");
+        offer.setCity(id.equals("c") ? "OUIDAH" : "ABOMEY-CALAVI");
+        String date = id.equals("a") ? new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", java.util.Locale.ENGLISH).format(new java.util.Date()) : "2026-12-01T10:00:00";
+        offer.setDateCreated(date);
         return new OfferUser(offer, new User("u" + id, "user" + id, "", "", "", "", false, 0, 0, true, 0, false),
-                "2026-12-01T10:00:00", "", "", "u" + id, id);
+                date, "", "", "u" + id, id);
     }
 
     @Before
     public void openFeed() throws Exception {
         Backend.reset();
-        new HelperTools(org.robolectric.RuntimeEnvironment.getApplication()).clearOffersFilters();
+        new HelperTools(RuntimeEnvironment.getApplication()).clearOffersFilters();
         User me = new User("me", "nia", "", "+22997000110", "", "", false, 0, 0, true, 0, false);
         FirebaseDatabase.getInstance().getReference("/users/me").setValue(me);
         Repository.getInstance().getArrayOffersUsers().add(offerUser("a", "Red bike"));
@@ -78,5 +90,58 @@ public class OffersFeedTest {
         search.setQuery("piano", false);
         waitFor(() -> list.getAdapter().getItemCount() == 0);
         assertEquals(View.VISIBLE, feed().requireView().findViewById(R.id.empty_view).getVisibility());
+    }
+
+    private int listed() {
+        return ((RecyclerView) feed().requireView().findViewById(R.id.list)).getAdapter().getItemCount();
+    }
+
+    private int filterIcon() {
+        return shadowOf(((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_filter).getIcon()).getCreatedFromResId();
+    }
+
+    @Test
+    public void filteringByCategoryNarrowsTheFeedAndResetBringsEverythingBack() throws Exception {
+        ActivityController<FilterActivity> filter = openFilter(main);
+        filter.get().findViewById(R.id.constraint_layout_2).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        pick(2);
+        filter.get().findViewById(R.id.pref_offers_btn_apply).performClick();
+        assertEquals(Activity.RESULT_OK, deliver(main, filter));
+        assertEquals(1, listed());
+        assertEquals(R.drawable.ic_filter_on, filterIcon());
+
+        filter = openFilter(main);
+        filter.get().findViewById(R.id.pref_offers_btn_reset).performClick();
+        assertEquals(Activity.RESULT_CANCELED, deliver(main, filter));
+        assertEquals(3, listed());
+        assertEquals(R.drawable.ic_filter_off, filterIcon());
+    }
+
+    @Test
+    public void filteringByDepartmentThenCity() throws Exception {
+        ActivityController<FilterActivity> filter = openFilter(main);
+        filter.get().findViewById(R.id.constraint_layout_4).performClick();
+        pick(-1);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.you_must_first_choose_a_department), Backend.latestToast());
+        filter.get().findViewById(R.id.constraint_layout_4).performClick();
+        pick(2);
+        filter.get().findViewById(R.id.constraint_layout_5).performClick();
+        pick(3);
+        filter.get().findViewById(R.id.pref_offers_btn_apply).performClick();
+        deliver(main, filter);
+        assertEquals(1, listed());
+    }
+
+    @Test
+    public void filteringByTodayKeepsTodaysOffers() throws Exception {
+        ActivityController<FilterActivity> filter = openFilter(main);
+        filter.get().findViewById(R.id.constraint_layout_1).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        filter.get().findViewById(R.id.pref_offers_btn_apply).performClick();
+        deliver(main, filter);
+        assertEquals(1, listed());
     }
 }

@@ -1,11 +1,16 @@
 package meldarix.solutions.xobo.fragments;
 
+import static meldarix.solutions.xobo.Backend.deliver;
+import static meldarix.solutions.xobo.Backend.openFilter;
+import static meldarix.solutions.xobo.Backend.pick;
 import static meldarix.solutions.xobo.Backend.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
@@ -19,9 +24,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import meldarix.solutions.xobo.Backend;
 import meldarix.solutions.xobo.R;
+import meldarix.solutions.xobo.activities.FilterActivity;
 import meldarix.solutions.xobo.activities.MainActivity;
 import meldarix.solutions.xobo.models.OfferRealEstate;
 import meldarix.solutions.xobo.models.RealEstateOfferUser;
@@ -50,12 +58,13 @@ public class OtherFeedsTest {
             house.setUserId("u1");
             house.setTitle(title);
             house.setDateCreated("2026-12-01T10:00:00");
+            house.setTypeOfGood(title.startsWith("Villa") ? 0 : 1);
             Repository.getInstance().getArrayRealEstateOffersUsers().add(new RealEstateOfferUser(house, owner, "", "", "", "u1", title));
             Request request = new Request();
             request.setRequestId(title);
             request.setUserId("u1");
             request.setTitle(title);
-            request.setCategory("1");
+            request.setCategory(title.startsWith("Villa") ? "1" : "2");
             request.setDateCreated("2026-12-01T10:00:00");
             Repository.getInstance().getArrayRequestsUsers().add(new RequestUser(request, owner, "", "", "", "u1", title));
         }
@@ -88,5 +97,49 @@ public class OtherFeedsTest {
         assertEquals(3, list.getAdapter().getItemCount());
         search(main, "studio");
         waitFor(() -> list.getAdapter().getItemCount() == 1);
+    }
+
+    private static int listed(MainActivity main) {
+        return ((RecyclerView) main.getViewPagerAdapter().getItem(0).requireView().findViewById(R.id.list)).getAdapter().getItemCount();
+    }
+
+    @Test
+    public void realEstateFilterAsksForATypeAndADepartmentThenFiltersByType() throws Exception {
+        MainActivity main = open(1);
+        ActivityController<FilterActivity> filter = openFilter(main);
+        View apply = filter.get().findViewById(R.id.pref_real_estate_offers_btn_apply);
+        apply.performClick();
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.your_must_filter_type_of_good), Backend.latestToast());
+        filter.get().findViewById(R.id.constraint_layout_1).performClick();
+        pick(1);
+        apply.performClick();
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.your_must_filter_depart), Backend.latestToast());
+        filter.get().findViewById(R.id.constraint_layout_4).performClick();
+        pick(2);
+        apply.performClick();
+        assertEquals(Activity.RESULT_OK, deliver(main, filter));
+        assertEquals(1, listed(main));
+
+        filter = openFilter(main);
+        filter.get().findViewById(R.id.pref_real_estate_offers_btn_reset).performClick();
+        deliver(main, filter);
+        assertEquals(3, listed(main));
+    }
+
+    @Test
+    public void requestsFilterByCategoryAndReset() throws Exception {
+        MainActivity main = open(2);
+        ActivityController<FilterActivity> filter = openFilter(main);
+        filter.get().findViewById(R.id.constraint_layout_2).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        pick(2);
+        filter.get().findViewById(R.id.pref_offers_btn_apply).performClick();
+        assertEquals(Activity.RESULT_OK, deliver(main, filter));
+        assertEquals(1, listed(main));
+
+        filter = openFilter(main);
+        filter.get().findViewById(R.id.pref_offers_btn_reset).performClick();
+        assertEquals(Activity.RESULT_CANCELED, deliver(main, filter));
+        assertEquals(3, listed(main));
     }
 }
