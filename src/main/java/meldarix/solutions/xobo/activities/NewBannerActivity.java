@@ -560,11 +560,11 @@ public final class NewBannerActivity
             });
         }
 
-        // Preselects type position 13 and price position 4. Price position 4 matches the
-        // pricingType start value that validateForm rejects.
+        // Preselects type position 14 and price position 4. Both match the typeId and
+        // pricingType start values that validateForm rejects.
         Spinner selectionSpinner = this.typeSpinner;
         if (selectionSpinner != null) {
-            selectionSpinner.setSelection(13);
+            selectionSpinner.setSelection(14);
         }
 
         selectionSpinner = this.priceTypeSpinner;

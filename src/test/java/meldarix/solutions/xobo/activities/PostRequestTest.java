@@ -5,7 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.os.Environment;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -16,7 +20,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
 import java.util.Map;
 
 import meldarix.solutions.xobo.Backend;
@@ -72,5 +83,40 @@ public class PostRequestTest {
         NewRequestActivity noCategory = fill("Need a laptop", 13);
         noCategory.findViewById(R.id.new_request_submit_button).performClick();
         assertEquals(noCategory.getString(R.string.new_request_category_empty), Backend.latestToast());
+    }
+
+    /** Picks a document of the given size through ChooseFileActivity, as the load button opens it. */
+    private static void attach(NewRequestActivity activity, String name, int bytes) throws Exception {
+        File document = new File(Environment.getExternalStorageDirectory(), name);
+        try (FileOutputStream out = new FileOutputStream(document)) {
+            out.write(new byte[bytes]);
+        }
+        activity.findViewById(R.id.new_request_button_load_cv).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        ChooseFileActivity chooser = Robolectric.buildActivity(ChooseFileActivity.class, started.intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView files = (ListView) ((ViewGroup) chooser.findViewById(R.id.file_chooser_fragment_container_framelayout)).getChildAt(0);
+        for (int row = 0; row < files.getCount(); row++) {
+            if (document.equals(files.getItemAtPosition(row))) files.performItemClick(null, row, row);
+        }
+        shadowOf(activity).receiveResult(started.intent, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+    }
+
+    @Test
+    public void aDocumentRequestCarriesItsAttachedDocument() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        NewRequestActivity activity = fill("Need a CV review", 10);
+        attach(activity, "big.pdf", 2 * 1024 * 1024);
+        assertEquals(activity.getString(R.string.max_file_size), Backend.latestToast());
+        attach(activity, "cv.pdf", 1000);
+        assertEquals(activity.getString(R.string.file_attached), Backend.latestToast());
+        activity.findViewById(R.id.new_request_submit_button).performClick();
+        waitFor(activity::isFinishing);
+        String key = (String) Backend.read("/requests", Map.class).keySet().iterator().next();
+        String url = Backend.read("/requests/" + key, Request.class).getDocumentUrl();
+        try (InputStream in = new URL(url).openStream()) {
+            assertEquals(1000, in.readAllBytes().length);
+        }
     }
 }
