@@ -389,9 +389,9 @@ class MyProfileFragment : StatsFragment(), View.OnClickListener {
 
 
     fun removeFromActivity() {
-        // Remove and detach are committed in one transaction. If there is no fragmentManager,
-        // nothing happens.
-        fragmentManager?.beginTransaction()?.remove(this)?.detach(this)?.commit()
+        // Detach and attach are committed in one transaction, so the page's view is rebuilt and
+        // onResume shows the new photo. If there is no fragmentManager, nothing happens.
+        fragmentManager?.beginTransaction()?.detach(this)?.attach(this)?.commit()
     }
 
     override fun onDestroyView() {

@@ -44,6 +44,11 @@ public class MyPostsTest {
         waitFor(() -> activity.findViewById(R.id.list_my_offers) != null
                 && ((RecyclerView) activity.findViewById(R.id.list_my_offers)).getAdapter() != null
                 && ((RecyclerView) activity.findViewById(R.id.list_my_offers)).getAdapter().getItemCount() == 2);
+        RecyclerView list = activity.findViewById(R.id.list_my_offers);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        android.widget.TextView first = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.textView_offer_title);
+        assertEquals("Offer c", first.getText().toString());
     }
 
     @Test
@@ -66,6 +71,7 @@ public class MyPostsTest {
         Offer offer = new Offer();
         offer.setOfferId(id);
         offer.setUserId(userId);
+        offer.setTitle("offer " + id);
         offer.setDateCreated(date);
         offer.setPublished(published);
         return new OfferUser(offer, null, date, date, "", userId, id);

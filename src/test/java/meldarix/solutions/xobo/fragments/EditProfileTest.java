@@ -4,7 +4,10 @@ import static meldarix.solutions.xobo.Backend.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -15,6 +18,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import meldarix.solutions.xobo.Backend;
 import meldarix.solutions.xobo.R;
@@ -51,5 +58,32 @@ public class EditProfileTest {
     @Test
     public void emptyBioStoresTheDefaultText() throws Exception {
         assertEquals(org.robolectric.RuntimeEnvironment.getApplication().getString(R.string.profile_bio_empty), saveBio(""));
+    }
+
+    @Test
+    public void aPickedPhotoIsUploadedAndBecomesMyProfilePhoto() throws Exception {
+        User me = new User("me", "gus", "old bio", "+22997000050", "", "", false, 0, 0, true, 0, false);
+        FirebaseDatabase.getInstance().getReference("/users/me").setValue(me);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, new Intent().putExtra("user", me)).setup().get();
+        home.getViewPager().setCurrentItem(4, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        EditProfileFragment edit = (EditProfileFragment) home.getPagerAdapter().getItem(4);
+        edit.requireView().findViewById(R.id.profile_edit_user_imageview).performClick();
+        Intent picker = shadowOf(home).getNextStartedActivityForResult().intent;
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "me.png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(home).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        shadowOf(Looper.getMainLooper()).idle();
+        edit.requireView().findViewById(R.id.saveButton).performClick();
+        waitFor(() -> home.getViewPager().getCurrentItem() == 3);
+        waitFor(() -> {
+            try {
+                return Backend.read("/users/me/imageUrl", String.class).startsWith("http://127.0.0.1");
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        });
     }
 }

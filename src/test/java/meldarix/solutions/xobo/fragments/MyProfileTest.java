@@ -63,6 +63,20 @@ public class MyProfileTest {
                 ((TextView) profile.requireView().findViewById(R.id.profile_requests_label)).getText().toString());
     }
 
+    @Test
+    public void withNoPublishedPostsBothLabelsSayNone() throws Exception {
+        User me = new User("me", "eli", "", "+22997000030", "", "", false, 0, 0, true, 0, false);
+        FirebaseDatabase.getInstance().getReference("/users/me").setValue(me);
+        FirebaseDatabase.getInstance().getReference("/offers/o1").setValue(offer("o1", "me", false));
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, new Intent().putExtra("user", me)).setup().get();
+        home.getViewPager().setCurrentItem(3, false);
+        MyProfileFragment profile = (MyProfileFragment) home.getPagerAdapter().getItem(3);
+        waitFor(() -> profile.getView() != null && home.getString(R.string.profile_offers_label_none)
+                .contentEquals(((TextView) profile.requireView().findViewById(R.id.profile_offers_label)).getText()));
+        assertEquals(home.getString(R.string.profile_requests_label_none),
+                ((TextView) profile.requireView().findViewById(R.id.profile_requests_label)).getText().toString());
+    }
+
     private static Offer offer(String id, String userId, boolean published) {
         Offer offer = new Offer();
         offer.setOfferId(id);
