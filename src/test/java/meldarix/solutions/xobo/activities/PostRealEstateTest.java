@@ -2,11 +2,14 @@ package meldarix.solutions.xobo.activities;
 
 import static meldarix.solutions.xobo.Backend.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
@@ -53,6 +56,16 @@ public class PostRealEstateTest {
         return activity;
     }
 
+    private static void pickPhoto(NewRealEstateOfferActivity activity) throws Exception {
+        activity.findViewById(R.id.new_real_estate_offer_button_photos).performClick();
+        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "flat.png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(64, 32, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+    }
+
     @Test
     public void eachCheckStopsTheFormWithItsMessage() throws Exception {
         NewRealEstateOfferActivity shortTitle = fill("Flat", "80000");
@@ -66,18 +79,24 @@ public class PostRealEstateTest {
         NewRealEstateOfferActivity noPhoto = fill("Two-room flat", "80000");
         noPhoto.findViewById(R.id.new_real_estate_offer_button_submit).performClick();
         assertEquals(noPhoto.getString(R.string.new_offer_image_empty), Backend.latestToast());
+
+        NewRealEstateOfferActivity shortDescription = fill("Two-room flat", "80000");
+        ((EditText) shortDescription.findViewById(R.id.new_real_estate_offer_description)).setText("Bright");
+        shortDescription.findViewById(R.id.new_real_estate_offer_button_submit).performClick();
+        assertEquals(shortDescription.getString(R.string.new_offer_description_empty), Backend.latestToast());
+
+        NewRealEstateOfferActivity offline = fill("Two-room flat", "80000");
+        pickPhoto(offline);
+        shadowOf((ConnectivityManager) offline.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        offline.findViewById(R.id.new_real_estate_offer_button_submit).performClick();
+        assertEquals(offline.getString(R.string.no_internet), Backend.latestToast());
+        assertFalse(offline.isFinishing());
     }
 
     @Test
     public void aPostedRealEstateOfferIsStored() throws Exception {
         NewRealEstateOfferActivity activity = fill("Two-room flat", "80000");
-        activity.findViewById(R.id.new_real_estate_offer_button_photos).performClick();
-        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
-        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "flat.png");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(64, 32, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        pickPhoto(activity);
         activity.findViewById(R.id.new_real_estate_offer_button_submit).performClick();
         waitFor(activity::isFinishing);
         Map<?, ?> offers = Backend.read("/offers-real-estate", Map.class);
