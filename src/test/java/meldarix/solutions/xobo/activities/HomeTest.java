@@ -24,7 +24,13 @@ import java.util.Locale;
 
 import meldarix.solutions.xobo.Backend;
 import meldarix.solutions.xobo.R;
+import meldarix.solutions.xobo.models.Banner;
+import meldarix.solutions.xobo.models.BannerUser;
 import meldarix.solutions.xobo.models.Offer;
+import meldarix.solutions.xobo.models.OfferRealEstate;
+import meldarix.solutions.xobo.models.RealEstateOfferUser;
+import meldarix.solutions.xobo.models.Request;
+import meldarix.solutions.xobo.models.RequestUser;
 import meldarix.solutions.xobo.models.OfferUser;
 import meldarix.solutions.xobo.models.User;
 import meldarix.solutions.xobo.utils.Repository;
@@ -58,8 +64,34 @@ public class HomeTest {
         repository.getArrayOffersUsers().add(offerUser("a", "u1", daysAgo(1)));
         repository.getArrayOffersUsers().add(offerUser("b", "u2", daysAgo(2)));
         repository.getArrayOffersUsers().add(offerUser("c", "u3", daysAgo(30)));
+        User owner = new User("u1", "user u1", "", "", "", "", false, 0, 0, true, 0, false);
+        for (int days : new int[] {1, 2, 30}) {
+            String user = days == 30 ? "u2" : "u1";
+            OfferRealEstate house = new OfferRealEstate();
+            house.setUserId(user);
+            house.setDateCreated(daysAgo(days));
+            repository.getArrayRealEstateOffersUsers().add(new RealEstateOfferUser(house, owner, "", "", "", user, "h" + days));
+            Request request = new Request();
+            request.setUserId(user);
+            request.setDateCreated(daysAgo(days));
+            request.setCategory("1");
+            repository.getArrayRequestsUsers().add(new RequestUser(request, owner, "", "", "", user, "r" + days));
+            Banner banner = new Banner();
+            banner.setPublished(days == 1);
+            banner.setTypeId("1");
+            BannerUser bannerUser = new BannerUser();
+            bannerUser.setBanner(banner);
+            repository.getArrayBannersUsers().add(bannerUser);
+        }
         home = Robolectric.buildActivity(HomeActivity.class, new Intent().putExtra("user", me)).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void theCarouselsKeepRecentPublishedPostsOnePerUser() {
+        assertEquals(1, ((RecyclerView) home.findViewById(R.id.list_real_estate)).getAdapter().getItemCount());
+        assertEquals(1, ((RecyclerView) home.findViewById(R.id.list_requests)).getAdapter().getItemCount());
+        assertEquals(1, ((RecyclerView) home.findViewById(R.id.list_banners)).getAdapter().getItemCount());
     }
 
     @Test
