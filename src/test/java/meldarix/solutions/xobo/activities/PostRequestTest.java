@@ -6,10 +6,14 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -118,5 +122,24 @@ public class PostRequestTest {
         try (InputStream in = new URL(url).openStream()) {
             assertEquals(1000, in.readAllBytes().length);
         }
+    }
+
+    @Test
+    public void theLocationCheckboxAddsMyPositionToTheRequest() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(6.37);
+        here.setLongitude(2.39);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        NewRequestActivity activity = fill("Need a laptop", 1);
+        ((CheckBox) activity.findViewById(R.id.new_request_checkbox_localisation)).setChecked(true);
+        waitFor(() -> activity.getString(R.string.new_request_location_added).equals(Backend.latestToast()));
+        activity.findViewById(R.id.new_request_submit_button).performClick();
+        waitFor(activity::isFinishing);
+        String key = (String) Backend.read("/requests", Map.class).keySet().iterator().next();
+        assertEquals("6.37", Backend.read("/requests/" + key, Request.class).getLatitude());
     }
 }
