@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -20,6 +23,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
@@ -98,5 +104,17 @@ public final class Backend {
         filter.destroy();
         shadowOf(Looper.getMainLooper()).idle();
         return result;
+    }
+
+    /** Taps the button that opens the image picker and hands back a PNG of the given size, padded to at least the given bytes. */
+    public static void pickPhoto(Activity host, View button, int width, int height, int bytes) throws IOException {
+        button.performClick();
+        Intent picker = shadowOf(host).getNextStartedActivityForResult().intent;
+        File photo = new File(host.getCacheDir(), "photo" + width + "x" + height + ".png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            out.write(new byte[Math.max(0, bytes - (int) photo.length())]);
+        }
+        shadowOf(host).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
     }
 }

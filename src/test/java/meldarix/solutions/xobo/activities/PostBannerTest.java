@@ -4,10 +4,6 @@ import static meldarix.solutions.xobo.Backend.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -19,10 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.Map;
 
 import meldarix.solutions.xobo.Backend;
@@ -48,16 +41,8 @@ public class PostBannerTest {
         ((EditText) activity.findViewById(R.id.activity_new_banner_description)).setText("Live music every Friday night");
     }
 
-    /** Picks one image of the given size through the image picker, padded to at least the given bytes. */
     private void pickImage(int width, int height, int bytes) throws Exception {
-        activity.findViewById(R.id.activity_new_banner_button_photos_add).performClick();
-        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
-        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "banner" + width + "x" + height + ".png");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-            out.write(new byte[Math.max(0, bytes - (int) photo.length())]);
-        }
-        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        Backend.pickPhoto(activity, activity.findViewById(R.id.activity_new_banner_button_photos_add), width, height, bytes);
     }
 
     private void choose(int spinner, int position) {

@@ -4,10 +4,7 @@ import static meldarix.solutions.xobo.Backend.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -20,8 +17,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.io.FileOutputStream;
 
 import meldarix.solutions.xobo.Backend;
 import meldarix.solutions.xobo.R;
@@ -68,13 +63,7 @@ public class EditProfileTest {
         home.getViewPager().setCurrentItem(4, false);
         shadowOf(Looper.getMainLooper()).idle();
         EditProfileFragment edit = (EditProfileFragment) home.getPagerAdapter().getItem(4);
-        edit.requireView().findViewById(R.id.profile_edit_user_imageview).performClick();
-        Intent picker = shadowOf(home).getNextStartedActivityForResult().intent;
-        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "me.png");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        shadowOf(home).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        Backend.pickPhoto(home, edit.requireView().findViewById(R.id.profile_edit_user_imageview), 48, 48, 0);
         shadowOf(Looper.getMainLooper()).idle();
         edit.requireView().findViewById(R.id.saveButton).performClick();
         waitFor(() -> home.getViewPager().getCurrentItem() == 3);
