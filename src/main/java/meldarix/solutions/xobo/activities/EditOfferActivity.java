@@ -44,7 +44,6 @@ import com.esafirm.imagepicker.model.Image;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.tasks.Task;
-import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.storage.FirebaseStorage;
 import com.google.firebase.storage.StorageMetadata;
@@ -84,7 +83,7 @@ import id.zelory.compressor.Compressor;
 /**
  * Edits an existing offer passed in the intent together with the current user; if either extra is
  * missing the screen closes at once. Saving writes the whole edited offer back to
- * /offers/<offerId> with setValue, replacing what is stored there.
+ * /offers/<offerId>, replacing what is stored there, and to the copies that posting it made.
  */
 public final class EditOfferActivity extends AppCompatActivity {
 
@@ -677,6 +676,16 @@ public final class EditOfferActivity extends AppCompatActivity {
         return true;
     }
 
+    /** Writes the offer to /offers/ and to the lists' copies under /v1/data/offers/ in one update. */
+    private Task<Void> saveOfferAndCopies() {
+        HashMap<String, Object> paths = new HashMap<>();
+        paths.put("/offers/" + offer.getOfferId(), offer);
+        paths.put("/v1/data/offers/users-offers/" + offer.getUserId() + "/" + offer.getOfferId(), offer);
+        paths.put("/v1/data/offers/offers-users/" + offer.getOfferId() + "/offer", offer);
+        paths.put("/v1/data/offers/offers-users/" + offer.getOfferId() + "/dateUpdated", offer.getDateUpdated());
+        return FirebaseDatabase.getInstance().getReference().updateChildren(paths);
+    }
+
     /**
      * Copies the form into the offer received in the intent, then saves it. Coordinates are
      * overwritten only if a location was obtained on this screen. The price is overwritten only
@@ -689,7 +698,6 @@ public final class EditOfferActivity extends AppCompatActivity {
                 dialog.show();
             }
         });
-        DatabaseReference ref = FirebaseDatabase.getInstance().getReference("/offers/").child(Objects.requireNonNull(offer.getOfferId()));
         // Local time with no zone offset. Locale.ENGLISH keeps the digits and separators the same
         // whatever the device language is.
         String currentDateAndTime = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.ENGLISH).format(new Date());
@@ -749,7 +757,7 @@ public final class EditOfferActivity extends AppCompatActivity {
                                 if (offer != null) {
                                     offer.setImageUrls(new ArrayList<>(urls.values()));
                                 }
-                                ref.setValue(offer).addOnSuccessListener(unused -> {
+                                saveOfferAndCopies().addOnSuccessListener(unused -> {
                                     runOnUiThread(() -> {
                                         AlertDialog dialog = getProgressDialog();
                                         if (dialog != null) {
@@ -782,7 +790,7 @@ public final class EditOfferActivity extends AppCompatActivity {
             }
         } else {
             // no new images to upload, only the form data is saved
-            ref.setValue(offer).addOnSuccessListener(unused -> {
+            saveOfferAndCopies().addOnSuccessListener(unused -> {
                 runOnUiThread(() -> {
                     AlertDialog dialog = getProgressDialog();
                     if (dialog != null) {

@@ -180,7 +180,11 @@ class EditRequestActivity : AppCompatActivity(), FileChooser.ChooserListener {
         }
         // On success the screen reports RESULT_OK and closes; on failure it stays open so the user
         // can retry.
-        dbRef.setValue(request).addOnSuccessListener(object : OnSuccessListener<Void> {
+        // The request and the lists' copies under /v1/data/requests/ are written in one update.
+        FirebaseDatabase.getInstance().reference.updateChildren(hashMapOf<String, Any>("/requests/${dbRef.key}" to request,
+                "/v1/data/requests/users-requests/${request.userId}/${dbRef.key}" to request,
+                "/v1/data/requests/requests-users/${dbRef.key}/request" to request,
+                "/v1/data/requests/requests-users/${dbRef.key}/dateUpdated" to request.dateUpdated)).addOnSuccessListener(object : OnSuccessListener<Void> {
             override fun onSuccess(task: Void?) {
                 runOnUiThread { progressDialog?.dismiss() }
                 HelperTools(this@EditRequestActivity).toastStatus(this@EditRequestActivity.resources.getString(R.string.update_request_success_msg), Toast.LENGTH_SHORT, ToastType.SUCCESS)

@@ -787,9 +787,12 @@ public final class NewRealEstateOfferActivity extends AppCompatActivity {
         RelativeLayout rootLayout = (RelativeLayout) findViewById(R.id.root_layout);
         this.container = (LinearLayout) findViewById(R.id.new_offer_ll_container);
         showProgressDialog();
-        // One toggle per entry of the features string array, added in array order.
+        // One toggle per entry of the features string array, added in array order, with ids 1, 2, ...
+        // as the checked-state listener below reads them.
+        int toggleId = 1;
         for (String item : toggleItems) {
             LabelToggle toggle = new LabelToggle(this);
+            toggle.setId(toggleId++);
             toggle.setMarkerColor(ContextCompat.getColor(this, R.color.colorPrimary));
             TextView textView = toggle.getTextView();
             textView.setTypeface(typeface);

@@ -220,13 +220,14 @@ class OfferDetailActivity : DialogActivity(), View.OnClickListener {
     }
     private fun deleteOffer() {
         // offerId must be set. Delete is only reachable from the menu once an offer is shown.
-        val postsReference = FirebaseDatabase.getInstance()
-                .getReference("/offers/")
-                .child(offer?.offerId!!)
-        // The offer is unpublished rather than removed from the database
+        val offerId = offer?.offerId!!
+        val postsReference = FirebaseDatabase.getInstance().reference
+        // The offer is unpublished rather than removed from the database, in /offers/ and in the
+        // lists' copies that posting it made.
         postsReference
-                .child("published")
-                .setValue(false)
+                .updateChildren(hashMapOf<String, Any>("/offers/$offerId/published" to false,
+                        "/v1/data/offers/users-offers/${offer?.userId}/$offerId/published" to false,
+                        "/v1/data/offers/offers-users/$offerId/offer/published" to false))
                 .addOnSuccessListener(object : OnSuccessListener<Void> {
                     override fun onSuccess(v: Void?) {
                         reportProgressDialog.dismiss()

@@ -301,6 +301,15 @@ class RequestDetailActivity : DialogActivity(), View.OnClickListener, EasyPermis
                         recordView()
                     }
                 }
+            } else {
+                // A comment notification carries only the request's id: the request is read from
+                // /requests/<data_id>, then bound as a new intent would be.
+                FirebaseDatabase.getInstance().getReference("/requests/" + extras.getString("data_id", "N/A")).addListenerForSingleValueEvent(object : ValueEventListener {
+                    override fun onCancelled(datab: DatabaseError) {}
+                    override fun onDataChange(dataSn: DataSnapshot) {
+                        dataSn.getValue(Request::class.java)?.let { onNewIntent(intent.putExtra("EXTRA_REQUEST_ITEM", it)) }
+                    }
+                })
             }
         }
 
@@ -457,9 +466,12 @@ class RequestDetailActivity : DialogActivity(), View.OnClickListener, EasyPermis
     private fun deleteRequest() {
         // We use the request id to remove it from the server
         val firebaseDatabase = FirebaseDatabase.getInstance()
-        // Removes the whole node under /requests/<requestId>. On success the screen closes,
-        // because the request no longer exists.
-        firebaseDatabase.getReference("/requests/").child(request?.requestId!!).removeValue()
+        // Removes the whole node under /requests/<requestId> and the lists' copies of it. On
+        // success the screen closes, because the request no longer exists.
+        val requestId = request?.requestId!!
+        firebaseDatabase.reference.updateChildren(hashMapOf<String, Any?>("/requests/$requestId" to null,
+                "/v1/data/requests/users-requests/${request?.userId}/$requestId" to null,
+                "/v1/data/requests/requests-users/$requestId" to null))
                 .addOnSuccessListener {
                     reportProgressDialog.dismiss()
                     runOnUiThread {
@@ -650,6 +662,7 @@ class RequestDetailActivity : DialogActivity(), View.OnClickListener, EasyPermis
     }
 
     private fun bindReportButton() {
+        showProgressDialog(getString(R.string.posting_report), getString(R.string.please_wait_while_posting_report))
         val reportText = resources.getString(R.string.report_request)
         // Passes the label and this activity as click listener, so the report dialog's buttons are
         // handled in onClick.

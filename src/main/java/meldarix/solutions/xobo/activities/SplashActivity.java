@@ -300,7 +300,7 @@ public final class SplashActivity extends AppCompatActivity {
     private void loadUserProfile(FirebaseUser firebaseUser, String phoneNumber) {
         DatabaseReference databaseRef = FirebaseDatabase.getInstance()
                 .getReference("/users/" + (firebaseUser != null ? firebaseUser.getUid() : null));
-        databaseRef.addValueEventListener(new ValueEventListener() {
+        databaseRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onCancelled(DatabaseError p0) {
                 String message = p0.getMessage();

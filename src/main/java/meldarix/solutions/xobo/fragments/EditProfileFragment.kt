@@ -223,15 +223,17 @@ class EditProfileFragment : ProfileBaseFragment() {
                             override fun onResourceReady(resource: Bitmap?, model: Any?, target: Target<Bitmap>?, dataSource: DataSource?, isFirstResource: Boolean): Boolean {
 
                                 resource?.let {
-                                    Glide
-                                            .with(this@EditProfileFragment)
-                                            .asBitmap()
-                                            .load(fullUrl)
-                                            .apply(requestOptions.diskCacheStrategy(DiskCacheStrategy.DATA))
-                                            .apply(RequestOptions.bitmapTransform(BlurTransformation(pageSize, maxRetries)))
-                                            .into(profileBackgroundImageView)
-
+                                    // Glide calls this on its own thread, and into() needs the
+                                    // main thread.
                                     requireActivity().runOnUiThread {
+                                        Glide
+                                                .with(this@EditProfileFragment)
+                                                .asBitmap()
+                                                .load(fullUrl)
+                                                .apply(requestOptions.diskCacheStrategy(DiskCacheStrategy.DATA))
+                                                .apply(RequestOptions.bitmapTransform(BlurTransformation(pageSize, maxRetries)))
+                                                .into(profileBackgroundImageView)
+
                                         profile_edit_user_imageview.setImageBitmap(it)
                                     }
                                 }

@@ -389,9 +389,10 @@ class MyProfileFragment : StatsFragment(), View.OnClickListener {
 
 
     fun removeFromActivity() {
-        // Detach and attach are committed in one transaction, so the page's view is rebuilt and
-        // onResume shows the new photo. If there is no fragmentManager, nothing happens.
-        fragmentManager?.beginTransaction()?.detach(this)?.attach(this)?.commit()
+        // Detach and attach run at once in one transaction, so the page's view is rebuilt before
+        // the pager shows it again and resumes it only once, with one count chain. If there is
+        // no fragmentManager, nothing happens.
+        fragmentManager?.beginTransaction()?.detach(this)?.attach(this)?.commitNow()
     }
 
     override fun onDestroyView() {
@@ -427,8 +428,19 @@ class MyProfileFragment : StatsFragment(), View.OnClickListener {
                 }
             })
         }
-        // The profile is redrawn on every resume, so it also shows a newly uploaded image.
-        user?.let { showProfile(it) }
+        // The profile is redrawn on every resume from the stored record, so it also shows a newly
+        // saved bio and a newly uploaded image.
+        user?.let { shown ->
+            FirebaseDatabase.getInstance().getReference("/users/" + shown.userId).addListenerForSingleValueEvent(object : ValueEventListener {
+                override fun onCancelled(p0: DatabaseError) {
+                    showProfile(shown)
+                }
+
+                override fun onDataChange(p0: DataSnapshot) {
+                    if (isAdded) showProfile(p0.getValue(User::class.java)?.also { user = it } ?: shown)
+                }
+            })
+        }
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -173,6 +173,8 @@ public final class PreferenceOffersFragment extends Fragment implements ReadySta
                   PreferenceOffersFragment.this.dateLabels.clear();
                   PreferenceOffersFragment.this.categoryIndices.clear();
                   PreferenceOffersFragment.this.departmentName = "";
+                  PreferenceOffersFragment.this.departmentIndex = -42;
+                  PreferenceOffersFragment.this.selectedCommunes.clear();
                   PreferenceOffersFragment.this.clearCheckArrays();
                   TextView label = (TextView) PreferenceOffersFragment.this._$_findCachedViewById(R.id.pref_date_from);
                   label.setText(PreferenceOffersFragment.this.getResources().getString(R.string.value_not_set));

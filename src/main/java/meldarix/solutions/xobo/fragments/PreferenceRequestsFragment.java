@@ -460,8 +460,8 @@ public final class PreferenceRequestsFragment extends Fragment implements ReadyS
       }
 
       Button button;
-      // Reset clears the stored request filters and the local date and category state, sets the
-      // labels back to value_not_set, and closes with result 0 (Activity.RESULT_CANCELED).
+      // Reset clears the stored request filters and the local date, category and department state,
+      // sets the labels back to value_not_set, and closes with result 0 (Activity.RESULT_CANCELED).
       if ((button = this.resetButton) != null) {
          button.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -503,6 +503,9 @@ public final class PreferenceRequestsFragment extends Fragment implements ReadyS
                PreferenceRequestsFragment.access$getSelectedDates$p(PreferenceRequestsFragment.this).clear();
                PreferenceRequestsFragment.access$getSelectedCategoryIndices$p(PreferenceRequestsFragment.this).clear();
                PreferenceRequestsFragment.access$getSelectedDateLabels$p(PreferenceRequestsFragment.this).clear();
+               PreferenceRequestsFragment.access$setSelectedDepartment$p(PreferenceRequestsFragment.this, -42);
+               PreferenceRequestsFragment.access$setSelectedDepartmentName$p(PreferenceRequestsFragment.this, "");
+               PreferenceRequestsFragment.access$getSelectedCommunes$p(PreferenceRequestsFragment.this).clear();
                PreferenceRequestsFragment.access$initCheckedStates(PreferenceRequestsFragment.this);
                // findCachedView returns null when Z() has no view, so these setText calls need the
                // view to exist.

@@ -189,16 +189,20 @@ public class OfferDetailTest {
         editor.findViewById(R.id.post_offer_button).performClick();
         waitFor(editor::isFinishing);
         assertEquals("Red bike", Backend.read("/offers/o1/title", String.class));
+        assertEquals("Red bike", Backend.read("/v1/data/offers/users-offers/" + uid + "/o1/title", String.class));
+        assertEquals("Red bike", Backend.read("/v1/data/offers/offers-users/o1/offer/title", String.class));
         shadowOf(detail).receiveResult(edit.intent, android.app.Activity.RESULT_OK, shadowOf(editor).getResultIntent());
         assertTrue(detail.isFinishing());
     }
 
     @Test
-    public void deletingMyOfferUnpublishesIt() throws Exception {
+    public void deletingMyOfferUnpublishesItAndItsListedCopies() throws Exception {
         OfferDetailActivity detail = open(offer(uid));
         shadowOf(detail).clickMenuItem(R.id.menu_delete);
         detail.confirmDialog.findViewById(R.id.buttonConfirm).performClick();
         waitFor(() -> detail.getString(R.string.offer_deleted_successfully).equals(Backend.latestToast()));
         assertFalse(Backend.read("/offers/o1/published", Boolean.class));
+        assertFalse(Backend.read("/v1/data/offers/users-offers/" + uid + "/o1/published", Boolean.class));
+        assertFalse(Backend.read("/v1/data/offers/offers-users/o1/offer/published", Boolean.class));
     }
 }

@@ -26,7 +26,7 @@ import meldarix.solutions.xobo.models.OfferRealEstate;
 import meldarix.solutions.xobo.models.User;
 import meldarix.solutions.xobo.utils.Repository;
 
-/** Posting a real-estate offer: its checks, then the offer with its photo written where the feeds read it. */
+/** Posting a real-estate offer: its checks, then the offer with its photo and features written where the feeds read it. */
 @RunWith(RobolectricTestRunner.class)
 public class PostRealEstateTest {
 
@@ -80,15 +80,20 @@ public class PostRealEstateTest {
     }
 
     @Test
-    public void aPostedRealEstateOfferIsStored() throws Exception {
+    public void aPostedRealEstateOfferIsStoredWithItsFeatures() throws Exception {
+        fill("Studio", "50000"); // the form was opened before in this run
         NewRealEstateOfferActivity activity = fill("Two-room flat", "80000");
+        ((android.view.ViewGroup) activity.findViewById(R.id.new_real_estate_offer_flow_toggle)).getChildAt(1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         pickPhoto(activity);
         activity.findViewById(R.id.new_real_estate_offer_button_submit).performClick();
         waitFor(activity::isFinishing);
         Map<?, ?> offers = Backend.read("/offers-real-estate", Map.class);
         assertEquals(1, offers.size());
         String key = (String) offers.keySet().iterator().next();
-        assertEquals("Two-room flat", Backend.read("/offers-real-estate/" + key, OfferRealEstate.class).getTitle());
+        OfferRealEstate stored = Backend.read("/offers-real-estate/" + key, OfferRealEstate.class);
+        assertEquals("Two-room flat", stored.getTitle());
+        assertEquals(java.util.Collections.singletonList(1), stored.getFeatures());
         assertEquals(80000, Backend.read("/v1/data/real-estate/offers-real-estate-users/" + key + "/offer", OfferRealEstate.class).getPrice());
     }
 }

@@ -22,7 +22,7 @@ import meldarix.solutions.xobo.R;
 import meldarix.solutions.xobo.models.Request;
 import meldarix.solutions.xobo.models.User;
 
-/** A request's detail screen: its views are counted once per device and never for its owner; its owner deletes it. */
+/** A request's detail screen: its views are counted once per device and never for its owner; its owner edits and deletes it; others report it; a comment notification opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class RequestDetailTest {
     private String uid;
@@ -95,15 +95,45 @@ public class RequestDetailTest {
         editor.findViewById(R.id.new_request_button_submit).performClick();
         waitFor(editor::isFinishing);
         assertEquals("Need a tablet", Backend.read("/requests/q1/title", String.class));
+        assertEquals("Need a tablet", Backend.read("/v1/data/requests/users-requests/" + uid + "/q1/title", String.class));
+        assertEquals("Need a tablet", Backend.read("/v1/data/requests/requests-users/q1/request/title", String.class));
     }
 
     @Test
-    public void theOwnerDeletesTheRequest() throws Exception {
-        RequestDetailActivity detail = open(request(uid));
+    public void theOwnerDeletesTheRequestAndItsListedCopies() throws Exception {
+        Request mine = request(uid);
+        FirebaseDatabase.getInstance().getReference("/v1/data/requests/users-requests/" + uid + "/q1").setValue(mine);
+        FirebaseDatabase.getInstance().getReference("/v1/data/requests/requests-users/q1/request").setValue(mine);
+        RequestDetailActivity detail = open(mine);
         shadowOf(detail).clickMenuItem(R.id.menu_delete);
         detail.confirmDialog.findViewById(R.id.buttonConfirm).performClick();
         waitFor(() -> detail.getString(R.string.request_deleted_successfully).equals(Backend.latestToast()));
         assertNull(Backend.read("/requests/q1", Request.class));
+        assertNull(Backend.read("/v1/data/requests/users-requests/" + uid + "/q1", Request.class));
+        assertNull(Backend.read("/v1/data/requests/requests-users/q1", Object.class));
+    }
+
+    @Test
+    public void anotherUserReportsTheRequest() throws Exception {
+        RequestDetailActivity detail = open(request("asker"));
+        shadowOf(detail).clickMenuItem(R.id.menu_report);
+        ((android.widget.EditText) detail.reportDialog.findViewById(R.id.report_comment)).setText("Looks like spam");
+        detail.reportDialog.findViewById(R.id.radio_report_2).performClick();
+        detail.reportDialog.findViewById(R.id.btn_report_send).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(2500)); // the report is sent 2.5 s later
+        waitFor(() -> detail.getString(R.string.thanks_for_your_report).equals(Backend.latestToast()));
+        assertEquals(1, Backend.read("/reports/requests/q1", java.util.Map.class).size());
+    }
+
+    @Test
+    public void aCommentNotificationOpensTheRequestFromItsId() throws Exception {
+        request("asker");
+        User me = Backend.read("/users/" + uid, User.class);
+        MainActivity feeds = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("user", me)
+                .putExtra("intent_type", "new_comment_requests").putExtra("data_id", "q1")).setup().get();
+        RequestDetailActivity detail = Robolectric.buildActivity(RequestDetailActivity.class,
+                shadowOf(feeds).getNextStartedActivity()).setup().get();
+        waitFor(() -> "Need a laptop".contentEquals(((android.widget.TextView) detail.findViewById(R.id.request_detail_title)).getText()));
     }
 
     @Test

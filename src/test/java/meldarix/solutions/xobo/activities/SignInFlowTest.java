@@ -3,12 +3,14 @@ package meldarix.solutions.xobo.activities;
 import static meldarix.solutions.xobo.Backend.latestToast;
 import static meldarix.solutions.xobo.Backend.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
@@ -100,9 +102,8 @@ public class SignInFlowTest {
         assertEquals("+22997000010", Backend.read("/users/" + uid, User.class).getMobileNumber());
 
         shadowOf(splash).receiveResult(choose.intent, Activity.RESULT_OK, shadowOf(chooser).getResultIntent());
-        waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
+        waitFor(() -> HomeActivity.class.getName().equals(shadowOf(splash).peekNextStartedActivity().getComponent().getClassName()));
         Intent home = shadowOf(splash).getNextStartedActivity();
-        assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
         assertEquals("alice", ((User) home.getParcelableExtra("user")).getUsername());
     }
 
@@ -129,6 +130,13 @@ public class SignInFlowTest {
         assertEquals("c", repository.getArrayOffersUsers().get(0).getOfferId());
         assertEquals("a", repository.getArrayOffersUsers().get(1).getOfferId());
         assertEquals(uid, repository.getArrayVerifiedUsersIDs().get(0));
+
+        // The profile is read once on sign-in: a later change to it opens no second home screen.
+        FirebaseDatabase.getInstance().getReference("/users/" + uid + "/bio").setValue("Bikes");
+        for (long end = System.currentTimeMillis() + 1500; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNull(shadowOf(splash).getNextStartedActivity());
     }
 
     @Test

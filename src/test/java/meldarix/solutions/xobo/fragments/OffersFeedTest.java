@@ -119,7 +119,7 @@ public class OffersFeedTest {
     }
 
     @Test
-    public void filteringByDepartmentThenCity() throws Exception {
+    public void filteringByDepartmentThenCityUntilReset() throws Exception {
         ActivityController<FilterActivity> filter = openFilter(main);
         filter.get().findViewById(R.id.constraint_layout_4).performClick();
         pick(-1);
@@ -131,6 +131,15 @@ public class OffersFeedTest {
         filter.get().findViewById(R.id.pref_offers_btn_apply).performClick();
         deliver(main, filter);
         assertEquals(1, listed());
+
+        // Reset forgets the department and city: applying nothing afterwards lists every offer.
+        filter = openFilter(main);
+        filter.get().findViewById(R.id.pref_offers_btn_reset).performClick();
+        deliver(main, filter);
+        filter = openFilter(main);
+        filter.get().findViewById(R.id.pref_offers_btn_apply).performClick();
+        deliver(main, filter);
+        assertEquals(3, listed());
     }
 
     @Test

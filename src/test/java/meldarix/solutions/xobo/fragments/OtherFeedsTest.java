@@ -127,7 +127,7 @@ public class OtherFeedsTest {
     }
 
     @Test
-    public void requestsFilterByCategoryAndReset() throws Exception {
+    public void requestsFilterByCategoryAndDepartmentAndReset() throws Exception {
         MainActivity main = open(2);
         ActivityController<FilterActivity> filter = openFilter(main);
         filter.get().findViewById(R.id.constraint_layout_2).performClick();
@@ -140,6 +140,20 @@ public class OtherFeedsTest {
         filter = openFilter(main);
         filter.get().findViewById(R.id.pref_offers_btn_reset).performClick();
         assertEquals(Activity.RESULT_CANCELED, deliver(main, filter));
+        assertEquals(3, listed(main));
+
+        filter = openFilter(main);
+        filter.get().findViewById(R.id.constraint_layout_4).performClick();
+        pick(2);
+        filter.get().findViewById(R.id.pref_offers_btn_apply).performClick();
+        deliver(main, filter);
+        assertEquals(0, listed(main)); // no request is in that department
+        filter = openFilter(main);
+        filter.get().findViewById(R.id.pref_offers_btn_reset).performClick();
+        deliver(main, filter);
+        filter = openFilter(main);
+        filter.get().findViewById(R.id.pref_offers_btn_apply).performClick();
+        deliver(main, filter);
         assertEquals(3, listed(main));
     }
 }
