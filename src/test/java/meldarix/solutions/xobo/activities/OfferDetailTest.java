@@ -79,7 +79,9 @@ public class OfferDetailTest {
         assertEquals(detail.getResources().getStringArray(R.array.array_offer_categories)[2],
                 ((TextView) detail.findViewById(R.id.offer_detail_category)).getText().toString());
         RecyclerView comments = detail.findViewById(R.id.offer_detail_list_comments);
-        waitFor(() -> comments.getAdapter().getItemCount() == 1);
+        waitFor(() -> comments.getAdapter().getItemCount() == 1 && comments.getChildCount() == 1);
+        String date = ((TextView) comments.getChildAt(0).findViewById(R.id.comment_date)).getText().toString();
+        assertTrue(date, date.matches(".+ ago")); // the time since the comment, e.g. "2 days ago"
         assertEquals(android.view.View.GONE, detail.findViewById(R.id.ad_view_offer_detail).getVisibility());
     }
 

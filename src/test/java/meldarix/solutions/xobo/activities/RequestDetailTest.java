@@ -114,6 +114,16 @@ public class RequestDetailTest {
     }
 
     @Test
+    public void theWhatsAppMessageNamesTheRequest() throws Exception {
+        RequestDetailActivity detail = open(request("asker"));
+        waitFor(() -> detail.getString(R.string.offer_detail_posted_by, "pam").contentEquals(
+                ((android.widget.TextView) detail.findViewById(R.id.request_detail_username)).getText()));
+        detail.findViewById(R.id.request_detail_btn_contact_message).performClick();
+        String message = shadowOf(detail).getNextStartedActivity().getData().getQueryParameter("text");
+        assertEquals("Hello, I saw your request \"Need a laptop\" on Xobo", message);
+    }
+
+    @Test
     public void anotherUserReportsTheRequest() throws Exception {
         RequestDetailActivity detail = open(request("asker"));
         shadowOf(detail).clickMenuItem(R.id.menu_report);
