@@ -1,6 +1,7 @@
 package meldarix.solutions.xobo.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -32,6 +33,7 @@ public class AboutPagesTest {
         assertEquals(web.getString(R.string.fragment_privacy_policy), tabs.getTabAt(1).getText().toString());
         assertEquals(web.getString(R.string.fragment_terms_of_use), tabs.getTabAt(2).getText().toString());
         shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shows(web.getWindow().getDecorView(), web.getString(R.string.about_text)));
         WebView privacy = web.findViewById(R.id.webview_privacy_policy);
         assertEquals("https://app-site.example/privacy_policy.html", shadowOf(privacy).getLastLoadedUrl());
     }
@@ -43,5 +45,17 @@ public class AboutPagesTest {
         WebActivity web = Robolectric.buildActivity(WebActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(web.getString(R.string.no_internet), Backend.latestToast());
+    }
+
+    private static boolean shows(android.view.View view, String text) {
+        if (view instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) view).getText())) {
+            return view.isShown();
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                if (shows(((android.view.ViewGroup) view).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
     }
 }
