@@ -106,6 +106,16 @@ public final class Backend {
         return result;
     }
 
+    /** Resets the offers or requests filters on the filter screen, then applies it again with nothing chosen. */
+    public static void resetThenApplyNothing(Activity feed) {
+        ActivityController<FilterActivity> filter = openFilter(feed);
+        filter.get().findViewById(R.id.pref_offers_btn_reset).performClick();
+        deliver(feed, filter);
+        filter = openFilter(feed);
+        filter.get().findViewById(R.id.pref_offers_btn_apply).performClick();
+        deliver(feed, filter);
+    }
+
     /** Taps the button that opens the image picker and hands back a PNG of the given size, padded to at least the given bytes. */
     public static void pickPhoto(Activity host, View button, int width, int height, int bytes) throws IOException {
         button.performClick();

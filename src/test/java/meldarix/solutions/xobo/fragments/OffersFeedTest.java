@@ -133,12 +133,7 @@ public class OffersFeedTest {
         assertEquals(1, listed());
 
         // Reset forgets the department and city: applying nothing afterwards lists every offer.
-        filter = openFilter(main);
-        filter.get().findViewById(R.id.pref_offers_btn_reset).performClick();
-        deliver(main, filter);
-        filter = openFilter(main);
-        filter.get().findViewById(R.id.pref_offers_btn_apply).performClick();
-        deliver(main, filter);
+        Backend.resetThenApplyNothing(main);
         assertEquals(3, listed());
     }
 

@@ -148,12 +148,7 @@ public class OtherFeedsTest {
         filter.get().findViewById(R.id.pref_offers_btn_apply).performClick();
         deliver(main, filter);
         assertEquals(0, listed(main)); // no request is in that department
-        filter = openFilter(main);
-        filter.get().findViewById(R.id.pref_offers_btn_reset).performClick();
-        deliver(main, filter);
-        filter = openFilter(main);
-        filter.get().findViewById(R.id.pref_offers_btn_apply).performClick();
-        deliver(main, filter);
+        Backend.resetThenApplyNothing(main);
         assertEquals(3, listed(main));
     }
 }
