@@ -133,6 +133,7 @@ public final class SplashActivity extends AppCompatActivity {
         } else if (requestCode == 5469 && resultCode == RESULT_OK) {
             Timber.e("CHOOSE_USERNAME_REQUEST_CODE && RESULT_OK");
             User user = (data != null) ? (User) data.getParcelableExtra("user") : null;
+            Repository.Companion.getInstance().setCurrentUser(user);
             resetAndLoad(user);
         } else {
             showRetryButton();

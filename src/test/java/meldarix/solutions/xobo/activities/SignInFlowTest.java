@@ -13,6 +13,7 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Spinner;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.FirebaseDatabase;
@@ -32,6 +33,7 @@ import meldarix.solutions.xobo.Backend;
 import meldarix.solutions.xobo.R;
 import meldarix.solutions.xobo.models.Offer;
 import meldarix.solutions.xobo.models.OfferUser;
+import meldarix.solutions.xobo.models.RequestUser;
 import meldarix.solutions.xobo.models.User;
 import meldarix.solutions.xobo.utils.Repository;
 import meldarix.solutions.xobo.verify.WelcomeVerifyActivity;
@@ -105,6 +107,17 @@ public class SignInFlowTest {
         waitFor(() -> HomeActivity.class.getName().equals(shadowOf(splash).peekNextStartedActivity().getComponent().getClassName()));
         Intent home = shadowOf(splash).getNextStartedActivity();
         assertEquals("alice", ((User) home.getParcelableExtra("user")).getUsername());
+
+        // The new user can post at once: the request's listed copy names them.
+        NewRequestActivity post = Robolectric.buildActivity(NewRequestActivity.class).setup().get();
+        ((EditText) post.findViewById(R.id.new_request_title)).setText("Wanted: sewing machine");
+        ((Spinner) post.findViewById(R.id.new_request_spinner_categories)).setSelection(4);
+        ((EditText) post.findViewById(R.id.new_request_description)).setText("Manual Singer in working order, Cotonou");
+        shadowOf(Looper.getMainLooper()).idle();
+        post.findViewById(R.id.new_request_submit_button).performClick();
+        waitFor(post::isFinishing);
+        String key = (String) Backend.read("/requests", Map.class).keySet().iterator().next();
+        assertEquals(uid, Backend.read("/v1/data/requests/requests-users/" + key, RequestUser.class).getUser().getUserId());
     }
 
     @Test
