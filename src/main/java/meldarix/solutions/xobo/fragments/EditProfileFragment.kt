@@ -141,7 +141,7 @@ class EditProfileFragment : ProfileBaseFragment() {
                                 requireActivity().runOnUiThread {
                                     // A second load of the same URL feeds the blurred background.
                                     // Blur radius and sampling come from pageSize and maxRetries,
-                                    // which setupView assigns.
+                                    // as on the profile page.
                                     Glide
                                             .with(activity!!.applicationContext)
                                             .asBitmap()
@@ -427,8 +427,6 @@ class EditProfileFragment : ProfileBaseFragment() {
         // Must run before the download URL is written to prefs, since that write uses prefs!!.
         prefs = activity?.getSharedPreferences("meldarix.solutions.xobo.prefs", Context.MODE_PRIVATE)
 
-        pageSize = 0
-        maxRetries = 0
         pageCount = 0
 
         //Add progress dialog
