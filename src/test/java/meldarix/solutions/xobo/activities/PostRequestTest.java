@@ -54,7 +54,7 @@ public class PostRequestTest {
         Repository.getInstance().setCurrentUser(new User(uid, "vic", "", "+22997000160", "", "", false, 0, 0, true, 0, false));
     }
 
-    private static NewRequestActivity fill(String title, int category) {
+    static NewRequestActivity fill(String title, int category) {
         NewRequestActivity activity = Robolectric.buildActivity(NewRequestActivity.class).setup().get();
         ((EditText) activity.findViewById(R.id.new_request_title)).setText(title);
         ((Spinner) activity.findViewById(R.id.new_request_spinner_categories)).setSelection(category);

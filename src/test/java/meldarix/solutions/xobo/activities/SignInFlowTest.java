@@ -13,7 +13,6 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.Spinner;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.FirebaseDatabase;
@@ -109,11 +108,7 @@ public class SignInFlowTest {
         assertEquals("alice", ((User) home.getParcelableExtra("user")).getUsername());
 
         // The new user can post at once: the request's listed copy names them.
-        NewRequestActivity post = Robolectric.buildActivity(NewRequestActivity.class).setup().get();
-        ((EditText) post.findViewById(R.id.new_request_title)).setText("Wanted: sewing machine");
-        ((Spinner) post.findViewById(R.id.new_request_spinner_categories)).setSelection(4);
-        ((EditText) post.findViewById(R.id.new_request_description)).setText("Manual Singer in working order, Cotonou");
-        shadowOf(Looper.getMainLooper()).idle();
+        NewRequestActivity post = PostRequestTest.fill("Wanted: sewing machine", 4);
         post.findViewById(R.id.new_request_submit_button).performClick();
         waitFor(post::isFinishing);
         String key = (String) Backend.read("/requests", Map.class).keySet().iterator().next();
