@@ -464,6 +464,7 @@ class HelperTools(private val mContext: Context) {
 
             var fis = FileInputStream(f)
             BitmapFactory.decodeStream(fis, null, o)
+            fis.close()
 
             // Halve the sample size while both dimensions stay at least 512 px
             var scale = 1
@@ -481,6 +482,7 @@ class HelperTools(private val mContext: Context) {
             o2.inSampleSize = scale
             fis = FileInputStream(f)
             b = BitmapFactory.decodeStream(fis, null, o2)
+            fis.close()
 
         } catch (e: Exception) {
             // Any failure is only logged, and the method returns null.

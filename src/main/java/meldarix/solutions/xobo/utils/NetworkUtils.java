@@ -15,8 +15,8 @@ public class NetworkUtils {
         NetworkInfo activeNetworkInfo = cm.getActiveNetworkInfo();
         // getActiveNetworkInfo() returns null when no network is active, so the check comes first.
         if (activeNetworkInfo != null
-                && cm.getActiveNetworkInfo().isAvailable()
-                && cm.getActiveNetworkInfo().isConnected()) {
+                && activeNetworkInfo.isAvailable()
+                && activeNetworkInfo.isConnected()) {
             return true;
         } else {
             return false;

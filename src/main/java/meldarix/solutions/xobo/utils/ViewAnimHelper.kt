@@ -29,9 +29,11 @@ object ViewAnimHelper
     )
     {
         val viewAnimator = view.animate().alpha(0f)
+        val width = view.layoutParams.width
+        viewAnimator.interpolator = LinearInterpolator()
+        viewAnimator.duration = animationDuration
         viewAnimator.setUpdateListener {
             val layoutParams = view.layoutParams
-            val width = layoutParams.width
             layoutParams.width = (width - (width * it.animatedFraction)).toInt()
             // On the last frame the view is set to GONE and alpha goes back to 1, so a later
             // expandView starts opaque.
@@ -39,8 +41,6 @@ object ViewAnimHelper
                 view.visibility = View.GONE
                 view.alpha = 1f
             }
-            viewAnimator.interpolator = LinearInterpolator()
-            viewAnimator.duration = animationDuration
             // Tint alpha falls linearly with progress. At fraction 0.5 and factor 0.15, the tint
             // keeps 0.075 of the color's alpha.
             applyCustomBackground(container, color, alphaFactor - (alphaFactor * it.animatedFraction))

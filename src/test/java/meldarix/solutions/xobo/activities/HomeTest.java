@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
+import androidx.appcompat.widget.LinearLayoutCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.database.FirebaseDatabase;
@@ -17,8 +18,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Date;
 import java.util.Locale;
 
@@ -115,6 +118,18 @@ public class HomeTest {
         assertEquals(WebActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         shadowOf(home).clickMenuItem(R.id.menu_settings);
         assertEquals(SettingsActivity.class.getName(), shadowOf(home).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+
+    @Test
+    public void aLeftTabTitleShrinksEvenlyOverTheAnimation() {
+        View title = ((LinearLayoutCompat) home.findViewById(R.id.menu_nav_home)).getChildAt(1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        int full = title.getLayoutParams().width;
+        ShadowChoreographer.setPaused(true); // frames come only as the clock moves
+        home.findViewById(R.id.menu_nav_profile).performClick();
+        for (int frame = 0; frame < 12; frame++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(15));
+        int half = title.getLayoutParams().width;
+        assertTrue(full + " -> " + half, full >= 10 && Math.abs(half - full / 2) <= full / 10);
     }
 
     private static View item(RecyclerView list, int position) {
