@@ -101,7 +101,7 @@ class HomeRequestsAdapter(private val requests: List<RequestUser>,
             }
 
             if (request.documentUrl.isNotEmpty()) {
-                val fileType = request.documentName.substring(request.documentName.indexOf("."))
+                val fileType = request.documentName.substringAfter(".", "")
                 if (fileType.contains("doc") || fileType.contains("docx")) {
                     holder.cvImage!!.setImageResource(R.drawable.ic_file_doc)
                 } else if (fileType.contains("pdf")) {

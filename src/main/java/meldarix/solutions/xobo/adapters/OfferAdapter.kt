@@ -50,14 +50,13 @@ class OfferAdapter(private val offers: ArrayList<Offer>, private val context: Co
     override fun onBindViewHolder(holder: OfferViewHolder, position: Int) {
         val offer = filteredOffers[position]
 
-        // Only the first URL is loaded, and imageUrls must not be null here. With an empty list no
-        // load starts.
-        if (offer.imageUrls?.size!! > 0) {
+        // Only the first URL is loaded. With no image URLs the row's image is cleared.
+        if ((offer.imageUrls?.size ?: 0) > 0) {
             Glide.with(context.applicationContext)
                     .load(offer.imageUrls?.get(0))
                     .transition(DrawableTransitionOptions.withCrossFade())
                     .into(holder.imageView!!)
-        }
+        } else Glide.with(context.applicationContext).clear(holder.imageView!!)
 
         holder.titleView?.typeface = ResourcesCompat.getFont(context, R.font.open_sans_regular)
         holder.titleView?.text = offer.title.capitalize()

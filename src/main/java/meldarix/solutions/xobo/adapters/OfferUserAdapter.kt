@@ -52,14 +52,14 @@ class OfferUserAdapter(private val offers: ArrayList<OfferUser>, private val con
     override fun onBindViewHolder(holder: OfferUserViewHolder, position: Int) {
         val offer = filteredOffers[position].offer
 
-        // A row whose offer is null gets no image, title or click listener bound.
+        // A row whose offer is null gets no image, title or click listener.
         if (offer != null) {
-            if (offer.imageUrls?.size!! > 0) {
+            if ((offer.imageUrls?.size ?: 0) > 0) {
                 Glide.with(context.applicationContext)
                         .load(offer.imageUrls?.get(0))
                         .transition(DrawableTransitionOptions.withCrossFade())
                         .into(holder.imageView!!)
-            }
+            } else Glide.with(context.applicationContext).clear(holder.imageView!!)
 
             //binding user infos
             val user = filteredOffers[position].user
@@ -91,6 +91,10 @@ class OfferUserAdapter(private val offers: ArrayList<OfferUser>, private val con
                             holder.avatarView)
                 }
             })
+        } else {
+            Glide.with(context.applicationContext).clear(holder.imageView!!)
+            holder.titleView?.text = ""
+            holder.itemView.setOnClickListener(null)
         }
     }
 

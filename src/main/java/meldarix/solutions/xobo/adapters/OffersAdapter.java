@@ -99,6 +99,7 @@ public final class OffersAdapter extends RecyclerView.Adapter<OffersAdapter.Offe
 
             builder.into(avatar);
         } else {
+            Glide.with(context.getApplicationContext()).clear(viewHolder.getUserImage());
             viewHolder.getUserImage().setImageResource(R.drawable.user_empty_profile_picture);
         }
         final ArrayList<String> arrayVerifiedUsersIDs = Repository.Companion.getInstance().getArrayVerifiedUsersIDs();
@@ -161,8 +162,7 @@ public final class OffersAdapter extends RecyclerView.Adapter<OffersAdapter.Offe
     public void onBindViewHolder(final OfferViewHolder viewHolder, final int position) {
 
         final Offer offer = offersUsers.get(position).getOffer();
-        // An entry without an offer leaves the holder as it was, including any earlier click
-        // listener.
+        // An entry without an offer gets an empty card with no click listener.
         if (offer != null) {
             final Integer count;
             final ArrayList<String> imageUrls = offer.getImageUrls();
@@ -172,9 +172,9 @@ public final class OffersAdapter extends RecyclerView.Adapter<OffersAdapter.Offe
                 count = null;
             }
 
-            // count is unboxed here, so an offer reaching this check needs a non-null image list.
-            // Only the first URL is loaded, and an empty list leaves the image view as it was.
-            if (count > 0) {
+            // With no image list, or an empty one, the image is cleared.
+            // Only the first URL is loaded.
+            if (count != null && count > 0) {
                 final RequestBuilder<Drawable> builder;
                 final ArrayList<String> urls = offer.getImageUrls();
                 builder = Glide.with(context.getApplicationContext())
@@ -183,10 +183,15 @@ public final class OffersAdapter extends RecyclerView.Adapter<OffersAdapter.Offe
                 builder.transition(DrawableTransitionOptions.withCrossFade());
                 final ImageView offerImageView = viewHolder.getOfferImage();
                 builder.into(offerImageView);
+            } else {
+                Glide.with(context.getApplicationContext()).clear(viewHolder.getOfferImage());
             }
             final User user = offersUsers.get(position).getUser();
             if (user != null) {
                 bindUser(viewHolder, user);
+            } else {
+                Glide.with(context.getApplicationContext()).clear(viewHolder.getUserImage());
+                viewHolder.getUserImage().setImageResource(R.drawable.user_empty_profile_picture);
             }
 
             final TextView titleTextView = viewHolder.getTitleView();
@@ -228,6 +233,12 @@ public final class OffersAdapter extends RecyclerView.Adapter<OffersAdapter.Offe
 
             );
 
+        } else {
+            Glide.with(context.getApplicationContext()).clear(viewHolder.getOfferImage());
+            if (viewHolder.getTitleView() != null) {
+                viewHolder.getTitleView().setText("");
+            }
+            viewHolder.itemView.setOnClickListener(null);
         }
 
     }

@@ -115,13 +115,13 @@ class RealEstateAdapter(
         // A row whose offer is null gets no image, avatar, title or click listener.
         if (offer != null) {
             val images = offer.imageUrls
-            // With no image URLs, no load is started for this row.
-            if (images?.size!! > 0) {
+            // With no image URLs, no load is started for this row and its image is cleared.
+            if ((images?.size ?: 0) > 0) {
                 val requestBuilder = Glide.with(context)
                     .load(offer.imageUrls?.get(0))
                 requestBuilder.transition(DrawableTransitionOptions.withCrossFade())
                 requestBuilder.into(holder.imageView!!)
-            }
+            } else Glide.with(context).clear(holder.imageView!!)
 
             // Offer avatar images
             val offerUser = filteredOffers[position].user

@@ -160,9 +160,9 @@ public final class RealEstateOffersAdapter extends RecyclerView.Adapter<RealEsta
                 count = null;
             }
 
-            // count is unboxed here, so an offer reaching this check needs a non-null image list.
+            // With no image list, or an empty one, the image is cleared.
             // Only the first URL is loaded.
-            if (count > 0) {
+            if (count != null && count > 0) {
                 final RequestBuilder<Drawable> builder;
                 final ArrayList<String> urls = offer.getImageUrls();
                 // This load is tied to the given context, unlike the application context used for
@@ -173,6 +173,8 @@ public final class RealEstateOffersAdapter extends RecyclerView.Adapter<RealEsta
                 builder.transition(DrawableTransitionOptions.withCrossFade());
                 final ImageView offerImageView = viewHolder.getOfferImage();
                 builder.into(offerImageView);
+            } else {
+                Glide.with(context).clear(viewHolder.getOfferImage());
             }
             final User user = offers.get(position).getUser();
             if (user != null) {

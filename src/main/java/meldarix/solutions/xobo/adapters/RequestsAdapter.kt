@@ -99,7 +99,7 @@ class RequestsAdapter(private val requests: ArrayList<RequestUser>,
                 // Takes everything from the first dot, so "cv.final.pdf" gives ".final.pdf" and
                 // still matches "pdf". When a document is set, its name must contain a dot. Other
                 // extensions keep the icon already on the view.
-                val fileType = request.documentName.substring(request.documentName.indexOf("."))
+                val fileType = request.documentName.substringAfter(".", "")
                 if (fileType.contains("doc") || fileType.contains("docx")) {
                     holder.cvImage.setImageResource(R.drawable.ic_file_doc)
                 } else if (fileType.contains("pdf")) {
