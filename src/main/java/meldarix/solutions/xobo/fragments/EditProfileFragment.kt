@@ -203,8 +203,8 @@ class EditProfileFragment : ProfileBaseFragment() {
             }
 
             override fun onDataChange(p0: DataSnapshot) {
-                // The cast throws if the snapshot value is null or not a String.
-                val fullUrl = p0.getValue() as String
+                // A user with no stored image URL gets null here, which Glide reports as a failed load.
+                val fullUrl = p0.getValue() as String?
 
                 Glide
                         .with(this@EditProfileFragment)
@@ -479,10 +479,12 @@ class EditProfileFragment : ProfileBaseFragment() {
      * Dismisses the dialog and shows the toast on the UI thread, then reports failure.
      */
     private fun showUploadError() {
-        requireActivity().runOnUiThread {
-            alertDialog.dismiss()
+        if (isAdded) {
+            requireActivity().runOnUiThread {
+                alertDialog.dismiss()
 
-            HelperTools(activity!!).toastStatus(getString(R.string.unexpected_error), Toast.LENGTH_SHORT, ToastType.FAILURE)
+                HelperTools(activity!!).toastStatus(getString(R.string.unexpected_error), Toast.LENGTH_SHORT, ToastType.FAILURE)
+            }
         }
 
         uploadSucceeded = false

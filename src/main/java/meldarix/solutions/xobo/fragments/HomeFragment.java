@@ -438,7 +438,11 @@ public final class HomeFragment extends Fragment implements BannerClickListener,
             seeMoreView.setText(semoreText);
         }
 
-        // addAll appends to whatever the raw lists already hold.
+        // The raw lists are refilled from the repository each time the view is bound.
+        this.offers.clear();
+        this.banners.clear();
+        this.realEstateOffers.clear();
+        this.requests.clear();
         this.offers.addAll(Repository.Companion.getInstance().getArrayOffersUsers());
         this.banners.addAll(Repository.Companion.getInstance().getArrayBannersUsers());
         this.realEstateOffers.addAll(Repository.Companion.getInstance().getArrayRealEstateOffersUsers());

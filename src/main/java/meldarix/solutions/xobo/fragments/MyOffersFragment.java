@@ -76,7 +76,7 @@ public final class MyOffersFragment extends Fragment implements OfferClickListen
     private View rootView;
 
     public MyOffersFragment() {
-        // The query and the listener are built once per instance. Removing a listener in onPause
+        // The query and the listener are built once per instance. Removing a listener in onDestroy
         // needs the same object that was added.
         final Query startAt = FirebaseDatabase.getInstance().getReference("/v1/data/offers/offers-users/")
                 .orderByChild("dateCreated");
@@ -225,6 +225,9 @@ public final class MyOffersFragment extends Fragment implements OfferClickListen
         this.user = bundle != null ? (User) bundle.getParcelable("user") : user;
 
         if (this.user != null) {
+            if (dialog != null) {
+                dialog.show();
+            }
             this.query.addValueEventListener(this.offersListener);
             // The query's data is kept synced locally while the listener is attached.
             this.query.keepSynced(true);
@@ -254,11 +257,11 @@ public final class MyOffersFragment extends Fragment implements OfferClickListen
     }
 
     @Override
-    public void onPause() {
-        // This removes the listener instance that setupViews added.
+    public void onDestroy() {
+        // This removes the listener instance that setupViews added; it stays while the kept root view lives.
         this.query.removeEventListener(this.offersListener);
-        super.onPause();
-        Timber.d("onPause");
+        super.onDestroy();
+        Timber.d("onDestroy");
     }
 
     public void clearViewCache() {

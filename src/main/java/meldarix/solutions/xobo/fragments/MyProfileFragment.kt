@@ -155,7 +155,7 @@ class MyProfileFragment : StatsFragment(), View.OnClickListener {
                                     }
                                 }
 
-                                requireActivity().runOnUiThread(java.lang.Runnable {
+                                activity?.runOnUiThread(java.lang.Runnable {
                                     updateCounts()
                                 })
                             }

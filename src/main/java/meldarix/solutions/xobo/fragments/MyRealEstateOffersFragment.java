@@ -158,18 +158,18 @@ public final class MyRealEstateOffersFragment extends Fragment implements OfferR
         loadingDialog.show();
       }
       // Each update delivers the whole query result, not a delta. The listener stays attached
-      // until onPause.
+      // until onDestroy.
       offersQuery.addValueEventListener(offersListener);
       offersQuery.keepSynced(true);
     }
   }
 
   @Override
-  public void onPause() {
-    // Detaching here stops updates from reaching a paused fragment.
+  public void onDestroy() {
+    // Detaching here stops updates once the fragment is gone; setupViews added it once for the kept root view.
     offersQuery.removeEventListener(offersListener);
-    super.onPause();
-    Timber.d("onPause");
+    super.onDestroy();
+    Timber.d("onDestroy");
   }
 
   public void clearViewCache() {

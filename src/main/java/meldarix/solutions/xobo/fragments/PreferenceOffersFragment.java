@@ -213,14 +213,16 @@ public final class PreferenceOffersFragment extends Fragment implements ReadySta
    }
 
    /**
-    * Replaces category and commune flags with all-false arrays. It runs on view creation and on
-    * every department OK, so commune picks never carry over between departments. It throws if
-    * categoryNames is null.
+    * Replaces commune flags with all-false arrays, and category flags too unless the stored ones
+    * match the category list. It runs on view creation and on every department OK, so commune
+    * picks never carry over between departments. It throws if categoryNames is null.
     */
    private final void clearCheckArrays() {
       HelperTools.Companion companion = HelperTools.Companion;
       String[] names = this.categoryNames;
-      companion.setCheckedCategories(new boolean[Objects.requireNonNull(names != null ? names.length : null)]);
+      if (companion.getCheckedCategories().length != Objects.requireNonNull(names).length) {
+         companion.setCheckedCategories(new boolean[Objects.requireNonNull(names != null ? names.length : null)]);
+      }
       this.communeChecked = new boolean[this.departments.size()];
       HelperTools.Companion.setOffersCheckedCities(new boolean[this.departments.size()]);
    }
@@ -242,12 +244,19 @@ public final class PreferenceOffersFragment extends Fragment implements ReadySta
 
    /**
     * Rebuilds the category, from and to labels from the values last stored in
-    * HelperTools.Companion. It also adopts the stored category flags so the dialog opens with
-    * them.
+    * HelperTools.Companion. It also adopts the stored flags and selections, so the dialog opens
+    * with them and apply keeps them.
     */
    private final void updateSummaryLabels() {
       HelperTools.Companion companion = HelperTools.Companion;
       this.categoryChecked = companion.getCheckedCategories();
+      this.selectedDates.clear();
+      this.selectedDates.addAll(companion.getFilteredDates());
+      this.categoryIndices = new ArrayList<>(companion.getFilteredCategories());
+      this.dateLabels = new ArrayList<>(companion.getFilteredDatesFull());
+      this.departmentIndex = companion.getOffersCurrentDept();
+      this.selectedCommunes = new ArrayList<>(companion.getOffersFilteredCities());
+      this.departmentName = companion.getOffersCurrentSelectedDept();
       String labels = "";
       // For indices [0, 2] and names {A, B, C} this builds "A, C, " before the trim.
       Iterator iterator = companion.getFilteredCategories().iterator();
@@ -286,13 +295,11 @@ public final class PreferenceOffersFragment extends Fragment implements ReadySta
 
    /**
     * Builds the dialog inside an Anko doAsync task and posts show() back to the UI thread.
-    * categoryIndices is cleared up front, so OK rebuilds it from the flags alone and Cancel leaves
-    * it empty.
+    * OK clears categoryIndices and rebuilds it from the flags alone; Cancel keeps it.
     */
    private final void showCategoryDialog() {
       final AlertDialog.Builder builder = new AlertDialog.Builder(this.requireContext(), R.style.MyAlertDialogStyle);
       builder.setTitle(this.getString(R.string.choose_the_category_dialog));
-      this.categoryIndices.clear();
       AsyncKt.doAsync(this, null, new Function1<AnkoAsyncContext<PreferenceOffersFragment>, Unit>() {
          @Override
          public Unit invoke(AnkoAsyncContext<PreferenceOffersFragment> asyncContext) {
@@ -310,6 +317,7 @@ public final class PreferenceOffersFragment extends Fragment implements ReadySta
             builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                @Override
                public final void onClick(DialogInterface dialog, int which) {
+                  PreferenceOffersFragment.this.categoryIndices.clear();
                   boolean[] checked = Objects.requireNonNull(PreferenceOffersFragment.this.categoryChecked);
                   for (int i = 0; i < checked.length; i++) {
                      if (Objects.requireNonNull(PreferenceOffersFragment.this.categoryChecked)[i]) {
@@ -383,6 +391,8 @@ public final class PreferenceOffersFragment extends Fragment implements ReadySta
             communeNames[i] = communeName;
          }
 
+         // One flag per commune of this department.
+         this.communeChecked = new boolean[communeNames.length];
          AlertDialog.Builder builder = new AlertDialog.Builder(this.requireContext(), R.style.MyAlertDialogStyle);
          this.cityDialog = builder;
          builder.setTitle(this.getString(R.string.city));
@@ -504,10 +514,8 @@ public final class PreferenceOffersFragment extends Fragment implements ReadySta
          dialog.setSingleChoiceItems(departmentNames, this.departmentIndex, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int position) {
-               // Tapping an item stores index and name at once; Cancel does not restore the
+               // A tap only moves the check; OK stores index and name, so Cancel keeps the
                // previous values.
-               PreferenceOffersFragment.this.departmentIndex = position;
-               PreferenceOffersFragment.this.departmentName = Objects.requireNonNull(PreferenceOffersFragment.this.departments.get(position).getLib_dep());
             }
          });
       }
@@ -517,6 +525,11 @@ public final class PreferenceOffersFragment extends Fragment implements ReadySta
          dialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int i) {
+               int position = ((AlertDialog) dialogInterface).getListView().getCheckedItemPosition();
+               if (position >= 0) {
+                  PreferenceOffersFragment.this.departmentIndex = position;
+                  PreferenceOffersFragment.this.departmentName = Objects.requireNonNull(PreferenceOffersFragment.this.departments.get(position).getLib_dep());
+               }
                // OK resets the commune flags, then prepares the city dialog for the chosen
                // department.
                PreferenceOffersFragment.this.clearCheckArrays();

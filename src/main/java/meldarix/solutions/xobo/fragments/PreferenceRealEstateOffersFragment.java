@@ -145,6 +145,8 @@ public final class PreferenceRealEstateOffersFragment extends Fragment implement
                 cities[i] = lib_com;
                 ++i;
             }
+            // One tick per city of this department.
+            this.cityChecked = new boolean[cities.length];
             this.cityDialog = new AlertDialog.Builder(this.requireContext(), R.style.MyAlertDialogStyle);
             final AlertDialog.Builder cityDialog = this.cityDialog;
             if (cityDialog != null) {
@@ -363,11 +365,8 @@ public final class PreferenceRealEstateOffersFragment extends Fragment implement
             departmentDialog2.setSingleChoiceItems((CharSequence[])departmentNames, this.selectedDepartmentIndex, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(final DialogInterface dialogInterface, final int selectedDepartmentIndex) {
-                    // Updated on each tap, before OK; cancelling afterwards does not restore the
-                    // previous department.
-                    PreferenceRealEstateOffersFragment.this.selectedDepartmentIndex = selectedDepartmentIndex;
-                    final String lib_dep = PreferenceRealEstateOffersFragment.this.departments.get(selectedDepartmentIndex).getLib_dep();
-                    PreferenceRealEstateOffersFragment.this.selectedDepartmentName = lib_dep;
+                    // A tap only moves the check; OK takes the department, so Cancel keeps the
+                    // previous one.
                 }
             });
         }
@@ -376,6 +375,12 @@ public final class PreferenceRealEstateOffersFragment extends Fragment implement
             departmentDialog3.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(final DialogInterface dialogInterface, final int n) {
+                    final int selectedDepartmentIndex = ((AlertDialog) dialogInterface).getListView().getCheckedItemPosition();
+                    if (selectedDepartmentIndex >= 0) {
+                        PreferenceRealEstateOffersFragment.this.selectedDepartmentIndex = selectedDepartmentIndex;
+                        final String lib_dep = PreferenceRealEstateOffersFragment.this.departments.get(selectedDepartmentIndex).getLib_dep();
+                        PreferenceRealEstateOffersFragment.this.selectedDepartmentName = lib_dep;
+                    }
                     // City ticks are reset before the city dialog is built, so ticks from the
                     // previous department do not carry over.
                     PreferenceRealEstateOffersFragment.this.clearCitySelection();

@@ -320,6 +320,8 @@ public final class PreferenceRequestsFragment extends Fragment implements ReadyS
             communeNames[index] = name;
          }
 
+         // One tick per commune of this department.
+         this.cityChecked = new boolean[communeNames.length];
          this.cityDialog = new AlertDialog.Builder(this.requireContext(), R.style.MyAlertDialogStyle);
          AlertDialog.Builder dialog = this.cityDialog;
          if (dialog != null) {
@@ -555,13 +557,12 @@ public final class PreferenceRequestsFragment extends Fragment implements ReadyS
    }
 
    /**
-    * Builds and shows the category multi-choice dialog. Previous indices are cleared first, so OK
-    * rebuilds them from categoryChecked.
+    * Builds and shows the category multi-choice dialog. OK clears the previous indices and
+    * rebuilds them from categoryChecked; Cancel keeps them.
     */
    private final void showCategoryDialog() {
       final AlertDialog.Builder dialog = new AlertDialog.Builder(this.requireContext(), R.style.MyAlertDialogStyle);
       dialog.setTitle(this.getString(R.string.choose_the_category_dialog));
-      this.selectedCategoryIndices.clear();
       final class CategoryDialogBuilder extends Lambda implements Function1 {
          CategoryDialogBuilder() {
             super(1);
@@ -590,6 +591,7 @@ public final class PreferenceRequestsFragment extends Fragment implements ReadyS
             dialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                @Override
                public final void onClick(DialogInterface dialogInterface, int which) {
+                  PreferenceRequestsFragment.access$getSelectedCategoryIndices$p(PreferenceRequestsFragment.this).clear();
                   boolean[] checked = PreferenceRequestsFragment.access$getCategoryChecked$p(PreferenceRequestsFragment.this);
                   IntRange indices;
                   if (checked != null) {
@@ -686,12 +688,13 @@ public final class PreferenceRequestsFragment extends Fragment implements ReadyS
             // locale.
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
             Iterator<Calendar> iterator = list.iterator();
+            // A new selection replaces the previous one; the two lists grow in step.
+            PreferenceRequestsFragment.access$getSelectedDates$p(PreferenceRequestsFragment.this).clear();
+            PreferenceRequestsFragment.access$getSelectedDateLabels$p(PreferenceRequestsFragment.this).clear();
 
             while(iterator.hasNext()) {
                Calendar calendar = iterator.next();
                String date = dateFormat.format(calendar.getTime());
-               // Dates are appended, never cleared here, and the two lists grow in step. Only the
-               // reset button empties them.
                PreferenceRequestsFragment.access$getSelectedDates$p(PreferenceRequestsFragment.this).add(date);
                // Style 1 is DateFormat.LONG, formatted in the device locale for display.
                String label = DateFormat.getDateInstance(1, Locale.getDefault()).format(calendar.getTime());
@@ -767,13 +770,7 @@ public final class PreferenceRequestsFragment extends Fragment implements ReadyS
          dialog.setSingleChoiceItems(departmentNames, this.selectedDepartment, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
-               // The choice is stored on click, before OK. Pressing cancel afterwards keeps it.
-               PreferenceRequestsFragment.access$setSelectedDepartment$p(PreferenceRequestsFragment.this, which);
-               PreferenceRequestsFragment fragment = PreferenceRequestsFragment.this;
-               String departmentName = ((Departement)PreferenceRequestsFragment.access$getDepartments$p(fragment).get(which)).getLib_dep();
-               // Throws when the chosen department has no name.
-               Objects.requireNonNull(departmentName);
-               PreferenceRequestsFragment.access$setSelectedDepartmentName$p(fragment, departmentName);
+               // A tap only moves the check; OK stores the choice, so Cancel keeps the previous one.
             }
          });
       }
@@ -783,6 +780,15 @@ public final class PreferenceRequestsFragment extends Fragment implements ReadyS
          dialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
+               which = ((AlertDialog) dialogInterface).getListView().getCheckedItemPosition();
+               if (which >= 0) {
+                  PreferenceRequestsFragment.access$setSelectedDepartment$p(PreferenceRequestsFragment.this, which);
+                  PreferenceRequestsFragment fragment = PreferenceRequestsFragment.this;
+                  String departmentName = ((Departement)PreferenceRequestsFragment.access$getDepartments$p(fragment).get(which)).getLib_dep();
+                  // Throws when the chosen department has no name.
+                  Objects.requireNonNull(departmentName);
+                  PreferenceRequestsFragment.access$setSelectedDepartmentName$p(fragment, departmentName);
+               }
                // Check states are reset before the city dialog is built for the new department.
                // Pressing OK with nothing chosen passes -42 and gives the warning toast.
                PreferenceRequestsFragment.access$initCheckedStates(PreferenceRequestsFragment.this);
@@ -819,7 +825,9 @@ public final class PreferenceRequestsFragment extends Fragment implements ReadyS
          }
 
          InputStream stream = assets != null ? assets.open("locations/location_bj.json") : noStream;
-         Object parsed = (new Gson()).fromJson(new InputStreamReader(stream), Departement[].class);
+         InputStreamReader reader = new InputStreamReader(stream);
+         Object parsed = (new Gson()).fromJson(reader, Departement[].class);
+         reader.close();
          List list = Arrays.asList((Object[])parsed);
          this.departments = new ArrayList(list);
       } catch (IOException exception) {

@@ -206,8 +206,9 @@ class RealEstateOffersFragment : ObservingFragment(), OfferRealEstateClickListen
 
     private fun hasActiveFilters(): Boolean {
         // Filters count as active when goods types are chosen, when currentDept is anything but
-        // -42, or when the transaction type is 0. Any other state loads the full list.
-        return HelperTools.filteredTypeOfGoods.isNotEmpty() || HelperTools.currentDept != -42 || HelperTools.defaultTypeOfTransaction == 0
+        // -42, or when a transaction type (0 or 1, not 2 for none) is chosen. Any other state
+        // loads the full list.
+        return HelperTools.filteredTypeOfGoods.isNotEmpty() || HelperTools.currentDept != -42 || HelperTools.defaultTypeOfTransaction != 2
     }
 
     private fun loadAllOffers() {

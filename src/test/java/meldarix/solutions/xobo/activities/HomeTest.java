@@ -98,6 +98,16 @@ public class HomeTest {
     }
 
     @Test
+    public void theCarouselsKeepTheirCountsWhenTheHomeViewIsMadeAgain() {
+        androidx.fragment.app.Fragment page = home.getPagerAdapter().getItem(0);
+        home.getSupportFragmentManager().beginTransaction().detach(page).commitNow();
+        home.getSupportFragmentManager().beginTransaction().attach(page).commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ((RecyclerView) home.findViewById(R.id.list_banners)).getAdapter().getItemCount());
+        assertEquals(2, ((RecyclerView) home.findViewById(R.id.list_offers)).getAdapter().getItemCount());
+    }
+
+    @Test
     public void recentOffersAreShownAndSeeMoreOpensTheOffersFeed() {
         RecyclerView offers = home.findViewById(R.id.list_offers);
         assertEquals(2, offers.getAdapter().getItemCount());

@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import meldarix.solutions.xobo.Backend;
 import meldarix.solutions.xobo.R;
@@ -40,7 +41,8 @@ public class MyPostsTest {
         database.getReference("/v1/data/offers/offers-users/c").setValue(offerUser("c", "me", "2026-03-01T10:00:00", true));
         database.getReference("/v1/data/offers/offers-users/d").setValue(offerUser("d", "other", "2026-04-01T10:00:00", true));
 
-        MyOffersActivity activity = Robolectric.buildActivity(MyOffersActivity.class, new Intent().putExtra("user", me)).setup().get();
+        ActivityController<MyOffersActivity> screen = Robolectric.buildActivity(MyOffersActivity.class, new Intent().putExtra("user", me)).setup();
+        MyOffersActivity activity = screen.get();
         waitFor(() -> activity.findViewById(R.id.list_my_offers) != null
                 && ((RecyclerView) activity.findViewById(R.id.list_my_offers)).getAdapter() != null
                 && ((RecyclerView) activity.findViewById(R.id.list_my_offers)).getAdapter().getItemCount() == 2);
@@ -49,6 +51,10 @@ public class MyPostsTest {
         list.layout(0, 0, 1000, 2000);
         android.widget.TextView first = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.textView_offer_title);
         assertEquals("Offer c", first.getText().toString());
+
+        screen.pause().resume(); // back from an offer's page, the list still follows new offers
+        database.getReference("/v1/data/offers/offers-users/e").setValue(offerUser("e", "me", "2026-05-01T10:00:00", true));
+        waitFor(() -> list.getAdapter().getItemCount() == 3);
     }
 
     @Test

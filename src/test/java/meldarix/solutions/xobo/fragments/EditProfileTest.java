@@ -33,9 +33,12 @@ public class EditProfileTest {
         Backend.reset();
     }
 
+    private boolean noPhotoLink;
+
     private String saveBio(String bio) throws Exception {
         User me = new User("me", "gus", "old bio", "+22997000050", "", "", false, 0, 0, true, 0, false);
         FirebaseDatabase.getInstance().getReference("/users/me").setValue(me);
+        if (noPhotoLink) FirebaseDatabase.getInstance().getReference("/users/me/imageUrl").removeValue();
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, new Intent().putExtra("user", me)).setup().get();
         home.getViewPager().setCurrentItem(4, false);
         shadowOf(Looper.getMainLooper()).idle();
@@ -54,6 +57,12 @@ public class EditProfileTest {
     @Test
     public void emptyBioStoresTheDefaultText() throws Exception {
         assertEquals(org.robolectric.RuntimeEnvironment.getApplication().getString(R.string.profile_bio_empty), saveBio(""));
+    }
+
+    @Test
+    public void aUserStoredWithoutAPhotoLinkCanStillSaveTheBio() throws Exception {
+        noPhotoLink = true;
+        assertEquals("Tailor", saveBio("Tailor"));
     }
 
     @Test

@@ -5,6 +5,7 @@ import static meldarix.solutions.xobo.Backend.openFilter;
 import static meldarix.solutions.xobo.Backend.pick;
 import static meldarix.solutions.xobo.Backend.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -110,6 +111,18 @@ public class OffersFeedTest {
         assertEquals(Activity.RESULT_OK, deliver(main, filter));
         assertEquals(1, listed());
         assertEquals(R.drawable.ic_filter_on, filterIcon());
+
+        // Reopened, the category dialog shows the stored pick; cancelling it and applying keeps the filter.
+        filter = openFilter(main);
+        android.app.Dialog first = ShadowDialog.getLatestDialog();
+        filter.get().findViewById(R.id.constraint_layout_2).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != first);
+        androidx.appcompat.app.AlertDialog categories = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(categories.getListView().isItemChecked(2));
+        categories.getButton(android.app.AlertDialog.BUTTON_NEGATIVE).performClick();
+        filter.get().findViewById(R.id.pref_offers_btn_apply).performClick();
+        deliver(main, filter);
+        assertEquals(1, listed());
 
         filter = openFilter(main);
         filter.get().findViewById(R.id.pref_offers_btn_reset).performClick();

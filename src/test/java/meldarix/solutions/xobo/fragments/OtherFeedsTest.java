@@ -5,6 +5,7 @@ import static meldarix.solutions.xobo.Backend.openFilter;
 import static meldarix.solutions.xobo.Backend.pick;
 import static meldarix.solutions.xobo.Backend.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -114,6 +115,12 @@ public class OtherFeedsTest {
         pick(1);
         apply.performClick();
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.your_must_filter_depart), Backend.latestToast());
+        filter.get().findViewById(R.id.constraint_layout_4).performClick();
+        androidx.appcompat.app.AlertDialog departments = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        departments.getListView().performItemClick(null, 5, 5);
+        departments.getButton(android.app.AlertDialog.BUTTON_NEGATIVE).performClick();
+        apply.performClick(); // a cancelled department choice is no choice
+        assertFalse(filter.get().isFinishing());
         filter.get().findViewById(R.id.constraint_layout_4).performClick();
         pick(2);
         apply.performClick();
