@@ -46,6 +46,7 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.database.Query
 import com.google.firebase.database.ValueEventListener
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.mapbox.api.staticmap.v1.MapboxStaticMap
@@ -135,6 +136,12 @@ class BannerDetailActivity : DialogActivity(), View.OnClickListener {
     private var remoteConfig: FirebaseRemoteConfig? = null
 
     private val imageUrls = ArrayList<String>()
+
+    // The comments listener that loadComments added last, removed when the screen pauses, and the
+    // current user's listener, removed when it is destroyed.
+    private var commentsQuery: Query? = null
+    private var commentsListener: ValueEventListener? = null
+    private var userListener: ValueEventListener? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -319,8 +326,8 @@ class BannerDetailActivity : DialogActivity(), View.OnClickListener {
     }
 
     private fun updateCommentsVisibility() {
-        // This requires initCommentsList to have run, since itemCount is read through a non-null
-        // assertion.
+        // Before initCommentsList has run there is no adapter and no list to show.
+        if (commentAdapter == null) return
         if (commentAdapter?.itemCount!! > 0) {
             commentsList?.visibility = View.VISIBLE
             findViewById<TextView>(ViewIds.bannerDetailEmptyCommentsView).visibility = View.GONE
@@ -400,6 +407,8 @@ class BannerDetailActivity : DialogActivity(), View.OnClickListener {
                         // loading dialog stays shown.
                         if (banner != null) {
                             this@BannerDetailActivity.banner = banner
+                            // Every init step below looks up its views with findViewById.
+                            setContentView(R.layout.activity_banner_detail)
                             setupToolbar()
                             showPostingReportDialog()
                             initCollapsingToolbar()
@@ -435,8 +444,8 @@ class BannerDetailActivity : DialogActivity(), View.OnClickListener {
 
     /**
      * First refreshes the separator and list from whatever comments are held, then attaches a
-     * persistent listener. It is called from onResume, so each return to the screen adds another
-     * listener on the same query.
+     * persistent listener in place of the last one. It is called from onResume, and onPause
+     * removes the listener.
      */
     private fun loadComments() {
         runOnUiThread {
@@ -454,8 +463,10 @@ class BannerDetailActivity : DialogActivity(), View.OnClickListener {
         val databaseReference = FirebaseDatabase.getInstance().getReference("/banners-comments/${banner?.bannerId}")
         val query = databaseReference.orderByChild("dateAdded")
 
-        // add value event listener to be called when data is changed
-        query.addValueEventListener(object : ValueEventListener {
+        // add value event listener to be called when data is changed, in place of the last one
+        commentsListener?.let { commentsQuery?.removeEventListener(it) }
+        commentsQuery = query
+        commentsListener = query.addValueEventListener(object : ValueEventListener {
             override fun onCancelled(p0: DatabaseError) {}
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 // clear the list first
@@ -508,8 +519,9 @@ class BannerDetailActivity : DialogActivity(), View.OnClickListener {
         val userId = firebaseUser!!.uid
         val userRef = FirebaseDatabase.getInstance().getReference("/users/${userId}")
         // This is a persistent listener, so currentUser stays current for openAddComment, which
-        // passes it on as EXTRA_CURRENT_USER.
-        userRef.addValueEventListener(object : ValueEventListener {
+        // passes it on as EXTRA_CURRENT_USER. It replaces the last one and goes at onDestroy.
+        userListener?.let { FirebaseDatabase.getInstance().getReference("/users/${userId}").removeEventListener(it) }
+        userListener = userRef.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 setCurrentUser(dataSnapshot.getValue(User::class.java))
             }
@@ -880,6 +892,16 @@ class BannerDetailActivity : DialogActivity(), View.OnClickListener {
     override fun onResume() {
         super.onResume()
         loadComments()
+    }
+
+    override fun onPause() {
+        commentsListener?.let { commentsQuery?.removeEventListener(it) }
+        super.onPause()
+    }
+
+    override fun onDestroy() {
+        userListener?.let { FirebaseDatabase.getInstance().getReference("/users/${FirebaseAuth.getInstance().currentUser?.uid}").removeEventListener(it) }
+        super.onDestroy()
     }
 
     private fun openWhatsApp() {

@@ -141,9 +141,9 @@ class HomeActivity : BaseActivity(), StatusListener, LoadingListener {
         // The uid is passed as the token argument and becomes the user node's path segment.
         saveRegistrationToken(uid)
         // The pager is built before the extras are handled, so the home screen exists beneath any
-        // activity launched from the intent.
+        // activity launched from the intent. A recreated screen has already launched it.
         setupViewPager()
-        handleIntentExtras()
+        if (savedInstanceState == null) handleIntentExtras()
         onInitComplete()
     }
 
@@ -154,8 +154,8 @@ class HomeActivity : BaseActivity(), StatusListener, LoadingListener {
 
     override fun onDestroy() {
         // Detaching the adapter drops the pager's reference to it and its fragments as the
-        // activity goes away.
-        viewPager?.adapter = null
+        // activity goes away; a screen being recreated keeps them for the new one to restore.
+        if (isFinishing) viewPager?.adapter = null
         super.onDestroy()
     }
 

@@ -129,7 +129,7 @@ class NewCommentActivity : BaseActivity() {
                             BlendModeCompat.SRC_ATOP)
         }
         val commentInfo = findViewById<TextView>(R.id.new_comment_info)
-        val commentInfoText = String.format(resources.getString(R.string.ask_seller_or_let_comment, username))
+        val commentInfoText = resources.getString(R.string.ask_seller_or_let_comment, username)
         // The flags overload of Html.fromHtml exists only from API 24; older devices go through
         // HtmlCompat.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -174,8 +174,8 @@ class NewCommentActivity : BaseActivity() {
         // error; sending is decided by the click handler's own checks.
         messageEditText?.addTextChangedListener(object : DelayedTextWatcher(resources.getInteger(R.integer.delay_edit_text_watcher)) {
             override fun afterTextChangedDelayed(s: Editable?) {
-                if (s.toString().length > resources.getInteger(R.integer.max_length_description)) {
-                    messageEditText?.error = getString(R.string.max_char_length_description)
+                if (s.toString().length > resources.getInteger(R.integer.max_length_comment)) {
+                    messageEditText?.error = getString(R.string.max_char_length_comment)
                 } else {
                     messageEditText?.error = null
                 }

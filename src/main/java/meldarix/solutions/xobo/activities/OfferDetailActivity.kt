@@ -328,9 +328,10 @@ class OfferDetailActivity : DialogActivity(), View.OnClickListener {
             override fun onDataChange(p0: DataSnapshot) {
                 offer = p0.getValue(Offer::class.java)
 
-                // No offer at this id: the method returns before any view setup.
+                // No offer at this id: the loading dialog closes with the screen, before any view setup.
                 if(offer == null) {
                     Timber.e("OFFER IS NULL !!!")
+                    runOnUiThread { alertDialog.dismiss(); finish() }
                     return
                 }
 
@@ -341,6 +342,7 @@ class OfferDetailActivity : DialogActivity(), View.OnClickListener {
 
                 // loadComments runs again here because the call from onResume ran before the
                 // offer, and its id, were known.
+                setupButtons()
                 setupImageSlider()
                 showFirstImage(null)
                 loadOfferSeller(offer)
@@ -786,7 +788,8 @@ class OfferDetailActivity : DialogActivity(), View.OnClickListener {
     }
 
     private fun setupImageSlider() {
-        // A null image list adds nothing.
+        // The slider holds this offer's images only; a null image list adds nothing.
+        imageUrls.clear()
         offer?.imageUrls.let { imgUrls ->
             imgUrls?.let {
                 for (imgUrl in it) {

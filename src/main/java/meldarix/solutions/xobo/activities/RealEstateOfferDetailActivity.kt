@@ -49,6 +49,7 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.database.Query
 import com.google.firebase.database.ValueEventListener
 import com.mapbox.api.staticmap.v1.MapboxStaticMap
 import com.mapbox.api.staticmap.v1.models.StaticMarkerAnnotation
@@ -105,6 +106,10 @@ class RealEstateOfferDetailActivity : DialogActivity(),View.OnClickListener {
 
     private val imageUrls = ArrayList<String>()
 
+    // The comments listener that loadComments added last; it is removed when the screen pauses.
+    private var commentsQuery: Query? = null
+    private var commentsListener: ValueEventListener? = null
+
     /**
      * commentsAdapter must already exist, because it is dereferenced with !!.
      */
@@ -127,7 +132,9 @@ class RealEstateOfferDetailActivity : DialogActivity(),View.OnClickListener {
             FirebaseDatabase.getInstance().getReference("/offers-real-estate-comments/" + offer?.offerId)
                 .orderByChild("dateAdded")
 
-        query.addValueEventListener(object : ValueEventListener {
+        commentsListener?.let { commentsQuery?.removeEventListener(it) }
+        commentsQuery = query
+        commentsListener = query.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
 
                 // The listener gets the full child list on every change, so the list is rebuilt
@@ -214,6 +221,8 @@ class RealEstateOfferDetailActivity : DialogActivity(),View.OnClickListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
 
                 val offerRealEstate = dataSnapshot.getValue(OfferRealEstate::class.java)
+                // With no offer at this id there is nothing to show, so the screen closes.
+                if (offerRealEstate == null) runOnUiThread { alertDialog.dismiss(); finish() }
                 offerRealEstate?.let {
                     // The offer field must be set before the bind calls below, because they read
                     // the field rather than a parameter.
@@ -414,7 +423,8 @@ class RealEstateOfferDetailActivity : DialogActivity(),View.OnClickListener {
     }
 
     private fun bindImagesSection() {
-        // The slider shows whatever imageUrls holds when the header image is tapped.
+        // The slider shows this offer's images when the header image is tapped.
+        imageUrls.clear()
         offer?.imageUrls?.let {
             for (image in it) {
                 imageUrls.add(image)
@@ -999,7 +1009,8 @@ class RealEstateOfferDetailActivity : DialogActivity(),View.OnClickListener {
             }
 
             val requestOptions = RequestOptions()
-            // imageUrls must be non-null here. An empty list leaves the header image unset.
+            // imageUrls must be non-null here. An empty list leaves the header image unset, and
+            // the enter transition starts either way.
             val imageCount = offer?.imageUrls?.size!!
 
             if (imageCount > 0) {
@@ -1011,9 +1022,8 @@ class RealEstateOfferDetailActivity : DialogActivity(),View.OnClickListener {
                     .into(
                         findViewById<View>(R.id.real_estate_offer_detail_imageview) as ImageView
                     )
-
-                supportStartPostponedEnterTransition()
             }
+            supportStartPostponedEnterTransition()
         }
     }
 
@@ -1080,6 +1090,11 @@ class RealEstateOfferDetailActivity : DialogActivity(),View.OnClickListener {
     override fun onResume() {
         super.onResume()
         loadComments()
+    }
+
+    override fun onPause() {
+        commentsListener?.let { commentsQuery?.removeEventListener(it) }
+        super.onPause()
     }
 
     private fun setupCollapsingToolbar() {

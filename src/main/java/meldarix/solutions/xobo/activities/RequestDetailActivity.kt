@@ -349,7 +349,7 @@ class RequestDetailActivity : DialogActivity(), View.OnClickListener, EasyPermis
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
         // user is filled in by the listener in bindRequestUser. Until it arrives, user?.userId is
-        // null and the non-owner menu is inflated.
+        // null and the non-owner menu is inflated; its arrival rebuilds the menu.
         if (FirebaseAuth.getInstance().currentUser?.uid!! == user?.userId) {
             menuInflater.inflate(R.menu.nav_menu_post_edit, menu)
         } else {
@@ -587,7 +587,7 @@ class RequestDetailActivity : DialogActivity(), View.OnClickListener, EasyPermis
         val phoneNumber = user?.mobileNumber?.trim()
         // Opens the click-to-chat URL with the owner's number and the template filled with the
         // request title.
-        val uri = String.format("https://api.whatsapp.com/send?phone=%s&text=%s", phoneNumber, msg).toUri()
+        val uri = String.format("https://api.whatsapp.com/send?phone=%s&text=%s", phoneNumber, Uri.encode(msg)).toUri()
 
         startActivity(Intent(Intent.ACTION_VIEW, uri))
     }
@@ -933,6 +933,8 @@ class RequestDetailActivity : DialogActivity(), View.OnClickListener, EasyPermis
                 val loadedUser = dataSn.getValue(User::class.java)
                 if(loadedUser != null) {
                     user = loadedUser
+                    // The menu depends on whether this user owns the request.
+                    invalidateOptionsMenu()
                     val userTv = findViewById<TextView>(R.id.request_detail_username)
                     userTv.text = String.format(resources!!.getString(R.string.offer_detail_posted_by),  user?.username)
 

@@ -59,5 +59,10 @@ public class BannerDetailTest {
         assertEquals("Jazz night", ((TextView) detail.findViewById(R.id.banner_detail_title)).getText().toString());
         RecyclerView comments = detail.findViewById(R.id.banner_detail_list_comments);
         waitFor(() -> comments.getAdapter() != null && comments.getAdapter().getItemCount() == 1);
+
+        // From a notification only the banner's id comes.
+        BannerDetailActivity byId = Robolectric.buildActivity(BannerDetailActivity.class, new Intent().putExtra("banner_id", "b1")).setup().get();
+        waitFor(() -> byId.findViewById(R.id.banner_detail_title) != null
+                && "Jazz night".contentEquals(((TextView) byId.findViewById(R.id.banner_detail_title)).getText()));
     }
 }

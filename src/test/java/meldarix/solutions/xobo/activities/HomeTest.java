@@ -108,6 +108,16 @@ public class HomeTest {
     }
 
     @Test
+    public void aForwardedPostOpensOnceThoughHomeIsRecreated() {
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        org.robolectric.android.controller.ActivityController<HomeActivity> forwarded = Robolectric.buildActivity(HomeActivity.class,
+                new Intent().putExtra("user", me).putExtra("intent_type", "offer").putExtra("data_id", "a")).setup();
+        assertEquals("offer", shadowOf(forwarded.get()).getNextStartedActivity().getStringExtra("intent_type"));
+        forwarded.recreate();
+        assertEquals(null, shadowOf(forwarded.get()).getNextStartedActivity());
+    }
+
+    @Test
     public void recentOffersAreShownAndSeeMoreOpensTheOffersFeed() {
         RecyclerView offers = home.findViewById(R.id.list_offers);
         assertEquals(2, offers.getAdapter().getItemCount());

@@ -3,6 +3,7 @@ package meldarix.solutions.xobo.activities;
 import static meldarix.solutions.xobo.Backend.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.widget.EditText;
@@ -69,6 +70,16 @@ public class NewCommentTest {
     @Test
     public void aBannerCommentGoesWhereTheBannerReadsIt() throws Exception {
         assertEquals("See you there", send(open(DataType.BANNER), "/banners-comments/p1", "See you there").getMessage());
+    }
+
+    @Test
+    public void theHeaderNamesAUserWhoseNameHasAPercentSign() {
+        Offer offer = new Offer();
+        Intent intent = new Intent().putExtra("EXTRA_DATA_TYPE", DataType.OFFER).putExtra("EXTRA_DATA_ID_KEY", "p1")
+                .putExtra("EXTRA_OTHER_USERNAME", "100%deals").putExtra("EXTRA_OTHER_USER_ID", "seller")
+                .putExtra("EXTRA_CURRENT_USER", me).putExtra("EXTRA_COMMENT_OFFER", offer);
+        NewCommentActivity activity = Robolectric.buildActivity(NewCommentActivity.class, intent).setup().get();
+        assertTrue(((android.widget.TextView) activity.findViewById(R.id.new_comment_info)).getText().toString().contains("100%deals"));
     }
 
     @Test

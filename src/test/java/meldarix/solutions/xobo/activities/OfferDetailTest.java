@@ -128,6 +128,18 @@ public class OfferDetailTest {
     }
 
     @Test
+    public void openedFromItsIdTheSellerCanBeMessagedAndAMissingOfferCloses() throws Exception {
+        offer("seller");
+        OfferDetailActivity detail = Robolectric.buildActivity(OfferDetailActivity.class, new Intent().putExtra("data_id", "o1")).setup().get();
+        waitFor(() -> detail.getString(R.string.offer_detail_posted_by, "jon").contentEquals(((TextView) detail.findViewById(R.id.offer_detail_username)).getText()));
+        detail.findViewById(R.id.offer_detail_btn_message).performClick();
+        assertTrue(shadowOf(detail).getNextStartedActivity().getDataString().contains("phone=+22997000071"));
+
+        OfferDetailActivity missing = Robolectric.buildActivity(OfferDetailActivity.class, new Intent().putExtra("data_id", "gone")).setup().get();
+        waitFor(missing::isFinishing);
+    }
+
+    @Test
     public void theSliderRejectsWhatItCannotShow() {
         meldarix.solutions.xobo.views.Slider slider = new meldarix.solutions.xobo.views.Slider(org.robolectric.RuntimeEnvironment.getApplication());
         assertThrows(RuntimeException.class, slider::show);

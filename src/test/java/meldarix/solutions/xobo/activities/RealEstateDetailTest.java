@@ -56,5 +56,10 @@ public class RealEstateDetailTest {
         assertEquals("per month", ((TextView) detail.findViewById(R.id.real_estate_offer_duration)).getText().toString());
         assertEquals(Arrays.asList("Water", "Furnished"),
                 Arrays.asList(((TagGroup) detail.findViewById(R.id.real_estate_features_tag_group)).getTags()));
+
+        // An id with no offer behind it closes the screen instead of leaving it loading.
+        RealEstateOfferDetailActivity missing = Robolectric.buildActivity(RealEstateOfferDetailActivity.class,
+                new Intent().putExtra("data_id", "gone")).setup().get();
+        Backend.waitFor(missing::isFinishing);
     }
 }

@@ -81,7 +81,12 @@ public class RequestDetailTest {
         mine.setDepartment("LITTORAL");
         mine.setCity("COTONOU");
         FirebaseDatabase.getInstance().getReference("/requests/q1").setValue(mine);
+        User owner = Backend.read("/users/" + uid, User.class);
+        FirebaseDatabase.getInstance().getReference("/users/" + uid).removeValue();
         RequestDetailActivity detail = open(mine);
+        androidx.appcompat.widget.Toolbar bar = detail.findViewById(R.id.request_detail_toolbar);
+        FirebaseDatabase.getInstance().getReference("/users/" + uid).setValue(owner);
+        waitFor(() -> bar.getMenu().findItem(R.id.menu_edit) != null); // the owner's menu, once their record arrives
         shadowOf(detail).clickMenuItem(R.id.menu_edit);
         org.robolectric.shadows.ShadowActivity.IntentForResult edit = shadowOf(detail).getNextStartedActivityForResult();
         assertEquals(EditRequestActivity.class.getName(), edit.intent.getComponent().getClassName());

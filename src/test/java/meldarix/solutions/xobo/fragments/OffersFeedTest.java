@@ -112,8 +112,9 @@ public class OffersFeedTest {
         assertEquals(1, listed());
         assertEquals(R.drawable.ic_filter_on, filterIcon());
 
-        // Reopened, the category dialog shows the stored pick; cancelling it and applying keeps the filter.
+        // Reopened, and turned, the category dialog shows the stored pick; cancelling it and applying keeps the filter.
         filter = openFilter(main);
+        filter.recreate();
         android.app.Dialog first = ShadowDialog.getLatestDialog();
         filter.get().findViewById(R.id.constraint_layout_2).performClick();
         waitFor(() -> ShadowDialog.getLatestDialog() != first);
