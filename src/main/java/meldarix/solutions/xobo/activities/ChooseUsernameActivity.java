@@ -132,9 +132,9 @@ public final class ChooseUsernameActivity extends BaseActivity {
                             Intrinsics.checkNotNullExpressionValue(url, "uri.toString()");
                             ChooseUsernameActivity.onPhotoUploaded(ChooseUsernameActivity.this, url);
                         }
-                    });
+                    }).addOnFailureListener(ChooseUsernameActivity.this::onSaveFailed);
                 }
-            });
+            }).addOnFailureListener(this::onSaveFailed);
             Intrinsics.checkNotNullExpressionValue(uploadTask, "ref.putFile(Uri.fromFile…                        }");
             return;
         }
@@ -288,12 +288,23 @@ public final class ChooseUsernameActivity extends BaseActivity {
                                         });
                                     }
                                 });
+                            } else {
+                                onSaveFailed(task.getException());
                             }
                         }
                     });
                 }
             }
         }
+    }
+
+    // Closes the loading dialog and tells the user that the profile was not saved.
+    private void onSaveFailed(Exception exception) {
+        runOnUiThread(() -> {
+            getAlertDialog().dismiss();
+            new HelperTools(this).toastStatus(getResources().getString(R.string.failed_to_save_firebase_user), 1, ToastType.WARNING);
+        });
+        Timber.e("Failed to save firebaseUser: " + (exception != null ? exception.getLocalizedMessage() : null));
     }
 
     /**

@@ -495,8 +495,9 @@ public final class EditOfferActivity extends AppCompatActivity {
 
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                    // The city adapter is rebuilt for every department selection. city is not
-                    // cleared here; it changes only when the city spinner reports a selection.
+                    // The city adapter is rebuilt for every department selection, keeping city
+                    // selected when it is one of the department's; it changes only when the city
+                    // spinner reports a selection.
                     departmentIndex = position;
                     department = Objects.requireNonNull(departments[position]);
                     populateCities(departmentIndex);
@@ -551,6 +552,8 @@ public final class EditOfferActivity extends AppCompatActivity {
             if (cityAdapter != null) {
                 cityAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
             }
+            // the stored city stays chosen when it belongs to this department, else the first one
+            ((Spinner) findViewCached(R.id.activity_new_offer_spinner_cities)).setSelection(Math.max(cityAdapter.getPosition(city), 0));
 
             Spinner citySpinner = (Spinner) findViewCached(R.id.activity_new_offer_spinner_cities);
             if (citySpinner != null) {
@@ -753,7 +756,8 @@ public final class EditOfferActivity extends AppCompatActivity {
                         refStorage.getDownloadUrl().addOnSuccessListener(uri -> {
                             Timber.d("File Location: " + uri);
                             urls.put(String.valueOf(index), uri.toString());
-                            if (index == selectedImages.size() - 1) {
+                            // the offer is saved once every image's URL is known, in any order
+                            if (urls.size() == selectedImages.size()) {
                                 if (offer != null) {
                                     offer.setImageUrls(new ArrayList<>(urls.values()));
                                 }
@@ -778,14 +782,14 @@ public final class EditOfferActivity extends AppCompatActivity {
                                             dialog.dismiss();
                                         }
                                     });
-                                    new HelperTools(this).toastStatus(String.format(
-                                            getResources().getString(R.string.update_offer_failure_msg, e.getLocalizedMessage())),
+                                    new HelperTools(this).toastStatus(
+                                            getResources().getString(R.string.update_offer_failure_msg, e.getLocalizedMessage()),
                                             Toast.LENGTH_SHORT, ToastType.FAILURE);
                                     Timber.e("Failed to save offer to Firebase Database: " + e.getLocalizedMessage());
                                 });
                             }
-                        });
-                    });
+                        }).addOnFailureListener(this::onUploadFailed);
+                    }).addOnFailureListener(this::onUploadFailed);
                 }
             }
         } else {
@@ -809,8 +813,8 @@ public final class EditOfferActivity extends AppCompatActivity {
                         dialog.dismiss();
                     }
                 });
-                new HelperTools(this).toastStatus(String.format(
-                        getResources().getString(R.string.update_offer_failure_msg, e.getLocalizedMessage())),
+                new HelperTools(this).toastStatus(
+                        getResources().getString(R.string.update_offer_failure_msg, e.getLocalizedMessage()),
                         Toast.LENGTH_SHORT, ToastType.FAILURE);
                 Timber.e("Failed to save offer to Firebase Database: " + e.getLocalizedMessage());
             });
@@ -874,6 +878,18 @@ public final class EditOfferActivity extends AppCompatActivity {
 
     public void setDepartment(String department) {
         this.department = department;
+    }
+
+    // An image that could not be uploaded stops the save: the dialog closes and the error shows.
+    private void onUploadFailed(Exception e) {
+        runOnUiThread(() -> {
+            AlertDialog dialog = getProgressDialog();
+            if (dialog != null) {
+                dialog.dismiss();
+            }
+        });
+        new HelperTools(this).toastStatus(getResources().getString(R.string.update_offer_failure_msg, e.getLocalizedMessage()),
+                Toast.LENGTH_SHORT, ToastType.FAILURE);
     }
 
     public AlertDialog getProgressDialog() {

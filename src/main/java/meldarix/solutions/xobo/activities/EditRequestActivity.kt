@@ -196,7 +196,7 @@ class EditRequestActivity : AppCompatActivity(), FileChooser.ChooserListener {
         }).addOnFailureListener(object : OnFailureListener {
             override fun onFailure(it: Exception) {
                 runOnUiThread { progressDialog?.dismiss() }
-                HelperTools(this@EditRequestActivity).toastStatus(String.format(this@EditRequestActivity.resources.getString(R.string.update_request_failure_msg, it.localizedMessage)), Toast.LENGTH_SHORT, ToastType.FAILURE)
+                HelperTools(this@EditRequestActivity).toastStatus(this@EditRequestActivity.resources.getString(R.string.update_request_failure_msg, it.localizedMessage), Toast.LENGTH_SHORT, ToastType.FAILURE)
                 Timber.e("Failed to save offer to Firebase Database: ${it.localizedMessage}")
 
             }
@@ -229,7 +229,12 @@ class EditRequestActivity : AppCompatActivity(), FileChooser.ChooserListener {
             // more use "photos".
             findViewById<TextView>(ViewIds.newRequestButtonPhotosCount).text = if (imgCount != 0) if (imgCount != 1) String.format(applicationContext.getString(R.string.activity_default_post_photos_count), photoUrlsStrings.size, "photos") else String.format(applicationContext.getString(R.string.activity_default_post_photos_count), 1, "photo") else String.format(applicationContext.getString(R.string.activity_default_post_photos_count_empty))
             setPhotoUrlsAdapter(photoUrlsStrings)
-        } else findViewById<TextView>(ViewIds.newRequestButtonPhotosCount).visibility = View.INVISIBLE
+        } else {
+            findViewById<TextView>(ViewIds.newRequestButtonPhotosCount).visibility = View.INVISIBLE
+            // No photos to show: the loading dialog closes here, as setPhotoUrlsAdapter does.
+            runOnUiThread { progressDialog?.dismiss() }
+            showPostingDialog()
+        }
     }
 
     private fun onImagesSelected(images: List<Image>?) {
@@ -377,6 +382,8 @@ class EditRequestActivity : AppCompatActivity(), FileChooser.ChooserListener {
         findViewById<Spinner>(ViewIds.activityNewOfferSpinnerCities).background.setColorFilter(BlendModeColorFilterCompat
                 .createBlendModeColorFilterCompat(ContextCompat.getColor(applicationContext, R.color.colorPrimary), BlendModeCompat.SRC_ATOP))
         cityAdapter?.setDropDownViewResource(R.layout.spinner_dropdown_item)
+        // The stored city stays chosen when it belongs to this department, else the first one.
+        findViewById<AppCompatSpinner>(ViewIds.activityNewOfferSpinnerCities).setSelection(maxOf(cityAdapter?.getPosition(cityName)!!, 0))
 
         findViewById<Spinner>(ViewIds.activityNewOfferSpinnerCities)?.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onNothingSelected(parent: AdapterView<*>?) {}
@@ -611,6 +618,7 @@ class EditRequestActivity : AppCompatActivity(), FileChooser.ChooserListener {
 
                     val uploadTask = imagesFirebaseReference.putFile(Uri.fromFile(compressedFile))
                     uploadTask.addOnSuccessListener(object : ImageUploadCallback(this, imagesFirebaseReference, urlMap, imageIndex, requestReference) {})
+                            .addOnFailureListener { onUploadFailed(it) }
                 }
             } }
         } else if (selectedCategory == 10) {
@@ -630,6 +638,13 @@ class EditRequestActivity : AppCompatActivity(), FileChooser.ChooserListener {
         val imagesFirebaseReference = FirebaseStorage.getInstance().getReference("/requests/documents/public/$userRandomUUID/$filename")
         val uploadTask = imagesFirebaseReference.putFile(Uri.fromFile(cvFile))
         uploadTask.addOnSuccessListener(object : DocumentUploadCallback(this, imagesFirebaseReference, request, dbReference, map) {})
+                .addOnFailureListener { onUploadFailed(it) }
+    }
+
+    // An upload that fails stops the save: the dialog closes and the error shows.
+    private fun onUploadFailed(e: Exception) {
+        runOnUiThread { progressDialog?.dismiss() }
+        HelperTools(this).toastStatus(resources.getString(R.string.update_request_failure_msg, e.localizedMessage), Toast.LENGTH_SHORT, ToastType.FAILURE)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -668,7 +683,7 @@ class EditRequestActivity : AppCompatActivity(), FileChooser.ChooserListener {
         override fun onSuccess(taskSnapshot: UploadTask.TaskSnapshot?) {
             // Image upload success
             Timber.i("Successfully uploaded image: ${taskSnapshot?.metadata?.path}")
-            filePath.downloadUrl.addOnSuccessListener(ImageUrlCallback())
+            filePath.downloadUrl.addOnSuccessListener(ImageUrlCallback()).addOnFailureListener { onUploadFailed(it) }
         }
 
         private inner class ImageUrlCallback : OnSuccessListener<Uri> {
@@ -678,8 +693,8 @@ class EditRequestActivity : AppCompatActivity(), FileChooser.ChooserListener {
                 // exactly one slot and a repeated index overwrites rather than appends.
                 photosUrlsMaps[imageIndex.toString()] = absoluteLocation.toString()
 
-                // Save the request once the last image has been uploaded
-                if (imageIndex == selectedImages?.size!! - 1) {
+                // Save the request once every image has its URL, whatever order they finish in
+                if (photosUrlsMaps.size == selectedImages?.size!!) {
                     // Repeats the document rule from saveRequest so a request with both images and
                     // a document still uploads the document before writing.
                     if (selectedCategory == 10 && cvFile != null && cvAttached)
@@ -695,7 +710,7 @@ class EditRequestActivity : AppCompatActivity(), FileChooser.ChooserListener {
         override fun onSuccess(taskSnapshot: UploadTask.TaskSnapshot?) {
             // Document upload success
             Timber.i("Successfully uploaded CV: ${taskSnapshot?.metadata?.path}")
-            filePath.downloadUrl.addOnSuccessListener(DocumentUrlCallback(taskSnapshot!!))
+            filePath.downloadUrl.addOnSuccessListener(DocumentUrlCallback(taskSnapshot!!)).addOnFailureListener { onUploadFailed(it) }
         }
 
         private inner class DocumentUrlCallback(private val snapshot: UploadTask.TaskSnapshot) : OnSuccessListener<Uri> {

@@ -11,8 +11,8 @@ import java.util.Objects;
 import timber.log.Timber;
 
 /**
- * Records one image's download URL under its index. When the index is the last one in
- * selectedImages, it sets the collected URLs on the offer and writes the offer to its pushed key.
+ * Records one image's download URL under its index. Once every image in selectedImages has one,
+ * it sets the collected URLs on the offer and writes the offer to its pushed key.
  */
 final class ImageUrlCallback<TResult> implements OnSuccessListener<Uri> {
 
@@ -32,8 +32,8 @@ final class ImageUrlCallback<TResult> implements OnSuccessListener<Uri> {
          imageCount = null;
       }
       Objects.requireNonNull(imageCount);
-      // the offer is saved once the URL of the last image is known
-      if (uploadCallback.index == imageCount.intValue() - 1) {
+      // the offer is saved once the URL of every image is known, in whatever order they arrive
+      if (urls.size() == imageCount.intValue()) {
          uploadCallback.activity.getOffer().setImageUrls(new ArrayList<>(uploadCallback.uploadedUrls.values()));
          uploadCallback.databaseRef.setValue(uploadCallback.activity.getOffer())
                .addOnSuccessListener(new UploadOfferSuccessListener<>(this))

@@ -738,6 +738,7 @@ public final class NewBannerActivity
             Gson gson = new Gson();
             if (inputStream != null) {
                 Object parsed = gson.fromJson(new InputStreamReader(inputStream), Departement[].class);
+                inputStream.close();
                 List list = Arrays.asList((Object[]) parsed);
                 this.departments = new ArrayList<>(list);
             }

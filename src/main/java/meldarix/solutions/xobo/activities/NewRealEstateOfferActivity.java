@@ -419,9 +419,12 @@ public final class NewRealEstateOfferActivity extends AppCompatActivity {
                         } catch (IOException e) {
                             Timber.e(e);
                         }
+                    } else {
+                        // no file could be resolved, so the picked path itself is uploaded
+                        compressedImageFile = new File(imagePath);
                     }
-                    // Each success handler gets the image index, which ImageUrlCallback compares
-                    // with the last index.
+                    // Each success handler gets the image index; ImageUrlCallback saves once
+                    // every index has its URL.
                     uploadTask.putFile(Uri.fromFile(compressedImageFile))
                             .addOnSuccessListener(new ImageUploadCallback<>(this, uploadTask, uploadedUrls, index, databaseRef));
                 }

@@ -370,7 +370,7 @@ class NewRequestActivity : BaseActivity(), FileChooser.ChooserListener {
                                             dbRef,
                                             key
                                     )
-                            )
+                            ).addOnFailureListener { onUploadFailed(it) }
                 }
             }
         } else if (categoryIndex == 10 && cvFile != null && cvAttached) {
@@ -406,11 +406,9 @@ class NewRequestActivity : BaseActivity(), FileChooser.ChooserListener {
                                     // so the dismiss is posted there.
                                     runOnUiThread { alertDialog.dismiss() }
                                     HelperTools(this@NewRequestActivity).toastStatus(
-                                            String.format(
-                                                    resources.getString(
-                                                            R.string.new_offer_failure_msg,
-                                                            dbError.getMessage()
-                                                    )
+                                            resources.getString(
+                                                    R.string.new_offer_failure_msg,
+                                                    dbError.getMessage()
                                             ), Toast.LENGTH_SHORT,
                                             ToastType.FAILURE
                                     )
@@ -438,9 +436,8 @@ class NewRequestActivity : BaseActivity(), FileChooser.ChooserListener {
                                                 if (updateError != null) {
                                                     runOnUiThread { alertDialog.dismiss() }
                                                     HelperTools(this@NewRequestActivity).toastStatus(
-                                                            String.format(
-                                                                    resources.getString(R.string.new_offer_failure_msg,
-                                                                            updateError.getMessage())), Toast.LENGTH_SHORT,
+                                                            resources.getString(R.string.new_offer_failure_msg,
+                                                                    updateError.getMessage()), Toast.LENGTH_SHORT,
                                                             ToastType.FAILURE)
                                                     Timber.e("Failed to save offer to Firebase Database: " + updateError.getDetails())
                                                 } else {
@@ -661,6 +658,7 @@ class NewRequestActivity : BaseActivity(), FileChooser.ChooserListener {
                             Timber.d("Location.Lat = " + location?.latitude + ", Location.Lng = " + location?.longitude)
                         }
                     } else {
+                        location = null
                         request.latitude = ""
                         request.longitude = ""
                         HelperTools(this@NewRequestActivity).toastStatus(
@@ -769,6 +767,13 @@ class NewRequestActivity : BaseActivity(), FileChooser.ChooserListener {
         documentReference.putFile(Uri.fromFile(cvFile))
                 .addOnSuccessListener(
                         DocumentUploadListener(this, documentReference, request, dbRef, urls))
+                .addOnFailureListener { onUploadFailed(it) }
+    }
+
+    // An upload that fails stops the save: the dialog closes and the error shows.
+    fun onUploadFailed(e: Exception) {
+        runOnUiThread { alertDialog.dismiss() }
+        HelperTools(this).toastStatus(resources.getString(R.string.new_offer_failure_msg, e.localizedMessage), Toast.LENGTH_SHORT, ToastType.FAILURE)
     }
 
     class DocumentUploadListener(
@@ -781,7 +786,7 @@ class NewRequestActivity : BaseActivity(), FileChooser.ChooserListener {
         override fun onSuccess(snapshot: UploadTask.TaskSnapshot) {
             Timber.i("File path: ${snapshot.metadata?.path}")
             Timber.i("File name: ${snapshot.metadata?.name}")
-            reference.downloadUrl.addOnSuccessListener(DocumentUrlListener(this, snapshot))
+            reference.downloadUrl.addOnSuccessListener(DocumentUrlListener(this, snapshot)).addOnFailureListener { activity.onUploadFailed(it) }
         }
         class DocumentUrlListener(
                 private val listener: DocumentUploadListener,
@@ -812,7 +817,7 @@ class NewRequestActivity : BaseActivity(), FileChooser.ChooserListener {
          */
         override fun onSuccess(snapshot: UploadTask.TaskSnapshot) {
             Timber.i("Successfully uploaded image: ${snapshot.metadata?.path}")
-            reference.downloadUrl.addOnSuccessListener(ImageUrlListener(this))
+            reference.downloadUrl.addOnSuccessListener(ImageUrlListener(this)).addOnFailureListener { activity.onUploadFailed(it) }
         }
         class ImageUrlListener(private val listener: ImageUploadListener) : OnSuccessListener<Uri> {
             override fun onSuccess(uri: Uri) {
@@ -820,8 +825,8 @@ class NewRequestActivity : BaseActivity(), FileChooser.ChooserListener {
                 // Entries arrive in upload completion order. The index key keeps each URL tied to
                 // its photo.
                 listener.urls[listener.index.toString()] = uri.toString()
-                // The request is saved once the last image has its URL
-                if (listener.index == listener.activity.images?.size!! - 1)
+                // The request is saved once every image has its URL, in whatever order they come
+                if (listener.urls.size == listener.activity.images?.size!!)
                 {
                     if (listener.activity.categoryIndex == 10 && listener.activity.cvFile != null &&
                         listener.activity.cvAttached) {

@@ -23,7 +23,8 @@ final class UploadFailureListener implements OnFailureListener {
       HelperTools tools = new HelperTools(urlCallback.uploadCallback.activity);
       String failure = urlCallback.uploadCallback.activity.getResources()
             .getString(R.string.new_offer_failure_msg, it1.getLocalizedMessage());
-      String message = String.format(failure, Arrays.copyOf(new Object[0], 0));
+      // getString has already filled in the message, which may itself contain a percent sign.
+      String message = failure;
       tools.toastStatus(message, 0, ToastType.FAILURE);
       Timber.e("Failed to save offer to Firebase Database: " + it1.getLocalizedMessage());
    }

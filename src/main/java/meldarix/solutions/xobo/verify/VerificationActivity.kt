@@ -11,6 +11,7 @@ import android.os.Looper
 import android.view.View
 import android.view.inputmethod.InputMethodManager
 import android.widget.TextView
+import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.AppCompatButton
@@ -20,6 +21,8 @@ import androidx.core.content.res.ResourcesCompat
 import com.rilixtech.widget.countrycodepicker.CountryCodePicker
 import io.michaelrocks.libphonenumber.android.PhoneNumberUtil
 import meldarix.solutions.xobo.R
+import meldarix.solutions.xobo.utils.HelperTools
+import meldarix.solutions.xobo.utils.ToastType
 import meldarix.solutions.xobo.views.LoadingDialogHelper
 import org.json.JSONException
 import org.json.JSONObject
@@ -196,6 +199,11 @@ class VerificationActivity : AppCompatActivity(), Callback<JSONObject> {
         Timber.e("VerificationActivity onResponse Raw: ${response.raw()}")
         Timber.e("VerificationActivity onResponse Code: ${response.code()}")
         loadingDialog?.dialog?.dismiss()
+        // An error answer means no code was sent, so the user stays here to try again.
+        if (!response.isSuccessful) {
+            HelperTools(this).toastStatus(getString(R.string.unexpected_error), Toast.LENGTH_LONG, ToastType.FAILURE)
+            return
+        }
 
         val intent = Intent(this, CheckOTPActivity::class.java)
         val bundle = Bundle()

@@ -185,8 +185,8 @@ public class OfferDetailTest {
     @Test
     public void editingMyOfferSavesTheFormAndTheDetailCloses() throws Exception {
         Offer mine = offer(uid);
-        mine.setDepartment("LITTORAL");
-        mine.setCity("COTONOU");
+        mine.setDepartment("ATLANTIQUE");
+        mine.setCity("OUIDAH"); // not the department's first commune
         mine.setImageUrls(new java.util.ArrayList<>(java.util.Collections.singletonList("http://127.0.0.1:9/photo.jpg")));
         FirebaseDatabase.getInstance().getReference("/offers/o1").setValue(mine);
         OfferDetailActivity detail = open(mine);
@@ -203,6 +203,7 @@ public class OfferDetailTest {
         editor.findViewById(R.id.post_offer_button).performClick();
         waitFor(editor::isFinishing);
         assertEquals("Red bike", Backend.read("/offers/o1/title", String.class));
+        assertEquals("OUIDAH", Backend.read("/offers/o1/city", String.class));
         assertEquals("Red bike", Backend.read("/v1/data/offers/users-offers/" + uid + "/o1/title", String.class));
         assertEquals("Red bike", Backend.read("/v1/data/offers/offers-users/o1/offer/title", String.class));
         shadowOf(detail).receiveResult(edit.intent, android.app.Activity.RESULT_OK, shadowOf(editor).getResultIntent());

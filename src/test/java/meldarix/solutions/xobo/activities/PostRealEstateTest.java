@@ -82,7 +82,7 @@ public class PostRealEstateTest {
     @Test
     public void aPostedRealEstateOfferIsStoredWithItsFeatures() throws Exception {
         fill("Studio", "50000"); // the form was opened before in this run
-        NewRealEstateOfferActivity activity = fill("Two-room flat", "80000");
+        NewRealEstateOfferActivity activity = fill("Two-room flat", "8000000000"); // one digit more than the field keeps
         ((android.view.ViewGroup) activity.findViewById(R.id.new_real_estate_offer_flow_toggle)).getChildAt(1).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         pickPhoto(activity);
@@ -94,6 +94,6 @@ public class PostRealEstateTest {
         OfferRealEstate stored = Backend.read("/offers-real-estate/" + key, OfferRealEstate.class);
         assertEquals("Two-room flat", stored.getTitle());
         assertEquals(java.util.Collections.singletonList(1), stored.getFeatures());
-        assertEquals(80000, Backend.read("/v1/data/real-estate/offers-real-estate-users/" + key + "/offer", OfferRealEstate.class).getPrice());
+        assertEquals(800000000, Backend.read("/v1/data/real-estate/offers-real-estate-users/" + key + "/offer", OfferRealEstate.class).getPrice());
     }
 }

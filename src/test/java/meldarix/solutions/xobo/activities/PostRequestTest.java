@@ -141,5 +141,20 @@ public class PostRequestTest {
         waitFor(activity::isFinishing);
         String key = (String) Backend.read("/requests", Map.class).keySet().iterator().next();
         assertEquals("6.37", Backend.read("/requests/" + key, Request.class).getLatitude());
+
+        // Unticked again before sending, the position stays out.
+        NewRequestActivity changedMind = fill("Need a phone", 1);
+        CheckBox box = changedMind.findViewById(R.id.new_request_checkbox_localisation);
+        box.setChecked(true);
+        waitFor(() -> changedMind.getString(R.string.new_request_location_added).equals(Backend.latestToast()));
+        box.setChecked(false);
+        changedMind.findViewById(R.id.new_request_submit_button).performClick();
+        waitFor(changedMind::isFinishing);
+        String latitude = null;
+        for (Object id : Backend.read("/requests", Map.class).keySet()) {
+            Request stored = Backend.read("/requests/" + id, Request.class);
+            if (stored.getTitle().equals("Need a phone")) latitude = stored.getLatitude();
+        }
+        assertEquals("", latitude);
     }
 }

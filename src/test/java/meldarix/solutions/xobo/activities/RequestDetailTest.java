@@ -78,8 +78,8 @@ public class RequestDetailTest {
     @Test
     public void theOwnerEditsTheRequest() throws Exception {
         Request mine = request(uid);
-        mine.setDepartment("LITTORAL");
-        mine.setCity("COTONOU");
+        mine.setDepartment("ATLANTIQUE");
+        mine.setCity("OUIDAH"); // not the department's first commune
         FirebaseDatabase.getInstance().getReference("/requests/q1").setValue(mine);
         User owner = Backend.read("/users/" + uid, User.class);
         FirebaseDatabase.getInstance().getReference("/users/" + uid).removeValue();
@@ -100,6 +100,7 @@ public class RequestDetailTest {
         editor.findViewById(R.id.new_request_button_submit).performClick();
         waitFor(editor::isFinishing);
         assertEquals("Need a tablet", Backend.read("/requests/q1/title", String.class));
+        assertEquals("OUIDAH", Backend.read("/requests/q1/city", String.class));
         assertEquals("Need a tablet", Backend.read("/v1/data/requests/users-requests/" + uid + "/q1/title", String.class));
         assertEquals("Need a tablet", Backend.read("/v1/data/requests/requests-users/q1/request/title", String.class));
     }

@@ -91,6 +91,21 @@ public class VerificationFlowTest {
     }
 
     @Test
+    public void anErrorAnswerKeepsTheUserOnTheNumberScreen() throws Exception {
+        System.setProperty("xobo.verify.url", server.url() + "missing/"); // a path the server answers with 404
+        try {
+            VerificationActivity activity = Robolectric.buildActivity(VerificationActivity.class).setup().get();
+            ((EditText) activity.findViewById(R.id.editTextGetCarrierNumber)).setText("97000003");
+            activity.findViewById(R.id.verify_button).performClick();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            waitFor(() -> activity.getString(R.string.unexpected_error).equals(meldarix.solutions.xobo.Backend.latestToast()));
+            assertEquals(null, shadowOf(activity).getNextStartedActivityForResult());
+        } finally {
+            System.setProperty("xobo.verify.url", server.url());
+        }
+    }
+
+    @Test
     public void modifyOnlyClosesTheConfirmDialog() {
         VerificationActivity activity = Robolectric.buildActivity(VerificationActivity.class).setup().get();
         ((EditText) activity.findViewById(R.id.editTextGetCarrierNumber)).setText("97000003");
