@@ -141,6 +141,7 @@ class BannerDetailActivity : DialogActivity(), View.OnClickListener {
     // current user's listener, removed when it is destroyed.
     private var commentsQuery: Query? = null
     private var commentsListener: ValueEventListener? = null
+    private var userQuery: Query? = null
     private var userListener: ValueEventListener? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -520,7 +521,8 @@ class BannerDetailActivity : DialogActivity(), View.OnClickListener {
         val userRef = FirebaseDatabase.getInstance().getReference("/users/${userId}")
         // This is a persistent listener, so currentUser stays current for openAddComment, which
         // passes it on as EXTRA_CURRENT_USER. It replaces the last one and goes at onDestroy.
-        userListener?.let { FirebaseDatabase.getInstance().getReference("/users/${userId}").removeEventListener(it) }
+        userListener?.let { userQuery?.removeEventListener(it) }
+        userQuery = userRef
         userListener = userRef.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 setCurrentUser(dataSnapshot.getValue(User::class.java))
@@ -900,7 +902,7 @@ class BannerDetailActivity : DialogActivity(), View.OnClickListener {
     }
 
     override fun onDestroy() {
-        userListener?.let { FirebaseDatabase.getInstance().getReference("/users/${FirebaseAuth.getInstance().currentUser?.uid}").removeEventListener(it) }
+        userListener?.let { userQuery?.removeEventListener(it) }
         super.onDestroy()
     }
 

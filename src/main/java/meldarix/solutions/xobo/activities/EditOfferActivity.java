@@ -552,11 +552,11 @@ public final class EditOfferActivity extends AppCompatActivity {
             if (cityAdapter != null) {
                 cityAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
             }
-            // the stored city stays chosen when it belongs to this department, else the first one
-            ((Spinner) findViewCached(R.id.activity_new_offer_spinner_cities)).setSelection(Math.max(cityAdapter.getPosition(city), 0));
 
             Spinner citySpinner = (Spinner) findViewCached(R.id.activity_new_offer_spinner_cities);
             if (citySpinner != null) {
+                // the stored city stays chosen when it belongs to this department, else the first one
+                citySpinner.setSelection(Math.max(cityAdapter.getPosition(city), 0));
                 citySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override
                     public void onNothingSelected(AdapterView<?> parent) {}

@@ -221,7 +221,7 @@ public final class PreferenceOffersFragment extends Fragment implements ReadySta
       HelperTools.Companion companion = HelperTools.Companion;
       String[] names = this.categoryNames;
       if (companion.getCheckedCategories().length != Objects.requireNonNull(names).length) {
-         companion.setCheckedCategories(new boolean[Objects.requireNonNull(names != null ? names.length : null)]);
+         companion.setCheckedCategories(new boolean[names.length]);
       }
       this.communeChecked = new boolean[this.departments.size()];
       HelperTools.Companion.setOffersCheckedCities(new boolean[this.departments.size()]);
