@@ -8,11 +8,10 @@ class CategoryParcelCreator : Parcelable.Creator<Category> {
      * Reads in the order writeToParcel wrote. A null name throws.
      */
     override fun createFromParcel(parcel: Parcel): Category {
-        val c = Category(
+        return Category(
             parcel.readInt(),
             parcel.readString()!!
         )
-        return c
     }
     override fun newArray(size: Int): Array<Category?> = arrayOfNulls(size)
 }

@@ -7,7 +7,7 @@ class CommentParcelCreator : Parcelable.Creator<Comment> {
     override fun createFromParcel(parcel: Parcel): Comment {
         // Arguments follow the constructor order, which matches writeToParcel: eight strings, the
         // published int, then commentMsg. Any null string throws.
-        val notification = Comment(
+        return Comment(
             parcel.readString()!!,
             parcel.readString()!!,
             parcel.readString()!!,
@@ -19,7 +19,6 @@ class CommentParcelCreator : Parcelable.Creator<Comment> {
             parcel.readInt() != 0,
             parcel.readString()!!
         )
-        return notification
     }
     override fun newArray(size: Int): Array<Comment?> = arrayOfNulls(size)
 }

@@ -77,14 +77,4 @@ public final class Constants {
 	public static final String DB_REF_NOTIFICATIONS_OFFERS_NEW_COMMENTS = "/notifications/offers/comments/";
 	public static final String DB_REF_NOTIFICATIONS_REQUESTS_NEW_COMMENTS = "/notifications/requests/comments/";
 	public static final String DB_REF_NOTIFICATIONS_REAL_ESTATE_OFFERS_NEW_COMMENTS = "/notifications/real-estate-offers/comments/";
-	/**
-	 * Companion is the only instance, because the constructor is private.
-	 */
-	public static final ConstantsCompanion Companion = new ConstantsCompanion();
-
-	public static final class ConstantsCompanion {
-
-		private ConstantsCompanion() {
-		}
-	}
 }

@@ -7,8 +7,6 @@ import com.google.firebase.database.Query;
 
 import java.util.ArrayList;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.Intrinsics;
 import meldarix.solutions.xobo.models.Banner;
 import meldarix.solutions.xobo.models.BannerUser;
 import meldarix.solutions.xobo.models.Offer;
@@ -23,10 +21,9 @@ import meldarix.solutions.xobo.models.User;
 public final class Repository {
 
     /**
-     * Built with a null marker; Repository.Companion.getInstance() is the way the shared
-     * Repository is reached.
+     * Repository.Companion.getInstance() is the way the shared Repository is reached.
      */
-    public static final Repository.Companion Companion = new Repository.Companion((DefaultConstructorMarker) null);
+    public static final Repository.Companion Companion = new Repository.Companion();
     private User currentUser;
     /**
      * Every list starts empty, not null, so getters return an empty list until a setter replaces
@@ -71,13 +68,6 @@ public final class Repository {
     private Query refPaymentsDev = FirebaseDatabase.getInstance().getReference("/payments-dev/");
 
     private Repository() {
-    }
-
-    /**
-     * The marker argument is ignored; this constructor only delegates to the private one.
-     */
-    public Repository(DefaultConstructorMarker marker) {
-        this();
     }
 
     /**
@@ -221,16 +211,10 @@ public final class Repository {
         public final Repository getInstance() {
             // The first call creates the instance; later calls return that same object.
             if (Repository.mInstance == null) {
-                Repository.mInstance = new Repository((DefaultConstructorMarker) null);
+                Repository.mInstance = new Repository();
             }
 
-            Repository repository = Repository.mInstance;
-            Intrinsics.checkNotNull(repository);
-            return repository;
-        }
-
-        public Companion(DefaultConstructorMarker marker) {
-            this();
+            return Repository.mInstance;
         }
     }
 }

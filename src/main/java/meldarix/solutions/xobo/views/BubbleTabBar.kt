@@ -13,7 +13,7 @@ import androidx.core.content.ContextCompat
 import androidx.viewpager.widget.ViewPager
 import meldarix.solutions.xobo.R
 import meldarix.solutions.xobo.listeners.ItemDeleteListener
-import meldarix.solutions.xobo.utils.MenuItem2
+import meldarix.solutions.xobo.utils.BubbleMenuItem
 import meldarix.solutions.xobo.utils.ViewAnimHelper
 
 /**
@@ -22,7 +22,7 @@ import meldarix.solutions.xobo.utils.ViewAnimHelper
  */
 class BubbleTabBar(context: Context, attrs: AttributeSet?) : LinearLayout(context, attrs) {
 
-    private val items = ArrayList<MenuItem2>()
+    private val items = ArrayList<BubbleMenuItem>()
     private val bubbles = ArrayList<LinearLayoutCompat>()
     private val listeners = ArrayList<ItemDeleteListener>()
     private var selected = -1
@@ -34,7 +34,7 @@ class BubbleTabBar(context: Context, attrs: AttributeSet?) : LinearLayout(contex
         val color = ContextCompat.getColor(context, R.color.colorPrimary)
         for (i in 0 until menu.size()) {
             val entry = menu.getItem(i)
-            val item = MenuItem2(entry.itemId, entry.title ?: "", 0, true, color, i == 0)
+            val item = BubbleMenuItem(entry.itemId, entry.title ?: "", 0, true, color, i == 0)
             items.add(item)
             val bubble = LinearLayoutCompat(context).apply {
                 id = entry.itemId

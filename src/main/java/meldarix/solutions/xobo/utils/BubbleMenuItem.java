@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Intrinsics;
  * and checked. Layout fields, subtitle and textColor are left out, so items that differ only in
  * position or subtitle are equal.
  */
-public final class MenuItem2 {
+public final class BubbleMenuItem {
     private float offsetX;
     private float offsetY;
     private float width;
@@ -23,7 +23,7 @@ public final class MenuItem2 {
     private String subtitle;
     private int textColor;
 
-    public MenuItem2(int itemId, CharSequence title, int icon, boolean enabled, int iconColor, boolean checked) {
+    public BubbleMenuItem(int itemId, CharSequence title, int icon, boolean enabled, int iconColor, boolean checked) {
         Intrinsics.checkNotNullParameter(title, "title");
         this.itemId = itemId;
         this.title = title;
@@ -61,8 +61,8 @@ public final class MenuItem2 {
     public boolean equals(Object other) {
         // Same instance is equal without comparing fields.
         if (this != other) {
-            if (other instanceof MenuItem2) {
-                MenuItem2 item = (MenuItem2) other;
+            if (other instanceof BubbleMenuItem) {
+                BubbleMenuItem item = (BubbleMenuItem) other;
                 if (itemId == item.itemId && Intrinsics.areEqual(title, item.title) && icon == item.icon
                         && enabled == item.enabled && iconColor == item.iconColor && checked == item.checked) {
                     return true;
