@@ -68,7 +68,7 @@ import kotlin.Unit;
 
 import meldarix.solutions.xobo.R;
 import meldarix.solutions.xobo.adapters.ImagePagerAdapter;
-import meldarix.solutions.xobo.adapters.ImagePagerAdapter2;
+import meldarix.solutions.xobo.adapters.ImageUrlPagerAdapter;
 import meldarix.solutions.xobo.models.Commune;
 import meldarix.solutions.xobo.models.Departement;
 import meldarix.solutions.xobo.models.Offer;
@@ -116,7 +116,7 @@ public final class EditOfferActivity extends AppCompatActivity {
     private AlertDialog progressDialog;
 
     private ImagePagerAdapter imagePagerAdapter;
-    private ImagePagerAdapter2 urlPagerAdapter;
+    private ImageUrlPagerAdapter urlPagerAdapter;
 
     private ArrayList<Departement> departments = new ArrayList<>();
     private ArrayAdapter<String> departmentAdapter;
@@ -331,7 +331,7 @@ public final class EditOfferActivity extends AppCompatActivity {
      * dialog becomes the one saveOffer shows.
      */
     private void showRemoteImages(ArrayList<String> imageUrls) {
-        urlPagerAdapter = new ImagePagerAdapter2(this, Objects.requireNonNull(imageUrls));
+        urlPagerAdapter = new ImageUrlPagerAdapter(this, Objects.requireNonNull(imageUrls));
         if (viewPager != null) {
             viewPager.setAdapter(urlPagerAdapter);
         }

@@ -66,7 +66,7 @@ import java.util.UUID
 import meldarix.solutions.xobo.R
 import meldarix.solutions.xobo.ViewIds
 import meldarix.solutions.xobo.adapters.ImagePagerAdapter
-import meldarix.solutions.xobo.adapters.ImagePagerAdapter2
+import meldarix.solutions.xobo.adapters.ImageUrlPagerAdapter
 import meldarix.solutions.xobo.models.Departement
 import meldarix.solutions.xobo.models.Request
 import meldarix.solutions.xobo.models.User
@@ -85,7 +85,7 @@ class EditRequestActivity : AppCompatActivity(), FileChooser.ChooserListener {
     private var request: Request? = null
     private var viewPager: ViewPager? = null
     private var imagesAdapter: ImagePagerAdapter? = null
-    private var photoUrlAdapter: ImagePagerAdapter2? = null
+    private var photoUrlAdapter: ImageUrlPagerAdapter? = null
     private var selectedImages: List<Image>? = ArrayList()
     private var selectedCategory = 13
     private var departments = ArrayList<Departement>()
@@ -258,7 +258,7 @@ class EditRequestActivity : AppCompatActivity(), FileChooser.ChooserListener {
     }
 
     private fun setPhotoUrlsAdapter(options: ArrayList<String>) {
-        photoUrlAdapter = ImagePagerAdapter2(this, options)
+        photoUrlAdapter = ImageUrlPagerAdapter(this, options)
         viewPager?.adapter = photoUrlAdapter
         runOnUiThread { progressDialog?.dismiss() }
         showPostingDialog()

@@ -34,7 +34,7 @@ import meldarix.solutions.xobo.adapters.MainPagerAdapter
 import meldarix.solutions.xobo.fragments.LoadingListener
 import meldarix.solutions.xobo.fragments.MyProfileFragment
 import meldarix.solutions.xobo.fragments.StatusListener
-import meldarix.solutions.xobo.listeners.ItemDeleteListener
+import meldarix.solutions.xobo.listeners.BubbleClickListener
 import meldarix.solutions.xobo.models.User
 import meldarix.solutions.xobo.views.BubbleTabBar
 import meldarix.solutions.xobo.views.CustomViewPager
@@ -237,7 +237,7 @@ class HomeActivity : BaseActivity(), StatusListener, LoadingListener {
 
 
     // Switches the pager page for the selected bottom navigation item
-    class TabSelectListener internal constructor(customViewPager: CustomViewPager) : ItemDeleteListener {
+    class TabSelectListener internal constructor(customViewPager: CustomViewPager) : BubbleClickListener {
 
         private val customViewPager: CustomViewPager?
 
@@ -245,7 +245,7 @@ class HomeActivity : BaseActivity(), StatusListener, LoadingListener {
             this.customViewPager = customViewPager
         }
 
-        override fun onItemDeleted(itemId: Int) {
+        override fun onBubbleClicked(itemId: Int) {
             // These positions must match the adapter's page order.
             val position = when (itemId) {
                 R.id.menu_nav_new_post -> 1

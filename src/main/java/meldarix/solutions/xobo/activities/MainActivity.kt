@@ -41,7 +41,7 @@ import meldarix.solutions.xobo.fragments.PreferenceRealEstateOffersFragment
 import meldarix.solutions.xobo.fragments.PreferenceRequestsFragment
 import meldarix.solutions.xobo.fragments.RealEstateOffersFragment
 import meldarix.solutions.xobo.fragments.StatusListener
-import meldarix.solutions.xobo.listeners.ItemDeleteListener
+import meldarix.solutions.xobo.listeners.BubbleClickListener
 import meldarix.solutions.xobo.models.User
 import meldarix.solutions.xobo.views.BubbleTabBar
 import meldarix.solutions.xobo.views.CustomViewPager
@@ -183,8 +183,8 @@ class MainActivity : BaseActivity(), View.OnClickListener, StatusListener, Loadi
 
             setupBubbleTabBar(viewPager)
 
-            addBubbleListener(object : ItemDeleteListener {
-                override fun onItemDeleted(id: Int) {
+            addBubbleListener(object : BubbleClickListener {
+                override fun onBubbleClicked(id: Int) {
                     // The four known ids map to pages 0 to 3; any other id opens page 4.
                     when (id) {
                         R.id.menu_nav_home -> {

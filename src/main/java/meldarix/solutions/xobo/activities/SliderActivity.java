@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.Objects;
 
 import meldarix.solutions.xobo.R;
-import meldarix.solutions.xobo.adapters.ImagePagerAdapter3;
+import meldarix.solutions.xobo.adapters.SliderPagerAdapter;
 
 /**
  * Full-screen pager configured only through static fields set via Companion before launch. The
@@ -51,23 +51,23 @@ public final class SliderActivity extends AppCompatActivity {
         if (SliderActivity.mode != 0 && SliderActivity.mode != 1) {
             final ArrayList<String> pageTexts = SliderActivity.pageTexts;
             Objects.requireNonNull(pageTexts);
-            pagerView.setAdapter(new ImagePagerAdapter3(this, pageTexts));
+            pagerView.setAdapter(new SliderPagerAdapter(this, pageTexts));
             throw new RuntimeException();
         }
-        final ImagePagerAdapter3 adapter;
+        final SliderPagerAdapter adapter;
         // Type 1 pages through imageResources and type 2 through pageTexts. The matching field
         // must be set, and any other type throws.
         switch (SliderActivity.adapterType) {
             case 1: {
                 final int[] imageResources = SliderActivity.imageResources;
                 Objects.requireNonNull(imageResources);
-                adapter = new ImagePagerAdapter3(this, imageResources);
+                adapter = new SliderPagerAdapter(this, imageResources);
                 break;
             }
             case 2: {
                 final ArrayList<String> pageTexts = SliderActivity.pageTexts;
                 Objects.requireNonNull(pageTexts);
-                adapter = new ImagePagerAdapter3(this, pageTexts);
+                adapter = new SliderPagerAdapter(this, pageTexts);
                 break;
             }
             default: {

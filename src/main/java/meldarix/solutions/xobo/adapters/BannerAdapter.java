@@ -173,9 +173,7 @@ public final class BannerAdapter extends RecyclerView.Adapter<BannerAdapter.Bann
             viewHolder.getTitle().setTextColor(ContextCompat.getColor(context, android.R.color.black));
             // This is the typeface loaded in the latest onCreateViewHolder, which always runs
             // before a holder is first bound.
-            Typeface typeface2 = typeface;
-            viewHolder.getTitle()
-                    .setTypeface(typeface2);
+            viewHolder.getTitle().setTypeface(typeface);
             ImageView banner_imageview = viewHolder.getBannerImage();
             // The transition names are the banner and user ids, and the views passed to the
             // listener carry them.
@@ -193,12 +191,11 @@ public final class BannerAdapter extends RecyclerView.Adapter<BannerAdapter.Bann
                     // Only accepted clicks move the window forward.
                     lastClickTime = currentTime;
 
-                    BannerClickListener clickListener = listener;
-                    if (clickListener != null) {
+                    if (listener != null) {
                         // position is the one captured at bind time; the banner is read from the
                         // list when the click happens.
                         Banner clickedBanner = banners.get(position).getBanner();
-                        clickListener.onBannerClicked(position, clickedBanner,
+                        listener.onBannerClicked(position, clickedBanner,
                                 viewHolder.getBannerImage(), viewHolder.getUserImage());
                     }
                 }
@@ -212,9 +209,8 @@ public final class BannerAdapter extends RecyclerView.Adapter<BannerAdapter.Bann
         int displayWidth = system.getDisplayMetrics().widthPixels;
         View rootView = LayoutInflater.from(context).inflate(R.layout.item_banner_home, parent, false);
         layout = rootView.findViewById(ViewIds.banner_container);
-        ConstraintLayout container = layout;
-        if (container != null) {
-            ViewGroup.LayoutParams layoutparams = container.getLayoutParams();
+        if (layout != null) {
+            ViewGroup.LayoutParams layoutparams = layout.getLayoutParams();
             if (layoutparams != null) {
                 // Card width is the screen width less four 16dp gaps. For example, with
                 // widthPixels 1080 and dpToPx(16) returning 42, the width is 1080 - 168 = 912

@@ -19,7 +19,7 @@ import java.util.List;
 
 import meldarix.solutions.xobo.R;
 import meldarix.solutions.xobo.ViewIds;
-import meldarix.solutions.xobo.listeners.ItemPositionListener;
+import meldarix.solutions.xobo.listeners.CategoryClickListener;
 import meldarix.solutions.xobo.models.Category;
 import meldarix.solutions.xobo.utils.HelperTools;
 import meldarix.solutions.xobo.utils.DimensionHelper;
@@ -31,7 +31,7 @@ import meldarix.solutions.xobo.utils.DimensionHelper;
 public final class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.CategoryViewHolder> {
     private final List<Category> categories;
     private final Context context;
-    private final ItemPositionListener listener;
+    private final CategoryClickListener listener;
     private CardView cardView;
     private TextView nameView;
     private ImageView iconView;
@@ -42,7 +42,7 @@ public final class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.
     private long lastClickTime;
     private final Typeface typeface;
 
-    public CategoryAdapter(List<Category> categories, Context context, ItemPositionListener listener) {
+    public CategoryAdapter(List<Category> categories, Context context, CategoryClickListener listener) {
         super();
 
         this.categories = categories;
@@ -76,13 +76,11 @@ public final class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.
 
     @Override
     public void onBindViewHolder(final CategoryViewHolder viewHolder, final int position) {
-        TextView name = viewHolder.getName2();
+        TextView name = viewHolder.getName();
 
         name.setText(categories.get(position).getName());
 
-        Typeface typeface2 = typeface;
-        viewHolder.getName2()
-                .setTypeface(typeface2);
+        name.setTypeface(typeface);
 
         // StateListDrawable uses the first state set that matches, and the empty set matches
         // everything, so the default icon has to be added last.
@@ -108,10 +106,8 @@ public final class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.
                 }
                 lastClickTime = time_now;
 
-                ItemPositionListener click_listener = listener;
-                if (click_listener != null) {
-                    // The listener receives the category id, not the position.
-                    click_listener.onPositionChanged(categories.get(position).getId());
+                if (listener != null) {
+                    listener.onCategoryClicked(categories.get(position).getId());
                 }
             }
         });
@@ -123,9 +119,8 @@ public final class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.
         int displayWidth = system.getDisplayMetrics().widthPixels;
         View rootView = LayoutInflater.from(context).inflate(R.layout.item_category_home, parent, false);
         cardView = rootView.findViewById(ViewIds.category_card);
-        CardView card = cardView;
-        if (card != null) {
-            ViewGroup.LayoutParams lp = card.getLayoutParams();
+        if (cardView != null) {
+            ViewGroup.LayoutParams lp = cardView.getLayoutParams();
             if (lp != null) {
                 // Card width is the screen width less three 16dp gaps, e.g. 1080 - 3 * 42 = 954
                 // pixels when dpToPx(16) is 42.
@@ -157,7 +152,7 @@ public final class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.
             return iconView;
         }
 
-        public final TextView getName2() {
+        public final TextView getName() {
             return nameView;
         }
     }

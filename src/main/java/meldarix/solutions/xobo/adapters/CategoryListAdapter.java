@@ -69,9 +69,7 @@ public final class CategoryListAdapter extends RecyclerView.Adapter<CategoryList
         TextView name = viewHolder.getName();
         name.setText(items.get(position));
 
-        Typeface typeface2 = ResourcesCompat.getFont(context, R.font.open_sans_semi_bold);
-        viewHolder.getName()
-                .setTypeface(typeface2);
+        name.setTypeface(ResourcesCompat.getFont(context, R.font.open_sans_semi_bold));
 
         ImageView imageView = viewHolder.getIcon();
         // The icon comes from HelperTools.getFilteredCategories at the same position, so that list
@@ -92,9 +90,8 @@ public final class CategoryListAdapter extends RecyclerView.Adapter<CategoryList
         // Loaded before the name view is styled below, which applies this field.
         typeface = ResourcesCompat.getFont(parent.getContext(), R.font.open_sans_semi_bold);
         cardView = rootView.findViewById(ViewIds.category_card);
-        CardView card = cardView;
-        if (card != null) {
-            ViewGroup.LayoutParams lp = card.getLayoutParams();
+        if (cardView != null) {
+            ViewGroup.LayoutParams lp = cardView.getLayoutParams();
             if (lp != null) {
                 // Sized like the home categories, e.g. 1080 - 3 * 42 = 954 pixels when dpToPx(16)
                 // is 42.
@@ -102,16 +99,10 @@ public final class CategoryListAdapter extends RecyclerView.Adapter<CategoryList
             }
         }
         nameView = rootView.findViewById(ViewIds.category_name);
-        TextView nameText = nameView;
-        if (nameText != null) {
+        if (nameView != null) {
             // White text to match the white icon variant set in onBindViewHolder.
-            nameText.setTextColor(ContextCompat.getColor(context, android.R.color.white));
-        }
-
-        TextView name = nameView;
-        if (name != null) {
-            Typeface typeface = this.typeface;
-            name.setTypeface(typeface);
+            nameView.setTextColor(ContextCompat.getColor(context, android.R.color.white));
+            nameView.setTypeface(typeface);
         }
         iconView = rootView.findViewById(ViewIds.category_icon);
         return new CategoryListViewHolder(rootView);

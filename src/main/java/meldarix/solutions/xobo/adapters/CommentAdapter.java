@@ -74,14 +74,14 @@ public final class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.Co
         DatabaseReference user_reference = FirebaseDatabase.getInstance().getReference("/users/" + comments.get(position).getFromUserId());
         user_reference.addValueEventListener(new ValueEventListener() {
             @Override
-            public void onCancelled(DatabaseError p0) {
+            public void onCancelled(DatabaseError error) {
                 viewHolder.getAvatar().setImageResource(R.drawable.user_empty_profile_picture);
             }
 
             @Override
-            public void onDataChange(DataSnapshot p0) {
+            public void onDataChange(DataSnapshot snapshot) {
                 // A missing node gives null, which leaves the avatar and name style as they were.
-                User user = p0.getValue(User.class);
+                User user = snapshot.getValue(User.class);
                 if (user == null) {
                     return;
                 }
@@ -186,17 +186,10 @@ public final class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.Co
         public CommentViewHolder(View view) {
             super(view);
 
-            TextView comment_username = view.findViewById(ViewIds.comment_username);
-            this.usernameView = comment_username;
-
-            EmojiTextView textView = view.findViewById(ViewIds.comment_text);
-            this.messageView = textView;
-
-            CircleImageView avatar = view.findViewById(ViewIds.comment_user_imageview);
-            this.avatarView = avatar;
-
-            TextView textView2 = view.findViewById(ViewIds.comment_date);
-            this.dateView = textView2;
+            this.usernameView = view.findViewById(ViewIds.comment_username);
+            this.messageView = view.findViewById(ViewIds.comment_text);
+            this.avatarView = view.findViewById(ViewIds.comment_user_imageview);
+            this.dateView = view.findViewById(ViewIds.comment_date);
         }
 
         public final CircleImageView getAvatar() {

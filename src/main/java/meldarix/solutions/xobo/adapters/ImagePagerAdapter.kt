@@ -23,10 +23,10 @@ class ImagePagerAdapter(private val context: Context, private val images: List<I
         this.inflater = LayoutInflater.from(context)
     }
 
-    override fun destroyItem(container: ViewGroup, position: Int, obj: Any) {
+    override fun destroyItem(container: ViewGroup, position: Int, `object`: Any) {
         // The root of item_post_imageview must be an ImageView. Both this cast and
         // isViewFromObject depend on it.
-        container.removeView(obj as ImageView?)
+        container.removeView(`object` as ImageView?)
     }
 
     override fun getCount(): Int {
@@ -37,7 +37,7 @@ class ImagePagerAdapter(private val context: Context, private val images: List<I
         val view = inflater.inflate(R.layout.item_post_imageview, container,
                 false)
 
-        val postImage = view.findViewById<View>(R.id.post_imageview) as ImageView
+        val postImage = view.findViewById<ImageView>(R.id.post_imageview)
         val uri = images[position].path
 
         val imageFile = File(uri)

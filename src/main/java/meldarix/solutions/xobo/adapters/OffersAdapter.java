@@ -221,12 +221,11 @@ public final class OffersAdapter extends RecyclerView.Adapter<OffersAdapter.Offe
                                 return;
                             lastClickTime = currentTimeMillis;
 
-                            final OfferClickListener clickListener = listener;
-                            if (clickListener != null) {
+                            if (listener != null) {
                                 // This reads the entry at the position captured when the holder
                                 // was bound, not the holder's current adapter position.
                                 final Offer clickedOffer = offersUsers.get(position).getOffer();
-                                clickListener.onOfferClicked(position, clickedOffer, viewHolder.getOfferImage(), viewHolder.getUserImage());
+                                listener.onOfferClicked(position, clickedOffer, viewHolder.getOfferImage(), viewHolder.getUserImage());
                             }
                         }
                     }

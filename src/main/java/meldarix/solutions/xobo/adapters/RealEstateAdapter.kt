@@ -187,7 +187,6 @@ class RealEstateAdapter(
     }
 
     override fun getFilter(): Filter {
-        val adaptor = this
         return object : Filter() {
             /**
              * Matching is a case-insensitive substring test on the title, lowercased with French
@@ -225,8 +224,8 @@ class RealEstateAdapter(
 
             override fun publishResults(seq: CharSequence?, results: Filter.FilterResults?) {
                 // Runs after performFiltering. The whole list is swapped and every row is rebound.
-                adaptor.filteredOffers = results?.values as ArrayList<RealEstateOfferUser>
-                adaptor.notifyDataSetChanged()
+                this@RealEstateAdapter.filteredOffers = results?.values as ArrayList<RealEstateOfferUser>
+                this@RealEstateAdapter.notifyDataSetChanged()
             }
         }
     }

@@ -208,12 +208,11 @@ public final class RealEstateOffersAdapter extends RecyclerView.Adapter<RealEsta
                                 return;
                             lastClickTime = currentTimeMillis;
 
-                            final OfferRealEstateClickListener clickListener = listener;
-                            if (clickListener != null) {
+                            if (listener != null) {
                                 // This reads the entry at the position captured when the holder
                                 // was bound.
                                 final OfferRealEstate clickedOffer = offers.get(position).getOffer();
-                                clickListener.onOfferRealEstateClicked(position, clickedOffer, viewHolder.getOfferImage(), viewHolder.getUserImage());
+                                listener.onOfferRealEstateClicked(position, clickedOffer, viewHolder.getOfferImage(), viewHolder.getUserImage());
                             }
                         }
                     }

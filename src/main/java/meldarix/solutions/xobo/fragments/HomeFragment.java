@@ -43,7 +43,7 @@ import meldarix.solutions.xobo.adapters.HomeRequestsAdapter;
 import meldarix.solutions.xobo.adapters.OffersAdapter;
 import meldarix.solutions.xobo.adapters.RealEstateOffersAdapter;
 import meldarix.solutions.xobo.listeners.BannerClickListener;
-import meldarix.solutions.xobo.listeners.ItemPositionListener;
+import meldarix.solutions.xobo.listeners.CategoryClickListener;
 import meldarix.solutions.xobo.listeners.OfferClickListener;
 import meldarix.solutions.xobo.listeners.OfferRealEstateClickListener;
 import meldarix.solutions.xobo.listeners.RequestClickListener;
@@ -64,7 +64,7 @@ import meldarix.solutions.xobo.utils.Repository;
  * filled from Repository once the view exists. Item taps open detail activities and see-more links
  * open MainActivity.
  */
-public final class HomeFragment extends Fragment implements BannerClickListener, OfferClickListener, OfferRealEstateClickListener, RequestClickListener, View.OnClickListener, ItemPositionListener {
+public final class HomeFragment extends Fragment implements BannerClickListener, OfferClickListener, OfferRealEstateClickListener, RequestClickListener, View.OnClickListener, CategoryClickListener {
     private HashMap viewCache;
 
     private User user;
@@ -162,7 +162,7 @@ public final class HomeFragment extends Fragment implements BannerClickListener,
 
     /**
      * Does nothing while the fragment is detached. Otherwise it shows categories sorted by name,
-     * with this fragment receiving the selected position in onPositionChanged.
+     * with this fragment receiving the tapped category id in onCategoryClicked.
      */
     private final void setupCategories() {
         Context activity = this.getActivity();
@@ -499,11 +499,11 @@ public final class HomeFragment extends Fragment implements BannerClickListener,
 
 
     @Override
-    public void onPositionChanged(int position) {
-        // The tapped category position becomes the only entry in the shared filtered-categories
+    public void onCategoryClicked(int categoryId) {
+        // The tapped category id becomes the only entry in the shared filtered-categories
         // collection. The same collection is cleared by the see-more links.
         HelperTools.Companion.getFilteredCategories().clear();
-        HelperTools.Companion.getFilteredCategories().add(position);
+        HelperTools.Companion.getFilteredCategories().add(categoryId);
         Intent intent = new Intent(this.getActivity(), MainActivity.class);
         // setFlags replaces any flags already set on the intent rather than adding to them.
         intent.setFlags(67108864);
@@ -513,7 +513,7 @@ public final class HomeFragment extends Fragment implements BannerClickListener,
         // Section 0 is the one the see-more-offers link also opens. Real estate uses 1 and
         // requests use 2.
         intent.putExtra("selected_fragment_id", 0);
-        intent.putExtra("selected_category_id", position);
+        intent.putExtra("selected_category_id", categoryId);
         this.startActivity(intent);
         Activity activity = this.getActivity();
         if (activity != null) {

@@ -12,7 +12,7 @@ import androidx.appcompat.widget.LinearLayoutCompat
 import androidx.core.content.ContextCompat
 import androidx.viewpager.widget.ViewPager
 import meldarix.solutions.xobo.R
-import meldarix.solutions.xobo.listeners.ItemDeleteListener
+import meldarix.solutions.xobo.listeners.BubbleClickListener
 import meldarix.solutions.xobo.utils.BubbleMenuItem
 import meldarix.solutions.xobo.utils.ViewAnimHelper
 
@@ -24,7 +24,7 @@ class BubbleTabBar(context: Context, attrs: AttributeSet?) : LinearLayout(contex
 
     private val items = ArrayList<BubbleMenuItem>()
     private val bubbles = ArrayList<LinearLayoutCompat>()
-    private val listeners = ArrayList<ItemDeleteListener>()
+    private val listeners = ArrayList<BubbleClickListener>()
     private var selected = -1
 
     init {
@@ -61,7 +61,7 @@ class BubbleTabBar(context: Context, attrs: AttributeSet?) : LinearLayout(contex
         })
     }
 
-    fun addBubbleListener(listener: ItemDeleteListener) {
+    fun addBubbleListener(listener: BubbleClickListener) {
         listeners.add(listener)
     }
 
@@ -74,7 +74,7 @@ class BubbleTabBar(context: Context, attrs: AttributeSet?) : LinearLayout(contex
             selected = index
         }
         if (fromTap) {
-            listeners.forEach { it.onItemDeleted(items[index].itemId) }
+            listeners.forEach { it.onBubbleClicked(items[index].itemId) }
         }
     }
 }

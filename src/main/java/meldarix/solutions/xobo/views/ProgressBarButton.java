@@ -7,6 +7,7 @@ import android.graphics.PorterDuff;
 import android.os.Build;
 import android.util.AttributeSet;
 import android.view.ContextThemeWrapper;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.FrameLayout;
@@ -34,11 +35,11 @@ public class ProgressBarButton extends FrameLayout {
         if (attributeSet != null) {
             // Index 0 is the button style, 1 the spinner tint and 2 the label. Without attributes
             // the style stays 0 and the tint stays null.
-            TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attributeSet, XoboStyleables.ProgressBarButton, 0, 0);
-            this.text = obtainStyledAttributes.getString(2);
-            this.styleResId = obtainStyledAttributes.getResourceId(0, 0);
-            this.textColorList = obtainStyledAttributes.getColorStateList(1);
-            obtainStyledAttributes.recycle();
+            TypedArray attributes = context.obtainStyledAttributes(attributeSet, XoboStyleables.ProgressBarButton, 0, 0);
+            this.text = attributes.getString(2);
+            this.styleResId = attributes.getResourceId(0, 0);
+            this.textColorList = attributes.getColorStateList(1);
+            attributes.recycle();
         }
 
         initViews(context);
@@ -46,17 +47,16 @@ public class ProgressBarButton extends FrameLayout {
 
     private void initViews(Context context) {
         this.button = new Button(new ContextThemeWrapper(context, this.styleResId));
-        // WRAP_CONTENT wide and MATCH_PARENT high. Gravity 17 is CENTER.
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-2, -1);
-        layoutParams.gravity = 17;
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
+        layoutParams.gravity = Gravity.CENTER;
         addView(this.button, layoutParams);
 
         this.progressBar = new ProgressBar(context, null, android.R.attr.progressBarStyleSmall);
-        FrameLayout.LayoutParams layoutParams2 = new FrameLayout.LayoutParams(-2, -1);
-        layoutParams2.gravity = 17;
+        FrameLayout.LayoutParams layoutParams2 = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
+        layoutParams2.gravity = Gravity.CENTER;
         this.progressBar.setVisibility(View.GONE);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // With its press elevation, the button would draw above the spinner despite the
             // spinner being added later.
             this.button.setStateListAnimator(null);

@@ -11,7 +11,6 @@ import meldarix.solutions.xobo.activities.SliderActivity;
 
 @Keep
 public final class Slider {
-    public static final Companion Companion = new Companion();
     public static final int THEME_DARK = 0;
     public static final int THEME_LIGHT = 1;
     public static final int TYPE_DRAWABLE = 1;
@@ -34,8 +33,7 @@ public final class Slider {
     // Once an image source type is chosen it cannot be switched to the other one.
     private final void validate(int newFlag) {
         // 0 means no source has been chosen yet. Setting the same type again is allowed.
-        int currentFlag = this.flag;
-        if (currentFlag == 0 || currentFlag == newFlag) {
+        if (this.flag == 0 || this.flag == newFlag) {
             this.flag = newFlag;
             return;
         }
@@ -74,7 +72,7 @@ public final class Slider {
         // A null array throws on length, and an empty one is rejected. The array is kept by
         // reference, not copied.
         if (drawables.length != 0) {
-            validate(1);
+            validate(TYPE_DRAWABLE);
             this.mDrawables = drawables;
             return;
         }
@@ -88,7 +86,7 @@ public final class Slider {
 
     public final void setImagePath(ArrayList<String> imagePath) {
         if (!imagePath.isEmpty()) {
-            validate(2);
+            validate(TYPE_URL);
             this.mImagePath = imagePath;
             return;
         }
@@ -103,9 +101,9 @@ public final class Slider {
         String color;
         // Overwrites any earlier setBackgroundColor(). A later setBackgroundColor() call wins over
         // the theme colour.
-        if (theme == 0) {
+        if (theme == THEME_DARK) {
             color = "#000000";
-        } else if (theme == 1) {
+        } else if (theme == THEME_LIGHT) {
             color = "#ffffff";
         } else {
             throw new RuntimeException("Unspecified theme");
@@ -115,11 +113,10 @@ public final class Slider {
     }
 
     public final void show() {
-        int currentFlag = this.flag;
         // Only one of the two sources is passed on, matching the chosen type.
-        if (currentFlag == 1) {
+        if (this.flag == TYPE_DRAWABLE) {
             SliderActivity.Companion.setImageResources(this.mDrawables);
-        } else if (currentFlag != 2) {
+        } else if (this.flag != TYPE_URL) {
             throw new RuntimeException("Drawable or image path is not set.");
         } else {
             SliderActivity.Companion.setPageTexts(this.mImagePath);
@@ -127,27 +124,19 @@ public final class Slider {
 
         // Settings reach the activity through static setters. They must be set before
         // startActivity, and each show() replaces the previous values.
-        SliderActivity.Companion sliderActivityRef = SliderActivity.Companion;
+        SliderActivity.Companion.setBackgroundColor(this.backgroundColor);
+        SliderActivity.Companion.setAdapterType(this.flag);
+        SliderActivity.Companion.setMode(this.mTheme);
+        SliderActivity.Companion.setBackButtonVisible(this.backButtonEnabled);
+        SliderActivity.Companion.setStartPosition(this.mStartPage);
 
-        sliderActivityRef.setBackgroundColor(this.backgroundColor);
-        sliderActivityRef.setAdapterType(this.flag);
-        sliderActivityRef.setMode(this.mTheme);
-        sliderActivityRef.setBackButtonVisible(this.backButtonEnabled);
-        sliderActivityRef.setStartPosition(this.mStartPage);
-
-        String title = this.backButtonTitle;
         // The default title is also written back to this builder, so later show() calls keep
         // "Back".
-        if (title == null || title.isEmpty()) {
+        if (this.backButtonTitle == null || this.backButtonTitle.isEmpty()) {
             this.backButtonTitle = "Back";
         }
 
-        sliderActivityRef.setPlaceholder(this.backButtonTitle);
+        SliderActivity.Companion.setPlaceholder(this.backButtonTitle);
         this.mContext.startActivity(new Intent(this.mContext, SliderActivity.class));
-    }
-
-    public static final class Companion {
-        private Companion() {
-        }
     }
 }

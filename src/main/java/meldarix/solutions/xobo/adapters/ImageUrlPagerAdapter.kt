@@ -18,7 +18,7 @@ import meldarix.solutions.xobo.R
 /**
  * Pages one image per URL, in list order.
  */
-class ImagePagerAdapter2(
+class ImageUrlPagerAdapter(
     private val context: Context,
     private val images: ArrayList<String>) : PagerAdapter() {
     private val inflater: LayoutInflater = LayoutInflater.from(context)
@@ -35,7 +35,7 @@ class ImagePagerAdapter2(
 
     override fun instantiateItem(container: ViewGroup, position: Int): Any {
         val imageLayout = inflater.inflate(R.layout.item_post_imageview, container, false)
-        var imageView = imageLayout.findViewById(R.id.post_imageview) as ImageView
+        val imageView = imageLayout.findViewById<ImageView>(R.id.post_imageview)
         val image = images[position]
         val requestBuilder = Glide.with(context)
             .load(image)

@@ -20,7 +20,7 @@ import meldarix.solutions.xobo.R
  * Pager adapter that shows images of one of two sources:
  * either drawable resources or image paths.
  */
-class ImagePagerAdapter3 : PagerAdapter {
+class SliderPagerAdapter : PagerAdapter {
 
     /**
      * Only one of drawables and imagePaths is set, chosen by the constructor; reading the other
