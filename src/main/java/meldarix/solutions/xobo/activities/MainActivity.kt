@@ -32,8 +32,8 @@ import com.google.android.gms.tasks.Task
 import meldarix.solutions.xobo.R
 import meldarix.solutions.xobo.adapters.MainPagerAdapter
 import meldarix.solutions.xobo.fragments.EditProfileFragment
-import meldarix.solutions.xobo.fragments.FavoritesFragment2
-import meldarix.solutions.xobo.fragments.HomeFragment2
+import meldarix.solutions.xobo.fragments.RequestsFragment
+import meldarix.solutions.xobo.fragments.OffersFragment
 import meldarix.solutions.xobo.fragments.LoadingListener
 import meldarix.solutions.xobo.fragments.MyProfileFragment
 import meldarix.solutions.xobo.fragments.PreferenceOffersFragment
@@ -91,7 +91,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, StatusListener, Loadi
     /**
      * Used as the first pager page unless the intent's "selected_fragment_id" is 0, 1 or 2.
      */
-    private var currentFragment: Fragment? = HomeFragment2() // Default fragment
+    private var currentFragment: Fragment? = OffersFragment() // Default fragment
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -117,7 +117,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, StatusListener, Loadi
             if (it != -1) {
                 when (it) {
                     0 -> {
-                        currentFragment = HomeFragment2()
+                        currentFragment = OffersFragment()
                         val args = Bundle().apply { putParcelable("user", user) }
                         currentFragment!!.setArguments(args)
                     }
@@ -127,7 +127,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, StatusListener, Loadi
                         currentFragment!!.setArguments(args)
                     }
                     2 -> {
-                        currentFragment = FavoritesFragment2()
+                        currentFragment = RequestsFragment()
                         val args = Bundle().apply { putParcelable("user", user) }
                         currentFragment!!.setArguments(args)
                     }

@@ -7,7 +7,6 @@ import android.content.DialogInterface;
  */
 final class CityCancelListener implements DialogInterface.OnClickListener {
    public static final CityCancelListener INSTANCE = new CityCancelListener();
-   public static final CityCancelListener instance = new CityCancelListener();
 
    // Only closes the dialog
    @Override

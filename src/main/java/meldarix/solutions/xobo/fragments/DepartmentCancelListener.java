@@ -7,7 +7,6 @@ import android.content.DialogInterface;
  */
 final class DepartmentCancelListener implements DialogInterface.OnClickListener {
    public static final DepartmentCancelListener INSTANCE = new DepartmentCancelListener();
-   public static final DepartmentCancelListener instance = new DepartmentCancelListener();
 
    // Only closes the dialog
    @Override

@@ -59,6 +59,7 @@ import meldarix.solutions.xobo.R
 import meldarix.solutions.xobo.activities.HomeActivity
 import meldarix.solutions.xobo.activities.MainActivity
 import meldarix.solutions.xobo.models.User
+import meldarix.solutions.xobo.utils.Constants
 import meldarix.solutions.xobo.utils.FileUtils
 import meldarix.solutions.xobo.utils.HelperTools
 import meldarix.solutions.xobo.utils.NetworkUtils
@@ -326,8 +327,8 @@ class EditProfileFragment : ProfileBaseFragment() {
                 Timber.d("Try to show photo selector")
                 val intent = Intent(Intent.ACTION_PICK)
                 intent.type = "image/*"
-                // 2811 is the request code onActivityResult matches.
-                startActivityForResult(intent, 2811)
+                // The request code is the one onActivityResult matches.
+                startActivityForResult(intent, Constants.IMAGE_REQUEST_CODE)
             }
 
         })
@@ -659,9 +660,9 @@ class EditProfileFragment : ProfileBaseFragment() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // Handles only a successful result from the picker started with 2811 that carries an
-        // Intent.
-        if (requestCode == 2811 && resultCode == Activity.RESULT_OK && data != null) {
+        // Handles only a successful result from the picker started with IMAGE_REQUEST_CODE that
+        // carries an Intent.
+        if (requestCode == Constants.IMAGE_REQUEST_CODE && resultCode == Activity.RESULT_OK && data != null) {
             Timber.d("Photo was selected")
 
             //Start progressbar

@@ -140,12 +140,10 @@ public final class FavoritesFragment extends ObservingFragment implements OfferC
         }
         offers = (ArrayList<Offer>) collection;
 
-        ArrayList<Offer> offers = this.offers;
-        Intrinsics.checkNotNull(offers);
-        Context context1 = getContext();
-        Context applicationContext = context1 != null ? context1.getApplicationContext() : null;
+        Intrinsics.checkNotNull(this.offers);
+        Context applicationContext = context != null ? context.getApplicationContext() : null;
         Intrinsics.checkNotNull(applicationContext);
-        adapter = new OfferAdapter(offers, applicationContext, this);
+        adapter = new OfferAdapter(this.offers, applicationContext, this);
 
         // rootView is the view that onCreateView returned, so it matches the view parameter.
         recyclerView = (rootView != null ? (RecyclerView) rootView.findViewById(R.id.list) : null);
@@ -211,9 +209,9 @@ public final class FavoritesFragment extends ObservingFragment implements OfferC
             }
             View view = (View) viewCache.get(id);
             if (view == null) {
-                View view2 = getView();
-                if (view2 != null) {
-                    view = view2.findViewById(id);
+                View fragmentView = getView();
+                if (fragmentView != null) {
+                    view = fragmentView.findViewById(id);
                     viewCache.put(id, view);
                 } else {
                     view = null;

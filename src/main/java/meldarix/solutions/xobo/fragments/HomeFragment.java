@@ -121,8 +121,7 @@ public final class HomeFragment extends Fragment implements BannerClickListener,
 
         Collections.shuffle(this.displayedBanners);
         Context activity = this.getActivity();
-        LinearLayoutManager layoutManager = new LinearLayoutManager(activity, 0, false);
-        List<BannerUser> displayedBanners = this.displayedBanners;
+        LinearLayoutManager layoutManager = new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false);
         FragmentActivity adapterActivity = this.getActivity();
         // Throws NullPointerException when the fragment is not attached. The layout manager above
         // accepts a null context, but the adapter needs an activity.
@@ -130,7 +129,7 @@ public final class HomeFragment extends Fragment implements BannerClickListener,
 
         // A new adapter is built on every call. The fragment is its click listener, so taps arrive
         // in onBannerClicked.
-        this.bannerAdapter = new BannerAdapter(displayedBanners, adapterActivity, this);
+        this.bannerAdapter = new BannerAdapter(this.displayedBanners, adapterActivity, this);
         MultiSnapRecyclerView bannersView = this.bannersList;
         // bannersList is null when the layout has no list_banners view. The view steps are then
         // skipped, but the adapter is still built.
@@ -166,7 +165,7 @@ public final class HomeFragment extends Fragment implements BannerClickListener,
      */
     private final void setupCategories() {
         Context activity = this.getActivity();
-        LinearLayoutManager mLayoutManager = new LinearLayoutManager(activity, 0, false);
+        LinearLayoutManager mLayoutManager = new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false);
         FragmentActivity currentActivity = this.getActivity();
         if (currentActivity != null) {
             FragmentActivity helperActivity = this.getActivity();
@@ -256,9 +255,8 @@ public final class HomeFragment extends Fragment implements BannerClickListener,
             }
 
             Collections.shuffle(this.displayedOffers);
-            LinearLayoutManager layoutManager = new LinearLayoutManager(context, 0, false);
-            List<OfferUser> displayedOffers = this.displayedOffers;
-            this.offerAdapter = new OffersAdapter(displayedOffers, context, this);
+            LinearLayoutManager layoutManager = new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false);
+            this.offerAdapter = new OffersAdapter(this.displayedOffers, context, this);
             RecyclerView offersView = this.offersList;
             if (offersView != null) {
                 offersView.setLayoutManager(layoutManager);
@@ -318,12 +316,11 @@ public final class HomeFragment extends Fragment implements BannerClickListener,
 
         Collections.shuffle(this.displayedRealEstateOffers);
         Context activity = this.getActivity();
-        LinearLayoutManager layoutManager = new LinearLayoutManager(activity, 0, false);
-        List<RealEstateOfferUser> displayedRealEstateOffers = this.displayedRealEstateOffers;
+        LinearLayoutManager layoutManager = new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false);
         FragmentActivity adapterActivity = this.getActivity();
         Objects.requireNonNull(adapterActivity);
 
-        this.realEstateAdapter = new RealEstateOffersAdapter(displayedRealEstateOffers, adapterActivity, this);
+        this.realEstateAdapter = new RealEstateOffersAdapter(this.displayedRealEstateOffers, adapterActivity, this);
         RecyclerView realEstateView = this.realEstateList;
         if (realEstateView != null) {
             realEstateView.setLayoutManager(layoutManager);
@@ -380,12 +377,11 @@ public final class HomeFragment extends Fragment implements BannerClickListener,
         Collections.shuffle(this.displayedRequests);
         Context activity = this.getActivity();
         Objects.requireNonNull(activity);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(activity, 0, false);
-        List<RequestUser> displayedRequests = this.displayedRequests;
+        LinearLayoutManager layoutManager = new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false);
         FragmentActivity adapterActivity = this.getActivity();
         Objects.requireNonNull(adapterActivity);
 
-        this.requestAdapter = new HomeRequestsAdapter(displayedRequests, adapterActivity, this);
+        this.requestAdapter = new HomeRequestsAdapter(this.displayedRequests, adapterActivity, this);
         RecyclerView requestsView = this.requestsList;
         if (requestsView != null) {
             requestsView.setLayoutManager(layoutManager);
@@ -506,7 +502,7 @@ public final class HomeFragment extends Fragment implements BannerClickListener,
         HelperTools.Companion.getFilteredCategories().add(categoryId);
         Intent intent = new Intent(this.getActivity(), MainActivity.class);
         // setFlags replaces any flags already set on the intent rather than adding to them.
-        intent.setFlags(67108864);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // Throws NullPointerException when the fragment was created without a "user" argument.
         Objects.requireNonNull(this.user);
         intent.putExtra("user", this.user);
@@ -587,7 +583,7 @@ public final class HomeFragment extends Fragment implements BannerClickListener,
         // Routes the three see-more links by view id, each opening MainActivity on its own section
         // after clearing the category filter. Clicks from any other view do nothing.
         Intent intent = new Intent(this.getActivity(), MainActivity.class);
-        intent.setFlags(67108864);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // Ids are compared as boxed values. When v is null and seeMoreOffersView is null, both
         // sides are null and this branch is taken.
         if (Objects.equals((v != null ? v.getId() : null), this.seeMoreOffersView != null ? this.seeMoreOffersView.getId() : null)) {

@@ -2,6 +2,7 @@ package meldarix.solutions.xobo.fragments;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
@@ -88,9 +89,8 @@ public final class MyOffersFragment extends Fragment implements OfferClickListen
             public void onCancelled(final DatabaseError error) {
                 // Dismissing here keeps the loading dialog from staying open when the read is
                 // cancelled.
-                final AlertDialog dialog = MyOffersFragment.this.dialog;
-                if (dialog != null) {
-                    dialog.dismiss();
+                if (MyOffersFragment.this.dialog != null) {
+                    MyOffersFragment.this.dialog.dismiss();
                 }
             }
 
@@ -174,14 +174,12 @@ public final class MyOffersFragment extends Fragment implements OfferClickListen
 
         // Calling mutate gives this bar its own drawable, so the tint does not reach other users
         // of the same drawable.
-        Drawable progressDrawable = (Drawable) progressBar
+        Drawable progressDrawable = progressBar
                 .getIndeterminateDrawable().mutate();
-        FragmentActivity activity1 = getActivity();
-        Intrinsics.checkNotNull(activity1);
         progressDrawable
                 .setColorFilter(BlendModeColorFilterCompat.createBlendModeColorFilterCompat(
-                        ContextCompat.getColor(activity1, R.color.colorPrimary), BlendModeCompat.SRC_IN));
-        progressBar.setIndeterminateDrawable((Drawable) progressDrawable);
+                        ContextCompat.getColor(activity, R.color.colorPrimary), BlendModeCompat.SRC_IN));
+        progressBar.setIndeterminateDrawable(progressDrawable);
 
         AlertDialog createdDialog = builder.create();
         dialog = createdDialog;
@@ -193,8 +191,7 @@ public final class MyOffersFragment extends Fragment implements OfferClickListen
 
         Intrinsics.checkNotNull(window);
         // A transparent window background leaves only the dialog layout's own background visible.
-        window.setBackgroundDrawable((Drawable) new ColorDrawable(
-                0));
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     }
 
     private void setupViews(final View view) {
@@ -203,20 +200,16 @@ public final class MyOffersFragment extends Fragment implements OfferClickListen
         User user = null;
         recyclerView = view != null ? (RecyclerViewEmptyLoadingSupport) view.findViewById(R.id.list_my_offers) : null;
         final LinearLayout emptyView = view != null ? (LinearLayout) view.findViewById(R.id.empty_view) : null;
-        final ArrayList<OfferUser> offers = this.offers;
         final Context context = getContext();
         Intrinsics.checkNotNull(context);
-        adapter = new OfferUserAdapter(offers, context, this);
+        adapter = new OfferUserAdapter(this.offers, context, this);
         if (recyclerView != null) {
-            RecyclerViewEmptyLoadingSupport recyclerView = this.recyclerView;
-            final Context context1 = getContext();
-            Intrinsics.checkNotNull(context1);
-            RecyclerView.LayoutManager layoutManager = new GridLayoutManager(context1, 2);
-            recyclerView.setLayoutManager(layoutManager);
+            RecyclerView.LayoutManager layoutManager = new GridLayoutManager(context, 2);
+            this.recyclerView.setLayoutManager(layoutManager);
             // The list switches to emptyView while it has no items.
-            recyclerView.setEmptyStateView(emptyView);
+            this.recyclerView.setEmptyStateView(emptyView);
 
-            recyclerView.setAdapter(adapter);
+            this.recyclerView.setAdapter(adapter);
         }
 
         final Bundle bundle = getArguments();
@@ -265,9 +258,8 @@ public final class MyOffersFragment extends Fragment implements OfferClickListen
     }
 
     public void clearViewCache() {
-        final HashMap viewCache = this.viewCache;
-        if (viewCache != null) {
-            viewCache.clear();
+        if (this.viewCache != null) {
+            this.viewCache.clear();
         }
     }
 

@@ -57,10 +57,10 @@ import com.applandeo.materialcalendarview.builders.DatePickerBuilder;
  */
 public final class PreferenceOffersFragment extends Fragment implements ReadyStateProvider {
    /**
-    * View lookups keyed by resource id. They are filled lazily by _$_findCachedViewById and
+    * View lookups keyed by resource id. They are filled lazily by findCachedViewById and
     * emptied in onDestroyView, so views from a destroyed layout are not returned.
     */
-   private HashMap _$_findViewCache;
+   private HashMap viewCache;
 
    /**
     * yyyy-MM-dd values, one per picked day, in the order the picker reports them. dateLabels holds
@@ -105,9 +105,8 @@ public final class PreferenceOffersFragment extends Fragment implements ReadySta
       this.communeLayout = (ConstraintLayout) rootView.findViewById(R.id.constraint_layout_5);
       this.applyButton = (Button) rootView.findViewById(R.id.pref_offers_btn_apply);
       this.resetButton = (Button) rootView.findViewById(R.id.pref_offers_btn_reset);
-      ConstraintLayout extvar4 = this.dateLayout;
-      if (extvar4 != null) {
-         extvar4.setOnClickListener(new View.OnClickListener() {
+      if (this.dateLayout != null) {
+         this.dateLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                PreferenceOffersFragment.this.showDatePicker();
@@ -115,9 +114,8 @@ public final class PreferenceOffersFragment extends Fragment implements ReadySta
          });
       }
 
-      extvar4 = this.categoryLayout;
-      if (extvar4 != null) {
-         extvar4.setOnClickListener(new View.OnClickListener() {
+      if (this.categoryLayout != null) {
+         this.categoryLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                PreferenceOffersFragment.this.showCategoryDialog();
@@ -125,9 +123,8 @@ public final class PreferenceOffersFragment extends Fragment implements ReadySta
          });
       }
 
-      extvar4 = this.departmentLayout;
-      if (extvar4 != null) {
-         extvar4.setOnClickListener(new View.OnClickListener() {
+      if (this.departmentLayout != null) {
+         this.departmentLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                PreferenceOffersFragment.this.showDepartmentDialog();
@@ -135,9 +132,8 @@ public final class PreferenceOffersFragment extends Fragment implements ReadySta
          });
       }
 
-      extvar4 = this.communeLayout;
-      if (extvar4 != null) {
-         extvar4.setOnClickListener(new View.OnClickListener() {
+      if (this.communeLayout != null) {
+         this.communeLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                // Until a department is confirmed, the city row ignores clicks.
@@ -151,9 +147,8 @@ public final class PreferenceOffersFragment extends Fragment implements ReadySta
          });
       }
 
-      Button extvar5 = this.resetButton;
-      if (extvar5 != null) {
-         extvar5.setOnClickListener(new View.OnClickListener() {
+      if (this.resetButton != null) {
+         this.resetButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                Activity activity = PreferenceOffersFragment.this.getActivity();
@@ -176,31 +171,29 @@ public final class PreferenceOffersFragment extends Fragment implements ReadySta
                   PreferenceOffersFragment.this.departmentIndex = -42;
                   PreferenceOffersFragment.this.selectedCommunes.clear();
                   PreferenceOffersFragment.this.clearCheckArrays();
-                  TextView label = (TextView) PreferenceOffersFragment.this._$_findCachedViewById(R.id.pref_date_from);
+                  TextView label = (TextView) PreferenceOffersFragment.this.findCachedViewById(R.id.pref_date_from);
                   label.setText(PreferenceOffersFragment.this.getResources().getString(R.string.value_not_set));
-                  label = (TextView) PreferenceOffersFragment.this._$_findCachedViewById(R.id.pref_date_to);
+                  label = (TextView) PreferenceOffersFragment.this.findCachedViewById(R.id.pref_date_to);
                   label.setText(PreferenceOffersFragment.this.getResources().getString(R.string.value_not_set));
-                  label = (TextView) PreferenceOffersFragment.this._$_findCachedViewById(R.id.pref_categories);
+                  label = (TextView) PreferenceOffersFragment.this.findCachedViewById(R.id.pref_categories);
                   label.setText(PreferenceOffersFragment.this.getResources().getString(R.string.value_not_set));
-                  // 0 is Activity.RESULT_CANCELED.
-                  activity.setResult(0, new Intent());
+                  activity.setResult(Activity.RESULT_CANCELED, new Intent());
                   activity.finish();
                }
             }
          });
       }
 
-      extvar5 = this.applyButton;
-      if (extvar5 != null) {
-         extvar5.setOnClickListener(new View.OnClickListener() {
+      if (this.applyButton != null) {
+         this.applyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
-               // Selections are stored before finishing. -1 is Activity.RESULT_OK.
+               // Selections are stored before finishing.
                PreferenceOffersFragment.this.saveSelections();
                Intent intent = new Intent();
                Activity activity = PreferenceOffersFragment.this.getActivity();
                if (activity != null) {
-                  activity.setResult(-1, intent);
+                  activity.setResult(Activity.RESULT_OK, intent);
                }
 
                activity = PreferenceOffersFragment.this.getActivity();
@@ -274,19 +267,19 @@ public final class PreferenceOffersFragment extends Fragment implements ReadySta
          public final void run() {
             HelperTools.Companion companion = HelperTools.Companion;
             if (!companion.getFilteredCategories().isEmpty()) {
-               TextView label = (TextView) PreferenceOffersFragment.this._$_findCachedViewById(R.id.pref_categories);
+               TextView label = (TextView) PreferenceOffersFragment.this.findCachedViewById(R.id.pref_categories);
                label.setText(categoriesLabel);
             }
 
             if (!companion.getFilteredDates().isEmpty()) {
-               TextView label = (TextView) PreferenceOffersFragment.this._$_findCachedViewById(R.id.pref_date_from);
+               TextView label = (TextView) PreferenceOffersFragment.this.findCachedViewById(R.id.pref_date_from);
                label.setText((CharSequence) companion.getFilteredDatesFull().get(0));
             }
 
             // With a single date only the from label changes; the to label keeps its previous
             // text.
             if (companion.getFilteredDates().size() >= 2) {
-               TextView label = (TextView) PreferenceOffersFragment.this._$_findCachedViewById(R.id.pref_date_to);
+               TextView label = (TextView) PreferenceOffersFragment.this.findCachedViewById(R.id.pref_date_to);
                label.setText((CharSequence) companion.getFilteredDatesFull().get(companion.getFilteredDates().size() - 1));
             }
          }
@@ -348,10 +341,10 @@ public final class PreferenceOffersFragment extends Fragment implements ReadySta
                      // Drops the trailing ", ", so "A, C, " becomes "A, C". An empty string stays
                      // empty.
                      label = label.substring(0, Math.max(label.length() - 2, 0));
-                     TextView categoriesView = (TextView) PreferenceOffersFragment.this._$_findCachedViewById(R.id.pref_categories);
+                     TextView categoriesView = (TextView) PreferenceOffersFragment.this.findCachedViewById(R.id.pref_categories);
                      categoriesView.setText(label);
                   } else {
-                     TextView categoriesView = (TextView) PreferenceOffersFragment.this._$_findCachedViewById(R.id.pref_categories);
+                     TextView categoriesView = (TextView) PreferenceOffersFragment.this.findCachedViewById(R.id.pref_categories);
                      categoriesView.setText(PreferenceOffersFragment.this.getResources().getString(R.string.value_not_set));
                   }
                }
@@ -462,13 +455,13 @@ public final class PreferenceOffersFragment extends Fragment implements ReadySta
             }
 
             if (!PreferenceOffersFragment.this.selectedDates.isEmpty()) {
-               TextView dateFrom = (TextView) PreferenceOffersFragment.this._$_findCachedViewById(R.id.pref_date_from);
+               TextView dateFrom = (TextView) PreferenceOffersFragment.this.findCachedViewById(R.id.pref_date_from);
                dateFrom.setText(PreferenceOffersFragment.this.dateLabels.get(0));
             }
 
             // The to label shows the last picked day, so a range shows both of its ends.
             if (PreferenceOffersFragment.this.selectedDates.size() >= 2) {
-               TextView dateTo = (TextView) PreferenceOffersFragment.this._$_findCachedViewById(R.id.pref_date_to);
+               TextView dateTo = (TextView) PreferenceOffersFragment.this.findCachedViewById(R.id.pref_date_to);
                dateTo.setText(PreferenceOffersFragment.this.dateLabels.get(PreferenceOffersFragment.this.selectedDates.size() - 1));
             }
          }
@@ -596,7 +589,7 @@ public final class PreferenceOffersFragment extends Fragment implements ReadySta
       String[] names = context != null ? context.getResources().getStringArray(R.array.array_offer_categories) : null;
       // categoryNames must be set before clearCheckArrays, which sizes the flag arrays from it.
       this.categoryNames = Objects.requireNonNull(names);
-      TextView categoriesView = (TextView) this._$_findCachedViewById(R.id.pref_categories);
+      TextView categoriesView = (TextView) this.findCachedViewById(R.id.pref_categories);
       context = this.getContext();
       categoriesView.setText(context != null ? context.getResources().getString(R.string.value_not_set) : null);
       this.clearCheckArrays();
@@ -604,9 +597,9 @@ public final class PreferenceOffersFragment extends Fragment implements ReadySta
       this.updateSummaryLabels();
    }
 
-   public void _$_clearFindViewByIdCache() {
-      if (this._$_findViewCache != null) {
-         this._$_findViewCache.clear();
+   public void clearViewCache() {
+      if (this.viewCache != null) {
+         this.viewCache.clear();
       }
    }
 
@@ -614,12 +607,12 @@ public final class PreferenceOffersFragment extends Fragment implements ReadySta
     * Returns null when the fragment has no view. A view found once is reused until onDestroyView,
     * and an id that found nothing is looked up again next time.
     */
-   public View _$_findCachedViewById(int viewId) {
-      if (this._$_findViewCache == null) {
-         this._$_findViewCache = new HashMap();
+   public View findCachedViewById(int viewId) {
+      if (this.viewCache == null) {
+         this.viewCache = new HashMap();
       }
 
-      View view = (View) this._$_findViewCache.get(Integer.valueOf(viewId));
+      View view = (View) this.viewCache.get(Integer.valueOf(viewId));
       if (view == null) {
          View rootView = this.getView();
          if (rootView == null) {
@@ -627,7 +620,7 @@ public final class PreferenceOffersFragment extends Fragment implements ReadySta
          }
 
          view = rootView.findViewById(viewId);
-         this._$_findViewCache.put(Integer.valueOf(viewId), view);
+         this.viewCache.put(Integer.valueOf(viewId), view);
       }
 
       return view;
@@ -660,6 +653,6 @@ public final class PreferenceOffersFragment extends Fragment implements ReadySta
    @Override
    public void onDestroyView() {
       super.onDestroyView();
-      this._$_clearFindViewByIdCache();
+      this.clearViewCache();
    }
 }

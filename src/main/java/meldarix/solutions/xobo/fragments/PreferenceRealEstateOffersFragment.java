@@ -89,19 +89,8 @@ public final class PreferenceRealEstateOffersFragment extends Fragment implement
      * arrays are empty.
      */
     private final void clearCitySelection() {
-        int size = this.departments.size();
-        final boolean[] checked = new boolean[size];
-        for (int i = 0; i < size; ++i) {
-            checked[i] = false;
-        }
-        this.cityChecked = checked;
-        final HelperTools.Companion companion = HelperTools.Companion;
-        final int size2 = this.departments.size();
-        final boolean[] checked2 = new boolean[size2];
-        for (int i2 = 0; i2 < size2; ++i2) {
-            checked2[i2] = false;
-        }
-        companion.setCheckedCities(checked2);
+        this.cityChecked = new boolean[this.departments.size()];
+        HelperTools.Companion.setCheckedCities(new boolean[this.departments.size()]);
     }
 
     /**
@@ -112,51 +101,23 @@ public final class PreferenceRealEstateOffersFragment extends Fragment implement
     private final void showCityDialog(final int selectedDepartmentIndex) {
         if (selectedDepartmentIndex != -42) {
             final List<Commune> communes = this.departments.get(selectedDepartmentIndex).getCommunes();
-            Integer value;
-            if (communes != null) {
-                value = communes.size();
-            }
-            else {
-                value = null;
-            }
-            int i = value;
-            final String[] cities = new String[i];
-            i = 0;
-            final List<Commune> communes1 = this.departments.get(selectedDepartmentIndex).getCommunes();
-            Integer count;
-            if (communes1 != null) {
-                count = communes1.size();
-            }
-            else {
-                count = null;
-            }
-            final int length = count;
-            while (i < length) {
-                final List<Commune> communes2 = this.departments.get(selectedDepartmentIndex).getCommunes();
-                String lib_com = null;
-                if (communes2 != null) {
-                    final Commune commune = communes2.get(i);
-                    if (commune != null) {
-                        lib_com = commune.getLib_com();
-                    }
-                }
+            final String[] cities = new String[communes.size()];
+            for (int i = 0; i < cities.length; ++i) {
+                final Commune commune = communes.get(i);
                 // A null commune leaves a null label at this position, so positions still match
                 // cityChecked.
-                cities[i] = lib_com;
-                ++i;
+                cities[i] = commune != null ? commune.getLib_com() : null;
             }
             // One tick per city of this department.
             this.cityChecked = new boolean[cities.length];
             this.cityDialog = new AlertDialog.Builder(this.requireContext(), R.style.MyAlertDialogStyle);
-            final AlertDialog.Builder cityDialog = this.cityDialog;
-            if (cityDialog != null) {
-                cityDialog.setTitle(this.getString(R.string.city));
+            if (this.cityDialog != null) {
+                this.cityDialog.setTitle(this.getString(R.string.city));
             }
             this.selectedCommunes.clear();
-            final AlertDialog.Builder cityDialog2 = this.cityDialog;
-            if (cityDialog2 != null) {
+            if (this.cityDialog != null) {
                 // Ticks are written straight into cityChecked, and index n matches cities[n].
-                cityDialog2.setMultiChoiceItems((CharSequence[])cities, this.cityChecked, new DialogInterface.OnMultiChoiceClickListener() {
+                this.cityDialog.setMultiChoiceItems((CharSequence[])cities, this.cityChecked, new DialogInterface.OnMultiChoiceClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n, final boolean b) {
                         final boolean[] checked = PreferenceRealEstateOffersFragment.this.cityChecked;
@@ -166,8 +127,7 @@ public final class PreferenceRealEstateOffersFragment extends Fragment implement
                     }
                 });
             }
-            final AlertDialog.Builder cityDialog3 = this.cityDialog;
-            if (cityDialog3 != null) {
+            if (this.cityDialog != null) {
                 final DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
@@ -181,8 +141,7 @@ public final class PreferenceRealEstateOffersFragment extends Fragment implement
                         final int last = indices.getLast();
                         if (i <= last) {
                             while (true) {
-                                final boolean[] checked2 = PreferenceRealEstateOffersFragment.this.cityChecked;
-                                if (checked2[i]) {
+                                if (PreferenceRealEstateOffersFragment.this.cityChecked[i]) {
                                     PreferenceRealEstateOffersFragment.this.selectedCommunes.add(cities[i]);
                                 }
                                 if (i == last) {
@@ -195,11 +154,10 @@ public final class PreferenceRealEstateOffersFragment extends Fragment implement
                         }
                     }
                 };
-                cityDialog3.setPositiveButton("OK", onClickListener);
+                this.cityDialog.setPositiveButton("OK", onClickListener);
             }
-            final AlertDialog.Builder cityDialog4 = this.cityDialog;
-            if (cityDialog4 != null) {
-                cityDialog4.setNegativeButton(this.getString(R.string.choose_category_btn_cancel), CityCancelListener.instance);
+            if (this.cityDialog != null) {
+                this.cityDialog.setNegativeButton(this.getString(R.string.choose_category_btn_cancel), CityCancelListener.INSTANCE);
             }
         }
     }
@@ -220,44 +178,39 @@ public final class PreferenceRealEstateOffersFragment extends Fragment implement
             checked[i] = false;
         }
         this.typeChecked = checked;
-        final ConstraintLayout typeLayout = this.typeLayout;
-        if (typeLayout != null) {
-            typeLayout.setOnClickListener(new View.OnClickListener() {
+        if (this.typeLayout != null) {
+            this.typeLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(final View view) {
                     PreferenceRealEstateOffersFragment.this.showTypeDialog();
                 }
             });
         }
-        final ConstraintLayout departmentLayout = this.departmentLayout;
-        if (departmentLayout != null) {
-            departmentLayout.setOnClickListener(new View.OnClickListener() {
+        if (this.departmentLayout != null) {
+            this.departmentLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(final View view) {
                     PreferenceRealEstateOffersFragment.this.showDepartmentDialog();
                 }
             });
         }
-        final ConstraintLayout cityLayout = this.cityLayout;
-        if (cityLayout != null) {
-            cityLayout.setOnClickListener(new View.OnClickListener() {
+        if (this.cityLayout != null) {
+            this.cityLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(final View view) {
                     // cityDialog exists only after a department has been confirmed with OK. If a
                     // department was tapped but not confirmed, the null check or an older dialog
                     // applies.
                     if (PreferenceRealEstateOffersFragment.this.selectedDepartmentIndex != -42) {
-                        final AlertDialog.Builder cityDialog = PreferenceRealEstateOffersFragment.this.cityDialog;
-                        if (cityDialog != null) {
-                            cityDialog.show();
+                        if (PreferenceRealEstateOffersFragment.this.cityDialog != null) {
+                            PreferenceRealEstateOffersFragment.this.cityDialog.show();
                         }
                     }
                 }
             });
         }
-        final Button resetButton = this.resetButton;
-        if (resetButton != null) {
-            resetButton.setOnClickListener(new View.OnClickListener() {
+        if (this.resetButton != null) {
+            this.resetButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(final View view) {
                     // Reset clears the saved filters, the shared lists, the department (-42) and
@@ -274,20 +227,15 @@ public final class PreferenceRealEstateOffersFragment extends Fragment implement
                     PreferenceRealEstateOffersFragment.this.clearCitySelection();
                     companion.setDefaultTypeOfTransaction(2);
                     final Intent intent = new Intent();
-                    final Activity activity2 = PreferenceRealEstateOffersFragment.this.getActivity();
-                    if (activity2 != null) {
-                        activity2.setResult(0, intent);
-                    }
-                    final Activity activity3 = PreferenceRealEstateOffersFragment.this.getActivity();
-                    if (activity3 != null) {
-                        activity3.finish();
+                    if (activity != null) {
+                        activity.setResult(Activity.RESULT_CANCELED, intent);
+                        activity.finish();
                     }
                 }
             });
         }
-        final Button applyButton = this.applyButton;
-        if (applyButton != null) {
-            applyButton.setOnClickListener(new View.OnClickListener() {
+        if (this.applyButton != null) {
+            this.applyButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(final View view) {
                     // Checks in order: at least one type first, then a department. Each failure
@@ -301,28 +249,27 @@ public final class PreferenceRealEstateOffersFragment extends Fragment implement
                         }
                     }
                     else {
-                        final Context context2 = PreferenceRealEstateOffersFragment.this.getContext();
-                        final String string2 = PreferenceRealEstateOffersFragment.this.getString(R.string.your_must_filter_type_of_good);
-                        new HelperTools(context2).toastStatus(string2, 0, ToastType.FAILURE);
+                        final Context context = PreferenceRealEstateOffersFragment.this.getContext();
+                        final String string = PreferenceRealEstateOffersFragment.this.getString(R.string.your_must_filter_type_of_good);
+                        new HelperTools(context).toastStatus(string, 0, ToastType.FAILURE);
                         return;
                     }
-                    final HelperTools.Companion companion3 = HelperTools.Companion;
-                    final AppCompatRadioButton appCompatRadioButton = (AppCompatRadioButton)PreferenceRealEstateOffersFragment.this.findCachedViewById(R.id.radio_rent);
+                    final AppCompatRadioButton rentButton = (AppCompatRadioButton)PreferenceRealEstateOffersFragment.this.findCachedViewById(R.id.radio_rent);
                     // 1 means rent, 0 means sell, and 2 means neither radio button is checked.
                     int defaultTypeOfTransaction;
-                    if (appCompatRadioButton.isChecked()) {
+                    if (rentButton.isChecked()) {
                         defaultTypeOfTransaction = 1;
                     }
                     else {
-                        final AppCompatRadioButton appCompatRadioButton2 = (AppCompatRadioButton)PreferenceRealEstateOffersFragment.this.findCachedViewById(R.id.radio_sell);
-                        if (appCompatRadioButton2.isChecked()) {
+                        final AppCompatRadioButton sellButton = (AppCompatRadioButton)PreferenceRealEstateOffersFragment.this.findCachedViewById(R.id.radio_sell);
+                        if (sellButton.isChecked()) {
                             defaultTypeOfTransaction = 0;
                         }
                         else {
                             defaultTypeOfTransaction = 2;
                         }
                     }
-                    companion3.setDefaultTypeOfTransaction(defaultTypeOfTransaction);
+                    HelperTools.Companion.setDefaultTypeOfTransaction(defaultTypeOfTransaction);
                     // The fragment's own lists are handed over as they are, together with the
                     // department index and name.
                     HelperTools.Companion.setFilteredTypeOfGoods(PreferenceRealEstateOffersFragment.this.selectedTypeIndices);
@@ -332,12 +279,9 @@ public final class PreferenceRealEstateOffersFragment extends Fragment implement
                     final Intent intent = new Intent();
                     final Activity activity = PreferenceRealEstateOffersFragment.this.getActivity();
                     if (activity != null) {
-                        // RESULT_OK (-1) tells the caller that filters were applied; reset uses 0.
-                        activity.setResult(-1, intent);
-                    }
-                    final Activity activity2 = PreferenceRealEstateOffersFragment.this.getActivity();
-                    if (activity2 != null) {
-                        activity2.finish();
+                        // RESULT_OK tells the caller that filters were applied; reset uses RESULT_CANCELED.
+                        activity.setResult(Activity.RESULT_OK, intent);
+                        activity.finish();
                     }
                 }
             });
@@ -354,15 +298,13 @@ public final class PreferenceRealEstateOffersFragment extends Fragment implement
             departmentNames[i] = this.departments.get(i).getLib_dep();
         }
         this.departmentDialog = new AlertDialog.Builder(this.requireContext(), R.style.MyAlertDialogStyle);
-        final AlertDialog.Builder departmentDialog = this.departmentDialog;
-        if (departmentDialog != null) {
-            departmentDialog.setTitle(this.getString(R.string.department));
+        if (this.departmentDialog != null) {
+            this.departmentDialog.setTitle(this.getString(R.string.department));
         }
         // Opening this dialog drops confirmed cities even when it is then cancelled.
         this.selectedCommunes.clear();
-        final AlertDialog.Builder departmentDialog2 = this.departmentDialog;
-        if (departmentDialog2 != null) {
-            departmentDialog2.setSingleChoiceItems((CharSequence[])departmentNames, this.selectedDepartmentIndex, new DialogInterface.OnClickListener() {
+        if (this.departmentDialog != null) {
+            this.departmentDialog.setSingleChoiceItems((CharSequence[])departmentNames, this.selectedDepartmentIndex, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(final DialogInterface dialogInterface, final int selectedDepartmentIndex) {
                     // A tap only moves the check; OK takes the department, so Cancel keeps the
@@ -370,9 +312,8 @@ public final class PreferenceRealEstateOffersFragment extends Fragment implement
                 }
             });
         }
-        final AlertDialog.Builder departmentDialog3 = this.departmentDialog;
-        if (departmentDialog3 != null) {
-            departmentDialog3.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+        if (this.departmentDialog != null) {
+            this.departmentDialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(final DialogInterface dialogInterface, final int n) {
                     final int selectedDepartmentIndex = ((AlertDialog) dialogInterface).getListView().getCheckedItemPosition();
@@ -388,13 +329,11 @@ public final class PreferenceRealEstateOffersFragment extends Fragment implement
                 }
             });
         }
-        final AlertDialog.Builder departmentDialog4 = this.departmentDialog;
-        if (departmentDialog4 != null) {
-            departmentDialog4.setNegativeButton(this.getString(R.string.choose_category_btn_cancel), DepartmentCancelListener.instance);
+        if (this.departmentDialog != null) {
+            this.departmentDialog.setNegativeButton(this.getString(R.string.choose_category_btn_cancel), DepartmentCancelListener.INSTANCE);
         }
-        final AlertDialog.Builder departmentDialog5 = this.departmentDialog;
-        if (departmentDialog5 != null) {
-            departmentDialog5.show();
+        if (this.departmentDialog != null) {
+            this.departmentDialog.show();
         }
     }
 
@@ -404,16 +343,14 @@ public final class PreferenceRealEstateOffersFragment extends Fragment implement
      */
     private final void showTypeDialog() {
         this.typeDialog = new AlertDialog.Builder(this.requireContext(), R.style.MyAlertDialogStyle);
-        final AlertDialog.Builder typeDialog = this.typeDialog;
-        if (typeDialog != null) {
-            typeDialog.setTitle(this.getString(R.string.choose_the_category_dialog));
+        if (this.typeDialog != null) {
+            this.typeDialog.setTitle(this.getString(R.string.choose_the_category_dialog));
         }
         // Emptied on open and refilled only on OK; after a cancel the list stays empty, and apply
         // then asks for a type.
         this.selectedTypeIndices.clear();
-        final AlertDialog.Builder typeDialog2 = this.typeDialog;
-        if (typeDialog2 != null) {
-            typeDialog2.setMultiChoiceItems(R.array.array_new_real_estate_type, this.typeChecked, new DialogInterface.OnMultiChoiceClickListener() {
+        if (this.typeDialog != null) {
+            this.typeDialog.setMultiChoiceItems(R.array.array_new_real_estate_type, this.typeChecked, new DialogInterface.OnMultiChoiceClickListener() {
                 @Override
                 public final void onClick(final DialogInterface dialogInterface, final int n, final boolean b) {
                     final boolean[] checked = PreferenceRealEstateOffersFragment.this.typeChecked;
@@ -423,9 +360,8 @@ public final class PreferenceRealEstateOffersFragment extends Fragment implement
                 }
             });
         }
-        final AlertDialog.Builder typeDialog3 = this.typeDialog;
-        if (typeDialog3 != null) {
-            typeDialog3.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+        if (this.typeDialog != null) {
+            this.typeDialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(final DialogInterface dialogInterface, final int n) {
                     final boolean[] checked = PreferenceRealEstateOffersFragment.this.typeChecked;
@@ -434,8 +370,7 @@ public final class PreferenceRealEstateOffersFragment extends Fragment implement
                     final int second = indices.getLast();
                     if (first <= second) {
                         while (true) {
-                            final boolean[] checked2 = PreferenceRealEstateOffersFragment.this.typeChecked;
-                            if (checked2[first]) {
+                            if (PreferenceRealEstateOffersFragment.this.typeChecked[first]) {
                                 PreferenceRealEstateOffersFragment.this.selectedTypeIndices.add(first);
                             }
                             if (first == second) {
@@ -444,9 +379,8 @@ public final class PreferenceRealEstateOffersFragment extends Fragment implement
                             ++first;
                         }
                     }
-                    final boolean[] checked3 = PreferenceRealEstateOffersFragment.this.typeChecked;
                     // With no tick at all, the label falls back to value_not_set.
-                    if (ArraysKt.contains(checked3, true)) {
+                    if (ArraysKt.contains(PreferenceRealEstateOffersFragment.this.typeChecked, true)) {
                         // Drop duplicate indices before building the label
                         final HashSet<Integer> set = new HashSet<>(PreferenceRealEstateOffersFragment.this.selectedTypeIndices);
                         PreferenceRealEstateOffersFragment.this.selectedTypeIndices.clear();
@@ -458,32 +392,30 @@ public final class PreferenceRealEstateOffersFragment extends Fragment implement
                             final StringBuilder sb = new StringBuilder();
                             sb.append(s);
                             final String[] names = PreferenceRealEstateOffersFragment.this.typeNames;
-                            String s2 = null;
+                            String name = null;
                             if (names != null) {
-                                s2 = names[intValue];
+                                name = names[intValue];
                             }
                             // With positions 0 and 2 this builds "names[0], names[2], ", and
                             // dropLast(2) removes the trailing ", ".
-                            s = sb.append(s2).toString() + ", ";
+                            s = sb.append(name).toString() + ", ";
                         }
                         final String label = StringsKt.dropLast(s, 2);
                         final TextView textView = (TextView)PreferenceRealEstateOffersFragment.this.findCachedViewById(R.id.pref_type_of_goods);
                         textView.setText(label);
                     }
                     else {
-                        final TextView textView2 = (TextView)PreferenceRealEstateOffersFragment.this.findCachedViewById(R.id.pref_type_of_goods);
-                        textView2.setText(PreferenceRealEstateOffersFragment.this.getResources().getString(R.string.value_not_set));
+                        final TextView textView = (TextView)PreferenceRealEstateOffersFragment.this.findCachedViewById(R.id.pref_type_of_goods);
+                        textView.setText(PreferenceRealEstateOffersFragment.this.getResources().getString(R.string.value_not_set));
                     }
                 }
             });
         }
-        final AlertDialog.Builder typeDialog4 = this.typeDialog;
-        if (typeDialog4 != null) {
-            typeDialog4.setNegativeButton(this.getString(R.string.choose_category_btn_cancel), TypeCancelListener.instance);
+        if (this.typeDialog != null) {
+            this.typeDialog.setNegativeButton(this.getString(R.string.choose_category_btn_cancel), TypeCancelListener.INSTANCE);
         }
-        final AlertDialog.Builder typeDialog5 = this.typeDialog;
-        if (typeDialog5 != null) {
-            typeDialog5.show();
+        if (this.typeDialog != null) {
+            this.typeDialog.show();
         }
     }
 
@@ -518,9 +450,8 @@ public final class PreferenceRealEstateOffersFragment extends Fragment implement
     }
 
     public void clearViewCache() {
-        final HashMap viewCache = this.viewCache;
-        if (viewCache != null) {
-            viewCache.clear();
+        if (this.viewCache != null) {
+            this.viewCache.clear();
         }
     }
 

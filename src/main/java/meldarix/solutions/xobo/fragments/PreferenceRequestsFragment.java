@@ -93,89 +93,9 @@ public final class PreferenceRequestsFragment extends Fragment implements ReadyS
    private AlertDialog.Builder departmentDialog;
    private AlertDialog.Builder cityDialog;
    /**
-    * Maps a view id to the View found under Z(); see findCachedView.
+    * Maps a view id to the View found under getView(); see findCachedView.
     */
    private HashMap viewCache;
-
-   /**
-    * Static bridges that the anonymous listeners below use to read and write this fragment's
-    * private state and call its private methods.
-    */
-   public static final AlertDialog.Builder access$getCityDialog$p(PreferenceRequestsFragment $this) {
-      return $this.cityDialog;
-   }
-
-   public static final boolean[] access$getCategoryChecked$p(PreferenceRequestsFragment $this) {
-      return $this.categoryChecked;
-   }
-
-   public static final boolean[] access$getCityChecked$p(PreferenceRequestsFragment $this) {
-      return $this.cityChecked;
-   }
-
-   public static final int access$getSelectedDepartment$p(PreferenceRequestsFragment $this) {
-      return $this.selectedDepartment;
-   }
-
-   public static final ArrayList access$getDepartments$p(PreferenceRequestsFragment $this) {
-      return $this.departments;
-   }
-
-   public static final ArrayList access$getSelectedCategoryIndices$p(PreferenceRequestsFragment $this) {
-      return $this.selectedCategoryIndices;
-   }
-
-   public static final ArrayList access$getSelectedCommunes$p(PreferenceRequestsFragment $this) {
-      return $this.selectedCommunes;
-   }
-
-   public static final ArrayList access$getSelectedDates$p(PreferenceRequestsFragment $this) {
-      return $this.selectedDates;
-   }
-
-   public static final ArrayList access$getSelectedDateLabels$p(PreferenceRequestsFragment $this) {
-      return $this.selectedDateLabels;
-   }
-
-   public static final String[] access$getCategoryNames$p(PreferenceRequestsFragment $this) {
-      return $this.categoryNames;
-   }
-
-   public static final void access$initCheckedStates(PreferenceRequestsFragment $this) {
-      $this.initCheckedStates();
-   }
-
-   public static final void access$saveFilters(PreferenceRequestsFragment $this) {
-      $this.saveFilters();
-   }
-
-   public static final void access$setCategoryChecked$p(PreferenceRequestsFragment $this, boolean[] value) {
-      $this.categoryChecked = value;
-   }
-
-   public static final void access$setSelectedDepartment$p(PreferenceRequestsFragment $this, int value) {
-      $this.selectedDepartment = value;
-   }
-
-   public static final void access$setSelectedDepartmentName$p(PreferenceRequestsFragment $this, String value) {
-      $this.selectedDepartmentName = value;
-   }
-
-   public static final void access$showCityDialog(PreferenceRequestsFragment $this, int departmentIndex) {
-      $this.showCityDialog(departmentIndex);
-   }
-
-   public static final void access$showCategoryDialog(PreferenceRequestsFragment $this) {
-      $this.showCategoryDialog();
-   }
-
-   public static final void access$showDatePicker(PreferenceRequestsFragment $this) {
-      $this.showDatePicker();
-   }
-
-   public static final void access$showDepartmentDialog(PreferenceRequestsFragment $this) {
-      $this.showDepartmentDialog();
-   }
 
    /**
     * Rebuilds the filter labels from the values stored in HelperTools.Companion, not from this
@@ -337,7 +257,7 @@ public final class PreferenceRequestsFragment extends Fragment implements ReadyS
                public final void onClick(DialogInterface dialogInterface, int which, boolean isChecked) {
                   // which is the commune's position in communeNames. The new state is written to
                   // the same position in cityChecked.
-                  boolean[] checked = PreferenceRequestsFragment.access$getCityChecked$p(PreferenceRequestsFragment.this);
+                  boolean[] checked = PreferenceRequestsFragment.this.cityChecked;
                   if (checked != null) {
                      checked[which] = isChecked;
                   }
@@ -351,7 +271,7 @@ public final class PreferenceRequestsFragment extends Fragment implements ReadyS
             dialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                @Override
                public final void onClick(DialogInterface dialogInterface, int which) {
-                  boolean[] checked = PreferenceRequestsFragment.access$getCityChecked$p(PreferenceRequestsFragment.this);
+                  boolean[] checked = PreferenceRequestsFragment.this.cityChecked;
                   IntRange indices;
                   if (checked != null) {
                      indices = ArraysKt.getIndices(checked);
@@ -366,10 +286,10 @@ public final class PreferenceRequestsFragment extends Fragment implements ReadyS
                   int last = indices.getLast();
                   if (position <= last) {
                      while(true) {
-                        checked = PreferenceRequestsFragment.access$getCityChecked$p(PreferenceRequestsFragment.this);
+                        checked = PreferenceRequestsFragment.this.cityChecked;
                         Objects.requireNonNull(checked);
                         if (checked[position]) {
-                           ArrayList communesList = PreferenceRequestsFragment.access$getSelectedCommunes$p(PreferenceRequestsFragment.this);
+                           ArrayList communesList = PreferenceRequestsFragment.this.selectedCommunes;
                            String communeName = communeNames[position];
                            Objects.requireNonNull(communeName);
                            communesList.add(communeName);
@@ -418,7 +338,7 @@ public final class PreferenceRequestsFragment extends Fragment implements ReadyS
          layout.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
-               PreferenceRequestsFragment.access$showDatePicker(PreferenceRequestsFragment.this);
+               PreferenceRequestsFragment.this.showDatePicker();
             }
          });
       }
@@ -428,7 +348,7 @@ public final class PreferenceRequestsFragment extends Fragment implements ReadyS
          layout.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
-               PreferenceRequestsFragment.access$showCategoryDialog(PreferenceRequestsFragment.this);
+               PreferenceRequestsFragment.this.showCategoryDialog();
             }
          });
       }
@@ -438,7 +358,7 @@ public final class PreferenceRequestsFragment extends Fragment implements ReadyS
          layout.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
-               PreferenceRequestsFragment.access$showDepartmentDialog(PreferenceRequestsFragment.this);
+               PreferenceRequestsFragment.this.showDepartmentDialog();
             }
          });
       }
@@ -450,8 +370,8 @@ public final class PreferenceRequestsFragment extends Fragment implements ReadyS
             public final void onClick(View it) {
                // Clicks are ignored until a department is picked. cityDialog stays null until
                // showCityDialog has built it.
-               if (PreferenceRequestsFragment.access$getSelectedDepartment$p(PreferenceRequestsFragment.this) != -42) {
-                  AlertDialog.Builder dialog = PreferenceRequestsFragment.access$getCityDialog$p(PreferenceRequestsFragment.this);
+               if (PreferenceRequestsFragment.this.selectedDepartment != -42) {
+                  AlertDialog.Builder dialog = PreferenceRequestsFragment.this.cityDialog;
                   if (dialog != null) {
                      dialog.show();
                   }
@@ -474,7 +394,7 @@ public final class PreferenceRequestsFragment extends Fragment implements ReadyS
                }
 
                HelperTools.Companion companion = HelperTools.Companion;
-               String[] names = PreferenceRequestsFragment.access$getCategoryNames$p(PreferenceRequestsFragment.this);
+               String[] names = PreferenceRequestsFragment.this.categoryNames;
                Integer namesCount = names != null ? names.length : null;
                Objects.requireNonNull(namesCount);
                int count = namesCount;
@@ -489,7 +409,7 @@ public final class PreferenceRequestsFragment extends Fragment implements ReadyS
                // Both the stored array and this fragment's categoryChecked get a new all-false
                // array sized to categoryNames.
                companion.setCheckedCategories2(categories);
-               String[] namesAgain = PreferenceRequestsFragment.access$getCategoryNames$p(PreferenceRequestsFragment.this);
+               String[] namesAgain = PreferenceRequestsFragment.this.categoryNames;
                Integer namesAgainCount = namesAgain != null ? namesAgain.length : null;
                Objects.requireNonNull(namesAgainCount);
                int countAgain = namesAgainCount;
@@ -501,15 +421,15 @@ public final class PreferenceRequestsFragment extends Fragment implements ReadyS
                   ++position;
                }
 
-               PreferenceRequestsFragment.access$setCategoryChecked$p(PreferenceRequestsFragment.this, checked);
-               PreferenceRequestsFragment.access$getSelectedDates$p(PreferenceRequestsFragment.this).clear();
-               PreferenceRequestsFragment.access$getSelectedCategoryIndices$p(PreferenceRequestsFragment.this).clear();
-               PreferenceRequestsFragment.access$getSelectedDateLabels$p(PreferenceRequestsFragment.this).clear();
-               PreferenceRequestsFragment.access$setSelectedDepartment$p(PreferenceRequestsFragment.this, -42);
-               PreferenceRequestsFragment.access$setSelectedDepartmentName$p(PreferenceRequestsFragment.this, "");
-               PreferenceRequestsFragment.access$getSelectedCommunes$p(PreferenceRequestsFragment.this).clear();
-               PreferenceRequestsFragment.access$initCheckedStates(PreferenceRequestsFragment.this);
-               // findCachedView returns null when Z() has no view, so these setText calls need the
+               PreferenceRequestsFragment.this.categoryChecked = checked;
+               PreferenceRequestsFragment.this.selectedDates.clear();
+               PreferenceRequestsFragment.this.selectedCategoryIndices.clear();
+               PreferenceRequestsFragment.this.selectedDateLabels.clear();
+               PreferenceRequestsFragment.this.selectedDepartment = -42;
+               PreferenceRequestsFragment.this.selectedDepartmentName = "";
+               PreferenceRequestsFragment.this.selectedCommunes.clear();
+               PreferenceRequestsFragment.this.initCheckedStates();
+               // findCachedView returns null when getView() has no view, so these setText calls need the
                // view to exist.
                TextView textView = (TextView)PreferenceRequestsFragment.this.findCachedView(ViewIds.pref_date_from);
                textView.setText(PreferenceRequestsFragment.this.getResources().getString(R.string.value_not_set));
@@ -538,7 +458,7 @@ public final class PreferenceRequestsFragment extends Fragment implements ReadyS
          button.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
-               PreferenceRequestsFragment.access$saveFilters(PreferenceRequestsFragment.this);
+               PreferenceRequestsFragment.this.saveFilters();
                Intent resultIntent = new Intent();
                Activity activity = PreferenceRequestsFragment.this.getActivity();
                if (activity != null) {
@@ -578,10 +498,10 @@ public final class PreferenceRequestsFragment extends Fragment implements ReadyS
             // Item labels come from array_offer_categories, while the label written on OK comes
             // from categoryNames (array_offer_categories_requests). Positions must match between
             // the two arrays and categoryChecked.
-            dialog.setMultiChoiceItems(R.array.array_offer_categories, PreferenceRequestsFragment.access$getCategoryChecked$p(PreferenceRequestsFragment.this), new DialogInterface.OnMultiChoiceClickListener() {
+            dialog.setMultiChoiceItems(R.array.array_offer_categories, PreferenceRequestsFragment.this.categoryChecked, new DialogInterface.OnMultiChoiceClickListener() {
                @Override
                public final void onClick(DialogInterface dialogInterface, int which, boolean isChecked) {
-                  boolean[] checked = PreferenceRequestsFragment.access$getCategoryChecked$p(PreferenceRequestsFragment.this);
+                  boolean[] checked = PreferenceRequestsFragment.this.categoryChecked;
                   if (checked != null) {
                      checked[which] = isChecked;
                   }
@@ -591,8 +511,8 @@ public final class PreferenceRequestsFragment extends Fragment implements ReadyS
             dialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                @Override
                public final void onClick(DialogInterface dialogInterface, int which) {
-                  PreferenceRequestsFragment.access$getSelectedCategoryIndices$p(PreferenceRequestsFragment.this).clear();
-                  boolean[] checked = PreferenceRequestsFragment.access$getCategoryChecked$p(PreferenceRequestsFragment.this);
+                  PreferenceRequestsFragment.this.selectedCategoryIndices.clear();
+                  boolean[] checked = PreferenceRequestsFragment.this.categoryChecked;
                   IntRange indices;
                   if (checked != null) {
                      indices = ArraysKt.getIndices(checked);
@@ -606,10 +526,10 @@ public final class PreferenceRequestsFragment extends Fragment implements ReadyS
                   int last = indices.getLast();
                   if (position <= last) {
                      while(true) {
-                        checked = PreferenceRequestsFragment.access$getCategoryChecked$p(PreferenceRequestsFragment.this);
+                        checked = PreferenceRequestsFragment.this.categoryChecked;
                         Objects.requireNonNull(checked);
                         if (checked[position]) {
-                           ArrayList indicesList = PreferenceRequestsFragment.access$getSelectedCategoryIndices$p(PreferenceRequestsFragment.this);
+                           ArrayList indicesList = PreferenceRequestsFragment.this.selectedCategoryIndices;
                            indicesList.add(Integer.valueOf(position));
                         }
 
@@ -621,22 +541,22 @@ public final class PreferenceRequestsFragment extends Fragment implements ReadyS
                      }
                   }
 
-                  checked = PreferenceRequestsFragment.access$getCategoryChecked$p(PreferenceRequestsFragment.this);
+                  checked = PreferenceRequestsFragment.this.categoryChecked;
                   Objects.requireNonNull(checked);
                   if (ArraysKt.contains(checked, true)) {
                      // drop duplicate indices before building the label
-                     HashSet uniqueIndices = new HashSet(PreferenceRequestsFragment.access$getSelectedCategoryIndices$p(PreferenceRequestsFragment.this));
-                     PreferenceRequestsFragment.access$getSelectedCategoryIndices$p(PreferenceRequestsFragment.this).clear();
+                     HashSet uniqueIndices = new HashSet(PreferenceRequestsFragment.this.selectedCategoryIndices);
+                     PreferenceRequestsFragment.this.selectedCategoryIndices.clear();
                      // The list is refilled from the set, so the label order follows the set's
                      // iteration order.
-                     PreferenceRequestsFragment.access$getSelectedCategoryIndices$p(PreferenceRequestsFragment.this).addAll(uniqueIndices);
-                     Iterator iterator = PreferenceRequestsFragment.access$getSelectedCategoryIndices$p(PreferenceRequestsFragment.this).iterator();
+                     PreferenceRequestsFragment.this.selectedCategoryIndices.addAll(uniqueIndices);
+                     Iterator iterator = PreferenceRequestsFragment.this.selectedCategoryIndices.iterator();
                      String labels = "";
 
                      while(iterator.hasNext()) {
                         int index = ((Number)iterator.next()).intValue();
                         StringBuilder builder = (new StringBuilder()).append(labels);
-                        String[] names = PreferenceRequestsFragment.access$getCategoryNames$p(PreferenceRequestsFragment.this);
+                        String[] names = PreferenceRequestsFragment.this.categoryNames;
                         String name;
                         if (names != null) {
                            name = names[index];
@@ -689,28 +609,28 @@ public final class PreferenceRequestsFragment extends Fragment implements ReadyS
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
             Iterator<Calendar> iterator = list.iterator();
             // A new selection replaces the previous one; the two lists grow in step.
-            PreferenceRequestsFragment.access$getSelectedDates$p(PreferenceRequestsFragment.this).clear();
-            PreferenceRequestsFragment.access$getSelectedDateLabels$p(PreferenceRequestsFragment.this).clear();
+            PreferenceRequestsFragment.this.selectedDates.clear();
+            PreferenceRequestsFragment.this.selectedDateLabels.clear();
 
             while(iterator.hasNext()) {
                Calendar calendar = iterator.next();
                String date = dateFormat.format(calendar.getTime());
-               PreferenceRequestsFragment.access$getSelectedDates$p(PreferenceRequestsFragment.this).add(date);
+               PreferenceRequestsFragment.this.selectedDates.add(date);
                // Style 1 is DateFormat.LONG, formatted in the device locale for display.
                String label = DateFormat.getDateInstance(1, Locale.getDefault()).format(calendar.getTime());
-               PreferenceRequestsFragment.access$getSelectedDateLabels$p(PreferenceRequestsFragment.this).add(label);
+               PreferenceRequestsFragment.this.selectedDateLabels.add(label);
             }
 
             TextView textView;
-            if (!PreferenceRequestsFragment.access$getSelectedDates$p(PreferenceRequestsFragment.this).isEmpty()) {
+            if (!PreferenceRequestsFragment.this.selectedDates.isEmpty()) {
                textView = (TextView)PreferenceRequestsFragment.this.findCachedView(ViewIds.pref_date_from);
-               textView.setText((CharSequence)PreferenceRequestsFragment.access$getSelectedDateLabels$p(PreferenceRequestsFragment.this).get(0));
+               textView.setText((CharSequence)PreferenceRequestsFragment.this.selectedDateLabels.get(0));
             }
 
             // As in updateFilterLabels, "to" shows the last entry and only with two or more dates.
-            if (PreferenceRequestsFragment.access$getSelectedDates$p(PreferenceRequestsFragment.this).size() >= 2) {
+            if (PreferenceRequestsFragment.this.selectedDates.size() >= 2) {
                textView = (TextView)PreferenceRequestsFragment.this.findCachedView(ViewIds.pref_date_to);
-               textView.setText((CharSequence)PreferenceRequestsFragment.access$getSelectedDateLabels$p(PreferenceRequestsFragment.this).get(PreferenceRequestsFragment.access$getSelectedDates$p(PreferenceRequestsFragment.this).size() - 1));
+               textView.setText((CharSequence)PreferenceRequestsFragment.this.selectedDateLabels.get(PreferenceRequestsFragment.this.selectedDates.size() - 1));
             }
 
          }
@@ -782,18 +702,18 @@ public final class PreferenceRequestsFragment extends Fragment implements ReadyS
             public final void onClick(DialogInterface dialogInterface, int which) {
                which = ((AlertDialog) dialogInterface).getListView().getCheckedItemPosition();
                if (which >= 0) {
-                  PreferenceRequestsFragment.access$setSelectedDepartment$p(PreferenceRequestsFragment.this, which);
+                  PreferenceRequestsFragment.this.selectedDepartment = which;
                   PreferenceRequestsFragment fragment = PreferenceRequestsFragment.this;
-                  String departmentName = ((Departement)PreferenceRequestsFragment.access$getDepartments$p(fragment).get(which)).getLib_dep();
+                  String departmentName = ((Departement)fragment.departments.get(which)).getLib_dep();
                   // Throws when the chosen department has no name.
                   Objects.requireNonNull(departmentName);
-                  PreferenceRequestsFragment.access$setSelectedDepartmentName$p(fragment, departmentName);
+                  fragment.selectedDepartmentName = departmentName;
                }
                // Check states are reset before the city dialog is built for the new department.
                // Pressing OK with nothing chosen passes -42 and gives the warning toast.
-               PreferenceRequestsFragment.access$initCheckedStates(PreferenceRequestsFragment.this);
+               PreferenceRequestsFragment.this.initCheckedStates();
                PreferenceRequestsFragment fragment = PreferenceRequestsFragment.this;
-               PreferenceRequestsFragment.access$showCityDialog(fragment, PreferenceRequestsFragment.access$getSelectedDepartment$p(fragment));
+               fragment.showCityDialog(fragment.selectedDepartment);
             }
          });
       }
@@ -900,8 +820,8 @@ public final class PreferenceRequestsFragment extends Fragment implements ReadyS
    }
 
    /**
-    * Looks up views under Z() once and reuses them. A null result is cached but counts as a miss
-    * on the next call. Returns null when Z() is null.
+    * Looks up views under getView() once and reuses them. A null result is cached but counts as a miss
+    * on the next call. Returns null when getView() is null.
     */
    public View findCachedView(int viewId) {
       if (this.viewCache == null) {

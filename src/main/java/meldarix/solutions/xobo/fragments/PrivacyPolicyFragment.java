@@ -28,9 +28,8 @@ public final class PrivacyPolicyFragment extends Fragment
     private HashMap viewCache;
 
     public void clearViewCache() {
-        final HashMap viewCache = this.viewCache;
-        if (viewCache != null) {
-            viewCache.clear();
+        if (this.viewCache != null) {
+            this.viewCache.clear();
         }
     }
 
@@ -41,7 +40,6 @@ public final class PrivacyPolicyFragment extends Fragment
         final View viewById = inflate.findViewById(R.id.webview_privacy_policy);
         this.webView = (WebView)viewById;
         (((WebView)viewById)).clearCache(true);
-        final View rootView = this.rootView;
         return rootView;
     }
 
@@ -65,8 +63,7 @@ public final class PrivacyPolicyFragment extends Fragment
             // A plain WebViewClient keeps followed links inside this WebView rather than handing
             // them to a browser app.
             myWebView.setWebViewClient(new WebViewClient());
-            final WebView myWebView2 = this.webView;
-            myWebView2.loadUrl("https://app-site.example/privacy_policy.html");
+            this.webView.loadUrl("https://app-site.example/privacy_policy.html");
         }
     }
 }

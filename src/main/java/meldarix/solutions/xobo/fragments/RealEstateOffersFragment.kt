@@ -31,6 +31,7 @@ import meldarix.solutions.xobo.adapters.RealEstateAdapter
 import meldarix.solutions.xobo.listeners.OfferRealEstateClickListener
 import meldarix.solutions.xobo.models.OfferRealEstate
 import meldarix.solutions.xobo.models.RealEstateOfferUser
+import meldarix.solutions.xobo.utils.Constants
 import meldarix.solutions.xobo.utils.HelperTools
 import meldarix.solutions.xobo.utils.Repository
 import timber.log.Timber
@@ -123,7 +124,7 @@ class RealEstateOffersFragment : ObservingFragment(), OfferRealEstateClickListen
         super.onActivityResult(requestCode, resultCode, data)
         // This must match the request code in openFilterScreen. Any result, including a cancel,
         // triggers a refresh.
-        if (requestCode == 6430) {
+        if (requestCode == Constants.REQUEST_CODE_FILTER_ACTIVITY) {
             refreshOffers()
         }
     }
@@ -201,7 +202,7 @@ class RealEstateOffersFragment : ObservingFragment(), OfferRealEstateClickListen
     private fun openFilterScreen() {
         val intent = Intent(context, FilterActivity::class.java)
         intent.putExtra("FRAGMENT_ID", 1)
-        startActivityForResult(intent, 6430)
+        startActivityForResult(intent, Constants.REQUEST_CODE_FILTER_ACTIVITY)
     }
 
     private fun hasActiveFilters(): Boolean {

@@ -69,8 +69,7 @@ public final class TermOfUseFragment extends Fragment {
 		// Inflate the layout for this fragment
 		this.rootView = inflater.inflate(R.layout.fragment_term_of_use, container, false);
 
-		View rootView = this.rootView;
-		View termsView = rootView.findViewById(R.id.webview_terms_of_use);
+		View termsView = this.rootView.findViewById(R.id.webview_terms_of_use);
 		myWebView = (WebView) termsView;
 		// Passing true also drops cached disk files, so each opening fetches a fresh copy.
 		myWebView.clearCache(true);

@@ -6,7 +6,7 @@ import android.content.DialogInterface;
  * One shared instance; ticks made before cancel stay in typeChecked.
  */
 final class TypeCancelListener implements DialogInterface.OnClickListener {
-    public static final TypeCancelListener instance = new TypeCancelListener();
+    public static final TypeCancelListener INSTANCE = new TypeCancelListener();
 
     TypeCancelListener() {
     }

@@ -71,8 +71,8 @@ public class OffersFeedTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private HomeFragment2 feed() {
-        return (HomeFragment2) main.getViewPagerAdapter().getItem(0);
+    private OffersFragment feed() {
+        return (OffersFragment) main.getViewPagerAdapter().getItem(0);
     }
 
     @Test

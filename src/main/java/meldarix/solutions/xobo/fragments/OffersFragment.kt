@@ -35,10 +35,11 @@ import meldarix.solutions.xobo.adapters.OfferUserAdapter
 import meldarix.solutions.xobo.listeners.OfferClickListener
 import meldarix.solutions.xobo.models.Offer
 import meldarix.solutions.xobo.models.OfferUser
+import meldarix.solutions.xobo.utils.Constants
 import meldarix.solutions.xobo.utils.HelperTools
 import meldarix.solutions.xobo.utils.Repository
 
-class HomeFragment2 : ObservingFragment(), OfferClickListener {
+class OffersFragment : ObservingFragment(), OfferClickListener {
 
     private var offersRecyclerView: RecyclerView? = null
     private var offersAdapter: OfferUserAdapter? = null
@@ -300,9 +301,9 @@ class HomeFragment2 : ObservingFragment(), OfferClickListener {
     private fun openFilter() {
         val intent = Intent(context, FilterActivity::class.java)
         intent.putExtra("FRAGMENT_ID", 0)
-        // 6430 must match the request code checked in onActivityResult, or the filter result would
-        // not trigger a refresh.
-        startActivityForResult(intent, 6430)
+        // The request code must match the one checked in onActivityResult, or the filter result
+        // would not trigger a refresh.
+        startActivityForResult(intent, Constants.REQUEST_CODE_FILTER_ACTIVITY)
     }
 
     private fun hasActiveFilters(): Boolean {
@@ -424,7 +425,7 @@ class HomeFragment2 : ObservingFragment(), OfferClickListener {
         super.onActivityResult(requestCode, resultCode, data)
 
         when(requestCode) {
-            6430 -> {
+            Constants.REQUEST_CODE_FILTER_ACTIVITY -> {
                 // Repopulate the adapter with filtered offers
                 refreshOffers()
             }

@@ -31,11 +31,12 @@ import meldarix.solutions.xobo.adapters.RequestsAdapter
 import meldarix.solutions.xobo.listeners.RequestClickListener
 import meldarix.solutions.xobo.models.Request
 import meldarix.solutions.xobo.models.RequestUser
+import meldarix.solutions.xobo.utils.Constants
 import meldarix.solutions.xobo.utils.HelperTools
 import meldarix.solutions.xobo.utils.Repository
 import timber.log.Timber
 
-class FavoritesFragment2 : ObservingFragment(), RequestClickListener {
+class RequestsFragment : ObservingFragment(), RequestClickListener {
 
     private lateinit var recyclerView: RecyclerView
     private var searchView: SearchView? = null
@@ -173,7 +174,7 @@ class FavoritesFragment2 : ObservingFragment(), RequestClickListener {
         requestList.addAll(arrayRequestsUsers)
 
         // Create an adapter for the RecyclerView
-        adapter = RequestsAdapter(requestList, attachedContext!!, this@FavoritesFragment2)
+        adapter = RequestsAdapter(requestList, attachedContext!!, this@RequestsFragment)
         // attachedContext must be set when the view is first created, or this throws.
         val layoutManager = LinearLayoutManager(attachedContext!!)
 
@@ -281,7 +282,7 @@ class FavoritesFragment2 : ObservingFragment(), RequestClickListener {
         intent.putExtra("FRAGMENT_ID", 2)
         // The request code must match the check in onActivityResult, or the filters are not
         // reapplied on return.
-        startActivityForResult(intent, 6430)
+        startActivityForResult(intent, Constants.REQUEST_CODE_FILTER_ACTIVITY)
     }
 
     // -42 means that no department is selected
@@ -347,7 +348,7 @@ class FavoritesFragment2 : ObservingFragment(), RequestClickListener {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // Any result, including a cancel, reapplies the filters.
-        if (requestCode == 6430) refreshFilterState()
+        if (requestCode == Constants.REQUEST_CODE_FILTER_ACTIVITY) refreshFilterState()
     }
 
 }
