@@ -1,8 +1,8 @@
 package meldarix.solutions.xobo.utils;
 
+import java.util.Objects;
 import android.graphics.Color;
 
-import kotlin.jvm.internal.Intrinsics;
 
 /**
  * A single menu entry. Equality, hash and text form use only id, title, icon, enabled, iconColor
@@ -24,7 +24,6 @@ public final class BubbleMenuItem {
     private int textColor;
 
     public BubbleMenuItem(int itemId, CharSequence title, int icon, boolean enabled, int iconColor, boolean checked) {
-        Intrinsics.checkNotNullParameter(title, "title");
         this.itemId = itemId;
         this.title = title;
         this.icon = icon;
@@ -63,7 +62,7 @@ public final class BubbleMenuItem {
         if (this != other) {
             if (other instanceof BubbleMenuItem) {
                 BubbleMenuItem item = (BubbleMenuItem) other;
-                if (itemId == item.itemId && Intrinsics.areEqual(title, item.title) && icon == item.icon
+                if (itemId == item.itemId && Objects.equals(title, item.title) && icon == item.icon
                         && enabled == item.enabled && iconColor == item.iconColor && checked == item.checked) {
                     return true;
                 }
@@ -116,7 +115,6 @@ public final class BubbleMenuItem {
     }
 
     public final void setSubtitle(String subtitle) {
-        Intrinsics.checkNotNullParameter(subtitle, "<set-?>");
         this.subtitle = subtitle;
     }
 
