@@ -22,10 +22,10 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.util.Objects;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import kotlin.jvm.internal.Intrinsics;
 import meldarix.solutions.xobo.R;
 import meldarix.solutions.xobo.ViewIds;
 import meldarix.solutions.xobo.activities.OfferDetailActivity;
@@ -54,7 +54,7 @@ public final class FavoritesFragment extends ObservingFragment implements OfferC
     // Detaching and re-attaching the fragment rebuilds its view
     private void reloadFragment() {
         final FragmentManager fragmentManager = getFragmentManager();
-        Intrinsics.checkNotNull(fragmentManager);
+        Objects.requireNonNull(fragmentManager);
         final FragmentTransaction transaction = fragmentManager.beginTransaction();
         transaction.detach(this);
         transaction.attach(this);
@@ -81,7 +81,7 @@ public final class FavoritesFragment extends ObservingFragment implements OfferC
             Pair<View, String> userPair = Pair
                     .create((View) shardUserImageView, ViewCompat.getTransitionName(shardUserImageView));
             FragmentActivity activity = getActivity();
-            Intrinsics.checkNotNull(activity);
+            Objects.requireNonNull(activity);
             ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(activity,
 
                     offerPair, userPair);
@@ -140,15 +140,15 @@ public final class FavoritesFragment extends ObservingFragment implements OfferC
         }
         offers = (ArrayList<Offer>) collection;
 
-        Intrinsics.checkNotNull(this.offers);
+        Objects.requireNonNull(this.offers);
         Context applicationContext = context != null ? context.getApplicationContext() : null;
-        Intrinsics.checkNotNull(applicationContext);
+        Objects.requireNonNull(applicationContext);
         adapter = new OfferAdapter(this.offers, applicationContext, this);
 
         // rootView is the view that onCreateView returned, so it matches the view parameter.
         recyclerView = (rootView != null ? (RecyclerView) rootView.findViewById(R.id.list) : null);
         FragmentActivity activity = getActivity();
-        Intrinsics.checkNotNull(activity);
+        Objects.requireNonNull(activity);
         GridLayoutManager layoutManager = new GridLayoutManager(activity, 2);
         if (recyclerView != null) {
             recyclerView.setLayoutManager(layoutManager);

@@ -34,11 +34,11 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
 
+import java.util.Objects;
 import java.util.ArrayList;
 import java.util.HashMap;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.Intrinsics;
 import meldarix.solutions.xobo.R;
 import meldarix.solutions.xobo.activities.OfferDetailActivity;
 import meldarix.solutions.xobo.adapters.OfferUserAdapter;
@@ -113,7 +113,7 @@ public final class MyOffersFragment extends Fragment implements OfferClickListen
                             Offer offer = offerUser.getOffer();
                             // Offers are kept only when their userId equals the userId of the user
                             // from the arguments.
-                            if (Intrinsics.areEqual(offer == null ? null : offer.getUserId(), user == null ? null : user.getUserId())) {
+                            if (Objects.equals(offer == null ? null : offer.getUserId(), user == null ? null : user.getUserId())) {
                                 offers.add(offerUser);
 
                             }
@@ -156,7 +156,7 @@ public final class MyOffersFragment extends Fragment implements OfferClickListen
         // added to it.
         View dateroot = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_loading, root, false);
         FragmentActivity activity = getActivity();
-        Intrinsics.checkNotNull(activity);
+        Objects.requireNonNull(activity);
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setView(dateroot);
         final ProgressBar progressBar = (ProgressBar) dateroot
@@ -189,7 +189,7 @@ public final class MyOffersFragment extends Fragment implements OfferClickListen
             window = null;
         }
 
-        Intrinsics.checkNotNull(window);
+        Objects.requireNonNull(window);
         // A transparent window background leaves only the dialog layout's own background visible.
         window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     }
@@ -201,7 +201,7 @@ public final class MyOffersFragment extends Fragment implements OfferClickListen
         recyclerView = view != null ? (RecyclerViewEmptyLoadingSupport) view.findViewById(R.id.list_my_offers) : null;
         final LinearLayout emptyView = view != null ? (LinearLayout) view.findViewById(R.id.empty_view) : null;
         final Context context = getContext();
-        Intrinsics.checkNotNull(context);
+        Objects.requireNonNull(context);
         adapter = new OfferUserAdapter(this.offers, context, this);
         if (recyclerView != null) {
             RecyclerView.LayoutManager layoutManager = new GridLayoutManager(context, 2);
@@ -240,7 +240,7 @@ public final class MyOffersFragment extends Fragment implements OfferClickListen
             final Pair<View, String> offerPair = Pair.create((View)sharedOfferImageView, ViewCompat.getTransitionName(sharedOfferImageView));
             final Pair<View, String> userPair = Pair.create((View)sharedUserImageView, ViewCompat.getTransitionName(sharedUserImageView));
             final FragmentActivity activity = this.getActivity();
-            Intrinsics.checkNotNull(activity);
+            Objects.requireNonNull(activity);
             final ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(activity, offerPair, userPair);
             this.startActivity(intent, options.toBundle());
         }
