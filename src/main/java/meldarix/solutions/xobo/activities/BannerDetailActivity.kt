@@ -214,8 +214,8 @@ class BannerDetailActivity : DialogActivity(), View.OnClickListener {
         showProgressDialog(title, message)
 
         // reporting post dialog
-        val message1 = resources.getString(R.string.report_post)
-        showReportDialog(message1, this)
+        val reportMessage = resources.getString(R.string.report_post)
+        showReportDialog(reportMessage, this)
     }
 
     /**
@@ -583,8 +583,8 @@ class BannerDetailActivity : DialogActivity(), View.OnClickListener {
                             tvUsername.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0)
                             colorResource = R.color.textColorF2
                         }
-                        val imageView1 = findViewById<CircleImageView>(ViewIds.bannerDetailUserImageview)
-                        imageView1.borderColor = ContextCompat.getColor(this@BannerDetailActivity, colorResource)
+                        val userImageView = findViewById<CircleImageView>(ViewIds.bannerDetailUserImageview)
+                        userImageView.borderColor = ContextCompat.getColor(this@BannerDetailActivity, colorResource)
 
                         // update post username
                         val tvPosterName = findViewById<TextView>(ViewIds.bannerDetailUsername)

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
+import meldarix.solutions.xobo.utils.Constants;
 import meldarix.solutions.xobo.R;
 
 /**
@@ -54,7 +55,7 @@ public abstract class BaseActivity extends AppCompatActivity
     public abstract void showLoadingDialog();
 
     protected final void openSettings() {
-        this.startActivityForResult(new Intent(this, SettingsActivity.class), 6439);
+        this.startActivityForResult(new Intent(this, SettingsActivity.class), Constants.REQUEST_CODE_SETTINGS_ACTIVITY);
         // The slide-up enter is undone by the slide-down exit in each opened screen's
         // onBackPressed.
         this.overridePendingTransition(R.anim.slide_up, R.anim.no_animation);

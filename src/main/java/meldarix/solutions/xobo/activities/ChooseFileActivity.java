@@ -1,5 +1,7 @@
 package meldarix.solutions.xobo.activities;
 
+import java.util.Objects;
+import android.content.pm.PackageManager;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.MenuItem;
@@ -15,6 +17,7 @@ import androidx.fragment.app.FragmentTransaction;
 import kotlin.text.StringsKt;
 import kotlin.jvm.internal.Intrinsics;
 
+import meldarix.solutions.xobo.utils.Constants;
 import meldarix.solutions.xobo.R;
 import ir.sohreco.androidfilechooser.FileChooser;
 import ir.sohreco.androidfilechooser.ExternalStorageNotAvailableException;
@@ -33,8 +36,8 @@ public final class ChooseFileActivity extends AppCompatActivity implements FileC
      */
     private final void requestStoragePermission(FileChooser.Builder builder) {
         if (ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") != 0) {
-            // 1590 is the request code checked in onRequestPermissionsResult
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, 1590);
+            // The request code is the one checked in onRequestPermissionsResult
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, Constants.REQUEST_CODE_READ_EXTERNAL_STORAGE_PERMISSION);
         } else {
             showFileChooser(builder);
         }
@@ -42,7 +45,6 @@ public final class ChooseFileActivity extends AppCompatActivity implements FileC
 
     private final void setupToolbar() {
         View view = findViewById(R.id.toolbar);
-        Intrinsics.checkNotNullExpressionValue(view, "findViewById(meldarix…utions.xobo.R.id.toolbar)");
         Toolbar toolbar = (Toolbar) view;
         this.toolbar = toolbar;
         if (toolbar == null) {
@@ -51,14 +53,10 @@ public final class ChooseFileActivity extends AppCompatActivity implements FileC
         }
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
-        Intrinsics.checkNotNull(actionBar);
+        Objects.requireNonNull(actionBar);
         actionBar.setDisplayHomeAsUpEnabled(true);
-        ActionBar actionBar2 = getSupportActionBar();
-        Intrinsics.checkNotNull(actionBar2);
-        actionBar2.setDisplayShowTitleEnabled(false);
-        ActionBar actionBar3 = getSupportActionBar();
-        Intrinsics.checkNotNull(actionBar3);
-        actionBar3.setHomeAsUpIndicator(2131233486);
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setHomeAsUpIndicator(R.drawable.ic_up_arrow);
     }
 
     /**
@@ -83,7 +81,7 @@ public final class ChooseFileActivity extends AppCompatActivity implements FileC
             intent.putExtra("path", path);
             // The caller reads the path from the "path" extra. The result is set before finish so
             // that it is delivered with the activity's exit.
-            setResult(-1, intent);
+            setResult(RESULT_OK, intent);
             finish();
         }
     }
@@ -100,9 +98,8 @@ public final class ChooseFileActivity extends AppCompatActivity implements FileC
         builder.setFileFormats(new String[]{".doc", ".docx", ".pdf"});
         builder.setListItemsTextColor(android.R.color.black);
         builder.setPreviousDirectoryButtonIcon(R.drawable.ic_prev_dir);
-        builder.setDirectoryIcon(2131233367);
-        builder.setFileIcon(2131233369);
-        Intrinsics.checkNotNullExpressionValue(builder, "FileChooser.Builder(File….xobo.R.drawable.ic_file)");
+        builder.setDirectoryIcon(R.drawable.ic_folder);
+        builder.setFileIcon(R.drawable.ic_file);
         this.chooserBuilder = builder;
         if (builder != null) {
             requestStoragePermission(builder);
@@ -114,7 +111,6 @@ public final class ChooseFileActivity extends AppCompatActivity implements FileC
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        Intrinsics.checkNotNullParameter(menuItem, "item");
         // The matching item leads to back navigation. The superclass call still runs for every
         // item.
         if (menuItem.getItemId() == 16908332) {
@@ -125,12 +121,10 @@ public final class ChooseFileActivity extends AppCompatActivity implements FileC
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        Intrinsics.checkNotNullParameter(permissions, "permissions");
-        Intrinsics.checkNotNullParameter(grantResults, "grantResults");
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // The request code must match the 1590 sent in requestStoragePermission. An empty grant
+        // The request code must match the one sent in requestStoragePermission. An empty grant
         // array, as when the request is interrupted, or a denial leaves the chooser unshown.
-        if (requestCode == 1590 && (grantResults.length == 0 ^ true) && grantResults[0] == 0) {
+        if (requestCode == Constants.REQUEST_CODE_READ_EXTERNAL_STORAGE_PERMISSION && grantResults.length != 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             FileChooser.Builder builder = this.chooserBuilder;
             if (builder != null) {
                 showFileChooser(builder);

@@ -1,5 +1,6 @@
 package meldarix.solutions.xobo.activities;
 
+import android.content.pm.PackageManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -38,15 +39,16 @@ import de.hdodenhof.circleimageview.CircleImageView;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 
+import java.util.Objects;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.HashMap;
 
-import kotlin.jvm.internal.Intrinsics;
 
 import meldarix.solutions.xobo.R;
 import meldarix.solutions.xobo.ViewIds;
 import meldarix.solutions.xobo.models.User;
+import meldarix.solutions.xobo.utils.Constants;
 import meldarix.solutions.xobo.utils.FileUtils;
 import meldarix.solutions.xobo.utils.HelperTools;
 import meldarix.solutions.xobo.utils.NetworkUtils;
@@ -63,7 +65,7 @@ import com.google.android.gms.tasks.OnFailureListener;
  * Firebase Auth and the Realtime Database, and the saved User goes back to the caller.
  */
 public final class ChooseUsernameActivity extends BaseActivity {
-    private HashMap _$_findViewCache;
+    private HashMap viewCache;
     private FirebaseUser firebaseUser;
     private String phoneNumber;
     private File pickedFile;
@@ -80,10 +82,8 @@ public final class ChooseUsernameActivity extends BaseActivity {
                 @Override
                 public final void run() {
                     Context applicationContext = ChooseUsernameActivity.this.getApplicationContext();
-                    Intrinsics.checkNotNullExpressionValue(applicationContext, "applicationContext");
                     HelperTools tools = new HelperTools(applicationContext);
                     String message = ChooseUsernameActivity.this.getString(R.string.no_internet);
-                    Intrinsics.checkNotNullExpressionValue(message, "getString(R.string.no_internet)");
                     tools.toastStatus(message, 1, ToastType.NO_INTERNET);
                 }
             });
@@ -111,14 +111,12 @@ public final class ChooseUsernameActivity extends BaseActivity {
             pathBuilder.append('/');
             pathBuilder.append(filename);
             final StorageReference ref = storage.getReference(pathBuilder.toString());
-            Intrinsics.checkNotNullExpressionValue(ref, "FirebaseStorage.getInsta…aseUser?.uid}/$filename\")");
             UploadTask uploadTask = ref.putFile(Uri.fromFile(compressedFile));
             uploadTask.addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
                 @Override
                 public final void onSuccess(UploadTask.TaskSnapshot snapshot) {
                     StringBuilder message = new StringBuilder();
                     message.append("Successfully uploaded image: ");
-                    Intrinsics.checkNotNullExpressionValue(snapshot, "it");
                     StorageMetadata metadata = snapshot.getMetadata();
                     message.append(metadata != null ? metadata.getPath() : null);
                     Timber.i(message.toString());
@@ -129,28 +127,14 @@ public final class ChooseUsernameActivity extends BaseActivity {
                         public final void onSuccess(Uri uri) {
                             Timber.d("File Location: " + uri);
                             String url = uri.toString();
-                            Intrinsics.checkNotNullExpressionValue(url, "uri.toString()");
-                            ChooseUsernameActivity.onPhotoUploaded(ChooseUsernameActivity.this, url);
+                            ChooseUsernameActivity.this.saveUserProfile(url);
                         }
                     }).addOnFailureListener(ChooseUsernameActivity.this::onSaveFailed);
                 }
             }).addOnFailureListener(this::onSaveFailed);
-            Intrinsics.checkNotNullExpressionValue(uploadTask, "ref.putFile(Uri.fromFile…                        }");
             return;
         }
         saveUserProfile("");
-    }
-
-    public static final void onPhotoUploaded(ChooseUsernameActivity chooseUsernameActivity, String photoUrl) {
-        chooseUsernameActivity.saveUserProfile(photoUrl);
-    }
-
-    public static final void onPickPhotoClicked(ChooseUsernameActivity chooseUsernameActivity) {
-        chooseUsernameActivity.pickPhotoWithPermission();
-    }
-
-    public static final void onSubmitClicked(ChooseUsernameActivity chooseUsernameActivity) {
-        chooseUsernameActivity.validateAndSaveUsername();
     }
 
     /**
@@ -162,7 +146,7 @@ public final class ChooseUsernameActivity extends BaseActivity {
             if (checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE") == 0) {
                 Timber.d("READ_EXTERNAL_STORAGE Permission is granted");
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, 1590);
+                ActivityCompat.requestPermissions(this, new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, Constants.REQUEST_CODE_READ_EXTERNAL_STORAGE_PERMISSION);
                 return;
             }
         } else {
@@ -172,18 +156,15 @@ public final class ChooseUsernameActivity extends BaseActivity {
     }
 
     private final void validateAndSaveUsername() {
-        AppCompatEditText appCompatEditText = (AppCompatEditText) _$_findCachedViewById(ViewIds.user_username);
-        Intrinsics.checkNotNullExpressionValue(appCompatEditText, "user_username");
+        AppCompatEditText appCompatEditText = (AppCompatEditText) findCachedViewById(ViewIds.user_username);
         String username = String.valueOf(appCompatEditText.getText());
         // A name shorter than 3 characters gets a failure toast and nothing is uploaded. For
         // example, "ab" is rejected and "abc" passes. The success toast appears before the save
         // has finished.
         if (!(username.length() == 0) && username.length() >= 3) {
             Context applicationContext = getApplicationContext();
-            Intrinsics.checkNotNullExpressionValue(applicationContext, "applicationContext");
             HelperTools tools = new HelperTools(applicationContext);
             String message = getString(R.string.choose_username_successfull);
-            Intrinsics.checkNotNullExpressionValue(message, "getString(R.string.choose_username_successfull)");
             tools.toastStatus(message, 0, ToastType.SUCCESS);
             uploadPhotoAndSave();
             return;
@@ -192,10 +173,8 @@ public final class ChooseUsernameActivity extends BaseActivity {
             @Override
             public final void run() {
                 Context applicationContext = ChooseUsernameActivity.this.getApplicationContext();
-                Intrinsics.checkNotNullExpressionValue(applicationContext, "applicationContext");
                 HelperTools tools = new HelperTools(applicationContext);
                 String message = ChooseUsernameActivity.this.getString(R.string.username_length);
-                Intrinsics.checkNotNullExpressionValue(message, "getString(R.string.username_length)");
                 tools.toastStatus(message, 1, ToastType.FAILURE);
             }
         });
@@ -210,17 +189,13 @@ public final class ChooseUsernameActivity extends BaseActivity {
         if (!(this.firebaseUser == null || this.phoneNumber == null)) {
             FirebaseUser user = this.firebaseUser;
             String uid = user != null ? user.getUid() : null;
-            Intrinsics.checkNotNull(uid);
-            Intrinsics.checkNotNullExpressionValue(uid, "firebaseUser?.uid!!");
-            AppCompatEditText appCompatEditText = (AppCompatEditText) _$_findCachedViewById(ViewIds.user_username);
-            Intrinsics.checkNotNullExpressionValue(appCompatEditText, "user_username");
+            Objects.requireNonNull(uid);
+            AppCompatEditText appCompatEditText = (AppCompatEditText) findCachedViewById(ViewIds.user_username);
             String username = String.valueOf(appCompatEditText.getText());
             String bio = getResources().getString(R.string.profile_bio_empty);
-            Intrinsics.checkNotNullExpressionValue(bio, "resources.getString(R.string.profile_bio_empty)");
             DatabaseReference userRef = FirebaseDatabase.getInstance().getReference("/users/" + uid);
-            Intrinsics.checkNotNullExpressionValue(userRef, "FirebaseDatabase.getInst…(DB_REF_PATH_USERS + uid)");
             String phone = this.phoneNumber;
-            Intrinsics.checkNotNull(phone);
+            Objects.requireNonNull(phone);
             // The remaining constructor arguments are fixed values that every newly created
             // profile starts with.
             final User user2 = new User(uid, username, bio, phone, photoUrl, "", false, 0, 0, true, 0, false);
@@ -228,7 +203,6 @@ public final class ChooseUsernameActivity extends BaseActivity {
             requestBuilder.setDisplayName(username);
             requestBuilder.setPhotoUri(Uri.parse(photoUrl));
             UserProfileChangeRequest request = requestBuilder.build();
-            Intrinsics.checkNotNullExpressionValue(request, "UserProfileChangeRequest…\n                .build()");
             FirebaseUser currentUser = this.firebaseUser;
             if (currentUser != null) {
                 final DatabaseReference databaseRef = userRef;
@@ -238,7 +212,6 @@ public final class ChooseUsernameActivity extends BaseActivity {
                     updateTask.addOnCompleteListener(new OnCompleteListener<Void>() {
                         @Override
                         public final void onComplete(Task<Void> task) {
-                            Intrinsics.checkNotNullParameter(task, "task");
                             if (task.isSuccessful()) {
                                 ChooseUsernameActivity.this.runOnUiThread(new Runnable() {
                                     @Override
@@ -262,7 +235,7 @@ public final class ChooseUsernameActivity extends BaseActivity {
                                                 // "user" extra together with result code -1.
                                                 Intent intent = new Intent();
                                                 intent.putExtra("user", newUser);
-                                                ChooseUsernameActivity.this.setResult(-1, intent);
+                                                ChooseUsernameActivity.this.setResult(RESULT_OK, intent);
                                                 ChooseUsernameActivity.this.finish();
                                             }
                                         });
@@ -270,16 +243,13 @@ public final class ChooseUsernameActivity extends BaseActivity {
                                 }).addOnFailureListener(new OnFailureListener() {
                                     @Override
                                     public final void onFailure(final Exception exception) {
-                                        Intrinsics.checkNotNullParameter(exception, "it");
                                         ChooseUsernameActivity.this.runOnUiThread(new Runnable() {
                                             @Override
                                             public final void run() {
                                                 ChooseUsernameActivity.this.getAlertDialog().dismiss();
                                                 HelperTools tools = new HelperTools(ChooseUsernameActivity.this);
                                                 String message = ChooseUsernameActivity.this.getResources().getString(R.string.failed_to_save_firebase_user);
-                                                Intrinsics.checkNotNullExpressionValue(message, "resources.getString(R.st…ed_to_save_firebase_user)");
                                                 tools.toastStatus(message, 1, ToastType.WARNING);
-                                                Intrinsics.checkNotNullExpressionValue(exception, "it");
                                                 StringBuilder sb = new StringBuilder();
                                                 sb.append("Failed to save firebaseUser to Firebase Database: ");
                                                 sb.append(exception.getLocalizedMessage());
@@ -308,13 +278,13 @@ public final class ChooseUsernameActivity extends BaseActivity {
     }
 
     /**
-     * Request code 2811 ties the pick to onActivityResult. Only image MIME types are offered.
+     * IMAGE_REQUEST_CODE ties the pick to onActivityResult. Only image MIME types are offered.
      */
     private final void launchPhotoPicker() {
         Timber.d("Try to show photo selector");
         Intent intent = new Intent("android.intent.action.PICK");
         intent.setType("image/*");
-        startActivityForResult(intent, 2811);
+        startActivityForResult(intent, Constants.IMAGE_REQUEST_CODE);
     }
 
     @Override
@@ -322,7 +292,7 @@ public final class ChooseUsernameActivity extends BaseActivity {
         try {
             super.onActivityResult(requestCode, resultCode, intent);
             // Results from other requests, cancelled picks and results without data are ignored.
-            if (requestCode != 2811 || resultCode != -1 || intent == null) {
+            if (requestCode != Constants.IMAGE_REQUEST_CODE || resultCode != RESULT_OK || intent == null) {
                 return;
             }
             Timber.d("Photo was selected");
@@ -339,7 +309,7 @@ public final class ChooseUsernameActivity extends BaseActivity {
                     public final void run() {
                         Glide.with(ChooseUsernameActivity.this.getApplicationContext()).asBitmap()
                                 .load(byteArrayOutputStream.toByteArray())
-                                .into((CircleImageView) ChooseUsernameActivity.this._$_findCachedViewById(ViewIds.user_profile_photo_imageview));
+                                .into((CircleImageView) ChooseUsernameActivity.this.findCachedViewById(ViewIds.user_profile_photo_imageview));
                     }
                 });
                 // The uploaded file is the compressor's output from pickedFile, not the preview
@@ -360,21 +330,20 @@ public final class ChooseUsernameActivity extends BaseActivity {
         super.onCreate(bundle);
         setContentView(R.layout.activity_choose_username);
         Intent intent = getIntent();
-        Intrinsics.checkNotNullExpressionValue(intent, "intent");
         setPendingBundle(intent.getExtras());
         Bundle pendingBundle = getPendingBundle();
-        Intrinsics.checkNotNull(pendingBundle);
+        Objects.requireNonNull(pendingBundle);
         // The launching intent must carry extras, because the getter result is asserted non-null.
         // Both the user and the phone number are read from them.
         this.firebaseUser = (FirebaseUser) pendingBundle.getParcelable("EXTRA_FIREBASE_USER");
         Bundle pendingBundle2 = getPendingBundle();
-        Intrinsics.checkNotNull(pendingBundle2);
+        Objects.requireNonNull(pendingBundle2);
         this.phoneNumber = pendingBundle2.getString("EXTRA_FIREBASE_USER_PHONE_NUMBER");
         // Without a user, the activity routes to SplashActivity and finishes. The click listeners
         // below are still attached.
         if (this.firebaseUser == null) {
             Intent splashIntent = new Intent(this, SplashActivity.class);
-            splashIntent.setFlags(268468224);
+            splashIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(splashIntent);
             finish();
         } else {
@@ -384,23 +353,22 @@ public final class ChooseUsernameActivity extends BaseActivity {
             sb.append(user != null ? user.getUid() : null);
             Timber.d(sb.toString());
         }
-        ((ImageView) _$_findCachedViewById(ViewIds.profile_picker_imageview)).setOnClickListener(new View.OnClickListener() {
+        ((ImageView) findCachedViewById(ViewIds.profile_picker_imageview)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                ChooseUsernameActivity.onPickPhotoClicked(ChooseUsernameActivity.this);
+                ChooseUsernameActivity.this.pickPhotoWithPermission();
             }
         });
-        ((TextView) _$_findCachedViewById(ViewIds.user_profile_photo_textview)).setOnClickListener(new View.OnClickListener() {
+        ((TextView) findCachedViewById(ViewIds.user_profile_photo_textview)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                ChooseUsernameActivity.onPickPhotoClicked(ChooseUsernameActivity.this);
+                ChooseUsernameActivity.this.pickPhotoWithPermission();
             }
         });
-        ((AppCompatButton) _$_findCachedViewById(ViewIds.choose_username_button)).setOnClickListener(new View.OnClickListener() {
+        ((AppCompatButton) findCachedViewById(ViewIds.choose_username_button)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                AppCompatEditText appCompatEditText = (AppCompatEditText) ChooseUsernameActivity.this._$_findCachedViewById(ViewIds.user_username);
-                Intrinsics.checkNotNullExpressionValue(appCompatEditText, "user_username");
+                AppCompatEditText appCompatEditText = (AppCompatEditText) ChooseUsernameActivity.this.findCachedViewById(ViewIds.user_username);
                 String username = String.valueOf(appCompatEditText.getText());
                 // The button checks only for a non-empty name and a network connection. The
                 // 3-character minimum is enforced later in validateAndSaveUsername.
@@ -410,15 +378,13 @@ public final class ChooseUsernameActivity extends BaseActivity {
                             @Override
                             public final void run() {
                                 Context applicationContext = ChooseUsernameActivity.this.getApplicationContext();
-                                Intrinsics.checkNotNullExpressionValue(applicationContext, "applicationContext");
                                 HelperTools tools = new HelperTools(applicationContext);
                                 String message = ChooseUsernameActivity.this.getString(R.string.no_internet);
-                                Intrinsics.checkNotNullExpressionValue(message, "getString(R.string.no_internet)");
                                 tools.toastStatus(message, 1, ToastType.NO_INTERNET);
                             }
                         });
                     } else {
-                        ChooseUsernameActivity.onSubmitClicked(ChooseUsernameActivity.this);
+                        ChooseUsernameActivity.this.validateAndSaveUsername();
                     }
                 }
             }
@@ -427,18 +393,15 @@ public final class ChooseUsernameActivity extends BaseActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        Intrinsics.checkNotNullParameter(permissions, "permissions");
-        Intrinsics.checkNotNullParameter(grantResults, "grantResults");
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 1590) {
+        if (requestCode == Constants.REQUEST_CODE_READ_EXTERNAL_STORAGE_PERMISSION) {
             // The same empty-or-denied rule as the file chooser applies. A denial shows a warning
             // toast instead of opening the picker.
-            if ((grantResults.length == 0 ^ true) && grantResults[0] == 0) {
+            if (grantResults.length != 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 launchPhotoPicker();
             } else {
                 HelperTools tools = new HelperTools(this);
                 String message = getResources().getString(R.string.read_external_storage_denied);
-                Intrinsics.checkNotNullExpressionValue(message, "resources.getString(R.st…_external_storage_denied)");
                 tools.toastStatus(message, 1, ToastType.WARNING);
             }
         }
@@ -450,7 +413,7 @@ public final class ChooseUsernameActivity extends BaseActivity {
      */
     @Override
     public void showLoadingDialog() {
-        ViewGroup viewGroup = (ViewGroup) findViewById(16908290);
+        ViewGroup viewGroup = (ViewGroup) findViewById(android.R.id.content);
         View inflate = LayoutInflater.from(this).inflate(R.layout.dialog_posting_progress, viewGroup, false);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setView(inflate);
@@ -458,42 +421,37 @@ public final class ChooseUsernameActivity extends BaseActivity {
         ImageView imageView = (ImageView) inflate.findViewById(R.id.dialog_progress_imageview);
         TextView textView = (TextView) inflate.findViewById(R.id.dialog_progress_title);
         TextView textView2 = (TextView) inflate.findViewById(R.id.dialog_progress_message);
-        Intrinsics.checkNotNullExpressionValue(textView, "textTitle");
         textView.setText(getString(R.string.updating_profile));
-        Intrinsics.checkNotNullExpressionValue(textView2, "textMessage");
         textView2.setText(getString(R.string.updating_profile_message));
         imageView.setImageResource(R.drawable.ic_update_user);
-        Intrinsics.checkNotNullExpressionValue(progressBar, "progressBar");
         // mutate gives this progress bar its own drawable state, so the tint does not spread to
         // other users of the same drawable.
         Drawable mutate = progressBar.getIndeterminateDrawable().mutate();
-        Intrinsics.checkNotNullExpressionValue(mutate, "progressBar.indeterminateDrawable.mutate()");
         mutate.setColorFilter(BlendModeColorFilterCompat.createBlendModeColorFilterCompat(ContextCompat.getColor(getApplicationContext(), R.color.colorPrimary),
                 BlendModeCompat.SRC_IN));
         progressBar.setIndeterminateDrawable(mutate);
         AlertDialog dialog = builder.create();
-        Intrinsics.checkNotNullExpressionValue(dialog, "builder.create()");
         setAlertDialog(dialog);
         Window window = getAlertDialog().getWindow();
-        Intrinsics.checkNotNull(window);
+        Objects.requireNonNull(window);
         // A fully transparent window background lets the inflated layout alone define the dialog's
         // visible shape.
         window.setBackgroundDrawable(new ColorDrawable(0));
     }
 
     // Caches views looked up by id.
-    public View _$_findCachedViewById(int id) {
+    public View findCachedViewById(int id) {
         // The map is created on first use. Only non-null views are served from it; a view that is
         // not found is looked up again on every call.
-        if (this._$_findViewCache == null) {
-            this._$_findViewCache = new HashMap();
+        if (this.viewCache == null) {
+            this.viewCache = new HashMap();
         }
-        View view = (View) this._$_findViewCache.get(Integer.valueOf(id));
+        View view = (View) this.viewCache.get(Integer.valueOf(id));
         if (view != null) {
             return view;
         }
         View findViewById = findViewById(id);
-        this._$_findViewCache.put(Integer.valueOf(id), findViewById);
+        this.viewCache.put(Integer.valueOf(id), findViewById);
         return findViewById;
     }
 

@@ -30,7 +30,7 @@ final class DownloadUrlListener<TResult>
     public final void onSuccess(Uri uri) {
         Timber.d("File Location: " + uri);
         this.uploadListener.urls.put(String.valueOf(this.uploadListener.index), uri.toString());
-        if (this.uploadListener.index == NewBannerActivity.access$getImages$p(this.uploadListener.activity).size() - 1) {
+        if (this.uploadListener.index == this.uploadListener.activity.images.size() - 1) {
             this.uploadListener.banner.setImageUrls(new ArrayList<>(this.uploadListener.urls.values()));
             Banner banner = this.uploadListener.banner;
             Object coverUrl = this.uploadListener.urls.get("0");

@@ -70,6 +70,7 @@ import meldarix.solutions.xobo.adapters.ImageUrlPagerAdapter
 import meldarix.solutions.xobo.models.Departement
 import meldarix.solutions.xobo.models.Request
 import meldarix.solutions.xobo.models.User
+import meldarix.solutions.xobo.utils.Constants
 import meldarix.solutions.xobo.utils.FileUtils
 import meldarix.solutions.xobo.utils.HelperTools
 import meldarix.solutions.xobo.utils.NetworkUtils
@@ -168,7 +169,7 @@ class EditRequestActivity : AppCompatActivity(), FileChooser.ChooserListener {
 
 
     private fun requestLocationPermission() {
-        ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), 8790)
+        ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), Constants.REQUEST_CODE_FINE_LOCATION_PERMISSION)
     }
 
 
@@ -513,7 +514,7 @@ class EditRequestActivity : AppCompatActivity(), FileChooser.ChooserListener {
         setSupportActionBar(toolbar)
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         supportActionBar!!.setDisplayShowTitleEnabled(false)
-        supportActionBar!!.setHomeAsUpIndicator(2131233486)
+        supportActionBar!!.setHomeAsUpIndicator(R.drawable.ic_up_arrow)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -528,9 +529,9 @@ class EditRequestActivity : AppCompatActivity(), FileChooser.ChooserListener {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         when (requestCode) {
-            // 8790 and 9800 must match the codes used in requestLocationPermission and the storage
+            // These codes must match the codes used in requestLocationPermission and the storage
             // request; grantResults may be empty when the request is interrupted.
-            8790 -> if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            Constants.REQUEST_CODE_FINE_LOCATION_PERMISSION -> if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 locationClient?.lastLocation?.addOnSuccessListener(object : OnSuccessListener<Location> {
                     override fun onSuccess(loc: Location?) {
                         location = loc

@@ -25,19 +25,19 @@ class FilterActivity : AppCompatActivity() {
         fragment = when (fragmentId) {
             0 -> {
                 if (savedInstanceState == null)
-                    MainActivity.getFeedFragment()
+                    MainActivity.getOffersFilterFragment()
                 else
                     supportFragmentManager.getFragment(savedInstanceState, "preferenceFragment") as PreferenceOffersFragment
             }
             1 -> {
                 if (savedInstanceState == null)
-                    MainActivity.getFavoritesFragment()
+                    MainActivity.getRealEstateFilterFragment()
                 else
                     supportFragmentManager.getFragment(savedInstanceState, "preferenceFragment") as PreferenceRealEstateOffersFragment
             }
             2 -> {
                 if (savedInstanceState == null)
-                    MainActivity.getProfileFragment()
+                    MainActivity.getRequestsFilterFragment()
                 else
                     supportFragmentManager.getFragment(savedInstanceState, "preferenceFragment") as PreferenceRequestsFragment
             }

@@ -116,7 +116,7 @@ class HomeActivity : BaseActivity(), StatusListener, LoadingListener {
         setSupportActionBar(toolbar)
         supportActionBar!!.setDisplayHomeAsUpEnabled(false)
         supportActionBar!!.setDisplayShowTitleEnabled(false)
-        toolbar?.overflowIcon = ContextCompat.getDrawable(this, 2131233348)
+        toolbar?.overflowIcon = ContextCompat.getDrawable(this, R.drawable.ic_overflow)
     }
 
     override fun onStatusChanged(visible: Boolean, status: Int) {

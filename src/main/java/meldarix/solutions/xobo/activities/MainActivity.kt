@@ -29,6 +29,7 @@ import com.google.firebase.iid.InstanceIdResult
 import com.google.firebase.messaging.FirebaseMessaging
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
+import meldarix.solutions.xobo.utils.Constants
 import meldarix.solutions.xobo.R
 import meldarix.solutions.xobo.adapters.MainPagerAdapter
 import meldarix.solutions.xobo.fragments.EditProfileFragment
@@ -57,20 +58,20 @@ class MainActivity : BaseActivity(), View.OnClickListener, StatusListener, Loadi
      * onCreate; they stay null until the first onCreate.
      */
     companion object {
-        private var feedFragment: Fragment? = null
-        private var favoritesFragment: Fragment? = null
-        private var profileFragment: Fragment? = null
+        private var offersFilterFragment: Fragment? = null
+        private var realEstateFilterFragment: Fragment? = null
+        private var requestsFilterFragment: Fragment? = null
 
-        fun getFeedFragment(): Fragment? {
-            return feedFragment
+        fun getOffersFilterFragment(): Fragment? {
+            return offersFilterFragment
         }
 
-        fun getFavoritesFragment(): Fragment? {
-            return favoritesFragment
+        fun getRealEstateFilterFragment(): Fragment? {
+            return realEstateFilterFragment
         }
 
-        fun getProfileFragment(): Fragment? {
-            return profileFragment
+        fun getRequestsFilterFragment(): Fragment? {
+            return requestsFilterFragment
         }
     }
 
@@ -217,9 +218,9 @@ class MainActivity : BaseActivity(), View.OnClickListener, StatusListener, Loadi
 
     private fun initFragments() {
 
-        feedFragment = PreferenceOffersFragment()
-        favoritesFragment = PreferenceRealEstateOffersFragment()
-        profileFragment = PreferenceRequestsFragment()
+        offersFilterFragment = PreferenceOffersFragment()
+        realEstateFilterFragment = PreferenceRealEstateOffersFragment()
+        requestsFilterFragment = PreferenceRequestsFragment()
     }
 
     private fun setupToolbar() {
@@ -380,7 +381,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, StatusListener, Loadi
 
         // Only an OK result for request 6439 re-applies the notify preference and writes it to the
         // database.
-        if (requestCode == 6439
+        if (requestCode == Constants.REQUEST_CODE_SETTINGS_ACTIVITY
             && resultCode == Activity.RESULT_OK
         ) {
 

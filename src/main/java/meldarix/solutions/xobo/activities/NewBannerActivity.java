@@ -1,5 +1,7 @@
 package meldarix.solutions.xobo.activities;
 
+import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
@@ -74,6 +76,7 @@ import meldarix.solutions.xobo.ViewIds;
 import meldarix.solutions.xobo.models.Banner;
 import meldarix.solutions.xobo.models.Commune;
 import meldarix.solutions.xobo.models.Departement;
+import meldarix.solutions.xobo.utils.Constants;
 import meldarix.solutions.xobo.utils.FileUtils;
 import meldarix.solutions.xobo.utils.HelperTools;
 import meldarix.solutions.xobo.utils.NetworkUtils;
@@ -93,7 +96,7 @@ public final class NewBannerActivity
      * every entry is uploaded on submit. The list is cleared when the first image fails a check,
      * and validateForm then rejects the form.
      */
-    private List<Image> images = new ArrayList<>();
+    List<Image> images = new ArrayList<>();
     private File compressedFile;
     private Toolbar toolbar;
     private ImageView imageView;
@@ -140,36 +143,12 @@ public final class NewBannerActivity
      */
     private ArrayList<Departement> departments = new ArrayList<>();
     /**
-     * Created on first use by _$_findCachedViewById.
+     * Created on first use by findCachedViewById.
      */
-    private HashMap _$_findViewCache;
+    private HashMap viewCache;
 
     /**
-     * Static accessors let the listener classes read and set private state and call private
-     * methods.
-     */
-    public static final void access$setTypeId$p(NewBannerActivity $this, int typeId) {
-        $this.typeId = typeId;
-    }
-
-    public static final void access$setLocation$p(NewBannerActivity $this, Location location) {
-        $this.location = location;
-    }
-
-    public static final void access$setCity$p(NewBannerActivity $this, String city) {
-        $this.city = city;
-    }
-
-    public static final void access$populateCities(NewBannerActivity $this, int spinnerPos) {
-        $this.populateCommunes(spinnerPos);
-    }
-
-    public static final void access$requestLocation(NewBannerActivity $this) {
-        $this.fetchLocation();
-    }
-
-    /**
-     * Handles only request code 8790, which must match requestLocationPermission. On a grant it
+     * Handles only REQUEST_CODE_FINE_LOCATION_PERMISSION, which must match requestLocationPermission. On a grant it
      * reads the last known location the same way fetchLocation does. On a denial, or an empty
      * result from an interrupted request, it shows a warning toast.
      */
@@ -182,7 +161,7 @@ public final class NewBannerActivity
 
             // grantResults[0] is read only after the length test, so an empty array is never
             // indexed. 0 is PackageManager.PERMISSION_GRANTED.
-            if (!isEmpty && grantResults[0] == 0) {
+            if (!isEmpty && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 FusedLocationProviderClient client = this.locationClient;
                 if (client != null) {
                     Task<Location> lastLocation = client.getLastLocation();
@@ -193,12 +172,12 @@ public final class NewBannerActivity
                                 // The location may be null when none is known. The message built
                                 // below then carries null for both coordinates, and the toast
                                 // still says the location was added.
-                                access$setLocation$p(NewBannerActivity.this, it);
+                                NewBannerActivity.this.location = it;
                                 StringBuilder builder = new StringBuilder().append("Location.Lat = ");
-                                Location current = NewBannerActivity.access$getLocation$p(NewBannerActivity.this);
+                                Location current = NewBannerActivity.this.location;
                                 StringBuilder message = builder.append(current != null
                                         ? Double.valueOf(current.getLatitude()) : null).append(", Location.Lng = ");
-                                current = NewBannerActivity.access$getLocation$p(NewBannerActivity.this);
+                                current = NewBannerActivity.this.location;
                                 Timber.d(message.append(current != null
                                         ? Double.valueOf(current.getLongitude()) : null).toString());
                                 HelperTools tools = new HelperTools(NewBannerActivity.this);
@@ -252,7 +231,7 @@ public final class NewBannerActivity
         TextView textMessage = (TextView) dialogView.findViewById(R.id.dialog_progress_message);
         textTitle.setText(this.getString(R.string.new_banner_dialog_title));
         textMessage.setText(this.getString(R.string.new_banner_dialog_message));
-        imageView.setImageResource(2131233463);
+        imageView.setImageResource(R.drawable.ic_banner_loading);
         // mutate() gives this progress bar its own drawable state, so the color filter does not
         // tint other views that share the drawable.
         Drawable progress = progressBar.getIndeterminateDrawable().mutate();
@@ -339,7 +318,7 @@ public final class NewBannerActivity
         actionBar = this.getSupportActionBar();
         actionBar.setDisplayShowTitleEnabled(false);
         actionBar = this.getSupportActionBar();
-        actionBar.setHomeAsUpIndicator(2131233486);
+        actionBar.setHomeAsUpIndicator(R.drawable.ic_up_arrow);
     }
 
     /**
@@ -369,14 +348,14 @@ public final class NewBannerActivity
                     String value = String.valueOf(editable);
                     EditText field;
                     if (value.length() > NewBannerActivity.this.getResources().getInteger(R.integer.max_length_description)) {
-                        field = NewBannerActivity.access$getDescriptionField$p(NewBannerActivity.this);
+                        field = NewBannerActivity.this.descriptionField;
                         if (field == null) {
                             return;
                         }
 
                         field.setError(NewBannerActivity.this.getString(R.string.max_char_length_description));
                     } else {
-                        field = NewBannerActivity.access$getDescriptionField$p(NewBannerActivity.this);
+                        field = NewBannerActivity.this.descriptionField;
                         if (field == null) {
                             return;
                         }
@@ -397,14 +376,14 @@ public final class NewBannerActivity
                     String value = String.valueOf(editable);
                     EditText field;
                     if (value.length() > NewBannerActivity.this.getResources().getInteger(R.integer.max_length_title)) {
-                        field = NewBannerActivity.access$getTitleField$p(NewBannerActivity.this);
+                        field = NewBannerActivity.this.titleField;
                         if (field == null) {
                             return;
                         }
 
                         field.setError(NewBannerActivity.this.getString(R.string.max_char_length_title));
                     } else {
-                        field = NewBannerActivity.access$getTitleField$p(NewBannerActivity.this);
+                        field = NewBannerActivity.this.titleField;
                         if (field == null) {
                             return;
                         }
@@ -423,7 +402,7 @@ public final class NewBannerActivity
                 public final void onClick(View it) {
                     // Validation runs first, so a form error shows its toast without any network
                     // check. An offline device gets the no-internet toast, and nothing is posted.
-                    boolean isValid = NewBannerActivity.access$validateForm(NewBannerActivity.this);
+                    boolean isValid = NewBannerActivity.this.validateForm();
                     if (isValid) {
                         if (!NetworkUtils.isNetworkAvailable(NewBannerActivity.this.getApplicationContext())) {
                             NewBannerActivity.this.runOnUiThread(new Runnable() {
@@ -436,7 +415,7 @@ public final class NewBannerActivity
                                 }
                             });
                         } else {
-                            NewBannerActivity.access$submitBanner(NewBannerActivity.this);
+                            NewBannerActivity.this.submitBanner();
                         }
                     }
 
@@ -456,7 +435,7 @@ public final class NewBannerActivity
                     // Only checking triggers a fetch. Unchecking keeps any location already
                     // stored, and submitBanner uses whatever location is stored.
                     if (isChecked) {
-                        NewBannerActivity.access$requestLocation(NewBannerActivity.this);
+                        NewBannerActivity.this.fetchLocation();
                     }
 
                 }
@@ -467,7 +446,7 @@ public final class NewBannerActivity
             this.photosButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View it) {
-                    NewBannerActivity.access$openImagePicker(NewBannerActivity.this);
+                    NewBannerActivity.this.openImagePicker();
                 }
             });
         }
@@ -543,12 +522,12 @@ public final class NewBannerActivity
                     // Positions 1 and 4 hide the price. INVISIBLE (4) keeps the field's space in
                     // the layout; 0 is VISIBLE.
                     if (position != 1 && position != 4) {
-                        EditText priceView = (EditText) NewBannerActivity.this._$_findCachedViewById(ViewIds.NEW_BANNER_PRICE);
-                        priceView.setVisibility(0);
+                        EditText priceView = (EditText) NewBannerActivity.this.findCachedViewById(ViewIds.NEW_BANNER_PRICE);
+                        priceView.setVisibility(View.VISIBLE);
                         NewBannerActivity.this.setPriceHidden(false);
                     } else {
-                        EditText priceView = (EditText) NewBannerActivity.this._$_findCachedViewById(ViewIds.NEW_BANNER_PRICE);
-                        priceView.setVisibility(4);
+                        EditText priceView = (EditText) NewBannerActivity.this.findCachedViewById(ViewIds.NEW_BANNER_PRICE);
+                        priceView.setVisibility(View.INVISIBLE);
                         NewBannerActivity.this.setPriceHidden(true);
                     }
 
@@ -579,7 +558,7 @@ public final class NewBannerActivity
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                     // typeId is the raw spinner position, so reordering array_banner_types changes
                     // the stored ids.
-                    NewBannerActivity.access$setTypeId$p(NewBannerActivity.this, position);
+                    NewBannerActivity.this.typeId = position;
                 }
 
                 @Override
@@ -597,7 +576,7 @@ public final class NewBannerActivity
                     // communes.
                     NewBannerActivity.this.setDepartmentIndex(position);
                     NewBannerActivity.this.setDepartment(departmentNames[position]);
-                    NewBannerActivity.access$populateCities(NewBannerActivity.this, NewBannerActivity.this.getDepartmentIndex());
+                    NewBannerActivity.this.populateCommunes(NewBannerActivity.this.getDepartmentIndex());
                 }
 
                 @Override
@@ -654,7 +633,7 @@ public final class NewBannerActivity
                         // Each rebuild installs a new listener with its own communeNames, so a
                         // position always indexes the list currently shown.
                         String communeName = communeNames[position];
-                        NewBannerActivity.access$setCity$p(activity, communeName);
+                        activity.city = communeName;
                     }
 
                     @Override
@@ -690,22 +669,22 @@ public final class NewBannerActivity
                 lastLocation.addOnSuccessListener(new OnSuccessListener<Location>() {
                     @Override
                     public final void onSuccess(Location it) {
-                        NewBannerActivity.access$setLocation$p(NewBannerActivity.this, it);
+                        NewBannerActivity.this.location = it;
                         // getLastLocation can succeed with null when no location is known.
                         // location then becomes null and no toast is shown.
-                        if (NewBannerActivity.access$getLocation$p(NewBannerActivity.this) != null) {
-                            Location current = NewBannerActivity.access$getLocation$p(NewBannerActivity.this);
+                        if (NewBannerActivity.this.location != null) {
+                            Location current = NewBannerActivity.this.location;
                             if ((current != null ? Double.valueOf(current.getLatitude()) : null) != null) {
-                                current = NewBannerActivity.access$getLocation$p(NewBannerActivity.this);
+                                current = NewBannerActivity.this.location;
                                 if ((current != null ? Double.valueOf(current.getLongitude()) : null) != null) {
                                     HelperTools tools = new HelperTools(NewBannerActivity.this);
                                     String text = NewBannerActivity.this.getResources().getString(R.string.new_offer_location_added);
                                     tools.toastStatus(text, 0, ToastType.INFO);
                                     StringBuilder builder = new StringBuilder().append("Location.Lat = ");
-                                    current = NewBannerActivity.access$getLocation$p(NewBannerActivity.this);
+                                    current = NewBannerActivity.this.location;
                                     StringBuilder message = builder.append(current != null
                                             ? Double.valueOf(current.getLatitude()) : null).append(", Location.Lng = ");
-                                    current = NewBannerActivity.access$getLocation$p(NewBannerActivity.this);
+                                    current = NewBannerActivity.this.location;
                                     Timber.d(message.append(current != null
                                             ? Double.valueOf(current.getLongitude()) : null).toString());
                                 }
@@ -721,10 +700,10 @@ public final class NewBannerActivity
     }
 
     /**
-     * 8790 must match the request code checked in onRequestPermissionsResult.
+     * The request code must match the one checked in onRequestPermissionsResult.
      */
     private final void requestLocationPermission() {
-        ActivityCompat.requestPermissions(this, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 8790);
+        ActivityCompat.requestPermissions(this, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, Constants.REQUEST_CODE_FINE_LOCATION_PERMISSION);
     }
 
     /**
@@ -952,7 +931,7 @@ public final class NewBannerActivity
         picker.folderMode(true);
         picker.toolbarFolderTitle(this.getResources().getString(R.string.new_offer_img_picker_folder));
         picker.toolbarImageTitle(this.getResources().getString(R.string.new_offer_img_picker_toolbar_title));
-        picker.toolbarArrowColor(-16777216);
+        picker.toolbarArrowColor(Color.BLACK);
         picker.multi();
         picker.includeVideo(false);
         picker.limit(1);
@@ -979,9 +958,9 @@ public final class NewBannerActivity
     private final void setPlaceholderImage() {
         Locale locale = Locale.getDefault();
         if ("fr".equals(locale.getLanguage())) {
-            ((ImageView) this._$_findCachedViewById(ViewIds.NEW_BANNER_IMAGE_VIEW)).setImageResource(R.drawable.banner_placeholder_fr);
+            ((ImageView) this.findCachedViewById(ViewIds.NEW_BANNER_IMAGE_VIEW)).setImageResource(R.drawable.banner_placeholder_fr);
         } else {
-            ((ImageView) this._$_findCachedViewById(ViewIds.NEW_BANNER_IMAGE_VIEW)).setImageResource(R.drawable.banner_placeholder);
+            ((ImageView) this.findCachedViewById(ViewIds.NEW_BANNER_IMAGE_VIEW)).setImageResource(R.drawable.banner_placeholder);
         }
 
     }
@@ -990,46 +969,18 @@ public final class NewBannerActivity
      * Looks views up by id and caches them. A null result is stored too, but the next call treats
      * it as a miss and looks it up again.
      */
-    public View _$_findCachedViewById(int id) {
-        if (this._$_findViewCache == null) {
-            this._$_findViewCache = new HashMap();
+    public View findCachedViewById(int id) {
+        if (this.viewCache == null) {
+            this.viewCache = new HashMap();
         }
 
-        View view = (View) this._$_findViewCache.get(id);
+        View view = (View) this.viewCache.get(id);
         if (view == null) {
             view = this.findViewById(id);
-            this._$_findViewCache.put(id, view);
+            this.viewCache.put(id, view);
         }
 
         return view;
-    }
-
-    public static final boolean access$validateForm(NewBannerActivity $this) {
-        return $this.validateForm();
-    }
-
-    public static final AppCompatEditText access$getDescriptionField$p(NewBannerActivity $this) {
-        return $this.descriptionField;
-    }
-
-    public static final AppCompatEditText access$getTitleField$p(NewBannerActivity $this) {
-        return $this.titleField;
-    }
-
-    public static final List access$getImages$p(NewBannerActivity $this) {
-        return $this.images;
-    }
-
-    public static final Location access$getLocation$p(NewBannerActivity $this) {
-        return $this.location;
-    }
-
-    public static final void access$openImagePicker(NewBannerActivity $this) {
-        $this.openImagePicker();
-    }
-
-    public static final void access$submitBanner(NewBannerActivity $this) {
-        $this.submitBanner();
     }
 
     public final int getDepartmentIndex() {

@@ -41,6 +41,7 @@ import meldarix.solutions.xobo.adapters.ImagePagerAdapter
 import meldarix.solutions.xobo.models.Departement
 import meldarix.solutions.xobo.models.Offer
 import meldarix.solutions.xobo.models.OfferUser
+import meldarix.solutions.xobo.utils.Constants
 import meldarix.solutions.xobo.utils.FileUtils
 import meldarix.solutions.xobo.utils.HelperTools
 import meldarix.solutions.xobo.utils.NetworkUtils
@@ -135,7 +136,7 @@ class NewOfferActivity : AppCompatActivity() {
 
     private fun fetchLocation() {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), 8790)
+            ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), Constants.REQUEST_CODE_FINE_LOCATION_PERMISSION)
             return
         }
         LocationServices.getFusedLocationProviderClient(this).lastLocation.addOnSuccessListener {

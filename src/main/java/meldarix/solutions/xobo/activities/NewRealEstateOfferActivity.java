@@ -1,5 +1,7 @@
 package meldarix.solutions.xobo.activities;
 
+import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.content.Context;
@@ -87,6 +89,7 @@ import meldarix.solutions.xobo.adapters.ImagePagerAdapter;
 import meldarix.solutions.xobo.models.Commune;
 import meldarix.solutions.xobo.models.Departement;
 import meldarix.solutions.xobo.models.OfferRealEstate;
+import meldarix.solutions.xobo.utils.Constants;
 import meldarix.solutions.xobo.utils.FileUtils;
 import meldarix.solutions.xobo.utils.HelperTools;
 import meldarix.solutions.xobo.utils.NetworkUtils;
@@ -189,7 +192,6 @@ public final class NewRealEstateOfferActivity extends AppCompatActivity {
      */
     private HashMap viewIdCache;
 
-
     /**
      * Configures and opens the image picker. The chosen images arrive in onActivityResult, not
      * here.
@@ -200,7 +202,7 @@ public final class NewRealEstateOfferActivity extends AppCompatActivity {
         picker.folderMode(true);
         picker.toolbarFolderTitle(getResources().getString(R.string.new_offer_img_picker_folder));
         picker.toolbarImageTitle(getResources().getString(R.string.new_offer_img_picker_toolbar_title));
-        picker.toolbarArrowColor(-16777216);
+        picker.toolbarArrowColor(Color.BLACK);
         picker.multi();
         picker.includeVideo(false);
         picker.limit(maxImages);
@@ -222,14 +224,10 @@ public final class NewRealEstateOfferActivity extends AppCompatActivity {
                 Animation animation = AnimationUtils.loadAnimation(NewRealEstateOfferActivity.this,
                         android.R.anim.fade_in);
                 animation.setDuration(100L);
-                LinearLayout layout = NewRealEstateOfferActivity.getContainer(NewRealEstateOfferActivity.this);
+                LinearLayout layout = NewRealEstateOfferActivity.this.container;
                 if (layout != null) {
                     layout.startAnimation(animation);
-                }
-
-                LinearLayout layout1 = NewRealEstateOfferActivity.getContainer(NewRealEstateOfferActivity.this);
-                if (layout1 != null) {
-                    layout1.setVisibility(View.VISIBLE);
+                    layout.setVisibility(View.VISIBLE);
                 }
 
             }
@@ -241,8 +239,8 @@ public final class NewRealEstateOfferActivity extends AppCompatActivity {
      * onRequestPermissionsResult.
      */
     private final void requestLocationPermission() {
-        // 8790 is the request code checked in onRequestPermissionsResult
-        ActivityCompat.requestPermissions(this, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 8790);
+        // The request code is the one checked in onRequestPermissionsResult
+        ActivityCompat.requestPermissions(this, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, Constants.REQUEST_CODE_FINE_LOCATION_PERMISSION);
     }
 
     /**
@@ -256,7 +254,7 @@ public final class NewRealEstateOfferActivity extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public final void run() {
-                Dialog dialog = NewRealEstateOfferActivity.getProgressDialog(NewRealEstateOfferActivity.this);
+                Dialog dialog = NewRealEstateOfferActivity.this.progressDialog;
                 if (dialog != null) {
                     dialog.show();
                 }
@@ -555,31 +553,13 @@ public final class NewRealEstateOfferActivity extends AppCompatActivity {
      */
     private final void populateCities(int position) {
         if (position != -1) {
-            List<Commune> communes = departments.get(position).getCommunes();
-            Integer communeCount;
-            if (communes != null) {
-                communeCount = communes.size();
-            } else {
-                communeCount = null;
-            }
-            Objects.requireNonNull(communeCount);
+            List<Commune> communes = Objects.requireNonNull(departments.get(position).getCommunes());
             // Built in commune order, so spinner position i maps to cities[i].
-            final String[] cities = new String[communeCount.intValue()];
-            int i = 0;
-            List<Commune> communes1 = departments.get(position).getCommunes();
-            Integer communeCount1;
-            if (communes1 != null) {
-                communeCount1 = communes1.size();
-            } else {
-                communeCount1 = null;
-            }
-            Objects.requireNonNull(communeCount1);
-            int count = communeCount1;
-            for (; i < count; i++) {
-                List<Commune> communes2 = departments.get(position).getCommunes();
+            final String[] cities = new String[communes.size()];
+            for (int i = 0; i < cities.length; i++) {
                 Commune commune;
                 String cityName;
-                if (communes2 != null && (commune = communes2.get(i)) != null) {
+                if ((commune = communes.get(i)) != null) {
                     cityName = commune.getLib_com();
                 } else {
                     cityName = null;
@@ -699,7 +679,7 @@ public final class NewRealEstateOfferActivity extends AppCompatActivity {
                     Objects.requireNonNull(departmentName);
                     NewRealEstateOfferActivity.this.setDepartment(departmentName);
                     NewRealEstateOfferActivity activity = NewRealEstateOfferActivity.this;
-                    NewRealEstateOfferActivity.populateCitiesFromListener(activity, activity.getSelectedDepartmentPosition());
+                    activity.populateCities(activity.getSelectedDepartmentPosition());
                 }
 
                 @Override
@@ -722,12 +702,8 @@ public final class NewRealEstateOfferActivity extends AppCompatActivity {
         ActionBar actionBar = getSupportActionBar();
         Objects.requireNonNull(actionBar);
         actionBar.setDisplayHomeAsUpEnabled(true);
-        ActionBar actionBar1 = getSupportActionBar();
-        Objects.requireNonNull(actionBar1);
-        actionBar1.setDisplayShowTitleEnabled(false);
-        ActionBar actionBar2 = getSupportActionBar();
-        Objects.requireNonNull(actionBar2);
-        actionBar2.setHomeAsUpIndicator(2131230816);
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setHomeAsUpIndicator(R.drawable.ic_up_close);
     }
 
     /**
@@ -751,13 +727,13 @@ public final class NewRealEstateOfferActivity extends AppCompatActivity {
                     // length is back within max_length_description.
                     if (String.valueOf(s).length() > NewRealEstateOfferActivity.this.getResources()
                             .getInteger(R.integer.max_length_description)) {
-                        description = NewRealEstateOfferActivity.getDescriptionEditText(NewRealEstateOfferActivity.this);
+                        description = NewRealEstateOfferActivity.this.descriptionEditText;
                         if (description == null) {
                             return;
                         }
                         error = NewRealEstateOfferActivity.this.getString(R.string.max_char_length_description);
                     } else {
-                        description = NewRealEstateOfferActivity.getDescriptionEditText(NewRealEstateOfferActivity.this);
+                        description = NewRealEstateOfferActivity.this.descriptionEditText;
                         if (description == null) {
                             return;
                         }
@@ -799,8 +775,7 @@ public final class NewRealEstateOfferActivity extends AppCompatActivity {
             toggle.setMarkerColor(ContextCompat.getColor(this, R.color.colorPrimary));
             TextView textView = toggle.getTextView();
             textView.setTypeface(typeface);
-            TextView textView1 = toggle.getTextView();
-            textView1.setTextSize(16.0F);
+            textView.setTextSize(16.0F);
             toggle.setText(item);
             ViewGroup toggleGroup = featureToggleGroup;
             if (toggleGroup != null) {
@@ -813,7 +788,7 @@ public final class NewRealEstateOfferActivity extends AppCompatActivity {
             toggleGroup.setOnCheckedChangeListener(new MultiSelectToggleGroup.OnCheckedStateChangeListener() {
                 @Override
                 public final void onCheckedStateChanged(MultiSelectToggleGroup group, int checkedId, boolean isChecked) {
-                    ArrayList selected = NewRealEstateOfferActivity.getFeatures(NewRealEstateOfferActivity.this);
+                    ArrayList selected = NewRealEstateOfferActivity.this.features;
                     if (selected != null) {
                         selected.clear();
                     }
@@ -825,9 +800,8 @@ public final class NewRealEstateOfferActivity extends AppCompatActivity {
                             continue;
                         }
                         int featureIndex = item.intValue() - 1;
-                        ArrayList selected1 = NewRealEstateOfferActivity.getFeatures(NewRealEstateOfferActivity.this);
-                        if (selected1 != null) {
-                            selected1.add(Integer.valueOf(featureIndex));
+                        if (selected != null) {
+                            selected.add(Integer.valueOf(featureIndex));
                         }
                     }
                 }
@@ -839,7 +813,7 @@ public final class NewRealEstateOfferActivity extends AppCompatActivity {
             public final void onClick(View it) {
                 // Validation runs first. When the device is offline, only a toast appears and
                 // nothing is submitted.
-                if (NewRealEstateOfferActivity.isFormValidFromListener(NewRealEstateOfferActivity.this)) {
+                if (NewRealEstateOfferActivity.this.validateForm()) {
                     if (!NetworkUtils.isNetworkAvailable(NewRealEstateOfferActivity.this.getApplicationContext())) {
                         NewRealEstateOfferActivity.this.runOnUiThread(new Runnable() {
                             @Override
@@ -851,7 +825,7 @@ public final class NewRealEstateOfferActivity extends AppCompatActivity {
                             }
                         });
                     } else {
-                        NewRealEstateOfferActivity.submitOfferFromListener(NewRealEstateOfferActivity.this);
+                        NewRealEstateOfferActivity.this.submitOffer();
                     }
                 }
 
@@ -866,22 +840,18 @@ public final class NewRealEstateOfferActivity extends AppCompatActivity {
                 // fetchLocation is asynchronous, so the check below sees only a location left from
                 // an earlier fetch. A new fix is reported later by its own success listener.
                 if (it) {
-                    NewRealEstateOfferActivity.fetchLocationFromListener(NewRealEstateOfferActivity.this);
-                    if (NewRealEstateOfferActivity.getLocation(NewRealEstateOfferActivity.this) != null) {
+                    NewRealEstateOfferActivity.this.fetchLocation();
+                    if (NewRealEstateOfferActivity.this.location != null) {
                         HelperTools tools = new HelperTools(NewRealEstateOfferActivity.this);
                         String added = NewRealEstateOfferActivity.this.getResources().getString(R.string.new_offer_location_added);
                         tools.toastStatus(added, 0, ToastType.INFO);
-                        StringBuilder builder = new StringBuilder().append("Location.Lat = ");
-                        Location current = NewRealEstateOfferActivity.getLocation(NewRealEstateOfferActivity.this);
-                        StringBuilder builder1 = builder.append(current != null
-                                ? Double.valueOf(current.getLatitude()) : null).append(", Location.Lng = ");
-                        Location current1 = NewRealEstateOfferActivity.getLocation(NewRealEstateOfferActivity.this);
-                        Timber.d(builder1.append(current1 != null ? Double.valueOf(current1.getLongitude()) : null)
-                                .toString());
+                        Location current = NewRealEstateOfferActivity.this.location;
+                        Timber.d("Location.Lat = " + (current != null ? Double.valueOf(current.getLatitude()) : null)
+                                + ", Location.Lng = " + (current != null ? Double.valueOf(current.getLongitude()) : null));
                     }
                 } else {
                     // forget the fetched location so that it is not sent with the offer
-                    NewRealEstateOfferActivity.setLocationFromListener(NewRealEstateOfferActivity.this, null);
+                    NewRealEstateOfferActivity.this.location = null;
                     NewRealEstateOfferActivity.this.getOffer().setLatitude("");
                     NewRealEstateOfferActivity.this.getOffer().setLongitude("");
                     HelperTools tools = new HelperTools(NewRealEstateOfferActivity.this);
@@ -895,7 +865,7 @@ public final class NewRealEstateOfferActivity extends AppCompatActivity {
         ((ImageButton) findViewCached(ViewIds.new_real_estate_offer_button_photos)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
-                NewRealEstateOfferActivity.openImagePickerFromListener(NewRealEstateOfferActivity.this);
+                NewRealEstateOfferActivity.this.openImagePicker();
             }
         });
     }
@@ -941,17 +911,13 @@ public final class NewRealEstateOfferActivity extends AppCompatActivity {
                     lastLocation.addOnSuccessListener(new OnSuccessListener<Location>() {
                         @Override
                         public final void onSuccess(Location it) {
-                            NewRealEstateOfferActivity.setLocationFromListener(NewRealEstateOfferActivity.this, it);
+                            NewRealEstateOfferActivity.this.location = it;
                             HelperTools tools = new HelperTools(NewRealEstateOfferActivity.this);
                             String added = NewRealEstateOfferActivity.this.getResources().getString(R.string.new_offer_location_added);
                             tools.toastStatus(added, 0, ToastType.INFO);
-                            StringBuilder builder = new StringBuilder().append("Location.Lat = ");
-                            Location current = NewRealEstateOfferActivity.getLocation(NewRealEstateOfferActivity.this);
-                            StringBuilder builder1 = builder.append(current != null
-                                    ? Double.valueOf(current.getLatitude()) : null).append(", Location.Lng = ");
-                            Location current1 = NewRealEstateOfferActivity.getLocation(NewRealEstateOfferActivity.this);
-                            Timber.d(builder1.append(current1 != null ? Double.valueOf(current1.getLongitude()) : null)
-                                    .toString());
+                            Location current = NewRealEstateOfferActivity.this.location;
+                            Timber.d("Location.Lat = " + (current != null ? Double.valueOf(current.getLatitude()) : null)
+                                    + ", Location.Lng = " + (current != null ? Double.valueOf(current.getLongitude()) : null));
                         }
                     });
                 }
@@ -966,52 +932,13 @@ public final class NewRealEstateOfferActivity extends AppCompatActivity {
      * Static accessors that let the anonymous listeners and the upload callback classes reach
      * private state.
      */
-    public static final boolean isFormValidFromListener(NewRealEstateOfferActivity activity) {
-        return activity.validateForm();
-    }
 
     public static final AlertDialog getProgressDialog(NewRealEstateOfferActivity activity) {
         return activity.progressDialog;
     }
 
-    public static final ArrayList getFeatures(NewRealEstateOfferActivity activity) {
-        return activity.features;
-    }
-
     public static final List getSelectedImages(NewRealEstateOfferActivity activity) {
         return activity.selectedImages;
-    }
-
-    public static final Location getLocation(NewRealEstateOfferActivity activity) {
-        return activity.location;
-    }
-
-    public static final LinearLayout getContainer(NewRealEstateOfferActivity activity) {
-        return activity.container;
-    }
-
-    public static final AppCompatEditText getDescriptionEditText(NewRealEstateOfferActivity activity) {
-        return activity.descriptionEditText;
-    }
-
-    public static final void openImagePickerFromListener(NewRealEstateOfferActivity activity) {
-        activity.openImagePicker();
-    }
-
-    public static final void submitOfferFromListener(NewRealEstateOfferActivity activity) {
-        activity.submitOffer();
-    }
-
-    public static final void setLocationFromListener(NewRealEstateOfferActivity activity, Location location) {
-        activity.location = location;
-    }
-
-    public static final void populateCitiesFromListener(NewRealEstateOfferActivity activity, int position) {
-        activity.populateCities(position);
-    }
-
-    public static final void fetchLocationFromListener(NewRealEstateOfferActivity activity) {
-        activity.fetchLocation();
     }
 
     /**
@@ -1039,16 +966,7 @@ public final class NewRealEstateOfferActivity extends AppCompatActivity {
             tools = new HelperTools(this);
             message = getResources().getString(R.string.new_offer_title_empty);
         } else {
-            AppCompatEditText titleView1 = (AppCompatEditText) findViewCached(titleId);
-            Editable title1 = titleView1.getText();
-            Integer titleLength1;
-            if (title1 != null) {
-                titleLength1 = title1.length();
-            } else {
-                titleLength1 = null;
-            }
-            Objects.requireNonNull(titleLength1);
-            if (titleLength1.intValue() > getResources().getInteger(R.integer.max_length_title)) {
+            if (titleLength.intValue() > getResources().getInteger(R.integer.max_length_title)) {
                 tools = new HelperTools(this);
                 message = getResources().getString(R.string.max_char_length_title);
             } else {
@@ -1066,16 +984,7 @@ public final class NewRealEstateOfferActivity extends AppCompatActivity {
                 // An empty description and one with 1 to 9 characters both fall through to the
                 // "description empty" message below.
                 if (!descriptionEmpty) {
-                    AppCompatEditText descriptionView1 = (AppCompatEditText) findViewCached(descriptionId);
-                    Editable description1 = descriptionView1.getText();
-                    Integer descriptionLength1;
-                    if (description1 != null) {
-                        descriptionLength1 = description1.length();
-                    } else {
-                        descriptionLength1 = null;
-                    }
-                    Objects.requireNonNull(descriptionLength1);
-                    if (descriptionLength1.intValue() >= 10) {
+                    if (description.length() >= 10) {
                         AppCompatEditText priceView = (AppCompatEditText) findViewCached(ViewIds.new_real_estate_offer_price);
                         Editable price = priceView.getText();
                         CharSequence priceText;
@@ -1238,11 +1147,11 @@ public final class NewRealEstateOfferActivity extends AppCompatActivity {
     @SuppressLint("MissingPermission")
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // 8790 is the location permission request code
+        // The location permission request code
         if (requestCode == 8790) {
             // An empty grantResults array, as when the request is interrupted, is treated as a
             // denial; 0 is PackageManager.PERMISSION_GRANTED.
-            if (grantResults.length != 0 && grantResults[0] == 0) {
+            if (grantResults.length != 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 FusedLocationProviderClient client = this.fusedLocationClient;
                 if (client != null) {
                     Task<Location> lastLocation = client.getLastLocation();
@@ -1250,14 +1159,10 @@ public final class NewRealEstateOfferActivity extends AppCompatActivity {
                         lastLocation.addOnSuccessListener(new OnSuccessListener<Location>() {
                             @Override
                             public final void onSuccess(Location it) {
-                                NewRealEstateOfferActivity.setLocationFromListener(NewRealEstateOfferActivity.this, it);
-                                StringBuilder builder = new StringBuilder().append("Location.Lat = ");
-                                Location current = NewRealEstateOfferActivity.getLocation(NewRealEstateOfferActivity.this);
-                                StringBuilder builder1 = builder.append(current != null
-                                        ? Double.valueOf(current.getLatitude()) : null).append(", Location.Lng = ");
-                                Location current1 = NewRealEstateOfferActivity.getLocation(NewRealEstateOfferActivity.this);
-                                Timber.d(builder1.append(current1 != null ? Double.valueOf(current1.getLongitude())
-                                        : null).toString());
+                                NewRealEstateOfferActivity.this.location = it;
+                                Location current = NewRealEstateOfferActivity.this.location;
+                                Timber.d("Location.Lat = " + (current != null ? Double.valueOf(current.getLatitude()) : null)
+                                        + ", Location.Lng = " + (current != null ? Double.valueOf(current.getLongitude()) : null));
                                 HelperTools tools = new HelperTools(NewRealEstateOfferActivity.this);
                                 String added = NewRealEstateOfferActivity.this.getResources().getString(R.string.new_offer_location_added);
                                 tools.toastStatus(added, 0, ToastType.INFO);

@@ -212,7 +212,7 @@ class NewRequestActivity : BaseActivity(), FileChooser.ChooserListener {
         }
         // 4000 is the request code used by openFileChooser. ChooseFileActivity returns the chosen
         // file's path as the "path" string extra.
-        if (requestCode == 4000 && requestCode == 4000) {
+        if (requestCode == 4000) {
             when (resultCode) {
                 RESULT_OK -> {
                     if (data != null && data.extras != null) {

@@ -494,10 +494,10 @@ class RequestDetailActivity : DialogActivity(), View.OnClickListener, EasyPermis
         showProgressDialog(title, message)
 
 
-        val title2 = getString(R.string.delete)
-        val message2 = getString(R.string.are_you_sure_you_want_delete_request)
+        val deleteTitle = getString(R.string.delete)
+        val deleteMessage = getString(R.string.are_you_sure_you_want_delete_request)
         val positive = getString(R.string.delete)
-        showConfirmDialog(R.drawable.avd_delete, title2, message2, positive, this)
+        showConfirmDialog(R.drawable.avd_delete, deleteTitle, deleteMessage, positive, this)
     }
 
 

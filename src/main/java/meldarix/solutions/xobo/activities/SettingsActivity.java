@@ -50,19 +50,15 @@ public final class SettingsActivity extends BaseActivity {
         ActionBar actionBar = getSupportActionBar();
         Objects.requireNonNull(actionBar);
         actionBar.setDisplayHomeAsUpEnabled(true);
-        ActionBar actionBar2 = getSupportActionBar();
-        Objects.requireNonNull(actionBar2);
-        actionBar2.setDisplayShowTitleEnabled(false);
-        ActionBar actionBar3 = getSupportActionBar();
-        Objects.requireNonNull(actionBar3);
-        actionBar3.setHomeAsUpIndicator(2131233486);
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setHomeAsUpIndicator(R.drawable.ic_up_arrow);
     }
 
     @Override
     public void onBackPressed() {
-        // -1 is Activity.RESULT_OK. The result is set before finishing, so the caller always gets
-        // OK with an empty Intent, whatever was changed.
-        setResult(-1, new Intent());
+        // The result is set before finishing, so the caller always gets OK with an empty Intent,
+        // whatever was changed.
+        setResult(RESULT_OK, new Intent());
         super.onBackPressed();
         finish();
         // The slide-down exit pairs with the slide-up enter used by openSettings.

@@ -14,6 +14,7 @@ import java.util.Objects;
 
 import meldarix.solutions.xobo.R;
 import meldarix.solutions.xobo.adapters.SliderPagerAdapter;
+import meldarix.solutions.xobo.views.Slider;
 
 /**
  * Full-screen pager configured only through static fields set via Companion before launch. The
@@ -22,7 +23,7 @@ import meldarix.solutions.xobo.adapters.SliderPagerAdapter;
 public final class SliderActivity extends AppCompatActivity {
     public static final Companion Companion = new Companion();
     private static int[] imageResources;
-    private static ArrayList<String> pageTexts;
+    private static ArrayList<String> imagePaths;
     private static int startPosition;
     private static int mode;
     private static int adapterType;
@@ -33,41 +34,33 @@ public final class SliderActivity extends AppCompatActivity {
     protected void onCreate(final Bundle bundle) {
         super.onCreate(bundle);
         this.setContentView(R.layout.activity_slider);
-        final ViewPager pagerView = (ViewPager)this.findViewById(R.id.viewPager);
-        final ConstraintLayout view = (ConstraintLayout)this.findViewById(R.id.root_layout);
-        final String backgroundColor = SliderActivity.backgroundColor;
+        final ViewPager pagerView = this.findViewById(R.id.viewPager);
+        final ConstraintLayout view = this.findViewById(R.id.root_layout);
         // backgroundColor must be a string Color.parseColor accepts, or onCreate throws.
-        view.setBackgroundColor(Color.parseColor(backgroundColor));
-        final ImageView btBack = (ImageView)this.findViewById(R.id.btn_back);
+        view.setBackgroundColor(Color.parseColor(SliderActivity.backgroundColor));
+        final ImageView btBack = this.findViewById(R.id.btn_back);
         SliderActivity.backButtonVisible = true;
-        // 0 is View.VISIBLE.
-        btBack.setVisibility(0);
+        btBack.setVisibility(View.VISIBLE);
         btBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(final View view) {
                 SliderActivity.this.finish();
             }
         });
-        if (SliderActivity.mode != 0 && SliderActivity.mode != 1) {
-            final ArrayList<String> pageTexts = SliderActivity.pageTexts;
-            Objects.requireNonNull(pageTexts);
-            pagerView.setAdapter(new SliderPagerAdapter(this, pageTexts));
+        if (SliderActivity.mode != Slider.THEME_DARK && SliderActivity.mode != Slider.THEME_LIGHT) {
+            pagerView.setAdapter(new SliderPagerAdapter(this, Objects.requireNonNull(SliderActivity.imagePaths)));
             throw new RuntimeException();
         }
         final SliderPagerAdapter adapter;
-        // Type 1 pages through imageResources and type 2 through pageTexts. The matching field
-        // must be set, and any other type throws.
+        // TYPE_DRAWABLE pages through imageResources and TYPE_URL through imagePaths. The matching
+        // field must be set, and any other type throws.
         switch (SliderActivity.adapterType) {
-            case 1: {
-                final int[] imageResources = SliderActivity.imageResources;
-                Objects.requireNonNull(imageResources);
-                adapter = new SliderPagerAdapter(this, imageResources);
+            case Slider.TYPE_DRAWABLE: {
+                adapter = new SliderPagerAdapter(this, Objects.requireNonNull(SliderActivity.imageResources));
                 break;
             }
-            case 2: {
-                final ArrayList<String> pageTexts = SliderActivity.pageTexts;
-                Objects.requireNonNull(pageTexts);
-                adapter = new SliderPagerAdapter(this, pageTexts);
+            case Slider.TYPE_URL: {
+                adapter = new SliderPagerAdapter(this, Objects.requireNonNull(SliderActivity.imagePaths));
                 break;
             }
             default: {
@@ -109,8 +102,8 @@ public final class SliderActivity extends AppCompatActivity {
             SliderActivity.imageResources = array;
         }
 
-        public final void setPageTexts(final ArrayList<String> list) {
-            SliderActivity.pageTexts = list;
+        public final void setImagePaths(final ArrayList<String> list) {
+            SliderActivity.imagePaths = list;
         }
 
         public final void setStartPosition(final int n) {

@@ -40,7 +40,7 @@ public final class WebActivity extends AppCompatActivity {
         actionBar.setDisplayShowTitleEnabled(false);
         actionBar = getSupportActionBar();
         Objects.requireNonNull(actionBar);
-        actionBar.setHomeAsUpIndicator(2131233486);
+        actionBar.setHomeAsUpIndicator(R.drawable.ic_up_arrow);
     }
 
     @Override

@@ -1,11 +1,11 @@
 package meldarix.solutions.xobo.verify;
 
+import java.util.Objects;
 import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.google.gson.annotations.SerializedName;
 
-import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Payload for starting and checking phone verification. The SerializedName values are the JSON
@@ -28,9 +28,6 @@ public final class VerifyData implements Parcelable {
     }
 
     public VerifyData(String countryCode, String nationalNumber, String fullPhone, String code) {
-        Intrinsics.checkNotNullParameter(countryCode, "countryCode");
-        Intrinsics.checkNotNullParameter(nationalNumber, "nationalNumber");
-        Intrinsics.checkNotNullParameter(fullPhone, "fullPhone");
         this.countryCode = countryCode;
         this.nationalNumber = nationalNumber;
         this.fullPhone = fullPhone;
@@ -59,8 +56,8 @@ public final class VerifyData implements Parcelable {
         if (this != other) {
             if (other instanceof VerifyData) {
                 VerifyData data = (VerifyData) other;
-                if (Intrinsics.areEqual(countryCode, data.countryCode) && Intrinsics.areEqual(nationalNumber, data.nationalNumber)
-                        && Intrinsics.areEqual(fullPhone, data.fullPhone) && Intrinsics.areEqual(code, data.code)) {
+                if (Objects.equals(countryCode, data.countryCode) && Objects.equals(nationalNumber, data.nationalNumber)
+                        && Objects.equals(fullPhone, data.fullPhone) && Objects.equals(code, data.code)) {
                     return true;
                 }
             }
@@ -86,7 +83,6 @@ public final class VerifyData implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel parcel, int flags) {
-        Intrinsics.checkNotNullParameter(parcel, "parcel");
         // Write order must match the read order in createFromParcel: country code, national
         // number, full phone, code.
         parcel.writeString(countryCode);
@@ -98,7 +94,6 @@ public final class VerifyData implements Parcelable {
     public static final class Creator implements Parcelable.Creator<VerifyData> {
         @Override
         public final VerifyData createFromParcel(Parcel in) {
-            Intrinsics.checkNotNullParameter(in, "in");
             // The reads follow the write order in writeToParcel and map onto the constructor
             // parameters in the same order.
             return new VerifyData(in.readString(), in.readString(), in.readString(), in.readString());

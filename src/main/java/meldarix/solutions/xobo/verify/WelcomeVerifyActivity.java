@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.TextPaint;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
@@ -13,11 +14,10 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatButton;
-import androidx.core.view.ViewCompat;
 
+import java.util.Objects;
 import java.util.HashMap;
 
-import kotlin.jvm.internal.Intrinsics;
 
 import meldarix.solutions.xobo.R;
 import meldarix.solutions.xobo.ViewIds;
@@ -35,17 +35,14 @@ public final class WelcomeVerifyActivity extends AppCompatActivity {
         // not underlined.
         String text1 = getString(R.string.welcome_terms_text1) + " ";
         String text2 = getString(R.string.welcome_terms_text2);
-        Intrinsics.checkNotNullExpressionValue(text2, "getString(R.string.welcome_terms_text2)");
         SpannableString spanText = new SpannableString(text1 + text2);
         // Makes the terms part of the text a link to the web page
         ClickableSpan clickableSpan = new ClickableSpan() {
             public void onClick(View widget) {
-                Intrinsics.checkNotNullParameter(widget, "widget");
                 WelcomeVerifyActivity.this.openWebActivity();
             }
 
             public void updateDrawState(TextPaint ds) {
-                Intrinsics.checkNotNullParameter(ds, "ds");
                 super.updateDrawState(ds);
                 ds.setUnderlineText(true);
                 // A background of 0 is transparent, so the link gets no highlight box.
@@ -54,20 +51,14 @@ public final class WelcomeVerifyActivity extends AppCompatActivity {
             }
         };
         // The span covers exactly text2. For example, text1 of length 9 and text2 of length 5 give
-        // the range 9 to 14. Flag 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE.
-        spanText.setSpan(clickableSpan, text1.length(), text1.length() + text2.length(), 33);
-        TextView textView11 = (TextView) this.findCachedView(ViewIds.textView11);
-        Intrinsics.checkNotNullExpressionValue(textView11, "textView11");
-        textView11.setText((CharSequence) spanText);
-        textView11 = (TextView) this.findCachedView(ViewIds.textView11);
-        Intrinsics.checkNotNullExpressionValue(textView11, "textView11");
+        // the range 9 to 14.
+        spanText.setSpan(clickableSpan, text1.length(), text1.length() + text2.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        TextView termsView = (TextView) this.findCachedView(ViewIds.textView11);
+        termsView.setText(spanText);
         // Without LinkMovementMethod the ClickableSpan never receives taps.
-        textView11.setMovementMethod(LinkMovementMethod.getInstance());
-        textView11 = (TextView) this.findCachedView(ViewIds.textView11);
-        Intrinsics.checkNotNullExpressionValue(textView11, "textView11");
-        // MEASURED_STATE_MASK is 0xFF000000, so this is used here as opaque black.
-        textView11.setHighlightColor(ViewCompat.MEASURED_STATE_MASK);
-        ((TextView) this.findCachedView(ViewIds.textView11)).setTextColor(ViewCompat.MEASURED_STATE_MASK);
+        termsView.setMovementMethod(LinkMovementMethod.getInstance());
+        termsView.setHighlightColor(Color.BLACK);
+        termsView.setTextColor(Color.BLACK);
     }
 
     private final void openWebActivity() {
@@ -98,11 +89,11 @@ public final class WelcomeVerifyActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // 2450 is the request code used to start VerificationActivity
-        if (requestCode == 2450 && resultCode == -1) {
+        if (requestCode == 2450 && resultCode == RESULT_OK) {
             // With a null intent the extra becomes null, which the next line checks before
             // unboxing.
             Boolean successExtra = data != null ? data.getBooleanExtra("response_is_successful", false) : null;
-            Intrinsics.checkNotNull(successExtra);
+            Objects.requireNonNull(successExtra);
             boolean isSuccess = successExtra;
             String responseCode = data.getStringExtra("response_code");
             String nationalNumber = data.getStringExtra("nationalNumber");
@@ -116,20 +107,20 @@ public final class WelcomeVerifyActivity extends AppCompatActivity {
                 resultIntent.putExtra("response_code", responseCode);
                 resultIntent.putExtra("nationalNumber", nationalNumber);
                 resultIntent.putExtra("fullPhone", fullPhone);
-                this.setResult(-1, resultIntent);
+                this.setResult(RESULT_OK, resultIntent);
                 this.finish();
                 return;
 
             }
         }
 
-        this.setResult(0, data);
+        this.setResult(RESULT_CANCELED, data);
         this.finish();
     }
 
     public void onBackPressed() {
         // Back returns canceled with an empty intent rather than null.
-        this.setResult(0, new Intent());
+        this.setResult(RESULT_CANCELED, new Intent());
         this.finish();
     }
 

@@ -119,7 +119,7 @@ public final class Slider {
         } else if (this.flag != TYPE_URL) {
             throw new RuntimeException("Drawable or image path is not set.");
         } else {
-            SliderActivity.Companion.setPageTexts(this.mImagePath);
+            SliderActivity.Companion.setImagePaths(this.mImagePath);
         }
 
         // Settings reach the activity through static setters. They must be set before
