@@ -66,7 +66,7 @@ public final class PreferenceOffersFragment extends Fragment implements ReadySta
     * yyyy-MM-dd values, one per picked day, in the order the picker reports them. dateLabels holds
     * the matching display labels at the same indices.
     */
-   private final ArrayList<String> selectedDates = new ArrayList<>();
+   private ArrayList<String> selectedDates = new ArrayList<>();
    private ArrayList<String> dateLabels = new ArrayList<>();
    /**
     * Positions into categoryNames and categoryChecked, rebuilt when the category dialog's OK is
@@ -243,8 +243,7 @@ public final class PreferenceOffersFragment extends Fragment implements ReadySta
    private final void updateSummaryLabels() {
       HelperTools.Companion companion = HelperTools.Companion;
       this.categoryChecked = companion.getCheckedCategories();
-      this.selectedDates.clear();
-      this.selectedDates.addAll(companion.getFilteredDates());
+      this.selectedDates = new ArrayList<>(companion.getFilteredDates());
       this.categoryIndices = new ArrayList<>(companion.getFilteredCategories());
       this.dateLabels = new ArrayList<>(companion.getFilteredDatesFull());
       this.departmentIndex = companion.getOffersCurrentDept();

@@ -162,4 +162,31 @@ public class OffersFeedTest {
         deliver(main, filter);
         assertEquals(1, listed());
     }
+
+    @Test
+    public void aDateRangeStaysShownAndAppliedWhenTheFilterIsOpenedAgain() throws Exception {
+        ActivityController<FilterActivity> filter = openFilter(main);
+        filter.get().findViewById(R.id.constraint_layout_1).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        android.app.AlertDialog picker = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        android.view.ViewGroup days = (android.view.ViewGroup) ((android.view.ViewGroup) picker.findViewById(android.R.id.custom)).getChildAt(0);
+        ((android.widget.DatePicker) days.getChildAt(0)).updateDate(2026, java.util.Calendar.NOVEMBER, 30);
+        ((android.widget.DatePicker) days.getChildAt(1)).updateDate(2026, java.util.Calendar.DECEMBER, 1);
+        picker.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        filter.get().findViewById(R.id.pref_offers_btn_apply).performClick();
+        deliver(main, filter);
+        assertEquals(2, listed());
+
+        filter = openFilter(main);
+        java.text.DateFormat labels = java.text.DateFormat.getDateInstance(java.text.DateFormat.LONG, java.util.Locale.getDefault());
+        assertEquals(labels.format(new java.util.GregorianCalendar(2026, java.util.Calendar.NOVEMBER, 30).getTime()),
+                ((android.widget.TextView) filter.get().findViewById(R.id.pref_date_from)).getText().toString());
+        assertEquals(labels.format(new java.util.GregorianCalendar(2026, java.util.Calendar.DECEMBER, 1).getTime()),
+                ((android.widget.TextView) filter.get().findViewById(R.id.pref_date_to)).getText().toString());
+        filter.get().findViewById(R.id.pref_offers_btn_apply).performClick();
+        deliver(main, filter);
+        assertEquals(2, listed());
+        assertEquals(R.drawable.ic_filter_on, filterIcon());
+    }
 }
